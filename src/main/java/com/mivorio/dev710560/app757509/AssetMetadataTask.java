@@ -1,0 +1,87 @@
+package com.mivorio.dev710560.app757509;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Loads track metadata
+ */
+public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TaskCallback {
+
+    private TrackInfoListener callback;
+
+    public AssetMetadataTask(TrackInfoListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
+        return loadMetadata(params);
+    }
+
+    @Override
+    protected void onCancelled() {
+        // Dropping the listener stops a late result from reaching it and lets it be collected.
+        callback = null;
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        // A cancelled task, or one whose callback was cleared in onCancelled, delivers nothing.
+        if (isCancelled() || callback == null) {
+            return;
+        }
+
+        callback.onTrackInfoLoaded(trackInfo);
+    }
+
+    /**
+     * Reads metadata and returns TrackInfo
+     *
+     * @param params parameters (one item expected)
+     * @return TrackInfo structure
+     */
+    private static TrackInfo loadMetadata(AssetFileDescriptor... params) {
+        // Reads the metadata of the given asset file descriptor
+
+        TrackInfo trackInfo = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        // Only the first descriptor is read. A null one yields the empty TrackInfo.
+        if (params[0] != null) {
+            try {
+                retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
+                // Artist falls back to album artist when the artist key is missing. Any field may
+                // still be null if the file lacks that key.
+                trackInfo = new TrackInfo.Builder()
+                        .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .build();
+            }
+
+            catch (IllegalArgumentException e) {
+                // Extraction errors are printed, not thrown. trackInfo stays null and is replaced
+                // by the empty value below.
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // Runs on success and on failure, so the retriever is released either way.
+                retriever.release();
+            }
+        }
+
+        // Callers get TrackInfo.empty() rather than null when nothing could be read.
+        if (trackInfo == null) {
+            trackInfo = TrackInfo.empty();
+        }
+
+        return trackInfo;
+    }
+}
