@@ -4,19 +4,21 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Loads track metadata
  */
-public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TaskCallback {
+public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo2> implements TrackInfoTask {
 
-    private TrackInfoListener callback;
+    private TrackInfoTask.Listener callback;
 
-    public AssetMetadataTask(TrackInfoListener callback) {
+    public AssetMetadataTask(TrackInfoTask.Listener callback) {
         this.callback = callback;
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
+    protected TrackInfo2 doInBackground(AssetFileDescriptor... params) {
         return loadMetadata(params);
     }
 
@@ -27,13 +29,13 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
     }
 
     @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
+    protected void onPostExecute(TrackInfo2 trackInfo) {
         // A cancelled task, or one whose callback was cleared in onCancelled, delivers nothing.
         if (isCancelled() || callback == null) {
             return;
         }
 
-        callback.onTrackInfoLoaded(trackInfo);
+        callback.onTrackInfo(trackInfo);
     }
 
     /**
@@ -42,10 +44,10 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
      * @param params parameters (one item expected)
      * @return TrackInfo structure
      */
-    private static TrackInfo loadMetadata(AssetFileDescriptor... params) {
+    private static TrackInfo2 loadMetadata(AssetFileDescriptor... params) {
         // Reads the metadata of the given asset file descriptor
 
-        TrackInfo trackInfo = null;
+        TrackInfo2 trackInfo = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Only the first descriptor is read. A null one yields the empty TrackInfo.
         if (params[0] != null) {
@@ -53,7 +55,7 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
                 retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
                 // Artist falls back to album artist when the artist key is missing. Any field may
                 // still be null if the file lacks that key.
-                trackInfo = new TrackInfo.Builder()
+                trackInfo = new TrackInfo2.Builder()
                         .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
                                 ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -73,13 +75,18 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
                 e.printStackTrace();
             } finally {
                 // Runs on success and on failure, so the retriever is released either way.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // Declared from API 29 on.
+                    e.printStackTrace();
+                }
             }
         }
 
-        // Callers get TrackInfo.empty() rather than null when nothing could be read.
+        // Callers get TrackInfo2.empty() rather than null when nothing could be read.
         if (trackInfo == null) {
-            trackInfo = TrackInfo.empty();
+            trackInfo = TrackInfo2.empty();
         }
 
         return trackInfo;

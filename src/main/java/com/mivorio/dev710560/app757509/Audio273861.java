@@ -119,7 +119,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private CacheStore pendingLoader;
+	private CacheSession pendingLoader;
 
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -158,7 +158,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			// If the service has no tracks, it takes this playlist. If it holds the same playlist,
 			// the activity adopts the service's instance so both share one index and state. A
 			// different playlist in the service is left alone.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -176,15 +176,15 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -218,7 +218,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchCache(CACHE_FILENAME);
@@ -295,10 +295,10 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		if (statusColor == -1)
 		{
 			// Default appearance
-			int res = ThemeUtils.resolveThemeAttr(Audio273861.this, R.attr.toolbar_theme);
+			int res = ThemeUtils.getAttrResourceId(Audio273861.this, R.attr.toolbar_theme);
 			if (res != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(Audio273861.this, res));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio273861.this, res));
 			}
 		}
 		else
@@ -306,10 +306,10 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			accentColor = statusColor;
 		}
 		tintColor = accentColor;
-		int res = ThemeUtils.resolveThemeAttr(Audio273861.this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getAttrResourceId(Audio273861.this, R.attr.toolbar_theme);
 		if (res != 0)
 		{
-			tintColor = ThemeUtils.deriveColor(ThemeUtils.getThemeContext(Audio273861.this, res), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio273861.this, res), accentColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -458,7 +458,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 
 	// Called when a track is selected from the list
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0)
@@ -477,7 +477,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		// Menu entries use the group id as the action and the track position as the item id,
 		// matching onContextItemSelected. Track info (group 6) is offered only when the item
@@ -489,7 +489,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					menu.setHeaderTitle(item.name);
+					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				}
 				else
@@ -532,7 +532,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		String newText = "";
 		if (item != null)
 		{
-			String trackTitle = item.name;
+			String trackTitle = item.title;
 			if (trackTitle != null && trackTitle.length() > 0)
 			{
 				String artistName = item.artist;
@@ -717,7 +717,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(target);
 					if (item2 != null)
 					{
-						boolean haveMetadata = item2.stream.isLive();
+						boolean haveMetadata = item2.type.isLive();
 						// The item is stored so that preparing dialog 3 starts the info fetch for
 						// it.
 						pendingItem = item2;
@@ -737,7 +737,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null && item2.isDownloadable())
 					{
 						// Live streams are never downloaded.
-						if (!item2.stream.isLive())
+						if (!item2.type.isLive())
 						{
 							// The bound cache service is used when present. Otherwise a DOWNLOAD
 							// intent with the same url and autoplay true is sent.
@@ -771,7 +771,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(target);
 					if (item2 != null && item2.isDownloadable())
 					{
-						if (!item2.stream.isLive())
+						if (!item2.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -825,12 +825,12 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 				// Pause the selected track if it is the one being played
 				if (audioService != null)
 				{
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(target))
+					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(target))
 					{
 						// Pause and stop act only when the selected row is the track the service
 						// is playing from this playlist.
 						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -841,10 +841,10 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 				// Stop the selected track if it is the one being played
 				if (audioService != null)
 				{
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(target))
+					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(target))
 					{
 						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -859,15 +859,15 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					// branch. The player also seeks to 0 only when this row is the one it is
 					// playing.
 					boolean playlistChanged = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(target))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(target))
 					{
 						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							String itemUrl = playlist.getUrlAt(target);
+							String itemUrl = playlist.getUri(target);
 							cacheService.putInt(itemUrl, 0);
 						}
 
@@ -877,7 +877,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							String itemUrl = playlist.getUrlAt(target);
+							String itemUrl = playlist.getUri(target);
 							cacheService.putInt(itemUrl, 0);
 							playlistChanged = true;
 						}
@@ -1117,7 +1117,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1227,7 +1227,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1424,7 +1424,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			// item is described instead. Failing both, the app title is used.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null)
 				{
 					if (trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1569,7 +1569,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		// expansion, and SAVED loads the saved file.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio273861_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1790,13 +1790,13 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			String delim1 = System.getProperty("line.separator");
 
 			// Compose the title
-			if (info.getSummary().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = localTrack.name + delim1 + delim1 + info.getSummary();
+				trackInfoTitle = localTrack.title + delim1 + delim1 + info.getSongTitle();
 			}
 			else
 			{
-				trackInfoTitle = localTrack.name;
+				trackInfoTitle = localTrack.title;
 			}
 
 			StringBuilder sb = new StringBuilder();
@@ -1813,7 +1813,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			trackInfoTitle = localTrack.name;
+			trackInfoTitle = localTrack.title;
 			trackInfoShoutcast = "";
 		}
 
@@ -1864,7 +1864,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		Audio273861_PlaylistManager.setPlaylist(builder.build());
 
@@ -2012,7 +2012,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);
@@ -2045,7 +2045,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.queueIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", iTrack);
@@ -2087,7 +2087,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -2165,7 +2165,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null)
 		{
-			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
 				ok = true;
 			}
@@ -2414,7 +2414,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Shuffle the service playlist unless it has the same content as ours
-				if (playlist == null || !currentPlaylist.sameContent(playlist))
+				if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
 				{
 					currentPlaylist.shuffle();
 				}
@@ -2649,7 +2649,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		// While the manager is still loading, no new load or build is started here.
 		if (!Audio273861_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio273861_track_types, R.array.Audio273861_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio273861_track_types, R.array.Audio273861_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2668,7 +2668,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 
 				playlist = builder.build();
 
@@ -2680,7 +2680,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			// Only on a fresh start; after recreation, the restored flags are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.matchesResources(this, R.array.Audio273861_track_types, R.array.Audio273861_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio273861_track_types, R.array.Audio273861_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2995,15 +2995,15 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLive())
 				{
 					if (isNewHtml(item.url))
 					{
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
+						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfoDialog(item, info);
 							}
@@ -3022,14 +3022,14 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfoReady(TrackInfo2 info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfoDialog(item, info);
 						}
 					};
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						pendingInfoTask = task;
 						try
 						{
@@ -3095,10 +3095,10 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			// state.
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.reset();
 				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						// Returning here skips the setPlaylist below, so the service keeps its own
 						// playlist.
@@ -3114,10 +3114,10 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -3153,7 +3153,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares against
 				// the playlist this activity had until now. It is also true when the service has
 				// no playlist.
-				boolean replacePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean replacePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before the swap so the loaded playlist takes the user's
 				// current modes, not the ones it was saved with.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -3207,7 +3207,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev710560.app757509.Audio273861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean replacePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean replacePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -3291,7 +3291,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 
 						if (audioService != null)
 						{
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 
@@ -3462,13 +3462,13 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean autoDelete = CacheSettings.isAutoDelete();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDelete = CacheSettings.isCacheAvailable();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				int audioCount = activity.playlist.size();
 				if (activity.audioService != null)
 				{
-					boolean isSameParser = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSameParser = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = isSameParser ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0; i < audioCount && !isCancelled(); ++i)
 					{
@@ -3476,13 +3476,13 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String audioUrl = item.url;
-							boolean isSameAsCurrent = item.isSameAs(playingItem);
+							boolean isSameAsCurrent = item.matches(playingItem);
 
 							if (activity.cacheService.remove(audioUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 								{
-									if (cacheItem.expired)
+									if (cacheItem.cached)
 									{
 										// The entry's flag is set false unless auto-delete is on
 										// and the cached file still exists.
@@ -3502,7 +3502,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 									{
 										if (item.isDownloadable())
 										{
-											if (!item.stream.isLive())
+											if (!item.type.isLive())
 											{
 												activity.cacheService.download(item.url, false, false);
 											}
@@ -3564,7 +3564,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 
-								if (cacheItem.expired)
+								if (cacheItem.cached)
 								{
 									boolean doDeleteFile = autoDelete && activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && new File(activity.cacheService.getStringValue(audioUrl)).exists();
 									if (!doDeleteFile)

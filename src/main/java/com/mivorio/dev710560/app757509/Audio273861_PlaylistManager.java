@@ -77,13 +77,13 @@ public class Audio273861_PlaylistManager extends IntentService {
 				// Example: maxAge 86400000 and a timestamp 7200000 ms earlier gives FRESH.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// maxAge is zero or less.
 					long age = now - store.timestamp;
 					// A maxAge of zero or less accepts a stored playlist of any age
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -206,7 +206,7 @@ public class Audio273861_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load is marked cancelled on destroy, but not while a save is in progress.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-    		store.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -289,7 +289,7 @@ public class Audio273861_PlaylistManager extends IntentService {
         		} else if (playlist != null) {
         			Resources res = getResources();
     				if (res != null) {
-    					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     					if (expander != null) {
     						files = res.getStringArray(filesResId);
     	    				titles = res.getStringArray(titlesResId);
@@ -301,7 +301,7 @@ public class Audio273861_PlaylistManager extends IntentService {
     	    				expander.useLinks = playlist.useLinks;
     	    				expander.useTunes = playlist.useTunes;
     	    				expander.dateCreated = playlist.dateCreated;
-    	    				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+    	    				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
     					}
     				}
     			}
@@ -351,7 +351,7 @@ public class Audio273861_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-		    		store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

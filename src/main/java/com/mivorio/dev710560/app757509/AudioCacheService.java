@@ -13,11 +13,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Service that fronts a CacheStore and delegates to the map in "cache". It starts the saver,
+ * Service that fronts a CacheSession and delegates to the map in "cache". It starts the saver,
  * loader and downloader services and follows their results through broadcasts. Only one save and
  * one load are tracked at a time, each by its file name.
  */
-public class AudioCacheService extends Service implements CacheStore {
+public class AudioCacheService extends Service implements CacheSession {
     /**
      * Name of the cache file last loaded; empty until the first load reports LOADED. onDestroy
      * saves the cache back under this name.
@@ -29,8 +29,8 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     private String pendingFileName = "";
     private FileDownloaderReceiver downloaderReceiver;
-    private CacheStore.Listener listener;
-    private CacheStore cache = new AudioCacheMap();
+    private CacheSession.Listener listener;
+    private CacheSession cache = new AudioCacheMap();
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         // The relay turns every state change into a STATUS_CHANGE broadcast, then forwards it to
         // the single external listener. It must be attached again whenever "cache" is replaced.
-        cache.addListener(new CacheStore.Listener() {
+        cache.addListener(new CacheSession.Listener() {
             @Override
             public final void onTypeChanged(String filename, CacheItem.CacheState type) {
                 broadcastStatus(filename, type);
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * The CacheStore methods below delegate to "cache". Once onDestroy has cleared it, writes are
+     * The CacheSession methods below delegate to "cache". Once onDestroy has cleared it, writes are
      * dropped and reads return "", false, NONE or an empty item.
      */
     @Override
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         pendingFileName = "";
                     }
 
-                    cache.addListener(new CacheStore.Listener() {
+                    cache.addListener(new CacheSession.Listener() {
                         @Override
                         public final void onTypeChanged(String filename, CacheItem.CacheState type) {
                             broadcastStatus(filename, type);

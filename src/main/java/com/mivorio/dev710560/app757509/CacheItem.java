@@ -2,7 +2,7 @@ package com.mivorio.dev710560.app757509;
 
 /**
  * One entry of the audio cache, keyed by the track's url: where the file is kept, the playback
- * position, whether the file has been downloaded, and the entry's state.
+ * position, whether the file has been downloaded (cached), and the entry's state.
  */
 public final class CacheItem {
 
@@ -14,7 +14,7 @@ public final class CacheItem {
 
 	public String path = "";
 	public int position;
-	public boolean downloaded;
+	public boolean cached;
 	public CacheState state = CacheState.NONE;
 
 	/** The entry of a url that the cache does not hold. */
