@@ -1,15 +1,32 @@
 package com.mivorio.dev710560.app757509;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * The home screen: lists every screen by its title and opens the one tapped.
+ * The home screen: lists every screen by its title and opens the one tapped, through the
+ * interstitial helper so that an ad may come between the screens.
  */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener {
+
+	private final InterstitialHelper interstitial = new InterstitialHelper();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		InterstitialHelperBase.registerStateReceiver(getApplicationContext());
+		interstitial.load();
+	}
+
+	@Override
+	protected void onDestroy() {
+		InterstitialHelperBase.unregisterStateReceiver(getApplicationContext());
+		super.onDestroy();
+	}
 
 	@Override
 	protected void setContentView() {
@@ -36,7 +53,13 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
 			new Market233046().runIntent(this);
 		}
 		else {
-			startActivity(new Intent().setClassName(this, name));
+			final Intent screen = new Intent().setClassName(this, name);
+			interstitial.show(this, new Runnable() {
+				@Override
+				public void run() {
+					startActivity(screen);
+				}
+			});
 		}
 	}
 }
