@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -17,9 +18,10 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a playlist track as the ringtone, notification or alarm sound: copies it into the public
- * folder for that sound on external storage, adds it to the MediaStore flagged for that sound and
- * makes it the default. Broadcasts RINGTONE_SET when done and ERROR when it fails.
+ * Sets a playlist track as the ringtone, notification or alarm sound: adds a copy of it to the
+ * public folder for that sound on external storage, registered in the MediaStore with the flag
+ * of that sound, and makes it the default. Broadcasts RINGTONE_SET when done and ERROR when it
+ * fails.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -35,19 +37,10 @@ public class SetRingtoneService extends IntentService
 		String folder = intent.getStringExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.mivorio.dev710560.app757509.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
-		File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-		File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-
 		String action = "com.mivorio.dev710560.app757509.SetRingtoneService.ERROR";
 		try
 		{
-			// A row left by an earlier copy of the same file goes first, as dropping a row may
-			// delete its file.
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-			dir.mkdirs();
-			copyTrack(item, folder, file);
-			Uri uri = getContentResolver().insert(contentUri, getValues(file, item, type));
+			Uri uri = addTrack(item, folder, type);
 			if (uri != null)
 			{
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -70,15 +63,51 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * A bundled track is read from the playlist folder in the assets, e.g. folder "audio" and url
-	 * "a.mp3" give "audio/a.mp3"; a remote file is read from its url. An earlier copy is
-	 * overwritten.
+	 * Inserts the MediaStore row, then writes the track into it. From API 29 on the MediaStore
+	 * places the file under its relative path; before, the file is written to the public folder
+	 * directly. Returns the content uri, or null if the insert failed.
 	 */
-	private void copyTrack(AudioItem item, String folder, File file) throws IOException
+	private Uri addTrack(AudioItem item, String folder, int type) throws IOException
+	{
+		String directory = getDirectory(type);
+		String name = Uri.parse(item.url).getLastPathSegment();
+		File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+		values.put(MediaStore.Audio.Media.ARTIST, item.artist);
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		if (Build.VERSION.SDK_INT >= 29)
+		{
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		}
+		else
+		{
+			file.getParentFile().mkdirs();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		}
+
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri != null)
+		{
+			copyTrack(item, folder, Build.VERSION.SDK_INT >= 29 ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file));
+		}
+		return uri;
+	}
+
+	/**
+	 * A bundled track is read from the playlist folder in the assets, e.g. folder "audio" and url
+	 * "a.mp3" give "audio/a.mp3"; a remote file is read from its url.
+	 */
+	private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException
 	{
 		String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
 		InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream();
-		OutputStream out = new FileOutputStream(file);
 		try
 		{
 			byte[] buffer = new byte[8192];
@@ -106,22 +135,5 @@ public class SetRingtoneService extends IntentService
 		default:
 			return Environment.DIRECTORY_RINGTONES;
 		}
-	}
-
-	/**
-	 * The MediaStore row of the copy: only the flag of the given type is set.
-	 */
-	private static ContentValues getValues(File file, AudioItem item, int type)
-	{
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-		values.put(MediaStore.Audio.Media.ARTIST, item.artist);
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		return values;
 	}
 }
