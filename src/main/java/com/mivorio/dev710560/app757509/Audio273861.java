@@ -3005,6 +3005,10 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(TrackInfo2 info)
 							{
+								if (info == null)
+								{
+									lastHtml = item.url;
+								}
 								showTrackInfoDialog(item, info);
 							}
 						});

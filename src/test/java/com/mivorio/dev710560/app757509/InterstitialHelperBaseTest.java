@@ -93,6 +93,8 @@ public class InterstitialHelperBaseTest {
 
 	@Test
 	public void firstPausedBroadcastAfterAwaitingRecordsTheCurrentItem() {
+		// The receiver is static: drop one that an earlier test registered with its own application.
+		InterstitialHelperBase.unregisterStateReceiver(RuntimeEnvironment.getApplication());
 		Robolectric.setupActivity(Activity000.class);
 		AudioItem item = new AudioItem("Tone A", "tone_a.wav", "", AudioItem.TrackType.ASSET);
 		InterstitialHelperBase.awaitingItem = true;
