@@ -1614,6 +1614,10 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 				bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when none is held, so registrations stay paired with
 		// the unregisters in onStop.
@@ -1694,6 +1698,11 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)

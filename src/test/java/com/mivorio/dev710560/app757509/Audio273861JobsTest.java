@@ -256,12 +256,12 @@ public class Audio273861JobsTest
 		s.app.startService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.SAVE_CACHE", null, s.app, AudioCacheService.class)
 				.putExtra("com.mivorio.dev710560.app757509.extra.FILENAME", "Audio273861_cache.dat"));
 		s.deliver();
-		s.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		s.app.startService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.LOAD_CACHE", null, s.app, AudioCacheService.class)
-				.putExtra("com.mivorio.dev710560.app757509.extra.FILENAME", "Audio273861_cache.dat"));
+		AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+		loaded.onStartCommand(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.LOAD_CACHE", null, s.app, AudioCacheService.class)
+				.putExtra("com.mivorio.dev710560.app757509.extra.FILENAME", "Audio273861_cache.dat"), 0, 1);
 		s.deliver();
-		assertEquals(CacheItem.CacheState.DOWNLOADED, s.cacheService.getType(Audio273861Screen.REMOTE));
-		assertEquals(file.getPath(), s.cacheService.getPath(Audio273861Screen.REMOTE));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getType(Audio273861Screen.REMOTE));
+		assertEquals(file.getPath(), loaded.getPath(Audio273861Screen.REMOTE));
 
 		List<CacheItem.CacheState> deleted = followCache();
 		contextAction(19, 2);
@@ -296,13 +296,14 @@ public class Audio273861JobsTest
 		RoboMenuItem download = new RoboMenuItem(2);
 		download.setGroupId(12);
 		s.screen.onContextItemSelected(download);
-		s.cacheService.onStartCommand(s.shadowApp().getNextStartedService(), 0, 1);
 		Intent intent = s.shadowApp().getNextStartedService();
 		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create();
 		downloader.get().onStartCommand(intent, 0, 1);
 		s.waitFor(() -> s.cacheService.getType(Audio273861Screen.REMOTE) == CacheItem.CacheState.DOWNLOADING);
 
-		s.cacheService.cancelDownload(Audio273861Screen.REMOTE);
+		RoboMenuItem cancel = new RoboMenuItem(2);
+		cancel.setGroupId(13);
+		s.screen.onContextItemSelected(cancel);
 		intent = s.shadowApp().getNextStartedService();
 		downloader.get().onStartCommand(intent, 0, 1);
 		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());

@@ -138,6 +138,7 @@ class Audio273861Screen
 		manager = Robolectric.buildIntentService(Audio273861_PlaylistManager.class).create().get();
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 
 		home = Robolectric.buildActivity(Activity000.class).setup();
 		ListView list = (ListView)home.get().findViewById(R.id.list);
