@@ -222,6 +222,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			cacheService.switchCache(CACHE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -3095,6 +3096,18 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	// Hand the given playlist to the audio service, keeping the service's current track selected.
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -3384,6 +3397,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					{
 						adapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 				}
 				else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action))
 				{

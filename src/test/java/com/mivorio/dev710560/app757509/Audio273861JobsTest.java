@@ -272,6 +272,19 @@ public class Audio273861JobsTest
 	}
 
 	@Test
+	public void theCacheEntryOfThePlayingTrackFollowsPlayback() throws Exception
+	{
+		s.open();
+		s.tapRow(3);
+		s.waitFor(() -> s.cacheService.getType(Audio273861Screen.LIVE) == CacheItem.CacheState.STREAMING);
+		s.tapRow(0);
+		s.waitFor(() -> s.cacheService.getType(Audio273861Screen.LIVE) == CacheItem.CacheState.STOPPED);
+		s.waitFor(() -> s.cacheService.getType("tone_a.wav") == CacheItem.CacheState.PLAYING);
+		s.click(R.id.pause);
+		s.waitFor(() -> s.cacheService.getType("tone_a.wav") == CacheItem.CacheState.PAUSED);
+	}
+
+	@Test
 	public void aDownloadThatFailsEndsInErrorWithNoFile()
 	{
 		s.pages.remove("/audio/tone_c.wav");
