@@ -51,6 +51,16 @@ public class Audio273861PlaybackTest
 	}
 
 	@Test
+	public void upLeadsBackToTheHomeScreen()
+	{
+		s.open();
+
+		assertTrue(s.screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		assertEquals(Activity000.class.getName(), s.shadowApp().getNextStartedActivity().getComponent().getClassName());
+		assertTrue(s.screen.isFinishing());
+	}
+
+	@Test
 	public void playPauseSeekNextPreviousAndStop()
 	{
 		s.open();
