@@ -39,6 +39,24 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
     }
 
     /**
+     * The tags of the source the retriever was given; bundled and remote tracks share this.
+     */
+    static TrackInfo2 readTags(MediaMetadataRetriever retriever) {
+        // Artist falls back to album artist when the artist key is missing. Any field may
+        // still be null if the file lacks that key.
+        return new TrackInfo2.Builder()
+                .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                        ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                .build();
+    }
+
+    /**
      * Reads metadata and returns TrackInfo
      *
      * @param params parameters (one item expected)
@@ -53,18 +71,7 @@ public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void
         if (params[0] != null) {
             try {
                 retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
-                // Artist falls back to album artist when the artist key is missing. Any field may
-                // still be null if the file lacks that key.
-                trackInfo = new TrackInfo2.Builder()
-                        .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
-                                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                        .build();
+                trackInfo = readTags(retriever);
             }
 
             catch (IllegalArgumentException e) {

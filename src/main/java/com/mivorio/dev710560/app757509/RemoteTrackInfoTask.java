@@ -27,16 +27,7 @@ public final class RemoteTrackInfoTask extends AsyncTask<String, Void, TrackInfo
 		{
 			// Only the overload with headers takes an http url; no extra headers are sent.
 			retriever.setDataSource(params[0], new HashMap<String, String>());
-			// Artist falls back to album artist, as for bundled tracks.
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new TrackInfo2.Builder()
-					.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.setArtist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-					.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-					.build();
+			return AssetMetadataTask.readTags(retriever);
 		}
 		catch (RuntimeException e)
 		{
