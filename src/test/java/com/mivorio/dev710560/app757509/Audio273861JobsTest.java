@@ -54,12 +54,12 @@ public class Audio273861JobsTest
 {
 	static final String STATUS_PAGE = "/7.html";
 
-	Audio273861Screen s;
+	Audio273861Screen<Audio273861> s;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		s = new Audio273861Screen();
+		s = new Audio273861Screen<Audio273861>(Audio273861.class);
 	}
 
 	@After

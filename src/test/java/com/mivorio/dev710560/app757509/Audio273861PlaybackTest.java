@@ -25,12 +25,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio273861PlaybackTest
 {
-	Audio273861Screen s;
+	Audio273861Screen<Audio273861> s;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		s = new Audio273861Screen();
+		s = new Audio273861Screen<Audio273861>(Audio273861.class);
 	}
 
 	@After

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +35,11 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test harness of the screen Audio273861: serves its remote tracks, feed and status page on
- * localhost:8765 with external storage mounted, opens the screen from the home screen, and stands
- * in for the system in running the services the screen binds and starts.
+ * Test harness of an Audio screen (Audio273861 and every other): serves its remote tracks, feed
+ * and status page on localhost:8765 with external storage mounted, opens the screen from the home
+ * screen, and stands in for the system in running the services the screen binds and starts.
  */
-class Audio273861Screen
+class Audio273861Screen<A extends MivorioActivity>
 {
 	static final int PORT = 8765;
 	static final String REMOTE = "http://localhost:8765/audio/tone_c.wav";
@@ -54,16 +56,22 @@ class Audio273861Screen
 	volatile CountDownLatch gate;
 
 	AudioService audioService;
-	Audio273861_PlaylistManager manager;
+	final Class<A> type;
+	/** The screen's own Audio<N>_PlaylistManager. */
+	final Class<? extends IntentService> managerType;
+	IntentService manager;
 	AudioCacheService cacheService;
-	Audio273861 screen;
+	A screen;
 	ActivityController<Activity000> home;
-	ActivityController<Audio273861> controller;
+	ActivityController<A> controller;
 	/** The last MediaPlayer that AudioService made. */
 	ShadowMediaPlayer player;
 
-	Audio273861Screen() throws Exception
+	@SuppressWarnings("unchecked")
+	Audio273861Screen(Class<A> type) throws Exception
 	{
+		this.type = type;
+		managerType = (Class<? extends IntentService>)Class.forName(type.getName() + "_PlaylistManager");
 		feed("Episode One");
 		pages.put("/audio/tone_c.wav", new byte[20000]);
 		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
@@ -132,20 +140,20 @@ class Audio273861Screen
 	 * Opens the screen from the home screen with its services at hand, and runs its LOAD ->
 	 * NOT_FOUND -> EXPAND start-up until the playlist shows.
 	 */
-	Audio273861Screen open()
+	Audio273861Screen<A> open()
 	{
 		audioService = Robolectric.buildService(AudioService.class).create().get();
-		manager = Robolectric.buildIntentService(Audio273861_PlaylistManager.class).create().get();
+		manager = Robolectric.buildIntentService(managerType).create().get();
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 
 		home = Robolectric.buildActivity(Activity000.class).setup();
 		ListView list = (ListView)home.get().findViewById(R.id.list);
-		int position = java.util.Arrays.asList(app.getResources().getStringArray(R.array.home_classes)).indexOf(Audio273861.class.getName());
+		int position = java.util.Arrays.asList(app.getResources().getStringArray(R.array.home_classes)).indexOf(type.getName());
 		list.performItemClick(null, position, position);
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio273861.class, intent).setup();
+		controller = Robolectric.buildActivity(type, intent).setup();
 		screen = controller.get();
 		deliver();
 		return this;
@@ -194,9 +202,9 @@ class Audio273861Screen
 			{
 				cacheService.onStartCommand(intent, 0, 1);
 			}
-			else if (name.equals(Audio273861_PlaylistManager.class.getName()))
+			else if (name.equals(managerType.getName()))
 			{
-				manager.onHandleIntent(intent);
+				handle(manager, intent);
 			}
 			else if (name.equals(FileDownloader.class.getName()))
 			{
@@ -215,6 +223,21 @@ class Audio273861Screen
 				Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 			}
 			idle();
+		}
+	}
+
+	/** Runs an IntentService's onHandleIntent, which the service declares protected. */
+	static void handle(IntentService service, Intent intent)
+	{
+		try
+		{
+			Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			method.setAccessible(true);
+			method.invoke(service, intent);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 

@@ -1,0 +1,63 @@
+package com.mivorio.dev710560.app757509;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Every Audio screen that the home screen lists opens from it, plays its first track and shows
+ * that track's info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EveryAudioScreenTest
+{
+	@Test
+	@SuppressWarnings("unchecked")
+	public void everyAudioScreenPlaysItsFirstTrackAndShowsItsInfo() throws Exception
+	{
+		int screens = 0;
+		for (String name : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.home_classes))
+		{
+			if (!name.matches(".*\\.Audio\\d+"))
+			{
+				continue;
+			}
+			Audio273861Screen<MivorioActivity> s = new Audio273861Screen<MivorioActivity>((Class<MivorioActivity>)Class.forName(name));
+			try
+			{
+				s.open();
+				String title = s.rowTitles().get(0);
+				s.tapRow(0);
+				assertEquals(name, AudioService.PlaybackState.Playing, s.audioService.getPlaybackState());
+
+				Dialog before = ShadowDialog.getLatestDialog();
+				RoboMenuItem item = new RoboMenuItem(0);
+				item.setGroupId(6);
+				s.screen.onContextItemSelected(item);
+				s.deliver();
+				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				assertNotSame(name, before, dialog);
+				String shown = ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
+				assertTrue(name + ": " + shown, shown.startsWith(title));
+				dialog.dismiss();
+				screens++;
+			}
+			finally
+			{
+				s.stop();
+			}
+		}
+		assertTrue(screens > 0);
+	}
+}
