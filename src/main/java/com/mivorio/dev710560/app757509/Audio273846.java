@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,9 +56,9 @@ import java.io.IOException;
 /**
  * Audio player activity with a playlist.
  */
-public class Audio273846 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio273846 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private static boolean initialized = true;
-	private static NavigationHelper menuHelper = new NavigationHelper();
+	private static MivorioActivity.ParentChecker menuHelper = new MivorioActivity.ParentChecker();
 
 	// Menu item groups for context menu
 	private final static int TRACK_DETAILS_GROUP = 6;
@@ -172,14 +174,14 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				// playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					// The service's instance replaces the local one so the rows show the live
 					// current index and playback state of what is actually playing.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -211,6 +213,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 
 			// Selects this activity's own cache file on every connection.
 			audioCacheService.switchCache("Audio273846_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -225,7 +228,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible, which makes it blink
 	 * while paused.
 	 */
-	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -304,18 +307,18 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 					title += " (" + metadata + ")";
 				}
 
-				if (currentTrack.isStream()) {
+				if (currentTrack.isRemote()) {
 					if (title.length() > 0)
 						title = title + " ";
-					title = title + currentTrack.uri;
+					title = title + currentTrack.url;
 				}
 			}
 			else {
 				// An untitled track falls back to its uri, or to an empty title when the uri is
 				// empty too.
-				String uri = currentTrack.uri;
+				String uri = currentTrack.url;
 				if (uri != null && uri.length() > 0)
-					title = currentTrack.uri;
+					title = currentTrack.url;
 				else
 					title = "";
 			}
@@ -452,8 +455,8 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 					else {
-						if (trackInfo.streamTitle().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + trackInfo.streamTitle();
+						if (trackInfo.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
@@ -474,10 +477,19 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_ALERT_DIALOG);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
+	}
+
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track selected
@@ -487,7 +499,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.reset();
 				// The service is playing something other than the activity's current list. It is
 				// only replaced when that list matches the new one, so a different playlist keeps
 				// playing undisturbed.
@@ -506,7 +518,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 						}
 						else
 							index = -1;
@@ -521,7 +533,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -549,7 +561,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions come from rows no longer bound and are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -566,7 +578,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			if (tag == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.queueIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 without a playlist.
@@ -652,7 +664,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Entries are added only for a valid row. The row position is stored as each entry's item
 		// id and read back as the playlist index when the entry is chosen.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -741,7 +753,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					selectedItem.streamType.isLiveStream();
+					selectedItem.type.isLive();
 					pendingTrackItem = selectedItem;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -753,16 +765,16 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				// Live streams and non-downloadable items are skipped. The bound cache service is
 				// used directly when available; otherwise the same request is sent as a
 				// started-service intent.
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 					if (audioCacheService != null) {
 						// The last argument matches the AUTOPLAY extra in the fallback intent:
 						// true here for download, false in the stream case below.
-						audioCacheService.download(selectedItem.uri, false, true);
+						audioCacheService.download(selectedItem.url, false, true);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", selectedItem.uri);
+						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", selectedItem.url);
 						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
 						startService(cacheIntent);
 					}
@@ -775,14 +787,14 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		case STREAM_TRACK_GROUP:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(selectedItem.uri, false, false);
+						audioCacheService.download(selectedItem.url, false, false);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", selectedItem.uri);
+						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", selectedItem.url);
 						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -793,7 +805,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null)
-					audioCacheService.cancelDownload(selectedItem.uri);
+					audioCacheService.cancelDownload(selectedItem.url);
 			}
 			break;
 		case PLAY_SELECTED_TRACK_GROUP:
@@ -809,15 +821,15 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		case PAUSE_SELECTED_TRACK_GROUP:
 			// Pause and stop act only when the chosen row is the track this playlist is playing in
 			// the service. Otherwise the request is ignored.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
-				audioService.trackIndex = 0;
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.queueIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case STOP_SELECTED_TRACK_GROUP:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
-				audioService.trackIndex = 0;
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.queueIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -828,16 +840,16 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				// A playing track is rewound in the player and its cached position reset to 0. Any
 				// other track only has its cached position reset, and only when the cache service
 				// is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
-					audioService.trackIndex = 0;
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.resetPosition(playlist.getUrlAt(itemId), 0);
+						audioCacheService.putInt(playlist.getUri(itemId), 0);
 					updated = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.resetPosition(playlist.getUrlAt(itemId), 0);
+					audioCacheService.putInt(playlist.getUri(itemId), 0);
 					updated = true;
 				}
 				else
@@ -856,12 +868,12 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.url);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", selectedItem.uri);
+						cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", selectedItem.url);
 						startService(cacheIntent);
 					}
 				}
@@ -923,7 +935,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				// An index outside the playlist is treated like a missing item.
 				if (item != null) {
-					if (item.streamType.isLiveStream())
+					if (item.type.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -986,7 +998,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -996,7 +1008,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			// Stop the refresh
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1011,11 +1023,11 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio273846_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = PlaylistCacheKey;
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.storageKey = PlaylistCacheKey;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		Audio273846_PlaylistManager.setLoadedPlaylist(builder.build());
 		svcIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273846_track_files);
@@ -1112,7 +1124,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.queueIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1148,7 +1160,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1169,7 +1181,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1216,7 +1228,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when there is no local list or their
 				// tracks differ. With the same tracks it keeps its order.
-				if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1262,7 +1274,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -1290,11 +1302,11 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1311,7 +1323,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1378,17 +1390,17 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		if (colorControlNormal != -1)
 			accentColor = colorControlNormal;
 		else {
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 
 		// Default tint is the same as the accent color
 		tintColor = accentColor;
 		// The shuffle and repeat indicators use this tint, which may differ from the accent.
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -1433,7 +1445,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return menuHelper.a(this, "material");
+		return menuHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1570,13 +1582,13 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.cacheKey = PlaylistCacheKey;
+				builder.storageKey = PlaylistCacheKey;
 				builder = builder.withResources(this, R.array.Audio273846_track_files, R.array.Audio273846_track_titles,
 						R.array.Audio273846_track_descriptions, R.array.Audio273846_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -1608,9 +1620,9 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case TRACK_INFO_ALERT_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog in either way clears the flag, so a later
@@ -1618,13 +1630,13 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1740,16 +1752,16 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			// The service's title is used unless it is empty or the no-track text. Streams get
 			// their uri appended, and an empty message falls back to the app title.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, trackTitle);
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isStream()) {
+					if (currentItem.isRemote()) {
 						if (message.length() > 0)
 							message += " ";
-						message = message + currentItem.uri;
+						message = message + currentItem.url;
 					}
 				}
 			}
@@ -1966,27 +1978,26 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			if (trackItem != null) {
 				// A live stream whose uri failed last time (lastBadHtml) is not fetched again. Its
 				// dialog opens with empty info.
-				if (trackItem.streamType.isLiveStream()) {
+				if (trackItem.type.isLive()) {
 					// This is a live stream, so the stream metadata is fetched instead
-					if (isNewHtml(trackItem.uri)) {
+					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
 
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-								showTrackInfo(trackItem, trackInfo);
-							}
-
-							@Override
-							public void onTrackInfoFailure() {
-								lastBadHtml = trackItem.uri;
-								showTrackInfo(trackItem, TrackInfo2.empty());
+							public void onTrackInfo(TrackInfo2 trackInfo) {
+								if (trackInfo != null) {
+									showTrackInfo(trackItem, trackInfo);
+								} else {
+									lastBadHtml = trackItem.url;
+									showTrackInfo(trackItem, TrackInfo2.empty());
+								}
 							}
 						};
 
-						MetadataFetchTask newTask = new MetadataFetchTask(listener);
+						HtmlFetchTask newTask = new HtmlFetchTask(listener);
 						currentTrackInfoTask = newTask;
-						newTask.execute(new String[]{trackItem.uri});
+						newTask.execute(new String[]{trackItem.url});
 					}
 					else {
 						showTrackInfo(trackItem, TrackInfo2.empty());
@@ -1996,15 +2007,14 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 					// Get title/artist/album/year metadata
 					pendingTrackItem = trackItem;
 
-					TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-							showTrackInfo(trackItem, trackInfo);
-						}
-
-						@Override
-						public void onTrackInfoFailure() {
-							showTrackInfo(trackItem, TrackInfo2.empty());
+						public void onTrackInfo(TrackInfo2 trackInfo) {
+							if (trackInfo != null) {
+								showTrackInfo(trackItem, trackInfo);
+							} else {
+								showTrackInfo(trackItem, TrackInfo2.empty());
+							}
 						}
 					};
 
@@ -2014,7 +2024,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 						AssetMetadataTask newTask = new AssetMetadataTask(listener);
 						currentTrackInfoTask = newTask;
 						try {
-							String audioFilePath = trackItem.uri;
+							String audioFilePath = trackItem.url;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								audioFilePath = folder + "/" + audioFilePath;
@@ -2036,9 +2046,9 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteInfoLoader newTask = new RemoteInfoLoader(listener);
+						RemoteTrackInfoTask newTask = new RemoteTrackInfoTask(listener);
 						currentTrackInfoTask = newTask;
-						newTask.execute(new String[]{trackItem.uri});
+						newTask.execute(new String[]{trackItem.url});
 					}
 				}
 			}
@@ -2130,7 +2140,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An expanded list is expanded again,
 		// while a saved one is reloaded if older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio273846_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2206,6 +2216,8 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
@@ -2262,6 +2274,10 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2344,7 +2360,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 
 					if (playlistsEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.queueIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2376,7 +2392,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 
 					if (playlistsEqual) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist was handed over.
@@ -2422,7 +2438,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 					switch(AudioService.PlaybackState.valueOf(stateExtra)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 						if (seekBar != null)
@@ -2452,6 +2468,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+					startCacheSync();
 				}
 				else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -2497,8 +2514,8 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			// then.
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoRemove = CachePolicy.isAutoDelete();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean autoRemove = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2513,20 +2530,20 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(scan);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isPlayingTrack = item.matches(playingTrack);
 							if (activity.audioCacheService.remove(uri)) {
 								CacheItem local = activity.audioCacheService.getItem(uri);
 								// The removable flag is cleared when auto-delete is off, or when
 								// the file path stored for the uri does not exist.
-								if (local.removable && (!autoRemove || (activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists()) == false)) {
+								if (local.cached && (!autoRemove || (activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists()) == false)) {
 									activity.audioCacheService.putBoolean(uri, false);
 									updated = true;
 								}
 								CacheItem.CacheState state = local.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2569,10 +2586,10 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(scan);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.remove(uri)) {
 								CacheItem local = activity.audioCacheService.getItem(uri);
-								if (local.removable && (!autoRemove || (activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists()) == false)) {
+								if (local.cached && (!autoRemove || (activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists()) == false)) {
 									activity.audioCacheService.putBoolean(uri, false);
 									updated = true;
 								}

@@ -23,6 +23,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class Audio273874 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 	private Playlist playlist;
-    private CacheStore pendingLoader;
+    private CacheSession pendingLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -196,7 +198,7 @@ public class Audio273874 extends MivorioActivity
 					text += ")";
 				}
 				// The URL is added after a single space when the item asks for it to be shown.
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -314,9 +316,9 @@ public class Audio273874 extends MivorioActivity
 
 						// Example: item title "Morning Show" with stream title "News" gives
 						// "Morning Show", two line separators, then "News".
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + line + line +
-									info.getStreamTitle();
+									info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -368,7 +370,7 @@ public class Audio273874 extends MivorioActivity
 				// The service's list is shuffled here only when its content differs from the
 				// activity's list, or when the activity has no list.
 				if (playlist != null ?
-						!playlist2.isSameContent(playlist) : true) {
+						!playlist2.hasSameOrder(playlist) : true) {
 					playlist2.shuffle();
 				}
 			}
@@ -450,7 +452,7 @@ public class Audio273874 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -464,12 +466,12 @@ public class Audio273874 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -505,7 +507,7 @@ public class Audio273874 extends MivorioActivity
 	 */
 	private boolean isCachedFileReady(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getStringValue(url)).exists();
 	}
 
 	/**
@@ -546,6 +548,16 @@ public class Audio273874 extends MivorioActivity
 				listener, cancelListener);
 	}
 
+	// Starts a new cache status task in place of a running one.
+	private void startCacheStatusTask() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.owner = this;
+		cacheStatusTask.execute();
+	}
+
 	// Hands the newly loaded playlist to the service, keeping the service's
 	// current track selected when both lists hold the same content.
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -556,21 +568,21 @@ public class Audio273874 extends MivorioActivity
 				// The service may still hold the list the activity had before. In that case it
 				// gets the new list with no index recovery. If it holds some other list that also
 				// differs from the new one, the method returns and the service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept when it still points at the service's
 					// current item. Otherwise the current item is looked up in the new list, first
 					// as an item and then by URL. -1 means it was not found.
-					int pos = servicePlaylist.currentIndex();
-					if (pos == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(pos),
+					int pos = servicePlaylist.getCurrentIndex();
+					if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							pos = newPlaylist.indexOf(audioItem);
 							if (pos == -1) {
-								pos = newPlaylist.indexOf(audioItem.url);
+								pos = newPlaylist.indexOfUri(audioItem.url);
 							}
 						} else {
 							pos = -1;
@@ -584,10 +596,10 @@ public class Audio273874 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state before it is handed to the
 				// service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -614,17 +626,17 @@ public class Audio273874 extends MivorioActivity
 		// and keeps its field default when the theme has none. The secondary colour starts equal
 		// to the primary and is replaced only when a toolbar theme exists.
 		if (colorPrimary == Color.WHITE) {
-			int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = colorPrimary;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -679,7 +691,7 @@ public class Audio273874 extends MivorioActivity
 					item = playlist.getItem(pos);
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -729,7 +741,7 @@ public class Audio273874 extends MivorioActivity
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
+			audioService.queueIndex = 0;
 			audioService.setAutoPlay(false);
 			Context context = this;
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -801,12 +813,12 @@ public class Audio273874 extends MivorioActivity
 		Context context = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273874.PlaylistManager.action.EXPAND", 
 				null, context, Audio273874_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.fileName = "Audio273874/playlist_757509_710560_273874";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.storageKey = "Audio273874/playlist_757509_710560_273874";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The FILENAME extra matches the one used by startPlaylistLoad and savePlaylist.
 		Audio273874_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273874_track_files);
@@ -848,7 +860,7 @@ public class Audio273874 extends MivorioActivity
 				}
 			}
 	        if (refreshPending && playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
     			// && binds tighter than ||, so play starts when the service is stopped, or when it
     			// is paused on a different list. A pending refresh is consumed only when a
     			// playlist and a service exist. Otherwise onServiceConnected handles it.
@@ -920,8 +932,8 @@ public class Audio273874 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						// playerState and currentTrack are written only when a playlist exists.
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -932,7 +944,7 @@ public class Audio273874 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
     	return audioService != null &&
     			playlist != null &&
-    			playlist.isSameAs(audioService.getPlaylist());
+    			playlist.matches(audioService.getPlaylist());
     }
 
 	private boolean canWriteSettings() {
@@ -970,7 +982,7 @@ public class Audio273874 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -979,7 +991,7 @@ public class Audio273874 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps a later menu creation from showing the progress again.
 		progressStartPending = false;
@@ -995,7 +1007,7 @@ public class Audio273874 extends MivorioActivity
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleText == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// -1 from the service means no position is known. The bar and the label then
@@ -1125,7 +1137,7 @@ public class Audio273874 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1168,14 +1180,14 @@ public class Audio273874 extends MivorioActivity
 	        if (id == R.id.play) {
 	            if (this.audioService != null) {
 	            	audioService.setPlaylist(playlist);
-	        		audioService.currentIndex = 0;
+	        		audioService.queueIndex = 0;
 	            	Context context = this;
 	            	Intent intent = new Intent(audioService.getPlayAction(),
 	            					null,
 	            					context,
 	            					audioService.getClass());
 					// Playback starts from the list's current index, or 0 when there is no list.
-					intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 	            	context.startService(intent);
 	    			getAnalyticsEventName();
@@ -1337,7 +1349,7 @@ public class Audio273874 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1348,7 +1360,7 @@ public class Audio273874 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Downloads need a downloadable, non-live item. Without a bound cache
 						// service the request is sent as a DOWNLOAD intent with AUTOPLAY true.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, true);
 							} else {
@@ -1368,7 +1380,7 @@ public class Audio273874 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Same checks as MENU_CACHE_PLAY, but the fallback intent sends AUTOPLAY
 						// false.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, false);
 							} else {
@@ -1404,9 +1416,9 @@ public class Audio273874 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause applies only when the service is playing this list and the track
 						// can be played.
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canPlayAt(itemId)) {
-							audioService.currentIndex = 0;
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemId)) {
+							audioService.queueIndex = 0;
 							audioService.setAutoPlay(false);
 							Context context = this;
 							Intent intentToPlay = new Intent(
@@ -1420,9 +1432,9 @@ public class Audio273874 extends MivorioActivity
 					break;
 				case MENU_CACHE_STOP_TRACK:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canPlayAt(itemId)) {
-							audioService.currentIndex = 0;
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemId)) {
+							audioService.queueIndex = 0;
 							audioService.setAutoPlay(false);
 				            Context context = this;
 				            Intent intent = new Intent(audioService.getStopAction(),
@@ -1439,21 +1451,21 @@ public class Audio273874 extends MivorioActivity
 						// The track's saved progress is set to 0 in the cache store. When the
 						// service is playing this list, the player also seeks to 0. Rows are
 						// redrawn only when something changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.canPlayAt(itemId)) {
-							audioService.currentIndex = 0;
+						if (playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId)) {
+							audioService.queueIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 				            if (audioCacheService != null) {
 				            	audioCacheService.putInt(
-				            			playlist.getItemUrl(itemId), 
+				            			playlist.getUri(itemId), 
 				            			0);
 				            }
 				            needRefresh = true;
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.putInt(
-				            			playlist.getItemUrl(itemId), 
+				            			playlist.getUri(itemId), 
 				            			0);
 								needRefresh = true;
 							}
@@ -1582,17 +1594,17 @@ public class Audio273874 extends MivorioActivity
 			} else {
 				// A list that is not expandable is built directly from the resource arrays,
 				// without the manager service.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.fileName = "Audio273874/playlist_757509_710560_273874";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.storageKey = "Audio273874/playlist_757509_710560_273874";
 				expander = expander.withResources(this, 
 						R.array.Audio273874_track_files,
 						R.array.Audio273874_track_titles,
 						R.array.Audio273874_track_descriptions,
 						R.array.Audio273874_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleModePref();
 				expander.repeatMode = getRepeatModePref();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}
@@ -1631,10 +1643,10 @@ public class Audio273874 extends MivorioActivity
 				// The inflated view is kept in a field because onPrepareDialog and
 				// onSaveInstanceState read from it.
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(context)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(context)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Any button or a cancel ends the shown state, so the dialog is
@@ -1642,13 +1654,13 @@ public class Audio273874 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(context);
@@ -1767,19 +1779,19 @@ public class Audio273874 extends MivorioActivity
 				// Share text prefers the service's track title and skips the no_track placeholder.
 				// Next comes the playlist's current item, and last the app title.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
@@ -1985,14 +1997,15 @@ public class Audio273874 extends MivorioActivity
         	// interrupted fetch starts again then.
         	final AudioItem item = pendingTrackInfoItem;
         	if (item != null) {
-        		if (item.streamType.isLive()) {
+        		if (item.type.isLive()) {
         			// A live stream URL whose last fetch reported "not ready" is not fetched
         			// again. Empty info is shown at once instead.
         			if (hasNewHtml(item.url)) {
 		        		pendingTrackInfoItem = item;
-		        		TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+		        		TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
     						@Override
-    						public void onMetadataNotReady() {
+    						public void onTrackInfo(TrackInfo2 info) {
+							if (info == null) {
     							// Remembering the URL stops repeated fetches of the same stream
     							// until another URL is tried or the saved state is lost.
     							lastBadHtml = item.url;
@@ -2006,11 +2019,9 @@ public class Audio273874 extends MivorioActivity
        									}
        								});
        							}
-	    					}
-
-    						@Override
-    						public void onMetadata(TrackInfo2 info) {
+	    					} else {
     							showTrackInfo(item, info);
+    						}
     						}
 		        		};
 		        		HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
@@ -2021,9 +2032,10 @@ public class Audio273874 extends MivorioActivity
         			}
         		} else {
         			pendingTrackInfoItem = item;
-        			TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+        			TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
         				@Override
-						public void onMetadataNotReady() {
+						public void onTrackInfo(TrackInfo2 info) {
+							if (info == null) {
        						pendingTrackInfoItem = null;
        						trackInfoTask = null;
        						if (handler != null) {
@@ -2036,16 +2048,13 @@ public class Audio273874 extends MivorioActivity
        								}
        							});
        						}
-    					}
-
-        				@Override
-						public void onMetadata(TrackInfo2 info) {
+    					} else {
         					pendingTrackInfoItem = null;
         					trackInfoTask = null;
-        					trackInfoTitle = info.getTitle();
-		    				trackInfoAlbum = info.getAlbum();
-		    				trackInfoArtist = info.getArtist();
-		    				trackInfoYear = info.getYear();
+        					trackInfoTitle = info.title;
+		    				trackInfoAlbum = info.album;
+		    				trackInfoArtist = info.artist;
+		    				trackInfoYear = info.year;
 		    				trackInfoShoutcast = "";
 		    				trackInfoDescription = item.description;
 		    				trackInfoScrollY = 0;
@@ -2053,9 +2062,10 @@ public class Audio273874 extends MivorioActivity
 		    				removeDialog(DIALOG_GETTING_TRACK_INFO);
 		    				showDialog(DIALOG_TRACK_INFO);
     					}
+    					}
         			};
         			if (item.isAsset()) {
-        				MetadataLoader loader = new MetadataLoader(callback);
+        				AssetMetadataTask loader = new AssetMetadataTask(callback);
         				trackInfoTask = loader;
 	    				try {
 	    					String filename = item.url;
@@ -2186,7 +2196,7 @@ public class Audio273874 extends MivorioActivity
         // Only expandable lists are reloaded on restart. An EXPANDED status rebuilds the list
         // again. A SAVED status loads the saved file if it is at most a day old.
         if (playlistExpandable) {
-        	AdManager.resume();
+        	AdManager.refresh();
             PlaylistStatus status = Audio273874_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -2246,7 +2256,7 @@ public class Audio273874 extends MivorioActivity
 	protected void onStart() {
         super.onStart();
 
-        audioPrefs = PodcastPreferences.load(this);
+        audioPrefs = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind between this call and onServiceConnected, including
         // one from playTrackAt.
         if (!serviceBound && !bindRequested) {
@@ -2256,6 +2266,9 @@ public class Audio273874 extends MivorioActivity
 	    			null, context, AudioService.class);
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered once.
@@ -2316,6 +2329,10 @@ public class Audio273874 extends MivorioActivity
         	serviceBound = false;
 			bindRequested = false;
         }
+        if (cacheServiceBound) {
+        	unbindService(cacheConnection);
+        	cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
 	        unregisterReceiver(audioServiceReceiver);
 	        audioServiceReceiver = null;
@@ -2361,7 +2378,7 @@ public class Audio273874 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder. Any other binder type makes this cast throw.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// If the service is already paused when the screen connects, the time label starts
@@ -2377,11 +2394,11 @@ public class Audio273874 extends MivorioActivity
 				// playback.
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(playlist2)) {
+				} else if (playlist.matches(playlist2)) {
 					playlist = playlist2;
-					audioService.currentIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2407,10 +2424,11 @@ public class Audio273874 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Each activity uses its own cache data file name.
 			audioCacheService.switchCache("Audio273874_cache.dat");
+			startCacheStatusTask();
 		}
 
 		@Override
@@ -2465,7 +2483,7 @@ public class Audio273874 extends MivorioActivity
 				// exists and its playlist is either null or the same as the activity's. So
 				// audioService is non-null wherever playing is tested below.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					playing = false;
 				}
 				RepeatMode repeatMode = getRepeatModePref();
@@ -2488,7 +2506,7 @@ public class Audio273874 extends MivorioActivity
 						// playing can only be true here when audioService is non-null, as worked
 						// out above.
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.queueIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && 
@@ -2503,7 +2521,7 @@ public class Audio273874 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app757509.Audio273874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					playing = false;
 				}
 				RepeatMode repeatMode = getRepeatModePref();
@@ -2519,7 +2537,7 @@ public class Audio273874 extends MivorioActivity
 					updateRepeatIndicator(getRepeatModePref());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not the manager handed back a list.
@@ -2565,7 +2583,7 @@ public class Audio273874 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeText != null) {
@@ -2619,6 +2637,7 @@ public class Audio273874 extends MivorioActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheStatusTask();
 				} else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -2662,10 +2681,10 @@ public class Audio273874 extends MivorioActivity
 			boolean changed = false;
 			if (owner.playlist != null 
 					&& owner.audioCacheService != null) {
-				boolean cleanExpired = CacheSettings.isDeleteOnExpire();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cleanExpired = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean forPlayer = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean forPlayer = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is used. forItem2
 					// only matters together with forPlayer, so no item is treated as current in
 					// that case.
@@ -2679,12 +2698,12 @@ public class Audio273874 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(n);
 						if (item != null) {
 							String url = item.url;
-							boolean forItem2 = item.isSameAs(forItem);
+							boolean forItem2 = item.matches(forItem);
 							if (owner.audioCacheService.remove(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								// An entry marked removable is reset, unless expired files are
 								// being cleaned and its file is already in the cache.
-								if (cacheItem.removable && !(cleanExpired && owner.isCachedFileReady(url))) {
+								if (cacheItem.cached && !(cleanExpired && owner.isCachedFileReady(url))) {
 									owner.audioCacheService.putBoolean(url, false);
 									changed = true;
 								}
@@ -2692,7 +2711,7 @@ public class Audio273874 extends MivorioActivity
 								// Queued entries are downloaded only when auto-download is on and
 								// the item is a downloadable, non-live track.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										owner.audioCacheService.download(item.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING 
@@ -2739,7 +2758,7 @@ public class Audio273874 extends MivorioActivity
 						if (item != null) {
 							String url = item.url;
 							if (owner.audioCacheService.remove(url)
-									&& owner.audioCacheService.getItem(url).removable
+									&& owner.audioCacheService.getItem(url).cached
 									&& !(cleanExpired && owner.isCachedFileReady(url))) {
 								owner.audioCacheService.putBoolean(url, false);
 								changed = true;

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +111,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
      * A spinner that was requested before the menu item existed; onCreateOptionsMenu honours it.
      */
     private boolean startProgressWhenReady;
-    private CacheStore cacheLoader;
+    private CacheSession cacheLoader;
     /**
      * When set, the next service connect or list refresh may start track 0, and the flag is
      * cleared.
@@ -169,8 +172,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.queueIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -179,8 +182,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.queueIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// This is a start that was requested before the service was bound. It fires once
@@ -211,6 +214,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 			// Each activity uses its own cache file name, so this selects the cache entries for
 			// this screen.
 			cacheService.switchCache("Audio273880_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -268,7 +272,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -452,7 +456,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                                 // An empty now-playing text falls back to a line built from the
                                 // app title.
                                 linkUri = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppTitles.getAppTitle(this, defaultTitleColor))
+                                        ? getString(R.string.listening_to, AppTitles.getTitle(this, defaultTitleColor))
                                         : nowPlaying;
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -482,17 +486,17 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                 case GROUP_PAUSE:
                     // Pause and stop apply only when the service holds this list and the chosen
                     // row is its current track. On any other row the menu item does nothing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -503,16 +507,16 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                     // URL. Rows are redrawn only when one of these happened.
                     if (audioService != null && playlist != null) {
                         boolean handledAction;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.urlAt(trackIndex), 0);
+                                cacheService.putInt(playlist.getUri(trackIndex), 0);
                             }
                             handledAction = true;
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.urlAt(trackIndex), 0);
+                            cacheService.putInt(playlist.getUri(trackIndex), 0);
                             handledAction = true;
                         } else {
                             handledAction = false;
@@ -529,7 +533,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLive();
+                            selectedItem.type.isLive();
                             // The fetch itself starts in onPrepareDialog. Keeping the item in
                             // pendingTrackInfo lets it survive a rotation through the saved state.
                             pendingTrackInfo = selectedItem;
@@ -544,7 +548,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                             // Live streams and non-cacheable items are never downloaded. Without a
                             // bound cache service, the download is requested through an intent
                             // carrying the same autoplay flag.
-                            if (selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                 if (cacheService != null) {
                                     // The last argument matches the AUTOPLAY extra of the intent
                                     // path: true here, false for GROUP_CACHE_ADD.
@@ -565,7 +569,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.url, false, false);
                                 } else {
@@ -717,8 +721,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Load display names and other info from string arrays rather than reading json.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio273880/playlist_757509_710560_273880";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.storageKey = "Audio273880/playlist_757509_710560_273880";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio273880_track_files,
                         R.array.Audio273880_track_titles,
                         R.array.Audio273880_track_descriptions,
@@ -729,7 +733,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                 loaded.source = (Playlist.PlaylistSource.AUTOMATIC);
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -793,9 +797,9 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps the dialog from being shown
@@ -803,13 +807,13 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -894,8 +898,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's title is used only once its track is prepared, and the no_track
                 // placeholder is never shared. The URL is appended only for items that show it.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -903,7 +907,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -917,7 +921,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                 }
 
                 final String SUBJECT = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getAppTitle(this, defaultTitleColor))
+                        ? getString(R.string.listening_to, AppTitles.getTitle(this, defaultTitleColor))
                         : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1154,14 +1158,13 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
             // Every path ends in showTrackInfo, which removes this dialog.
             final AudioItem playlistItem = pendingTrackInfo;
             if (playlistItem != null) {
-                if (playlistItem.streamInfo.isLive()) {
+                if (playlistItem.type.isLive()) {
                     // A live URL whose last status fetch gave no data is not fetched again. The
                     // dialog opens with empty info instead.
                     if (isNewBadHtml(playlistItem.url)) {
                         pendingTrackInfo = playlistItem;
                         HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 
-                            @Override
                             public void onAsyncTaskCancelled(Object task) {
                                 trackInfoTask = null;
                                 pendingTrackInfo = null;
@@ -1169,7 +1172,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onAsyncTaskComplete(Object task, TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 if (result == null) {
                                     // A null result marks this URL as bad, so the next request for
                                     // it skips the network.
@@ -1178,7 +1181,6 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(playlistItem, result);
                             }
 
-                            @Override
                             public void onAsyncTaskFailed(Object task, Object result, Exception e) {
                                 lastBadHtml = playlistItem.url;
                                 showTrackInfo(playlistItem, TrackInfo2.empty());
@@ -1193,8 +1195,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfo = playlistItem;
-                    MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                        @Override
+                    AssetMetadataTask.Listener listener = new AssetMetadataTask.Listener() {
                         public void onAsyncTaskCancelled(Object task) {
                             trackInfoTask = null;
                             pendingTrackInfo = null;
@@ -1202,18 +1203,17 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onAsyncTaskComplete(Object task, TrackInfo2 result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(playlistItem, result);
                         }
 
-                        @Override
                         public void onAsyncTaskFailed(Object task, Object result, Exception e) {
                             showTrackInfo(playlistItem, TrackInfo2.empty());
                         }
                     };
 
                     if (playlistItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(listener);
+                        AssetMetadataTask metadataLoader = new AssetMetadataTask(listener);
                         trackInfoTask = metadataLoader;
                         try {
                             String url = playlistItem.url;
@@ -1439,6 +1439,9 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts only update an
         // activity that is started.
@@ -1503,6 +1506,10 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1648,7 +1655,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
@@ -1672,6 +1679,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 
 				} else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -1762,7 +1770,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				nowPlaying = title;
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1784,11 +1792,11 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273880.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273880_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio273880/playlist_757509_710560_273880";
+		builder.storageKey = "Audio273880/playlist_757509_710560_273880";
 		builder.source = (Playlist.PlaylistSource.AUTOMATIC);
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio273880_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273880_track_files);
 		intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273880_track_titles);
@@ -1803,7 +1811,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1814,7 +1822,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1913,7 +1921,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its content differs from this list, or
 				// when this activity has no list.
-				boolean servicePlaylistDiffers = playlist != null ? !servicePlaylist.sameContentAs(playlist) : true;
+				boolean servicePlaylistDiffers = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (servicePlaylistDiffers) {
 					servicePlaylist.shuffle();
 				}
@@ -1982,7 +1990,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorRepeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorRepeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					// This filter replaces the one set on the previous line.
 					indicatorRepeatMode.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2031,8 +2039,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	private void handlePlayClick() {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.queueIndex = 0;
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			startService(intent);
@@ -2051,11 +2059,11 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isCurrentlyPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2183,8 +2191,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	 * The same listener serves both buttons and tells them apart by its which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2213,7 +2221,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 				// Start from track 0 if the service asks for a restart, or if it is paused on a
 				// different list. && binds tighter than ||, so the list comparison only qualifies
 				// the paused case.
-				if (audioService.shouldRestart() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 				needsPlaybackSync = false;
@@ -2239,17 +2247,27 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	// Hands the new playlist to the service, keeping its current track if it is the same list.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.reset();
 				// If the service list contains this activity's list, only the playback state is
 				// copied and the service gets the new list. Otherwise the new list is accepted
 				// only if it matches the service's list. A different list returns without touching
 				// the service.
-				if (!servicePlaylist.contains(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// Different playlist, do nothing with the service playlist.
 						return;
@@ -2258,12 +2276,12 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					// item is looked up in the new list, first by item and then by URL. An index
 					// of -1 leaves the new list's cursor where it was.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2279,7 +2297,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 			}
 			// A service with no list simply receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -2347,9 +2365,9 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.queueIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Cleared so that updateSeekBar reads the title from the service again.
@@ -2401,8 +2419,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String LS = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + LS + LS + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + LS + LS + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2442,7 +2460,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 
 		final String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission[0])
+		if (ContextCompat.checkSelfPermission(this, permission[0])
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission[0])) {
@@ -2558,7 +2576,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackNumber);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringType)),
 								Toast.LENGTH_LONG)
@@ -2622,7 +2640,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 
 					if (initialPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.queueIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2654,7 +2672,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 
 					if (initialPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 
@@ -2693,8 +2711,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2706,12 +2724,12 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackUrl = audioItem.url;
-							boolean isCurrentTrack = audioItem.sameAs(currentItem);
+							boolean isCurrentTrack = audioItem.matches(currentItem);
 							if (activity.cacheService.remove(trackUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 								// For an entry whose autoDelete flag is set, the flag is cleared
 								// unless global auto-delete is on and the file is actually cached.
-								if (cacheItem.autoDelete && !(autoDelete && Audio273880.isFileCached(activity, trackUrl))) {
+								if (cacheItem.cached && !(autoDelete && Audio273880.isFileCached(activity, trackUrl))) {
 									activity.cacheService.putBoolean(trackUrl, false);
 									changed = true;
 								}
@@ -2719,7 +2737,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, queued entries start downloading. Live
 								// and non-cacheable items are skipped.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2756,7 +2774,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackUrl = audioItem.url;
-							if (activity.cacheService.remove(trackUrl) && activity.cacheService.getItem(trackUrl).autoDelete
+							if (activity.cacheService.remove(trackUrl) && activity.cacheService.getItem(trackUrl).cached
 									&& !(autoDelete && Audio273880.isFileCached(activity, trackUrl))) {
 								activity.cacheService.putBoolean(trackUrl, false);
 								changed = true;
@@ -2795,19 +2813,19 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	void applyColorTheme(int themeColor) {
 		if (themeColor == -1) {
 			final int TOOLBAR_THEME;
-			TOOLBAR_THEME = ThemeUtils.getAttrValue(Audio273880.this, R.attr.toolbar_theme);
+			TOOLBAR_THEME = ThemeUtils.getAttrResourceId(Audio273880.this, R.attr.toolbar_theme);
 			if (TOOLBAR_THEME != 0) {
-				int themeResId = ThemeUtils.resolveTheme(Audio273880.this, TOOLBAR_THEME);
-				activeColor = ThemeUtils.getDefaultColor(themeResId);
+				Context themeResId = ThemeUtils.getThemedContext(Audio273880.this, TOOLBAR_THEME);
+				activeColor = ThemeUtils.getPrimaryColor(themeResId);
 			}
 		} else {
 			activeColor = themeColor;
 		}
 
 		inactiveColor = activeColor;
-		final int TOOLBAR_THEME = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+		final int TOOLBAR_THEME = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (TOOLBAR_THEME != 0) {
-			final int themeResId = ThemeUtils.resolveTheme(this, TOOLBAR_THEME);
+			final Context themeResId = ThemeUtils.getThemedContext(this, TOOLBAR_THEME);
 			inactiveColor = ThemeUtils.getInactiveColor(themeResId, activeColor);
 		}
 
@@ -2854,7 +2872,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static boolean isFileCached(Audio273880 activity, String trackUrl) {
 		return activity.cacheService != null && trackUrl != null && trackUrl.length() > 0
-				&& new File(activity.cacheService.getCachedFilePath(trackUrl)).exists();
+				&& new File(activity.cacheService.getStringValue(trackUrl)).exists();
 	}
 
 	/**

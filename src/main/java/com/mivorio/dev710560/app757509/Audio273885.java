@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,13 +176,13 @@ public class Audio273885 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // serviceBound is set before updateSeekBar, which needs audioService to enable the
             // seek bar and draw the position.
             serviceBound = true;
             updateSeekBar();
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null)
                     blinkRunnable.stop();
@@ -193,15 +195,15 @@ public class Audio273885 extends MivorioActivity
                     // startIndex 0 together with autoplay off means the service only holds the
                     // list; playback starts when a play intent names a track.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     // From here on, local changes such as the current index or playback state are
                     // made directly on the service's instance.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -233,13 +235,13 @@ public class Audio273885 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             String cacheName = CACHE_FILE_NAME;
             // Each activity keeps its own cache file, so the shared cache service is switched to
             // this activity's file on every connect.
             cacheService.switchCache(cacheName);
-
+            startCacheSync();
         }
 
         @Override
@@ -291,7 +293,7 @@ public class Audio273885 extends MivorioActivity
         }
     };
     private int iconIndex = -1;
-    private CacheStore loader;
+    private CacheSession loader;
     private SeekBar seekBar;
     private int rotation = -1;
 
@@ -337,7 +339,7 @@ public class Audio273885 extends MivorioActivity
                     listeningText += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
 
@@ -461,8 +463,8 @@ public class Audio273885 extends MivorioActivity
                     // blank.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -517,7 +519,7 @@ public class Audio273885 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it does not hold the same items as the
                 // local one, so a list that is shared or copied is not shuffled twice.
-                if (this.playlist == null || !playlist.hasSameItems(this.playlist))
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist))
                     playlist.shuffle();
 
             }
@@ -571,7 +573,7 @@ public class Audio273885 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -618,13 +620,13 @@ public class Audio273885 extends MivorioActivity
      * covers back-press and outside taps.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -742,9 +744,9 @@ public class Audio273885 extends MivorioActivity
     private void applyThemeColors(int detectedColor) {
         // -1 means the color is taken from the toolbar theme
         if (detectedColor == -1) {
-            int headingBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int headingBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (headingBarTheme != 0) {
-                primaryColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, headingBarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, headingBarTheme));
             }
         }
         else {
@@ -753,9 +755,9 @@ public class Audio273885 extends MivorioActivity
 
         accentColor = primaryColor;
 
-        int headingBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int headingBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (headingBarTheme != 0) {
-            accentColor = ThemeUtils.tintColor(ThemeUtils.obtainTheme(this, headingBarTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, headingBarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -810,7 +812,7 @@ public class Audio273885 extends MivorioActivity
                 // exception.
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLive()) {
                         final String type = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type),
                                 Toast.LENGTH_LONG)
@@ -873,8 +875,8 @@ public class Audio273885 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.queueIndex = 0;
+                audioService.setAutoPlay(false);
                 // The play intent names the track. startIndex 0 and autoplay off stop setPlaylist
                 // from starting a track of its own.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -949,25 +951,25 @@ public class Audio273885 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both settings are read once per run, so changing them mid-run does not affect
                 // tracks already checked.
-                boolean deleteUnused = CacheSettings.deleteUnused();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean deleteUnused = CacheSettings.isCacheAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // States are only set from the service when it plays this same playlist.
-                    // Otherwise currentItem is AudioItem.none() and every PLAYING or STREAMING
+                    // Otherwise currentItem is AudioItem.empty() and every PLAYING or STREAMING
                     // entry is reset to STOPPED.
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isSame = item.isSameAs(currentItem);
+                            boolean isSame = item.matches(currentItem);
                             if (activity.cacheService.remove(url)) {
                                 // Track is in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                boolean downloaded = cacheItem.downloaded;
+                                boolean downloaded = cacheItem.cached;
                                 boolean foundFile;
                                 if (downloaded) {
                                     // The downloaded flag survives only when deleteUnused is on
@@ -985,7 +987,7 @@ public class Audio273885 extends MivorioActivity
                                 // Queued downloads resume only when the setting allows it, and
                                 // never for live streams, which have no end to download.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -1037,7 +1039,7 @@ public class Audio273885 extends MivorioActivity
                             if (activity.cacheService.remove(url)) {
                                 // Track is in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                boolean downloaded = cacheItem.downloaded;
+                                boolean downloaded = cacheItem.cached;
                                 if (downloaded) {
                                     foundFile = deleteUnused && activity.cachedFileExists(url);
 
@@ -1115,7 +1117,7 @@ public class Audio273885 extends MivorioActivity
                         // once, before any audio is heard.
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
                             if (blinkRunnable != null && currentTimeView != null) {
@@ -1169,7 +1171,7 @@ public class Audio273885 extends MivorioActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
-
+                    startCacheSync();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -1185,7 +1187,7 @@ public class Audio273885 extends MivorioActivity
                     // brought back after a stop.
                     if (nowPlaying == null || nowPlaying.length() == 0)
                         nowPlaying = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         final String noTrack = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(noTrack))
                             nowPlaying = "";
@@ -1264,13 +1266,13 @@ public class Audio273885 extends MivorioActivity
                     // false otherwise.
                     if (restartNeeded) {
                         audioService.setPlaylist(Audio273885.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkRunnable != null)
                                 blinkRunnable.stop();
@@ -1308,7 +1310,7 @@ public class Audio273885 extends MivorioActivity
 
                     if (restartNeeded) {
                         audioService.setPlaylist(Audio273885.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -1337,6 +1339,15 @@ public class Audio273885 extends MivorioActivity
         }
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Hands assignTo to the service while keeping the service's place in it. If the service
      * already holds a different object with matching contents, the current index is carried over.
@@ -1347,11 +1358,11 @@ public class Audio273885 extends MivorioActivity
         if (audioService != null && assignTo != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reseed();
+                Playlist.reset();
                 // Here the field playlist is compared, not assignTo. Both receiver callers store
                 // the new playlist in the field before calling, so in practice the two are the
                 // same object.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(assignTo)) {
                         return;
                     }
@@ -1359,13 +1370,13 @@ public class Audio273885 extends MivorioActivity
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first by identity and then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == INVALID_INDEX || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == INVALID_INDEX || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = assignTo.indexOf(currentItem);
                             if (index == -1) {
-                                index = assignTo.indexOfUrl(currentItem.url);
+                                index = assignTo.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -1382,11 +1393,11 @@ public class Audio273885 extends MivorioActivity
 
                 // This runs even when the lists are the same object, so the adapter can read the
                 // service's playback state through the playlist.
-                assignTo.playbackState = audioService.getState();
+                assignTo.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(assignTo);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1461,10 +1472,10 @@ public class Audio273885 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.queueIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track index 0 is sent.
-                intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 final String eventId = getEventName();
@@ -1487,7 +1498,7 @@ public class Audio273885 extends MivorioActivity
             // When the service plays another list, prev and next only move this list's selection
             // and play nothing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1602,7 +1613,7 @@ public class Audio273885 extends MivorioActivity
                             if (item2 != null) {
                                 String listeningText = getListeningText(item2);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppTitles.forIcon(this, iconIndex));
+                                    listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, iconIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1630,7 +1641,7 @@ public class Audio273885 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedIndex);
                         if (item2 != null) {
-                            item2.mediaType.isLive();
+                            item2.type.isLive();
                             gettingTrackInfoItem = item2;
                             showDialog(DIALOG_GET_TRACK_INFO_ID);
                         }
@@ -1640,7 +1651,7 @@ public class Audio273885 extends MivorioActivity
                 case GROUP_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
                                 // The third argument is true for a foreground download, matching
                                 // AUTOPLAY true in the intent sent when the cache service is not
@@ -1668,7 +1679,7 @@ public class Audio273885 extends MivorioActivity
                 case GROUP_DOWNLOAD_TRACK_IN_BACKGROUND:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url, false, false);
                             }
@@ -1710,9 +1721,9 @@ public class Audio273885 extends MivorioActivity
                         boolean same = playlist.matches(audioService.getPlaylist());
                         // Pause and stop apply only when the chosen row is the service's current
                         // track in this same playlist.
-                        if (same && playlist.isCurrent(selectedIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (same && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1722,9 +1733,9 @@ public class Audio273885 extends MivorioActivity
                 case GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.matches(audioService.getPlaylist());
-                        if (same && playlist.isCurrent(selectedIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (same && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1736,22 +1747,22 @@ public class Audio273885 extends MivorioActivity
                         boolean restart = false;
 
                         boolean same = playlist.matches(audioService.getPlaylist());
-                        if (same && playlist.isCurrent(selectedIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (same && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The current track is seeked to 0. For any other track only the
                             // integer the cache stores for its URL is reset to 0, and only when
                             // the cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.urlAt(selectedIndex);
+                                String url = playlist.getUri(selectedIndex);
                                 cacheService.putInt(url, 0);
                             }
 
                             restart = true;
                         }
                         else if (cacheService != null) {
-                            String url = playlist.urlAt(selectedIndex);
+                            String url = playlist.getUri(selectedIndex);
                             cacheService.putInt(url, 0);
                             restart = true;
                         }
@@ -1900,7 +1911,7 @@ public class Audio273885 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1941,10 +1952,10 @@ public class Audio273885 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
 
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the info dialog in either way clears the flag, so
@@ -1952,13 +1963,13 @@ public class Audio273885 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO_ID:
@@ -2093,12 +2104,12 @@ public class Audio273885 extends MivorioActivity
                 // Sharing prefers the service's current track and skips the no_track placeholder.
                 // Otherwise it uses the local current item, and finally the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
 
@@ -2106,13 +2117,13 @@ public class Audio273885 extends MivorioActivity
                     }
 
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     listeningText = getListeningText(item2);
                 }
 
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppTitles.forIcon(this, iconIndex));
+                    listeningText = getString(R.string.listening_to, AppTitles.getTitle(this, iconIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2316,12 +2327,12 @@ public class Audio273885 extends MivorioActivity
             if (item != null) {
                 // For live streams the server page is fetched, except for a URL whose last fetch
                 // failed. That one goes straight to an empty info dialog.
-                if (item.mediaType.isLive()) {
+                if (item.type.isLive()) {
                     if (isDifferentBadHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        HtmlFetchTask.OnHtmlFetchedListener listener = new HtmlFetchTask.OnHtmlFetchedListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onHtmlFetched(Object result) {
+                            public final void onTrackInfo(TrackInfo2 result) {
                                 TrackInfo2 trackInfo = (TrackInfo2) result;
                                 if (trackInfo != null) {
                                     showTrackInfo(item, trackInfo);
@@ -2345,9 +2356,9 @@ public class Audio273885 extends MivorioActivity
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    RemoteTrackInfoTask.OnTrackInfoLoadedListener listener = new RemoteTrackInfoTask.OnTrackInfoLoadedListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(final TrackMetadata metadata) {
+                        public final void onTrackInfo(final TrackInfo2 metadata) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
@@ -2381,7 +2392,7 @@ public class Audio273885 extends MivorioActivity
                     };
 
                     if (item.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
                         try {
                             String url = item.url;
@@ -2531,7 +2542,7 @@ public class Audio273885 extends MivorioActivity
         // Only expandable playlists are refreshed on return. EXPANDED re-runs the expansion; SAVED
         // reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio273885_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2602,6 +2613,9 @@ public class Audio273885 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev710560.app757509.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
@@ -2679,6 +2693,10 @@ public class Audio273885 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2739,7 +2757,7 @@ public class Audio273885 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The current playlist must be set before startService, because the manager reads it when
         // handling EXPAND.
         Audio273885_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2866,7 +2884,7 @@ public class Audio273885 extends MivorioActivity
                     editor.putInt(EXTRA_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(EXTRA_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2926,7 +2944,7 @@ public class Audio273885 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2936,7 +2954,7 @@ public class Audio273885 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2953,7 +2971,7 @@ public class Audio273885 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Every Audio screen that the home screen lists opens from it, plays its first track and shows
@@ -26,6 +29,8 @@ public class EveryAudioScreenTest
 	public void everyAudioScreenPlaysItsFirstTrackAndShowsItsInfo() throws Exception
 	{
 		int screens = 0;
+		// A bundled track's title tag is its row title, for the screens that show the tags alone.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
 		for (String name : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.home_classes))
 		{
 			if (!name.matches(".*\\.Audio\\d+"))
@@ -37,6 +42,7 @@ public class EveryAudioScreenTest
 			{
 				s.open();
 				String title = s.rowTitles().get(0);
+				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled track"), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
 				s.tapRow(0);
 				assertEquals(name, AudioService.PlaybackState.Playing, s.audioService.getPlaybackState());
 
