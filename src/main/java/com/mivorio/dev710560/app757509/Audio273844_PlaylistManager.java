@@ -57,7 +57,7 @@ public class Audio273844_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			fileStore.load(this, pathAndFilename);
 			if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-				final long timeSinceLastModified = now - fileStore.lastModified;
+				final long timeSinceLastModified = now - fileStore.timestamp;
 				// A max age of zero or less skips the age check. A negative age, meaning the
 				// file's timestamp is later than now, counts as stale. Example: with the one-day
 				// default, a file modified two hours ago is fresh.
@@ -173,10 +173,10 @@ public class Audio273844_PlaylistManager extends IntentService {
 		// Destroying the service cancels a running load, but a save in progress (status SAVING) is
 		// left alone.
 		if (status != PlaylistStatus.SAVING && fileStore != null
-		&& (fileStore.isLoading() || fileStore.isSaving())) {
+		&& (fileStore.isRunning() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio273844_PlaylistManager extends IntentService {
 					} else if (src != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(src.id, src.name);
+							expander = new Playlist.PlaylistExpander(src.id, src.title);
 							if (expander != null) {
 								final String[] sourceFiles = r.getStringArray(filesRes);
 								final String[] names = r.getStringArray(titlesRes);
@@ -270,7 +270,7 @@ public class Audio273844_PlaylistManager extends IntentService {
 								expander.descriptionSource = src.descriptionSource;
 								expander.typeSource = src.typeSource;
 								expander.trackTypeSource = src.trackTypeSource;
-								playlist = expander.withEntries(sourceFiles, names, descriptions, trackTypes).build();
+								playlist = expander.expand(sourceFiles, names, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -95,7 +95,7 @@ public class Audio273845_PlaylistManager extends IntentService  {
 		// Give the store time to finish saving. It should already 
 		// be cancelled but this is the last failsafe.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isReading() || store.isWriting()))
+			if (store != null && (store.isRunning() || store.isRunning()))
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) 
@@ -166,7 +166,7 @@ public class Audio273845_PlaylistManager extends IntentService  {
 									String[] descriptionArray = resources.getStringArray(descriptionsResId);
 									String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 									
-									expandedPlaylist = expander.withTracks(fileArray, titleArray, descriptionArray, trackTypeArray).expand();
+									expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 								}
 							}
 						}
@@ -280,8 +280,8 @@ public class Audio273845_PlaylistManager extends IntentService  {
 			try {
 				// Age is measured from when the load started, not from when open finished.
 				long startTime = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					// Example: if the stored timestamp is 3600000 ms before startTime, ageMs is
 					// 3600000, which is within the default 86400000 and counts as fresh. A
 					// timestamp later than startTime gives a negative age, which counts as stale.
@@ -289,7 +289,7 @@ public class Audio273845_PlaylistManager extends IntentService  {
 					long ageMs = startTime - store.timestamp;
 					if (maxAgeMs <= 0L || 
 							(ageMs >= 0L && ageMs <= maxAgeMs)) {
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					} else 

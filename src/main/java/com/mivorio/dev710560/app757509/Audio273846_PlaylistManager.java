@@ -224,7 +224,7 @@ public class Audio273846_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (srcPlaylist != null && res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-									srcPlaylist.id, srcPlaylist.sourceId);
+									srcPlaylist.id, srcPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -232,10 +232,10 @@ public class Audio273846_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.ordered = srcPlaylist.ordered;
 							playlistExpander.title = srcPlaylist.title;
-							playlistExpander.artUrl = srcPlaylist.artUrl;
-							playlistExpander.licenseUrl = srcPlaylist.licenseUrl;
+							playlistExpander.image = srcPlaylist.image;
+							playlistExpander.linkUrl = srcPlaylist.linkUrl;
 							playlist = playlistExpander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancelled expander outranks any playlist it returned, so loadedPlaylist
@@ -299,7 +299,7 @@ public class Audio273846_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -132,8 +132,8 @@ public class Audio273847_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isRunning()))
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -201,14 +201,14 @@ public class Audio273847_PlaylistManager extends IntentService
                 long nowMillisecs = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                boolean freshenIfNeeded = (!loader.isCancelled() && !loader.hasFailed());
+                boolean freshenIfNeeded = (!loader.isCancelled() && !loader.isFailed());
 
                 if (freshenIfNeeded)
                 {
                     // With the one-day default, a playlist saved 25 hours ago gives 90,000,000 ms,
                     // which is over 86,400,000, so it is STALE. A maxAgeMillisecs of zero or less
                     // accepts any age.
-                    long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
 
                     // A playlist older than the threshold (or dated in the future) counts as stale.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
@@ -289,7 +289,7 @@ public class Audio273847_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
             	expander.cancel();
             stopSelf();
@@ -396,7 +396,7 @@ public class Audio273847_PlaylistManager extends IntentService
                         {
                         	// Stored in the field so a cancel request or onDestroy can cancel this
                         	// expansion.
-                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
         	                    String[] files = resources.getStringArray(filesResId);
@@ -407,9 +407,9 @@ public class Audio273847_PlaylistManager extends IntentService
         	                    expander.description = playlist.description;
         	                    expander.copyright = playlist.copyright;
         	                    expander.author = playlist.author;
-        	                    expander.imageUrl = playlist.imageUrl;
+        	                    expander.image = playlist.image;
         	                    
-        	                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+        	                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

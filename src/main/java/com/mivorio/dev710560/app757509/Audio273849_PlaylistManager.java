@@ -272,7 +272,7 @@ extends IntentService
                         {
                             // Stored in a field so that ACTION_CANCEL and onDestroy can cancel it
                             // while tracks are being added.
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -282,12 +282,12 @@ extends IntentService
                                 
                                 // The defaults are copied so the rebuilt playlist keeps the
                                 // source's artist, image, album and genre.
-                                expander.defaultArtist = source.defaultArtist;
-                                expander.defaultImage = source.defaultImage;
-                                expander.defaultAlbum = source.defaultAlbum;
-                                expander.defaultGenre = source.defaultGenre;
+                                expander.artist = source.artist;
+                                expander.image = source.image;
+                                expander.album = source.album;
+                                expander.genre = source.genre;
                                 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -412,7 +412,7 @@ extends IntentService
                 // The time is taken before opening, so time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
@@ -421,7 +421,7 @@ extends IntentService
                     // With maxAge 86,400,000 and a file modified 90,000,000 ms ago, the age
                     // exceeds the limit and the file is STALE. A lastModified in the future gives
                     // a negative age, which is also STALE.
-                    long playlistAge = now - playlistFile.lastModified;
+                    long playlistAge = now - playlistFile.timestamp;
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs))
                     {
                         okayToLoad = true;
@@ -434,7 +434,7 @@ extends IntentService
                     
                     if (okayToLoad)
                     {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -474,7 +474,7 @@ extends IntentService
             {
                 try 
                 {
-                    playlistFile.write(this, filepath);
+                    playlistFile.save(this, filepath);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent intent = new Intent();

@@ -45,12 +45,12 @@ public class Audio273851_PlaylistManager extends IntentService
             if (_loader != null){
             	try{
                     long utcTimestamp = System.currentTimeMillis();
-                    _loader.open(this, filename);
-                    if (_loader.isCancelled() || _loader.hasFailed()){
+                    _loader.load(this, filename);
+                    if (_loader.isCancelled() || _loader.isFailed()){
                             loadedPlaylist = null;
                     }else{
                             // Make sure play list is not too old
-                            long ageMillis = utcTimestamp - _loader.timestampMillis;
+                            long ageMillis = utcTimestamp - _loader.timestamp;
                             // A maxAgeMillis of zero or less turns the age check off. A negative
                             // age, meaning the file's timestamp is in the future, counts as stale.
                             // With the default of 86400000 (24 h), a file written 25 h ago has an
@@ -61,7 +61,7 @@ public class Audio273851_PlaylistManager extends IntentService
                             }else{
                                     // The file is parsed only after it passes the age check, so a
                                     // stale file is never read.
-                                    loadedPlaylist = _loader.readPlaylist(this);
+                                    loadedPlaylist = _loader.getPlaylist(this);
                                     persistStatus(PlaylistStatus.FRESH);
                             }
                     }
@@ -113,7 +113,7 @@ public class Audio273851_PlaylistManager extends IntentService
 	                return;
 	            }else{
 	            	try{
-				        _loader.writePlaylist(this, filename);
+				        _loader.save(this, filename);
 				        persistStatus(PlaylistStatus.SAVED);
 						Intent intent = new Intent();
 						intent.setAction("com.mivorio.dev710560.app757509.Audio273851.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -194,10 +194,10 @@ public class Audio273851_PlaylistManager extends IntentService
 	public void onDestroy(){
 	        // A playlist write is not cancelled while the status is SAVING, so a save in progress
 	        // can finish. Other reads and writes are marked cancelled.
-	        if ((PlaylistStatus.SAVING != _status) && (_loader != null) && (_loader.isReading() || _loader.isWriting())){
-	                _loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+	        if ((PlaylistStatus.SAVING != _status) && (_loader != null) && (_loader.isRunning() || _loader.isRunning())){
+	                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
-	        if ((_expander != null) && (_expander.isStarted() || _expander.isRunning())){
+	        if ((_expander != null) && (_expander.isRunning() || _expander.isRunning())){
 	                _expander.cancel();
 	        }
 	        super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio273851_PlaylistManager extends IntentService
 		if ((intent != null) && "com.mivorio.dev710560.app757509.Audio273851.PlaylistManager.action.CANCEL".equals(intent.getAction())){
 		        _cancelled = true;
                 if (_loader != null){
-                        _loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                        _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (_expander != null){
                         _expander.cancel();
@@ -317,7 +317,7 @@ public class Audio273851_PlaylistManager extends IntentService
 				                        		_expander.description = templateList.description;
 				                        		_expander.copyright = templateList.copyright;
 				                        		_expander.author = templateList.author;
-				                        		_expander.imageUrl = templateList.imageUrl;
+				                        		_expander.image = templateList.image;
 					                            playlist = _expander.expand(filenames, titles, descriptions, trackTypes).build();
 			                            }
 			                    	}

@@ -115,8 +115,8 @@ public class Audio273852_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (store.isCancelled() || store.hasFailed()) {				
+				store.load(this, filename);
+				if (store.isCancelled() || store.isFailed()) {				
 
 				} else {
 					
@@ -125,7 +125,7 @@ public class Audio273852_PlaylistManager extends IntentService {
 					// stale. For example, with 86400000 ms (24 hours), a file stamped 25 hours ago
 					// is STALE and is not read.
 					if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -156,7 +156,7 @@ public class Audio273852_PlaylistManager extends IntentService {
 			if (store != null) {
 				try {
 					
-					store.write(this, filename);
+					store.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 
@@ -257,7 +257,7 @@ public class Audio273852_PlaylistManager extends IntentService {
 		// Reads and writes are flagged cancelled unless the status is SAVING, so a save under way
 		// is left to finish.
 		if (status != PlaylistStatus.SAVING && store != null) {        	
-			if (store.isReading() || store.isWriting()) {
+			if (store.isRunning() || store.isRunning()) {
 				store.state = LoaderState.CANCELLED; 
 			}
 		}
@@ -369,10 +369,10 @@ public class Audio273852_PlaylistManager extends IntentService {
 
 								// Copies the metadata that the expander constructor does not take.
 								expander.author = playlist.author; 
-								expander.link = playlist.link;   
+								expander.linkUrl = playlist.linkUrl;   
 								expander.description = playlist.description; 
-								expander.imageUrl = playlist.imageUrl;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.image = playlist.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							} else {
 								playlist = null;

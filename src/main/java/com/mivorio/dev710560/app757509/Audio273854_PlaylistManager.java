@@ -79,8 +79,8 @@ public class Audio273854_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Playlist storage and expander
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio273854_PlaylistManager() {
         super("Audio273854_PlaylistManager");
@@ -94,7 +94,7 @@ public class Audio273854_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
 
         if (storage == null) {
             return null;
@@ -107,11 +107,11 @@ public class Audio273854_PlaylistManager extends IntentService {
             //
             long now = System.currentTimeMillis();
 
-            storage.open(this, filename);
+            storage.load(this, filename);
 
             // Returns null without changing the status, so the status stays LOADING. The caller
             // tells a cancel apart through storage.isCancelled().
-            if(storage.isCancelled() || storage.hasError()) {
+            if(storage.isCancelled() || storage.isFailed()) {
                 return null;
             }
 
@@ -119,7 +119,7 @@ public class Audio273854_PlaylistManager extends IntentService {
             // A negative age means the device clock was changed since the
             // file was saved, so the file is treated as stale as well.
             //
-            long fileAgeMillis = now - storage.savedTimeMillis;
+            long fileAgeMillis = now - storage.timestamp;
 
             // maxAgeMillis of 0 or less disables the age check. Example: with the default
             // 86,400,000 ms and a file saved 25 hours ago, the age is 90,000,000, so the file is
@@ -131,7 +131,7 @@ public class Audio273854_PlaylistManager extends IntentService {
             }
             else {
                 // Playlist loaded and not too old
-                playlist = storage.readPlaylist(this);
+                playlist = storage.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
             }
         }
@@ -170,7 +170,7 @@ public class Audio273854_PlaylistManager extends IntentService {
         // SAVING must be written before the save starts, because onDestroy spares storage only
         // while the status is SAVING.
         updateStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.Storage(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
 
         if(storage == null) {
             return;
@@ -294,7 +294,7 @@ public class Audio273854_PlaylistManager extends IntentService {
         // Stop any loading, but let a save finish
         if (status != PlaylistStatus.SAVING && storage != null &&
                 (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Stop any expanding
@@ -414,7 +414,7 @@ public class Audio273854_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if(expander != null) {
                             //
@@ -513,7 +513,7 @@ public class Audio273854_PlaylistManager extends IntentService {
 
             // Stop any loading or saving
             if (this.storage != null) {
-                this.storage.state = Playlist.Storage.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             // Stop any expanding

@@ -62,17 +62,17 @@ public class Audio273855_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// If the loader stops after the header, the status is left as LOADING and null is
 				// returned.
-				if (!(loader.isCancelled() || loader.hasFailed())) {
-					final long timeSinceLastWrite = loadTime - loader.lastWriteTime;
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					final long timeSinceLastWrite = loadTime - loader.timestamp;
 					// A max age of zero or less turns the age check off. A write time in the
 					// future counts as stale. Example: with the one-day default of 86400000 ms, a
 					// file written 2 hours ago (7200000 ms) loads as FRESH.
 					if (maxPlaylistAgeMS <= 0 || (timeSinceLastWrite >= 0 && timeSinceLastWrite <= maxPlaylistAgeMS)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -117,7 +117,7 @@ public class Audio273855_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
@@ -282,11 +282,11 @@ public class Audio273855_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsID);
 								final String[] trackTypes = res.getStringArray(trackTypesID);
 								expander.artist = items.artist;
-								expander.albumArt = items.albumArt;
+								expander.image = items.image;
 								expander.album = items.album;
 								expander.year = items.year;
 								// Expand the playlist.
-								items = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								items = expander.expand(files, titles, descriptions, trackTypes).build();
 								// Set a reference to the expanded items.
 								playlist = items;
 								// Dispose of the original list.

@@ -82,10 +82,10 @@ public class Audio273856_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			
 			// Read the playlist file
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 
 			// Skip reading the playlist if loading was cancelled or failed
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				long ageMillis = currentTime-loader.timestamp;
 				// A timestamp in the future counts as stale too. For example, with maxAgeMillis
 				// 86400000 (one day) and a file written 25 hours ago, the age is 90000000, so the
@@ -93,7 +93,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 				if (maxAgeMillis>0 && (ageMillis<0 || ageMillis>maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -116,7 +116,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent saveIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -261,7 +261,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 					} else if (oldPlaylist!=null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.fileExpansion);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -271,9 +271,9 @@ public class Audio273856_PlaylistManager extends IntentService {
 								// and dates.
 								expander.autoExpand = oldPlaylist.autoExpand;
 								expander.expansionCount = oldPlaylist.expansionCount;
-								expander.date = oldPlaylist.date;
+								expander.dateCreated = oldPlaylist.dateCreated;
 								expander.expandedDate = oldPlaylist.expandedDate;
-								newPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -364,12 +364,12 @@ public class Audio273856_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loading is cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Expansion is always cancelled on destroy, unlike a save.
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

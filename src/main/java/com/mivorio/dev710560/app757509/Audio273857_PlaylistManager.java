@@ -87,7 +87,7 @@ public class Audio273857_PlaylistManager extends IntentService {
 						// 86400000 and a file written 25 hours ago, age is 90000000, so the
 						// playlist is STALE and null is returned.
 						if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-							result = playlistFile.toPlaylist(this);
+							result = playlistFile.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else
 							setStatus(PlaylistStatus.STALE);
@@ -355,11 +355,11 @@ public class Audio273857_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								playlistExpander.description = unexpanded.description;
-								playlistExpander.imageUrl = unexpanded.imageUrl;
+								playlistExpander.image = unexpanded.image;
 								playlistExpander.author = unexpanded.author;
-								playlistExpander.link = unexpanded.link;
+								playlistExpander.linkUrl = unexpanded.linkUrl;
 								
-								playlist = playlistExpander.addTracks(fileUrls, fileTitles, fileDescriptions, trackTypes).build();
+								playlist = playlistExpander.expand(fileUrls, fileTitles, fileDescriptions, trackTypes).build();
 							}
 						}
 					}

@@ -66,7 +66,7 @@ public class Audio273859_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (age < 0 || age > maxAge))
 				setStatus(PlaylistStatus.STALE);
 			else {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -292,8 +292,8 @@ public class Audio273859_PlaylistManager extends IntentService {
 							expander.artist = playlist.artist;
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
-							expander.imageUrl = playlist.imageUrl;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expander.image = playlist.image;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}

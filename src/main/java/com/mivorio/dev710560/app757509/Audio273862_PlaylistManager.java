@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import com.mivorio.dev710560.app757509.Playlist.PlaylistExpander;
 import com.mivorio.dev710560.app757509.Playlist.PlaylistLoader;
-import com.mivorio.dev710560.app757509.Playlist.PlaylistLoader.LoadMode;
+import com.mivorio.dev710560.app757509.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class Audio273862_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null) {
 				// These fields are volatile so the worker thread sees the cancelled mode.
-				loader.mode = LoadMode.CANCELLED;
+				loader.state = LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -158,7 +158,7 @@ public class Audio273862_PlaylistManager extends IntentService {
 		// Stop the loader unless we are supposed to be saving.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.mode = LoadMode.CANCELLED;
+			loader.state = LoaderState.CANCELLED;
 		}
 		// Don't wait for the expander to finish
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -252,7 +252,7 @@ public class Audio273862_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesId);
@@ -356,7 +356,7 @@ public class Audio273862_PlaylistManager extends IntentService {
 						// since been put back.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -102,7 +102,7 @@ public class Audio273863_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -121,14 +121,14 @@ public class Audio273863_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so a write in progress is not cut short.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isReading() || this.loader.isWriting()) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.loader.isRunning() || this.loader.isRunning()) {
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isRunning() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -227,9 +227,9 @@ public class Audio273863_PlaylistManager extends IntentService {
 								this.expander.artist = currentPlaylist.artist;
 								this.expander.album = currentPlaylist.album;
 								this.expander.description = currentPlaylist.description;
-								this.expander.coverArt = currentPlaylist.coverArt;
+								this.expander.image = currentPlaylist.image;
 								
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -290,7 +290,7 @@ public class Audio273863_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					long timestamp = this.loader.timestamp;
 					
@@ -302,7 +302,7 @@ public class Audio273863_PlaylistManager extends IntentService {
 						// The playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -329,7 +329,7 @@ public class Audio273863_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -59,8 +59,8 @@ public class Audio273864_PlaylistManager extends IntentService
             try
             {
                 now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // A file is stale when it is older than the maximum age or its timestamp lies in
                     // the future. A maximum age of zero or less accepts any file.
@@ -69,7 +69,7 @@ public class Audio273864_PlaylistManager extends IntentService
                     // has fileAge above the limit and is STALE.
                     if(maxAgeMS <= 0 || (fileAge >= 0 && fileAge <= maxAgeMS))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -129,7 +129,7 @@ public class Audio273864_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent completedIntent = new Intent();
@@ -342,11 +342,11 @@ public class Audio273864_PlaylistManager extends IntentService
                                 final String[] titleStrings = resources.getStringArray(titlesResId);
                                 final String[] descriptionStrings = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                expander.creator = sourcePlaylist.creator;
+                                expander.author = sourcePlaylist.author;
                                 expander.annotation = sourcePlaylist.annotation;
                                 expander.info = sourcePlaylist.info;
                                 expander.image = sourcePlaylist.image;
-                                playlist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).getPlaylist();
+                                playlist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                             }
                         }
                     }

@@ -82,20 +82,20 @@ public class Audio273865_PlaylistManager extends IntentService {
         try {
             // Sampled before the read, so time spent reading does not add to the computed age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            // The caller reports a loader that is done as a cancellation.
-            if (loader.isDone() || loader.hasFailed()) {
+            loader.load(this, filename);
+            // A cancelled or failed load gives no playlist.
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             // A non-positive maximum age accepts a playlist of any age.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // A future timestamp (negative age) is also stale. With the default 86400000 ms, a
             // file modified 25 hours earlier (90000000 ms) is STALE.
             if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            newPlaylist = loader.toPlaylist(this);
+            newPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -130,7 +130,7 @@ public class Audio273865_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -238,7 +238,7 @@ public class Audio273865_PlaylistManager extends IntentService {
                 // Never reset on this instance; a new instance starts with it false.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -252,13 +252,13 @@ public class Audio273865_PlaylistManager extends IntentService {
         // A save in progress is left to finish its write. A load that is still loading or waiting
         // is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -285,7 +285,7 @@ public class Audio273865_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a playlist read before the
                     // cancel arrived is discarded.
                     if (cancelled ||
-                            (loader != null && loader.isDone()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

@@ -89,7 +89,7 @@ public class Audio273868_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -193,10 +193,10 @@ public class Audio273868_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResID);
 								final String[] trackTypes = res.getStringArray(trackTypesResID);
 								expander.artist = origPlaylist.artist;
-								expander.imageUrl = origPlaylist.imageUrl;
+								expander.image = origPlaylist.image;
 								expander.album = origPlaylist.album;
 								expander.genre = origPlaylist.genre;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio273868_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -271,9 +271,9 @@ public class Audio273868_PlaylistManager extends IntentService {
 				// file's age.
 				final long nowTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long fileAge = nowTime - loader.timestamp;
 					
 					// A maxAgeMs of 0 or less turns the age check off. A timestamp in the future
@@ -283,7 +283,7 @@ public class Audio273868_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -80,11 +80,11 @@ public class Audio273870_PlaylistManager extends IntentService {
 			try {
 			    now = System.currentTimeMillis();
 			    loader.load(this, filename);
-	        	if (!loader.isLoaded() && !loader.hasError()) {
+	        	if (!loader.isCancelled() && !loader.isFailed()) {
 				    // A negative age means the file timestamp is ahead of the clock, and that also
 				    // counts as stale. With maxAge 86400000 and a file written 25 hours ago, age
 				    // is 90000000, so the status becomes STALE.
-				    final long age = now - loader.lastModified;
+				    final long age = now - loader.timestamp;
 	                if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	                    setStatus(PlaylistStatus.STALE);
 				    }
@@ -183,8 +183,8 @@ public class Audio273870_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Loading still in progress is marked cancelled, except while saving, so a save is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isStarted())) {
-    		loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -204,7 +204,7 @@ public class Audio273870_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 if (filename != null && !"".equals(filename)) {
                 	final Playlist pl = loadPlaylist(filename, maxAge);
-                	if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	}
@@ -263,7 +263,7 @@ public class Audio273870_PlaylistManager extends IntentService {
                     	if (unexpanded != null) {
                         	final Resources res = getResources();
                         	if (res != null) {
-                                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.source);
+                                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                                 if (expander != null) {
                                 	final String[] files = res.getStringArray(filesId);
                                 	final String[] titles = res.getStringArray(titlesId);
@@ -272,7 +272,7 @@ public class Audio273870_PlaylistManager extends IntentService {
                                 	// Carries the source playlist's format, name, base URL and tag
                                 	// over to the expanded one.
                                 	expander.format = unexpanded.format;
-                            		expander.name = unexpanded.name;
+                            		expander.title = unexpanded.title;
                             		expander.baseUrl = unexpanded.baseUrl;
                                 	expander.tag = unexpanded.tag;
                                 	expanded = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -342,7 +342,7 @@ public class Audio273870_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev710560.app757509.Audio273870.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-        		loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();

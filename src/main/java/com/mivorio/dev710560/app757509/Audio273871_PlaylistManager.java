@@ -53,10 +53,10 @@ public class Audio273871_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTimeMillis = System.currentTimeMillis();
-                loader.open(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     //A saved playlist older than maxAgeMillis is reported as stale instead of being read.
-                    long age = loadStartTimeMillis - loader.savedTimeMillis;
+                    long age = loadStartTimeMillis - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age means
                     // the saved time is later than now, and it counts as stale. With the default
                     // of 86400000 and a save 25 hours old, age is 90000000 and the status is
@@ -65,7 +65,7 @@ public class Audio273871_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -109,7 +109,7 @@ public class Audio273871_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saveOk = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
@@ -196,9 +196,9 @@ public class Audio273871_PlaylistManager extends IntentService {
         // and the loader checks it itself.
         if (status != PlaylistStatus.SAVING) {
             //A save in progress is left to finish.
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isRunning())) {
                 //Just set the stop flag if we're reading/writing.
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.STOP;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -308,7 +308,7 @@ public class Audio273871_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
                             //NOTE: Expander is kept in a field so that a cancel request can stop it.
                             if (expander != null) {
                                 String[] contentFileNames = resources.getStringArray(filesResId);
@@ -323,7 +323,7 @@ public class Audio273871_PlaylistManager extends IntentService {
                                 expander.flags = playlistToExpand.flags;
                                 expander.extras = playlistToExpand.extras;
                                 expandedPlaylist = expander.expand(contentFileNames, contentTitles,
-                                        contentDescriptions, contentTrackTypes).getPlaylist();
+                                        contentDescriptions, contentTrackTypes).build();
                             }
                         }
                     }
@@ -391,7 +391,7 @@ public class Audio273871_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.STOP;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

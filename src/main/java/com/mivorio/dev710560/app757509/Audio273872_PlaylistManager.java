@@ -235,12 +235,12 @@ public class Audio273872_PlaylistManager extends IntentService {
 
                                 // Set expander properties
                                 expander.artist = currentPlaylist.artist;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.image = currentPlaylist.image;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
 
                                 // Start the Expansion
-                                playlist = expander.expand(filenames, titles, descriptions, audioTypes).getPlaylist();
+                                playlist = expander.expand(filenames, titles, descriptions, audioTypes).build();
                             }
                         }
                     }
@@ -333,14 +333,14 @@ public class Audio273872_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so read time does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // Zero or less accepts any age. A negative age, meaning a timestamp in the
                     // future, counts as stale. For example, with maxAge 86400000, a file written 2
                     // h ago has age 7200000 and is loaded.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is set even if readPlaylist returns null.
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
@@ -372,7 +372,7 @@ public class Audio273872_PlaylistManager extends IntentService {
             try {
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     // Send Playlist Saved broadcast message
@@ -455,7 +455,7 @@ public class Audio273872_PlaylistManager extends IntentService {
         // Unless the playlist is being saved, cancel a loader that is still working
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }

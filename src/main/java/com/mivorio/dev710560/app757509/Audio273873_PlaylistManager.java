@@ -221,7 +221,7 @@ public class Audio273873_PlaylistManager extends IntentService {
                                 // Copies the playback state so that the expanded list resumes at
                                 // the same track, position, shuffle and repeat mode.
                                 expander.currentIndex = trashedList.currentIndex;
-                                expander.shuffle      = trashedList.shuffle;
+                                expander.shuffleMode      = trashedList.shuffleMode;
                                 expander.repeatMode   = trashedList.repeatMode;
                                 expander.position     = trashedList.position;
                                 oldOrExpandedList = expander.expand (files, titles, descriptions, trackTypeStrs).build();
@@ -309,7 +309,7 @@ public class Audio273873_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.read (this, filename);
+                loader.load (this, filename);
                 
                 if (loader.isCancelled() || loader.isFailed()) {
                     loadedPlaylist = null;
@@ -321,7 +321,7 @@ public class Audio273873_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus (PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist (this);
+                        loadedPlaylist = loader.getPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                     }
                 }
@@ -364,7 +364,7 @@ public class Audio273873_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write (this, filename);
+                loader.save (this, filename);
                 setStatus (PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction (ACTION_PLAYLIST_SAVED);

@@ -108,10 +108,10 @@ public class Audio273874_PlaylistManager  extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Current playlist file object
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     // Current playlist expander
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Instance methods
     public Audio273874_PlaylistManager() {
@@ -135,7 +135,7 @@ public class Audio273874_PlaylistManager  extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isPending() || playlistFile.isRunning())) {
 
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         }
 
@@ -158,7 +158,7 @@ public class Audio273874_PlaylistManager  extends IntentService {
 
             // Cancel the playlist file object if present
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             // Cancel the expander if present
@@ -299,7 +299,7 @@ public class Audio273874_PlaylistManager  extends IntentService {
                         if (resources != null) {
                             // The expander is held in a field so onStartCommand and onDestroy can
                             // cancel it from the main thread while expand runs.
-                            expander = new Playlist.Expander(currentList.id,
+                            expander = new Playlist.PlaylistExpander(currentList.id,
                                     currentList.title);
 
                             // Check if the expander has been created, and expand playlist
@@ -314,10 +314,10 @@ public class Audio273874_PlaylistManager  extends IntentService {
                                 expander.description = currentList.description;
                                 expander.album = currentList.album;
                                 expander.artist = currentList.artist;
-                                expander.artworkUrl = currentList.artworkUrl;
+                                expander.image = currentList.image;
 
                                 // Expand the current playlist using the resource arrays
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -391,7 +391,7 @@ public class Audio273874_PlaylistManager  extends IntentService {
         playlist = null;
 
         // Create the playlist file info object
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
 
         // Check if the object was successfully created before using it and loading the stored data.
         if (playlistFile != null) {
@@ -405,9 +405,9 @@ public class Audio273874_PlaylistManager  extends IntentService {
                 // Load the playlist from local file
                 playlistFile.load(this, filename);
 
-                // Check that the task was not cancelled or reset before checking the age and
+                // Check that the task was not cancelled and did not fail before checking the age and
                 // reading the playlist
-                if (!playlistFile.isCancelled() && !playlistFile.isReset()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                     // Check if the file age is within the maximum allowed age in milliseconds
                     // (no limit if the maximum age is not positive)
@@ -419,7 +419,7 @@ public class Audio273874_PlaylistManager  extends IntentService {
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 
                         // Get the playlist from the loaded file
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // File is too old
@@ -451,7 +451,7 @@ public class Audio273874_PlaylistManager  extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create the playlist file
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
 
             // Do nothing if the playlist file could not be created
             if (playlistFile == null) {

@@ -65,8 +65,8 @@ public class Audio273876_PlaylistManager extends IntentService
 			{
 				// Now is sampled before open, so the time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
@@ -79,7 +79,7 @@ public class Audio273876_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);	
+						playlist = loader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio273876_PlaylistManager extends IntentService
 			
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -367,7 +367,7 @@ public class Audio273876_PlaylistManager extends IntentService
 									expander.image = playlist.image;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
-									newPlaylist = expander.addTracks(files,
+									newPlaylist = expander.expand(files,
 															titles, 
 															descriptions,
 															types).build();
@@ -441,11 +441,11 @@ public class Audio273876_PlaylistManager extends IntentService
 		// off.
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			((loader.isStarted()) || (loader.isRunning())))
+			((loader.isRunning()) || (loader.isRunning())))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+		if ((expander != null) && ((expander.isRunning()) || (expander.isRunning())))
 		{
 			expander.cancel();
 		}

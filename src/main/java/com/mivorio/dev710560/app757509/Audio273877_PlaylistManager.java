@@ -48,9 +48,9 @@ public class Audio273877_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isDone() && !loader.isFailed()) {
-					long playlistAgeMillis = nowMillis - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long playlistAgeMillis = nowMillis - loader.timestamp;
 					// A negative age means the file's timestamp is ahead of the clock, which also
 					// counts as stale. Example: max age 86,400,000 ms and a file written 25 hours
 					// ago gives 90,000,000 ms, so STALE.
@@ -58,7 +58,7 @@ public class Audio273877_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -120,7 +120,7 @@ public class Audio273877_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -139,9 +139,9 @@ public class Audio273877_PlaylistManager extends IntentService {
 						EXTRA_MAX_AGE_MILLISECS, 1000 * 24 * 60 * 60);
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadFromFile(filename, maxAgeMillis);
-					// A cancel seen after loading wins over any result, and a loader reporting
-					// done is treated the same way.
-					if (this.cancelRequested || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+					// A cancel seen after loading wins over any result, and so does a cancelled
+					// loader.
+					if (this.cancelRequested || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -179,7 +179,7 @@ public class Audio273877_PlaylistManager extends IntentService {
 				// Local copy, since the static field can be replaced while expanding.
 				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null) {
-					String playlistId = basePlaylist.playlistId;
+					String playlistId = basePlaylist.id;
 					boolean saveAfterExpanding = false;
 					Playlist playlist = null;
 					// All four ids must name string-array resources; a missing extra gives 0,
@@ -198,14 +198,14 @@ public class Audio273877_PlaylistManager extends IntentService {
 							&& !("".equals(filename));
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-											basePlaylist.playlistId,
-											basePlaylist.resourcePrefix);
+											basePlaylist.id,
+											basePlaylist.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -217,7 +217,7 @@ public class Audio273877_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId); 
 								expander.baseUrl = basePlaylist.baseUrl;
 								expander.titlePrefix = basePlaylist.titlePrefix;
-								expander.iconUrl = basePlaylist.iconUrl;
+								expander.image = basePlaylist.image;
 								expander.descriptionPrefix = basePlaylist.descriptionPrefix;
 								playlist = expander.expand(files, titles, descriptions,
 												trackTypes).build();
@@ -238,7 +238,7 @@ public class Audio273877_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
@@ -298,7 +298,7 @@ public class Audio273877_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -350,13 +350,13 @@ public class Audio273878_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								
 								// Playlist-level metadata carries over to the expanded copy.
-								playlistExpander.creator = playlistToExpand.creator;
+								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.info = playlistToExpand.info;
 								playlistExpander.annotation = playlistToExpand.annotation;
 								playlistExpander.image = playlistToExpand.image;
 								
 								Playlist.PlaylistExpander expander =
-										playlistExpander.setTracks(files, titles,
+										playlistExpander.expand(files, titles,
 												descriptions, trackTypes);
 								playlist = expander.build();
 							}

@@ -151,7 +151,7 @@ public class Audio273879_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -173,16 +173,16 @@ public class Audio273879_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, theFilename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long age = now - playlistLoader.lastModified;
+				playlistLoader.load(this, theFilename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning
 					// the file is newer than the clock, counts as stale. Example: with the default
 					// 86,400,000 ms, a file 25 hours old is STALE and yields null.
 					if (theMaxAgeMillisecs > 0 && (age < 0 || age > theMaxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -206,7 +206,7 @@ public class Audio273879_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(thePlaylist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, theFilename);
+					playlistLoader.save(this, theFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -229,7 +229,7 @@ public class Audio273879_PlaylistManager extends IntentService {
 		// are pending or running are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -315,9 +315,9 @@ public class Audio273879_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 		        	    		playlistExpander.description = currentTemp.description; 
 		        	    		playlistExpander.image = currentTemp.image; 
-		        	    		playlistExpander.creator = currentTemp.creator; 
-		        	    		playlistExpander.date = currentTemp.date; 
-								playlistTemp = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		        	    		playlistExpander.author = currentTemp.author; 
+		        	    		playlistExpander.dateCreated = currentTemp.dateCreated; 
+								playlistTemp = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				        	}
 				        }
 					}

@@ -111,7 +111,7 @@ public class Audio273880_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -201,7 +201,7 @@ public class Audio273880_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							expander = new Playlist.PlaylistExpander(
-									inputPlaylist.id, inputPlaylist.name);
+									inputPlaylist.id, inputPlaylist.title);
 
 							if (expander != null) {
 
@@ -216,9 +216,9 @@ public class Audio273880_PlaylistManager extends IntentService {
 								expander.description = inputPlaylist.description;
 								expander.category = inputPlaylist.category;
 								expander.subtitle = inputPlaylist.subtitle;
-								expander.artworkUrl = inputPlaylist.artworkUrl;
-								playlist = expander.withTracks(files, titles, descriptions,
-										trackTypes).expand();
+								expander.image = inputPlaylist.image;
+								playlist = expander.expand(files, titles, descriptions,
+										trackTypes).build();
 							}
 						}
 					}
@@ -283,7 +283,7 @@ public class Audio273880_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 
-					long ageMillisecs = now - loader.timestampMillis;
+					long ageMillisecs = now - loader.timestamp;
 
 					// A max age of 0 or less disables the check. A negative age (timestamp in the
 					// future) counts as stale. Example: max 86,400,000 and a file written 25 h ago
@@ -292,7 +292,7 @@ public class Audio273880_PlaylistManager extends IntentService {
 							&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -367,7 +367,7 @@ public class Audio273880_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

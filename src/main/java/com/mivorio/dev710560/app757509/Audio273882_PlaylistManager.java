@@ -170,7 +170,7 @@ public class Audio273882_PlaylistManager extends IntentService {
 						if (p != null) {
 							resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(p.id, p.name);
+								expander = new Playlist.PlaylistExpander(p.id, p.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -249,7 +249,7 @@ public class Audio273882_PlaylistManager extends IntentService {
 		// The loader is left alone while saving so an in-progress write is not cancelled. Loads
 		// are stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {			
+			if (loader != null && (loader.isRunning() || loader.isPending())) {			
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -362,18 +362,18 @@ public class Audio273882_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or stopped during open, status stays LOADING and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.isStopped()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isCancelled()) {
+					final long age = now - loader.timestamp;
 					// A max age of 0 or less disables the check. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: with a max of
 					// 86,400,000 and an age of 90,000,000, the status is STALE and nothing is
 					// read.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -113,7 +113,7 @@ public class Audio273884_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or write in progress is marked cancelled here, except while saving, so a save is
         // left running.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())){
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())){
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())){
@@ -309,10 +309,10 @@ public class Audio273884_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled read or a read with an error returns null and leaves the status
                 // unchanged.
-                if(!loader.isCancelled() && !loader.hasError()){
+                if(!loader.isCancelled() && !loader.isFailed()){
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check, and a timestamp in the future
                     // counts as stale. Example: with maxAge 86400000 and a file written 25 hours
@@ -320,7 +320,7 @@ public class Audio273884_PlaylistManager extends IntentService {
                     if(maxAge > 0 && (age < 0 || age > maxAge)){
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -344,7 +344,7 @@ public class Audio273884_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent resultIntent = new Intent();
                     resultIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -368,7 +368,7 @@ public class Audio273884_PlaylistManager extends IntentService {
         if(resources != null) {
             // The expanded playlist keeps the original id and name, and receivers match on that
             // id.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if(expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -376,10 +376,10 @@ public class Audio273884_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Carry the existing playlist's settings over to the expanded one.
                 expander.repeatMode = playlist.repeatMode;
-                expander.currentTrack = playlist.currentTrack;
-                expander.shuffle = playlist.shuffle;
-                expander.currentPosition = playlist.currentPosition;
-                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.currentIndex = playlist.currentIndex;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.position = playlist.position;
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return expanded;

@@ -321,9 +321,9 @@ public class Audio273885_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 				}
 				else if (maxAgeMillis <= 0L || 
 					(((now - loader.timestamp) >= 0L && (now - loader.timestamp) <= maxAgeMillis))) {

@@ -186,10 +186,10 @@ public class Audio273886_PlaylistManager extends IntentService {
                                     // The playlist-level metadata is copied before expand so the
                                     // expanded playlist keeps it.
                                     expander.artist = playlist.artist;
-                                    expander.artwork = playlist.artwork;
+                                    expander.image = playlist.image;
                                     expander.album = playlist.album;
                                     expander.genre = playlist.genre;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -251,7 +251,7 @@ public class Audio273886_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // the load was cancelled
                 } else if (loader.isFailed()) {
@@ -261,12 +261,12 @@ public class Audio273886_PlaylistManager extends IntentService {
                     // so the playlist is STALE and null is returned. A negative age means savedAt
                     // is in the future and is also treated as stale. A maxAge of 0 or less turns
                     // the check off.
-                    final long loadAge = (now - loader.savedAt);
+                    final long loadAge = (now - loader.timestamp);
                     if ((maxAgeMilliseconds > 0) &&
                         ((loadAge < 0) || (loadAge > maxAgeMilliseconds))) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -293,7 +293,7 @@ public class Audio273886_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);            
 
                     Intent onCompleteIntent = new Intent();

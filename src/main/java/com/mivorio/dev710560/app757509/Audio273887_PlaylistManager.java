@@ -126,7 +126,7 @@ public class Audio273887_PlaylistManager extends IntentService {
 				final long _now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					final long _lastModifiedAgeMilliSecs = _now - this.loader.lastModified;
+					final long _lastModifiedAgeMilliSecs = _now - this.loader.timestamp;
 					// The playlist is stale when it is older than the max age, or when its age is
 					// negative (modified "in the future"). For example, with a max of 86400000 and
 					// a file modified 25 hours ago, the age is 90000000, so the status is STALE
@@ -135,7 +135,7 @@ public class Audio273887_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						_playlist = this.loader.createPlaylist(this);
+						_playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -306,7 +306,7 @@ public class Audio273887_PlaylistManager extends IntentService {
 								final String[] _descriptions = resources.getStringArray(_descriptions_res_id);
 								final String[] _track_types = resources.getStringArray(_track_types_res_id);
 								this.expander.author = playlist.author;
-								this.expander.link = playlist.link;
+								this.expander.linkUrl = playlist.linkUrl;
 								this.expander.description = playlist.description;
 								this.expander.image = playlist.image;
 								_expanded_playlist = this.expander.expand(_files, _titles, _descriptions, _track_types).build();

@@ -101,7 +101,7 @@ public class Audio273888_PlaylistManager extends IntentService {
 				// began, not from after a slow read.
 				long t = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					loadedPlaylist = null;
 				} else {
 					long playlistAgeMillisecs =  (t - playlistStore.timestamp);
@@ -320,11 +320,11 @@ public class Audio273888_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								playlistExpander.creator = basePlaylist.creator;
+								playlistExpander.author = basePlaylist.author;
 								playlistExpander.info = basePlaylist.info;
 								playlistExpander.annotation = basePlaylist.annotation;
 								playlistExpander.image = basePlaylist.image;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -44,8 +44,8 @@ public class Audio273889_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	public static final String STATUS_PREF_KEY = "STATUS";
@@ -77,7 +77,7 @@ public class Audio273889_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// attempt to cancel playlist loading unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel expanding if there are any active tasks
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -164,18 +164,18 @@ public class Audio273889_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Stored in the field before addTracks runs so that onStartCommand or
 							// onDestroy can cancel it while tracks are being added.
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] audioFiles = res.getStringArray(filesResId);
 								final String[] audioTitles = res.getStringArray(titlesResId);
 								final String[] audioDescriptions = res.getStringArray(descriptionsResId);
 								final String[] audioTrackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.image = playlist.image;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expandedPlaylist = expander
-									.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
+									.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
 									.build();
 							}
 						}
@@ -234,7 +234,7 @@ public class Audio273889_PlaylistManager extends IntentService {
 				// reaches onHandleIntent and does nothing there.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -249,15 +249,15 @@ public class Audio273889_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
 
-		this.loader = new Playlist.FileTask();
+		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is captured before loading, so the age is measured from when the load
 				// started.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long timeSinceSaved = currentTimeMillis - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long timeSinceSaved = currentTimeMillis - loader.timestamp;
 					// A negative age means the saved time is in the future, and that counts as
 					// stale. Example: with a max of 86,400,000, a file saved 25 hours earlier is
 					// 90,000,000 ms old, so it is STALE and null is returned.
@@ -265,7 +265,7 @@ public class Audio273889_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -292,7 +292,7 @@ public class Audio273889_PlaylistManager extends IntentService {
 
 			// The loader field is reused for the save, and onDestroy skips cancelling it while
 			// status is SAVING.
-			this.loader = new Playlist.FileTask(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -80,7 +80,7 @@ public class Audio273890_PlaylistManager extends IntentService {
 				&& "com.mivorio.dev710560.app757509.Audio273890.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// if already expanding, mark expander as cancelled also
 			if (expander != null) {
@@ -96,8 +96,8 @@ public class Audio273890_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if saving to a file, don't cancel
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -187,7 +187,7 @@ public class Audio273890_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// during build.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.linkUrl);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -197,7 +197,7 @@ public class Audio273890_PlaylistManager extends IntentService {
 								expander.baseUrl = playlist.baseUrl;
 								expander.fileName = playlist.fileName;
 								expander.cacheKey = playlist.cacheKey;
-								expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -250,16 +250,16 @@ public class Audio273890_PlaylistManager extends IntentService {
 				// The time is taken before initialize, so time spent opening the file does not
 				// count toward its age.
 				long now = System.currentTimeMillis();
-				loader.initialize(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
-						long age = now - loader.lastModified;
+						long age = now - loader.timestamp;
 						// A maxAge of 0 or less disables the limit, and a negative age counts as
 						// too old. With a maxAge of 86400000, a file modified 25 h ago has an age
 						// of 90000000, so it is STALE.
 						if (maxAge <= 0L // no limit
 								|| (age >= 0L && age <= maxAge)) { // not too old
-							playlist = loader.read(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -291,7 +291,7 @@ public class Audio273890_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent saveIntent = new Intent();
 					saveIntent.setAction("com.mivorio.dev710560.app757509.Audio273890.PlaylistManager.broadcast.PLAYLIST_SAVED");

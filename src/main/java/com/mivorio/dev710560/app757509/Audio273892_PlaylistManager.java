@@ -78,7 +78,7 @@ public class Audio273892_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					//Check for a stale playlist
-                    final long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+                    final long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
                     // A maxAge of zero or less turns off the stale check. A timestamp in the
                     // future gives a negative age and also counts as stale. Example: with max
                     // 86400000 and a file saved 25 hours earlier, the age is 90000000, so the
@@ -87,7 +87,7 @@ public class Audio273892_PlaylistManager extends IntentService {
                         ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}				
@@ -218,7 +218,7 @@ public class Audio273892_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -305,9 +305,9 @@ public class Audio273892_PlaylistManager extends IntentService {
 									// constructor, so they are copied across by hand.
 									playlistExpander.annotation = currentPlaylist.annotation;
 									playlistExpander.info = currentPlaylist.info;
-									playlistExpander.creator = currentPlaylist.creator;
+									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.image = currentPlaylist.image;
-									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -367,7 +367,7 @@ public class Audio273892_PlaylistManager extends IntentService {
 				// see it as set.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -391,11 +391,11 @@ public class Audio273893_PlaylistManager extends IntentService
 
 						// Playback settings are copied so the expanded playlist resumes at the
 						// same track and position.
-						expander.shuffle = unexpandedPlaylist.shuffle;
+						expander.shuffleMode = unexpandedPlaylist.shuffleMode;
 						expander.currentIndex = unexpandedPlaylist.currentIndex;
-						expander.repeat = unexpandedPlaylist.repeat;
+						expander.repeatMode = unexpandedPlaylist.repeatMode;
 						expander.position = unexpandedPlaylist.position;
-						playlist = expander.addTracks( paths, titles, descriptions, trackTypes ).build();
+						playlist = expander.expand( paths, titles, descriptions, trackTypes ).build();
 					}
 				}
 			}

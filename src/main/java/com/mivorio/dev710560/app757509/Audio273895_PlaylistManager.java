@@ -152,11 +152,11 @@ public class Audio273895_PlaylistManager extends IntentService {
                                 final String[] names = resources.getStringArray(namesResId);
                                 final String[] descriptions = resources.getStringArray(descrResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                expander.creator = playlistToExpand.creator;
+                                expander.author = playlistToExpand.author;
                                 expander.info = playlistToExpand.info;
                                 expander.annotation = playlistToExpand.annotation;
                                 expander.image = playlistToExpand.image;
-                                expanded = expander.addTracks(urls, names, descriptions, types).build();
+                                expanded = expander.expand(urls, names, descriptions, types).build();
                             }
                         }
                     }

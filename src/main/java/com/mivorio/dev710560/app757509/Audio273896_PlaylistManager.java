@@ -105,13 +105,13 @@ public class Audio273896_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.linkUrl);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypeResId);
-								expander.name = playlist.name;
+								expander.title = playlist.title;
 								expander.type = playlist.type;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
@@ -227,9 +227,9 @@ public class Audio273896_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening is not counted in the playlist's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isDone()) {
-					final long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age (modified
 					// in the future) counts as stale. For example, with maxAge 86,400,000 and a
 					// file modified 25 hours ago, the age is 90,000,000, so the playlist is STALE.
@@ -238,7 +238,7 @@ public class Audio273896_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Read the data from the playlist
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -303,7 +303,7 @@ public class Audio273896_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so a save is not cut off by
 		// destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -181,14 +181,14 @@ public class Audio273897_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if((loader.isCancelled() || loader.hasFailed()) == false) {
+				if((loader.isCancelled() || loader.isFailed()) == false) {
 					// Example: a copy saved 2 hours ago with the default 24-hour limit is fresh. A
 					// negative difference, meaning saved in the future, counts as stale unless the
 					// limit is 0 or below.
-					long loadToNowDiffTime = now - loader.savedTimeMillis;
+					long loadToNowDiffTime = now - loader.timestamp;
 					// If max age of zero or negative - ignore cache time.
 					if(maxCacheTimeMillisecs <= 0L || (loadToNowDiffTime >= 0L && loadToNowDiffTime <= maxCacheTimeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -219,13 +219,13 @@ public class Audio273897_PlaylistManager extends IntentService {
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] types = res.getStringArray(trackTypesResId);
-					expander.creator = playlist.creator;
+					expander.author = playlist.author;
 					expander.info = playlist.info;
 					expander.annotation = playlist.annotation;
 					expander.image = playlist.image;
 					// Metadata is copied from the source playlist. Tracks come from the four
 					// arrays taken together.
-					playlistExpanded = expander.addTracks(files, titles, descriptions, types).build();
+					playlistExpanded = expander.expand(files, titles, descriptions, types).build();
 				}
 			}
 		}

@@ -93,7 +93,7 @@ public class Audio273898_PlaylistManager extends IntentService {
 				// Taken before load, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isCancelled()) {
 					// Loading cancelled.
 				} else {
 					// Got the playlist but check whether it's stale.
@@ -231,7 +231,7 @@ public class Audio273898_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = LoaderState.CANCELLING;
+					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -348,9 +348,9 @@ public class Audio273898_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.album = playlist.album;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.image = playlist.image;
 								expandedPlaylist = expander.expand(files, titles,
-										descriptions, trackTypes).getResult();
+										descriptions, trackTypes).build();
 							}
 							// TODO: notify error
 						}
@@ -402,7 +402,7 @@ public class Audio273898_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLING;
+					loader.state = LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

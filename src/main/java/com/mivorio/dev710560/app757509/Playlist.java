@@ -85,9 +85,14 @@ public class Playlist
 	public boolean useLinks;
 	public boolean useTunes;
 	public long dateCreated;
+	/** Properties of the playlist that a manager carries over to the expanded playlist. */
+	public String description, album, artist, genre, copyright, author, image, category, annotation, info, subtitle, year, mode, settings, options, extras, metadata, attributes, format, tag, baseUrl, fileName, cacheKey, type, titlePrefix, descriptionPrefix, titleSource, descriptionSource, typeSource, trackTypeSource;
+	public boolean autoExpand, usePlaybackWrapper, shoutcastWrap, filterNonMediaFiles, ordered;
+	public int expansionCount, upnpWrapFlags, flags, fileOffset, titleOffset, descriptionOffset, trackTypeOffset, position;
+	public long expandedDate, lastModified;
 
 	private final List<AudioItem> items;
-	private int currentIndex = -1;
+	int currentIndex = -1;
 	/** Item indexes in shuffled play order; null until shuffled. */
 	private int[] order;
 
@@ -384,8 +389,14 @@ public class Playlist
 		public boolean useLinks;
 		public boolean useTunes;
 		public long dateCreated;
+		/** Properties of the playlist that a manager carries over to the expanded playlist. */
+		public String description, album, artist, genre, copyright, author, image, category, annotation, info, subtitle, year, mode, settings, options, extras, metadata, attributes, format, tag, baseUrl, fileName, cacheKey, type, titlePrefix, descriptionPrefix, titleSource, descriptionSource, typeSource, trackTypeSource;
+		public boolean autoExpand, usePlaybackWrapper, shoutcastWrap, filterNonMediaFiles, ordered;
+		public int expansionCount, upnpWrapFlags, flags, fileOffset, titleOffset, descriptionOffset, trackTypeOffset, position;
+		public long expandedDate, lastModified;
+		public int currentIndex = -1;
 
-		private final String title;
+		public String title;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile boolean running;
 		private volatile boolean finished;
@@ -529,6 +540,52 @@ public class Playlist
 			playlist.useLinks = useLinks;
 			playlist.useTunes = useTunes;
 			playlist.dateCreated = dateCreated != 0 ? dateCreated : System.currentTimeMillis();
+			playlist.description = description;
+			playlist.album = album;
+			playlist.artist = artist;
+			playlist.genre = genre;
+			playlist.copyright = copyright;
+			playlist.author = author;
+			playlist.image = image;
+			playlist.category = category;
+			playlist.annotation = annotation;
+			playlist.info = info;
+			playlist.subtitle = subtitle;
+			playlist.year = year;
+			playlist.mode = mode;
+			playlist.settings = settings;
+			playlist.options = options;
+			playlist.extras = extras;
+			playlist.metadata = metadata;
+			playlist.attributes = attributes;
+			playlist.format = format;
+			playlist.tag = tag;
+			playlist.baseUrl = baseUrl;
+			playlist.fileName = fileName;
+			playlist.cacheKey = cacheKey;
+			playlist.type = type;
+			playlist.titlePrefix = titlePrefix;
+			playlist.descriptionPrefix = descriptionPrefix;
+			playlist.titleSource = titleSource;
+			playlist.descriptionSource = descriptionSource;
+			playlist.typeSource = typeSource;
+			playlist.trackTypeSource = trackTypeSource;
+			playlist.autoExpand = autoExpand;
+			playlist.usePlaybackWrapper = usePlaybackWrapper;
+			playlist.shoutcastWrap = shoutcastWrap;
+			playlist.filterNonMediaFiles = filterNonMediaFiles;
+			playlist.ordered = ordered;
+			playlist.expansionCount = expansionCount;
+			playlist.upnpWrapFlags = upnpWrapFlags;
+			playlist.flags = flags;
+			playlist.fileOffset = fileOffset;
+			playlist.titleOffset = titleOffset;
+			playlist.descriptionOffset = descriptionOffset;
+			playlist.trackTypeOffset = trackTypeOffset;
+			playlist.position = position;
+			playlist.expandedDate = expandedDate;
+			playlist.lastModified = lastModified;
+			playlist.setCurrentIndex(currentIndex);
 			return playlist;
 		}
 
