@@ -69,7 +69,7 @@ public class Audio273849 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(
+        return parentChecker.isReachable(
                 this,
                 "material");
     }
@@ -249,11 +249,11 @@ public class Audio273849 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -267,7 +267,7 @@ public class Audio273849 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
 
                     final Intent actionIntent =
                             new Intent(
@@ -433,7 +433,7 @@ public class Audio273849 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // No withResources call here; the track arrays travel in the intent instead.
         Playlist playlist = expander.build();
         // The playlist reaches the manager through this static setter; the intent carries only ids
@@ -479,7 +479,7 @@ public class Audio273849 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * A live uri equal to this value skips the stream info fetch; see isNewHtml.
      */
@@ -522,16 +522,16 @@ public class Audio273849 extends MivorioActivity
                     }
                     text = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -567,7 +567,7 @@ public class Audio273849 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_SHOW_TRACK_INFO);
-                            isNewHtml(item.uri);
+                            isNewHtml(item.url);
                         }
                     });
         }
@@ -586,12 +586,12 @@ public class Audio273849 extends MivorioActivity
                 info != TrackInfo2.empty()) {
             String NL = System.getProperty("line.separator");
 
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle =
                         item.title +
                                 NL +
                                 NL +
-                                info.getStreamTitle();
+                                info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -606,7 +606,7 @@ public class Audio273849 extends MivorioActivity
                             getString(
                                     R.string.metadata_current_listeners,
                                     info.currentListeners,
-                                    info.totalListeners) +
+                                    info.uniqueListeners) +
                             NL +
                             getString(
                                     R.string.metadata_peak_listeners,
@@ -637,7 +637,7 @@ public class Audio273849 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -649,7 +649,7 @@ public class Audio273849 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -740,7 +740,7 @@ public class Audio273849 extends MivorioActivity
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null ||
-                        !currentPlaylist.containsSameTracks(playlist)) {
+                        !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -869,10 +869,10 @@ public class Audio273849 extends MivorioActivity
                                 null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
                 builder =
-                        builder.a(
+                        builder.setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -883,14 +883,14 @@ public class Audio273849 extends MivorioActivity
                                     }
                                 });
                 builder =
-                        builder.a(
+                        builder.setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1157,26 +1157,29 @@ public class Audio273849 extends MivorioActivity
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream whose uri equals lastBadHtml, or has no uri, skips the
                         // network fetch and shows the dialog with empty info.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            MetadataTask.Listener listener =
-                                    new MetadataTask.Listener() {
+                            TrackInfoTask.Listener listener =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onMetadataReady(TrackInfo2 info) {
+                                        public void onTrackInfo(TrackInfo2 info) {
+                                            if (info == null) {
+                                                lastBadHtml = item.url;
+                                            }
                                             showTrackInfoDialog(
                                                     item,
                                                     info);
                                         }
                                     };
 
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            HtmlFetchTask task = new HtmlFetchTask(listener);
 
                             trackInfoTask = task;
 
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfoDialog(
                                     item,
@@ -1185,10 +1188,10 @@ public class Audio273849 extends MivorioActivity
                     } else {
                         trackInfoItem = item;
 
-                        MetadataTask.Listener listener =
-                                new MetadataTask.Listener() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onMetadataReady(TrackInfo2 info) {
+                                    public void onTrackInfo(TrackInfo2 info) {
                                         showTrackInfoDialog(
                                                 item,
                                                 info);
@@ -1196,11 +1199,11 @@ public class Audio273849 extends MivorioActivity
                                 };
 
                         // Get metadata for our local asset.
-                        if (item.isLocalAsset()) {
-                            OffsetMetadataRetriever retriever = new OffsetMetadataRetriever(listener);
+                        if (item.isAsset()) {
+                            AssetMetadataTask retriever = new AssetMetadataTask(listener);
                             trackInfoTask = retriever;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone. This branch needs a
@@ -1231,7 +1234,7 @@ public class Audio273849 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask retriever = new RemoteTrackInfoTask(listener);
                             trackInfoTask = retriever;
-                            retriever.execute(new String[]{item.uri});
+                            retriever.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1446,7 +1449,7 @@ public class Audio273849 extends MivorioActivity
             if (audioService != null &&
                     audioService.hasTrack()) {
                 String title =
-                        audioService.getCurrentTitle();
+                        audioService.getNowPlayingText();
                 if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1457,7 +1460,7 @@ public class Audio273849 extends MivorioActivity
                 }
                 AudioItem audio = audioService.getCurrentItem();
                 if (audio != null &&
-                        audio.isStream()) {
+                        audio.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName =
                                 trackName +
@@ -1465,12 +1468,12 @@ public class Audio273849 extends MivorioActivity
                     }
                     trackName =
                             trackName +
-                                    audio.uri;
+                                    audio.url;
                 }
             } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
                 AudioItem audio =
-                        playlist.getCurrent();
+                        playlist.getCurrentItem();
                 trackName =
                         buildListeningText(audio);
             }
@@ -1479,7 +1482,7 @@ public class Audio273849 extends MivorioActivity
                 trackName =
                         getString(
                                 R.string.listening_to,
-                                AppTitles.getDefaultTitle(
+                                AppTitles.getTitle(
                                         this,
                                         themeColor));
             }
@@ -1620,7 +1623,7 @@ public class Audio273849 extends MivorioActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 setupAdapter();
             }
@@ -1643,7 +1646,7 @@ public class Audio273849 extends MivorioActivity
         // Make sure the music controls adjust the correct volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1718,7 +1721,7 @@ public class Audio273849 extends MivorioActivity
                                 ? playlist.getItem(position)
                                 : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -1858,11 +1861,12 @@ public class Audio273849 extends MivorioActivity
                     cacheService =
                             (AudioCacheService)
                                     ((ServiceBinder) service)
-                                            .serviceReference.get();
+                                            .serviceRef.get();
                     cacheServiceBound = true;
 
                     cacheService.switchCache(
                             "Audio273849_cache.dat");
+                    startCacheSync();
                 }
 
                 @Override
@@ -1871,6 +1875,16 @@ public class Audio273849 extends MivorioActivity
                     cacheSession = null;
                 }
             };
+
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Brings cache entry states in line with the playlist and the service, off the UI thread.
@@ -1891,7 +1905,7 @@ public class Audio273849 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Remove stale entries only when their cached file is gone.
                 boolean doCleanup =
-                        CacheSettings.isCleanupEnabled();
+                        CacheSettings.isCacheAvailable();
 
                 // Download any items that are in queue state.
                 boolean autoDownload =
@@ -1900,7 +1914,7 @@ public class Audio273849 extends MivorioActivity
                 if (activity.audioService != null) {
                     // Make sure playing/streaming/paused states are correct
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(
+                            activity.playlist.matches(
                                     activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, so every
                     // PLAYING or STREAMING entry is set to STOPPED.
@@ -1914,10 +1928,10 @@ public class Audio273849 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             boolean isCurrent =
-                                    item.isSameAs(current);
+                                    item.matches(current);
 
                             if (activity.cacheService.remove(uri)) {
                                 CacheItem cacheItem =
@@ -1925,7 +1939,7 @@ public class Audio273849 extends MivorioActivity
 
                                 // If the item is stale and its cached file is missing,
                                 // clear the cached state.
-                                if (cacheItem.stale) {
+                                if (cacheItem.cached) {
                                     // With cleanup disabled, cachedOk is false, so every stale
                                     // entry is reset.
                                     boolean cachedOk =
@@ -1949,9 +1963,9 @@ public class Audio273849 extends MivorioActivity
                                     // Only downloadable, non-live items are fetched from the
                                     // queue.
                                     if (item.isDownloadable() &&
-                                            !item.source.isLive()) {
+                                            !item.type.isLive()) {
                                         activity.cacheService.download(
-                                                item.uri,
+                                                item.url,
                                                 false,
                                                 false);
                                     }
@@ -2007,12 +2021,12 @@ public class Audio273849 extends MivorioActivity
                         AudioItem item =
                                 activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.remove(uri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
-                                if (cacheItem.stale) {
+                                if (cacheItem.cached) {
                                     boolean cachedOk =
                                             doCleanup &&
                                                     isCachedFileExists(
@@ -2074,12 +2088,12 @@ public class Audio273849 extends MivorioActivity
                     ServiceBinder binder = (ServiceBinder) service;
                     audioService =
                             (AudioService) binder
-                                    .serviceReference.get();
+                                    .serviceRef.get();
                     serviceBound = true;
 
                     updateSeekBar();
 
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         pauseUi();
                     }
 
@@ -2091,15 +2105,15 @@ public class Audio273849 extends MivorioActivity
                         // service that holds some other, non-equivalent playlist keeps it.
                         if (currentPlaylist == null || currentPlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.queueIndex = 0;
                             // Don't start playing automatically.
                             audioService.setAutoPlay(false);
-                        } else if (playlist.isSameAs(currentPlaylist)) {
+                        } else if (playlist.matches(currentPlaylist)) {
                             // Use the playlist in the player instead
                             // so if it has been shuffled, we are in sync.
                             playlist = currentPlaylist;
 
-                            audioService.startIndex = 0;
+                            audioService.queueIndex = 0;
                             // Don't start playing automatically.
                             audioService.setAutoPlay(false);
 
@@ -2140,7 +2154,7 @@ public class Audio273849 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(
+                playlist.matches(
                         audioService.getPlaylist());
     }
 
@@ -2166,7 +2180,7 @@ public class Audio273849 extends MivorioActivity
             if (audioService != null) {
                 // Make sure the audio service playlist is set.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.queueIndex = 0;
                 // Don't auto play.
                 audioService.setAutoPlay(false);
 
@@ -2216,7 +2230,7 @@ public class Audio273849 extends MivorioActivity
                             if (progress != -1) {
                                 seekBar.setProgress(progress);
                                 setCurrentTime(
-                                        TimeFormatter.formatTime(progress));
+                                        TimeFormatter.format(progress));
                             } else {
                                 seekBar.setProgress(progress);
                                 setCurrentTime("0:00");
@@ -2250,14 +2264,14 @@ public class Audio273849 extends MivorioActivity
 
                     if (trackTitleView == null) {
                         setTrackTitle(
-                                audioService.getCurrentTitle());
+                                audioService.getNowPlayingText());
                     }
                     int position =
                             audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(
-                                TimeFormatter.formatTime(position));
+                                TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2267,7 +2281,7 @@ public class Audio273849 extends MivorioActivity
                             audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(
-                                TimeFormatter.formatTime(duration));
+                                TimeFormatter.format(duration));
                     } else {
                         setTotalTime(
                                 "0:00");
@@ -2293,7 +2307,7 @@ public class Audio273849 extends MivorioActivity
                                             audioService.seekTo(progress);
                                         }
                                         setCurrentTime(
-                                                TimeFormatter.formatTime(progress));
+                                                TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -2335,7 +2349,7 @@ public class Audio273849 extends MivorioActivity
      * Listener callback that plays the track at position. A negative position is ignored.
      */
     @Override
-    public void setAsSound(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -2349,7 +2363,7 @@ public class Audio273849 extends MivorioActivity
      * item, and the header falls back to a generic title otherwise.
      */
     @Override
-    public void onTrackContextMenu(
+    public void onCreateTrackMenu(
             ContextMenu menu,
             int position) {
         int groupId;
@@ -2534,7 +2548,7 @@ public class Audio273849 extends MivorioActivity
                                     trackName =
                                             getString(
                                                     R.string.listening_to,
-                                                    AppTitles.getDefaultTitle(
+                                                    AppTitles.getTitle(
                                                             this,
                                                             themeColor));
                                 }
@@ -2569,7 +2583,7 @@ public class Audio273849 extends MivorioActivity
                         AudioItem item2 =
                                 playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLive();
 
                             // onPrepareDialog reads this item when the progress dialog is shown
                             // and starts the fetch from there.
@@ -2586,7 +2600,7 @@ public class Audio273849 extends MivorioActivity
                                 playlist.getItem(position);
                         if (item2 != null &&
                                 item2.isDownloadable() &&
-                                !item2.source.isLive()) {
+                                !item2.type.isLive()) {
                             Intent intent = null;
 
                             // A bound cache service is called directly. Otherwise the same request
@@ -2594,7 +2608,7 @@ public class Audio273849 extends MivorioActivity
                             // download and false for a queued item.
                             if (cacheService != null) {
                                 cacheService.download(
-                                        item2.uri,
+                                        item2.url,
                                         false,
                                         true);
                             } else {
@@ -2606,7 +2620,7 @@ public class Audio273849 extends MivorioActivity
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev710560.app757509.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.url);
                                 intent.putExtra(
                                         "com.mivorio.dev710560.app757509.extra.AUTOPLAY",
                                         true);
@@ -2624,10 +2638,10 @@ public class Audio273849 extends MivorioActivity
                                 playlist.getItem(position);
                         if (item2 != null &&
                                 item2.isDownloadable() &&
-                                !item2.source.isLive()) {
+                                !item2.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        item2.uri,
+                                        item2.url,
                                         false,
                                         false);
                             } else {
@@ -2640,7 +2654,7 @@ public class Audio273849 extends MivorioActivity
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev710560.app757509.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.url);
                                 intent.putExtra(
                                         "com.mivorio.dev710560.app757509.extra.AUTOPLAY",
                                         false);
@@ -2667,10 +2681,10 @@ public class Audio273849 extends MivorioActivity
                     // and the position is playable.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(
+                            playlist.matches(
                                     audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
                         // Don't auto play.
                         audioService.setAutoPlay(false);
 
@@ -2690,10 +2704,10 @@ public class Audio273849 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null) {
                         // Only stop when this playlist is the one being played.
-                        if (playlist.isSameAs(
+                        if (playlist.matches(
                                 audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
+                                playlist.isCurrentIndex(position)) {
+                            audioService.queueIndex = 0;
                             // Don't auto play.
                             audioService.setAutoPlay(false);
 
@@ -2719,10 +2733,10 @@ public class Audio273849 extends MivorioActivity
                         // is reset. Otherwise only the stored position is reset, and only while
                         // the cache service is bound. The list is redrawn only if something
                         // changed.
-                        if (playlist.isSameAs(
+                        if (playlist.matches(
                                 audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
+                                playlist.isCurrentIndex(position)) {
+                            audioService.queueIndex = 0;
                             // Don't auto play.
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2762,7 +2776,7 @@ public class Audio273849 extends MivorioActivity
                                 playlist.getItem(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(
-                                    item2.uri);
+                                    item2.url);
                         }
                     }
                     break;
@@ -2775,7 +2789,7 @@ public class Audio273849 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService
                                         .deleteCachedFile(
-                                                item2.uri);
+                                                item2.url);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -2785,7 +2799,7 @@ public class Audio273849 extends MivorioActivity
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev710560.app757509.extra.FROM_URI",
-                                        item2.uri);
+                                        item2.url);
                                 startService(intent);
                             }
                         }
@@ -2812,13 +2826,13 @@ public class Audio273849 extends MivorioActivity
                 updatedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.clearSession();
+                Playlist.reset();
 
                 // If the service already has this playlist, leave it alone.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
 
                     // Only an equivalent playlist can take over the service position.
-                    if (!audioServicePlaylist.isSameAs(updatedPlaylist)) {
+                    if (!audioServicePlaylist.matches(updatedPlaylist)) {
                         // Returning here also skips setPlaylist below. The service keeps a
                         // playlist that is not equivalent to the updated one.
                         return;
@@ -2833,7 +2847,7 @@ public class Audio273849 extends MivorioActivity
                     // the updated playlist's index is left unchanged.
                     if (serviceIndex != -1) {
                         sameItem =
-                                AudioItem.matches(
+                                AudioItem.areSame(
                                         audioServicePlaylist.getItem(serviceIndex),
                                         audioService.getCurrentItem());
                     } else {
@@ -2848,7 +2862,7 @@ public class Audio273849 extends MivorioActivity
                             // First look for the item itself, then for its uri.
                             serviceIndex = updatedPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = updatedPlaylist.indexOfUri(currentItem.uri);
+                                serviceIndex = updatedPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                     }
@@ -2859,12 +2873,12 @@ public class Audio273849 extends MivorioActivity
                     }
                 }
                 // The playback state is copied even when no matching index was found.
-                updatedPlaylist.playbackState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
 
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2876,11 +2890,11 @@ public class Audio273849 extends MivorioActivity
      */
     private void applyToolbarColors(int statusBarColor) {
         if (statusBarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor =
-                        ThemeUtils.getAccentColor(
-                                ThemeUtils.getTheme(this, toolbarTheme));
+                        ThemeUtils.getPrimaryColor(
+                                ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = statusBarColor;
@@ -2888,9 +2902,9 @@ public class Audio273849 extends MivorioActivity
 
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView view =
@@ -2983,7 +2997,7 @@ public class Audio273849 extends MivorioActivity
                         // 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -3043,6 +3057,7 @@ public class Audio273849 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position =
@@ -3051,7 +3066,7 @@ public class Audio273849 extends MivorioActivity
                                         0);
                         seekBar.setProgress(position);
                         setCurrentTime(
-                                TimeFormatter.formatTime(position));
+                                TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev710560.app757509.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newTitle =
@@ -3062,7 +3077,7 @@ public class Audio273849 extends MivorioActivity
                             newTitle.length() != 0) {
                         // While stopped, clear the title unless it shows the no-track text.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(
                                         getString(R.string.no_track))) {
@@ -3113,7 +3128,7 @@ public class Audio273849 extends MivorioActivity
                 boolean serviceCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3143,7 +3158,7 @@ public class Audio273849 extends MivorioActivity
                     if (serviceCurrent) {
                         // Hand the updated playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     // And update the seekbar
@@ -3151,7 +3166,7 @@ public class Audio273849 extends MivorioActivity
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         pauseUi();
                     }
                 }
@@ -3165,7 +3180,7 @@ public class Audio273849 extends MivorioActivity
                 boolean serviceCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3191,7 +3206,7 @@ public class Audio273849 extends MivorioActivity
                     if (serviceCurrent) {
                         // Hand the updated playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here even when no playlist
@@ -3232,7 +3247,7 @@ public class Audio273849 extends MivorioActivity
         return activity.cacheService != null &&
                 trackUri != null &&
                 trackUri.length() > 0 &&
-                new File(activity.cacheService.getCachedFilePath(trackUri)).exists();
+                new File(activity.cacheService.getStringValue(trackUri)).exists();
     }
 
     private void setCurrentTime(String time) {
@@ -3295,11 +3310,11 @@ public class Audio273849 extends MivorioActivity
                     playlist != null &&
                     audioService != null) {
                 boolean serviceCurrent =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
                 // Playback restarts at the first track only when the service is idle, or is paused
                 // on a different playlist. A service already playing is left alone.
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceCurrent)) {
                     // Start the music from the beginning
                     playTrackAt(0);
@@ -3566,6 +3581,9 @@ public class Audio273849 extends MivorioActivity
                     audioConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, which pairs with the
         // unregistering in onStop.
@@ -3623,7 +3641,7 @@ public class Audio273849 extends MivorioActivity
 
         // Save the playlist, but only if the manager is not doing it for us.
         if (playlistExpandable &&
-                !Audio273849_PlaylistManager.isSaving(this)) {
+                !Audio273849_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3638,6 +3656,10 @@ public class Audio273849 extends MivorioActivity
             Audio273849.this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Receivers registered in onStart are unregistered here and set to null, so the next
