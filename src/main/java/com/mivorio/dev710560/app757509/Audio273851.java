@@ -22,6 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +58,7 @@ import java.io.IOException;
  * this one (see isPlayingPlaylist).
  */
 public class Audio273851
-    extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
+    extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean sEnabled = true;
     private ServiceConnection playbackConnection;
@@ -99,7 +102,7 @@ public class Audio273851
     int sourceNameOverride;
     private int toolbarColor;
     private CacheUpdateTask cacheTask;
-    private BlinkTimer blinkRunnable;
+    private Blinker blinkRunnable;
     
     private View trackInfoView;
     private String statusText;
@@ -148,7 +151,7 @@ public class Audio273851
         this.playbackConnection = (ServiceConnection)new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio273851.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+                Audio273851.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Audio273851.this.serviceBound = true;
                 Audio273851.this.updateSeekBar();
                 if (Audio273851.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio273851.this.blinkRunnable != null) {
@@ -160,13 +163,13 @@ public class Audio273851
                     // setStartPlaying(false) keeps it from starting on its own.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio273851.this.audioService.setPlaylist(Audio273851.this.playlist);
-                        Audio273851.this.audioService.trackIndex = 0;
-                        Audio273851.this.audioService.setStartPlaying(false);
+                        Audio273851.this.audioService.queueIndex = 0;
+                        Audio273851.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio273851.this.playlist.matches(servicePlaylist)) {
                         Audio273851.this.playlist = servicePlaylist;
-                        Audio273851.this.audioService.trackIndex = 0;
-                        Audio273851.this.audioService.setStartPlaying(false);
+                        Audio273851.this.audioService.queueIndex = 0;
+                        Audio273851.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio273851.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -195,10 +198,11 @@ public class Audio273851
         this.cacheConnection = (ServiceConnection)new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio273851.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+                Audio273851.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Audio273851.this.cacheServiceBound = true;
                 // Points the cache service at this screen's own cache file as soon as it connects.
                 Audio273851.this.audioCacheService.switchCache("Audio273851_cache.dat");
+                Audio273851.this.startCacheUpdate();
             }
             
             @Override
@@ -209,7 +213,7 @@ public class Audio273851
             }
         };
         // Toggles the visibility of the current time text on every tick
-        this.blinkRunnable = new BlinkTimer((Runnable)new Runnable() {
+        this.blinkRunnable = new Blinker((Runnable)new Runnable() {
             @Override
             public void run() {
                 if (Audio273851.this.currentTimeView != null) {
@@ -292,7 +296,7 @@ public class Audio273851
                     }
                     text = details + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     // text is non-empty here because the title was, so the space before the url is
                     // always added.
                     if (text.length() > 0) {
@@ -326,7 +330,7 @@ public class Audio273851
     private void ensureStoragePermission(final int requestCode, final int index) {
         this.pendingPermissionCode = requestCode;
         this.pendingPermissionIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier refusal, a rationale dialog comes first. Only its positive button
             // goes on to the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -426,7 +430,7 @@ public class Audio273851
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -446,7 +450,7 @@ public class Audio273851
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -554,7 +558,7 @@ public class Audio273851
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -567,16 +571,16 @@ public class Audio273851
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.reset();
                 // When the service already plays the activity's own list object, the index is left
                 // as it is.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing an unrelated list is left alone. The method returns before
                     // setPlaylist so that playback is not replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points at the service's current
                     // item. Otherwise the item is looked up in the new list, first as an item and
                     // then by its URL. An index of -1 leaves the new list's index unchanged.
@@ -585,7 +589,7 @@ public class Audio273851
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -602,7 +606,7 @@ public class Audio273851
             // Also reached when the service has no list at all, which simply hands it the new one
             // with trackIndex 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.queueIndex = 0;
         }
     }
 
@@ -613,8 +617,8 @@ public class Audio273851
             final String separator = System.getProperty("line.separator");
             // For example, item title "Radio" and stream title "Song" give "Radio", a blank line,
             // then "Song".
-            if (info.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else {
                 this.trackInfoTitle = item.title;
@@ -622,12 +626,12 @@ public class Audio273851
             // Status 0 means offline and any other value online. Listener counts, peak, maximum
             // and bitrate each get their own line.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.online != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -675,7 +679,7 @@ public class Audio273851
      * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
      */
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackClick(final int position) {
         if (position >= 0) {
             this.playTrackAt(position);
             getEventName();
@@ -732,7 +736,7 @@ public class Audio273851
                         if (trackText.length() == 0) {
                             // describeItem wraps its text in listening_to, so this fallback to the
                             // app name applies only if that formatted result comes out empty.
-                            trackText = getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceNameOverride));
+                            trackText = getString(R.string.listening_to, AppTitles.getTitle(this, this.sourceNameOverride));
                         }
                         sendIntent = new Intent("android.intent.action.SEND");
                         sendIntent.setType("text/plain");
@@ -754,7 +758,7 @@ public class Audio273851
                 if (playlist != null) {
                     final AudioItem item6 = playlist.getItem(menuInfo);
                     if (item6 != null) {
-                        item6.stream.isLive();
+                        item6.type.isLive();
                         this.pendingTrackInfoItem = item6;
                         this.showDialog(3);
                     }
@@ -777,18 +781,18 @@ public class Audio273851
                 // Pause and stop are sent only when the service is playing this activity's list
                 // and the chosen track is playable; otherwise the selection is ignored. trackIndex
                 // is reset and setStartPlaying(false) is set before the command goes out.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuInfo)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setStartPlaying(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, (Context)this, ((Object)this.audioService).getClass()));
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuInfo)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, ((Object)this.audioService).getClass()));
                     break;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuInfo)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setStartPlaying(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, (Context)this, ((Object)this.audioService).getClass()));
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuInfo)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, ((Object)this.audioService).getClass()));
                     break;
                 }
                 break;
@@ -800,17 +804,17 @@ public class Audio273851
                     break;
                 }
                 boolean b2 = false;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuInfo)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setStartPlaying(false);
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuInfo)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.putInt(this.playlist.urlAt(menuInfo), 0);
+                        this.audioCacheService.putInt(this.playlist.getUri(menuInfo), 0);
                     }
                     b2 = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.putInt(this.playlist.urlAt(menuInfo), 0);
+                    this.audioCacheService.putInt(this.playlist.getUri(menuInfo), 0);
                     b2 = true;
                 }
                 if (b2) {
@@ -830,7 +834,7 @@ public class Audio273851
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(menuInfo);
-                    if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item3.url, false, true);
                         } else {
@@ -850,7 +854,7 @@ public class Audio273851
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(menuInfo);
-                    if (item4 != null && item4.isDownloadable() && !item4.stream.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item4.url, false, false);
                             break;
@@ -1017,13 +1021,13 @@ public class Audio273851
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the same key, modes and owner, and needs no manager or refresh action.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio273851/playlist_757509_710560_273851";
+                expander.storageKey = "Audio273851/playlist_757509_710560_273851";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio273851_track_files,
                         R.array.Audio273851_track_titles, R.array.Audio273851_track_descriptions, R.array.Audio273851_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1041,7 +1045,7 @@ public class Audio273851
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1124,7 +1128,7 @@ public class Audio273851
     
     @Override
     protected boolean isParentReachable() {
-        return Audio273851.parentChecker.isAllowed((Context)this, "material");
+        return Audio273851.parentChecker.isReachable((Context)this, "material");
     }
     
     @Override
@@ -1141,9 +1145,9 @@ public class Audio273851
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    final Intent intent = new Intent(this.audioService.playAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass());
-                    intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    this.audioService.queueIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass());
+                    intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1152,19 +1156,19 @@ public class Audio273851
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this list. Otherwise only
                 // the local cursor moves and the rows are redrawn, without starting playback.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.prevAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1179,7 +1183,7 @@ public class Audio273851
             }
             else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1330,25 +1334,25 @@ public class Audio273851
             // is described. An empty result falls back to the app name.
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isMediaLoaded()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.describeItem(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceNameOverride)) : shareText;
+                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.sourceNameOverride)) : shareText;
                 final Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1368,7 +1372,7 @@ public class Audio273851
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1550,6 +1554,9 @@ public class Audio273851
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -1608,6 +1615,10 @@ public class Audio273851
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1641,18 +1652,18 @@ public class Audio273851
     private void applyToolbarTheme(final int n) {
         final int white = -1;
         if (n == white) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.activeColor = ThemeUtils.toColor(ThemeUtils.getThemeWrapper(this, resolveThemeRes));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeWrapper(this, resolveThemeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1701,11 +1712,11 @@ public class Audio273851
         final Intent intent2 = new Intent("com.mivorio.dev710560.app757509.Audio273851.PlaylistManager.action.EXPAND", null, getApplicationContext(),
              Audio273851_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio273851/playlist_757509_710560_273851";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.storageKey = "Audio273851/playlist_757509_710560_273851";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio273851_PlaylistManager.setCurrentPlaylist(expander.build());
         intent2.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273851_track_files);
         intent2.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273851_track_titles);
@@ -1744,7 +1755,7 @@ public class Audio273851
                 final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
                 // A pending sync starts the first track when the service is still starting, or is
                 // paused on another list.
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrackAt(0);
                 }
                 this.needsPlaylistSync = false;
@@ -1862,7 +1873,7 @@ public class Audio273851
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameTracks(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameOrder(this.playlist)) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1990,9 +2001,9 @@ public class Audio273851
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setStartPlaying(false);
-            final Intent intent = new Intent(this.audioService.playAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass());
+            this.audioService.queueIndex = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, ((Object)this.audioService).getClass());
             intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Cleared so that updateSeekBar shows the new track's title.
@@ -2023,12 +2034,12 @@ public class Audio273851
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isMediaLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // Max, progress and the time labels all use the service's position units,
                     // formatted by TimeFormatter.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2127,7 +2138,7 @@ public class Audio273851
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2137,7 +2148,7 @@ public class Audio273851
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Also cancels a start that is still waiting for the menu.
         this.startProgressWhenReady = false;
@@ -2156,17 +2167,17 @@ public class Audio273851
             // showingTrackInfo.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio273851.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio273851.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Dialog 3 is the indeterminate progress shown while fetching. Cancelling it stops the
@@ -2358,17 +2369,20 @@ public class Audio273851
             // starts a new task.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.stream.isLive()) {
+                if (pendingTrackInfoItem.type.isLive()) {
                     // Live streams: fetch the server statistics unless this URL already failed before
                     if (this.isNewBadHtml(pendingTrackInfoItem.url)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final MetadataFetchTask.Listener infoListener = new MetadataFetchTask.Listener() {
+                        final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
+                                if (info == null) {
+                                    Audio273851.this.lastBadHtml = pendingTrackInfoItem.url;
+                                }
                                 Audio273851.this.showTrackInfo(pendingTrackInfoItem, info);
                             }
                         };
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
+                        final HtmlFetchTask fetchTask = new HtmlFetchTask(infoListener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { pendingTrackInfoItem.url });
                     }
@@ -2380,16 +2394,16 @@ public class Audio273851
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackTagListener tagListener = new TrackTagListener() {
+                    final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo2 info) {
                             Audio273851.this.trackInfoTask = null;
                             Audio273851.this.pendingTrackInfoItem = null;
                             // The tag title replaces the item title only when it is non-empty.
-                            Audio273851.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrackInfoItem.title;
-                            Audio273851.this.trackInfoAlbum = album;
-                            Audio273851.this.trackInfoArtist = artist;
-                            Audio273851.this.trackInfoYear = year;
+                            Audio273851.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : pendingTrackInfoItem.title;
+                            Audio273851.this.trackInfoAlbum = info.album;
+                            Audio273851.this.trackInfoArtist = info.artist;
+                            Audio273851.this.trackInfoYear = info.year;
                             Audio273851.this.trackInfoShoutcast = "";
                             Audio273851.this.trackInfoDescription = pendingTrackInfoItem.description;
                             Audio273851.this.removeDialog(3);
@@ -2430,7 +2444,7 @@ public class Audio273851
                         }
                     }
                     else {
-                        final RemoteInfoLoader remoteLoader = new RemoteInfoLoader(tagListener);
+                        final RemoteTrackInfoTask remoteLoader = new RemoteTrackInfoTask(tagListener);
                         this.trackInfoTask = remoteLoader;
                         remoteLoader.execute(new String[] { pendingTrackInfoItem.url });
                     }
@@ -2479,7 +2493,7 @@ public class Audio273851
                     Audio273851.this.savePlaylist();
                     if (b) {
                         Audio273851.this.audioService.setPlaylist(Audio273851.this.playlist);
-                        Audio273851.this.audioService.trackIndex = 0;
+                        Audio273851.this.audioService.queueIndex = 0;
                     }
                     Audio273851.this.updateSeekBar();
                     // A paused service stops the blinking of the time label, the same as on
@@ -2509,7 +2523,7 @@ public class Audio273851
                     Audio273851.this.updateRepeatIndicator(Audio273851.this.getRepeatMode());
                     if (b2) {
                         Audio273851.this.audioService.setPlaylist(Audio273851.this.playlist);
-                        Audio273851.this.audioService.trackIndex = 0;
+                        Audio273851.this.audioService.queueIndex = 0;
                     }
                 }
                 // The animation stops even when the manager has no playlist to hand over.
@@ -2600,7 +2614,7 @@ public class Audio273851
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkRunnable != null && currentTimeView != null) {
@@ -2631,6 +2645,7 @@ public class Audio273851
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheUpdate();
                 }
                 else {
                     if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2672,6 +2687,16 @@ public class Audio273851
         }
     }
     
+    // Starts a new cache update task in place of a running one.
+    private void startCacheUpdate() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheUpdateTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     /**
      * Reconciles the cache entries of all playlist tracks with the player in the background. It
      * returns true when any entry changed, and onPostExecute then redraws the list. isCancelled is
@@ -2686,8 +2711,8 @@ public class Audio273851
         protected final Boolean doInBackground(final Object[] array) {
             boolean newValue = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean automaticCleanupOnly = CachePolicy.isCacheEnabled();
-                final boolean b = CachePolicy.isAutoDownloadEnabled();
+                final boolean automaticCleanupOnly = CacheSettings.isCacheAvailable();
+                final boolean b = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // With a foreign list, matches is false, so no entry is marked as playing
@@ -2701,12 +2726,12 @@ public class Audio273851
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(audioItem);
+                            final boolean sameTrack = item.matches(audioItem);
                             if (this.activity.audioCacheService.remove(url)) {
                                 final CacheItem item2 = this.activity.audioCacheService.getItem(url);
                                 // An expired entry is reset with putBoolean(url, false), unless
                                 // caching is enabled and its file still exists on disk.
-                                if (item2.expired) {
+                                if (item2.cached) {
                                     final boolean b2 = automaticCleanupOnly && this.activity.audioCacheService != null && url != null && url.length() > 0 && new File(this.activity.audioCacheService.getStringValue(url)).exists();
                                     if (!b2) {
                                         this.activity.audioCacheService.putBoolean(url, false);
@@ -2717,7 +2742,7 @@ public class Audio273851
                                 // Queued entries start downloading when auto-download is on, but
                                 // only for downloadable, non-live items.
                                 if (b && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
@@ -2758,7 +2783,7 @@ public class Audio273851
                         final AudioItem item3 = this.activity.playlist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.url;
-                            if (this.activity.audioCacheService.remove(url2) && this.activity.audioCacheService.getItem(url2).expired) {
+                            if (this.activity.audioCacheService.remove(url2) && this.activity.audioCacheService.getItem(url2).cached) {
                                 final boolean b3 = automaticCleanupOnly && this.activity.audioCacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.audioCacheService.getStringValue(url2)).exists();
                                 if (!b3) {
                                     this.activity.audioCacheService.putBoolean(url2, false);
