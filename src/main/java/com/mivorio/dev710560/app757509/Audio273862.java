@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +95,7 @@ public class Audio273862 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore cacheLoader;
+    private CacheSession cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -140,10 +143,10 @@ public class Audio273862 extends MivorioActivity
                     // The service already plays this list. Adopt the service's instance so the
                     // activity and the service share one current index and playback state, and
                     // refresh the adapter to match.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -155,7 +158,7 @@ public class Audio273862 extends MivorioActivity
                     // off so binding alone does not start sound.
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrackAt(0);
@@ -181,6 +184,7 @@ public class Audio273862 extends MivorioActivity
             cacheServiceBound = true;
             // Each activity keeps its cache records in its own file.
             cacheService.switchCache("Audio273862_cache.dat");
+            startCacheCheck();
         }
 
         @Override
@@ -309,7 +313,7 @@ public class Audio273862 extends MivorioActivity
         // A load or expansion already running, for example across a rotation, is not started
         // again. Its result arrives through PlaylistManagerReceiver.
         if (!Audio273862_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio273862_track_types, R.array.Audio273862_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio273862_track_types, R.array.Audio273862_track_files);
 
             // Expandable lists load asynchronously from the saved JSON. The age limit 86400000 ms
             // is 24 hours.
@@ -320,7 +324,7 @@ public class Audio273862 extends MivorioActivity
             } else {
                 // Plain resource tracks: the list is built synchronously here and shown at once.
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.key = "Audio273862/playlist_757509_710560_273862";
+                e.storageKey = "Audio273862/playlist_757509_710560_273862";
                 Playlist.PlaylistExpander expander = e.withResources(
                         this,
                         R.array.Audio273862_track_files,
@@ -331,7 +335,7 @@ public class Audio273862 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupList();
@@ -339,7 +343,7 @@ public class Audio273862 extends MivorioActivity
         } else {
             // Only a fresh start recomputes these. After recreation the restored values stand.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio273862_track_types, R.array.Audio273862_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio273862_track_types, R.array.Audio273862_track_files);
             }
 
             // An expansion still running: show the spinner now, or once the menu exists.
@@ -421,20 +425,20 @@ public class Audio273862 extends MivorioActivity
         // -1 means no swatch color: the toolbar theme's primary color is used, and themeColor is
         // kept if no theme is set.
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             themeColor = color;
         }
 
         tintColor = themeColor;	    // for repeat/shuffle, etc.
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             // tintColor blends the toolbar theme with themeColor and marks inactive shuffle and
             // repeat icons.
-            tintColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeRes), themeColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -602,7 +606,7 @@ public class Audio273862 extends MivorioActivity
                             if (item != null) {
                                 String text = getShareText(item);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackTextRes))
+                                        ? getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTextRes))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -624,7 +628,7 @@ public class Audio273862 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLive();
                             gettingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -634,7 +638,7 @@ public class Audio273862 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         // Live streams and non-cacheable items are never downloaded.
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 // The last argument differs from group 12. Here the download is
                                 // asked to autoplay, and the AUTOPLAY extra carries the same value
@@ -655,7 +659,7 @@ public class Audio273862 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.url, false, false);
                                 break;
@@ -692,17 +696,17 @@ public class Audio273862 extends MivorioActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise the tap does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -712,16 +716,16 @@ public class Audio273862 extends MivorioActivity
                         // Rewind. The player seeks to 0 only for the current track of the
                         // service's list. For any row the cached resume position is reset when a
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.putInt(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.putInt(playlist.getUri(itemId), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -740,7 +744,7 @@ public class Audio273862 extends MivorioActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.url);
+                                cacheService.deleteCachedFile(item.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null,
@@ -769,17 +773,17 @@ public class Audio273862 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel paths clear showingTrackInfo, so the info dialog is
                 // not re-shown or re-saved after it is closed.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -883,8 +887,8 @@ public class Audio273862 extends MivorioActivity
                 String text = "";
                 // Prefers what the service has loaded over the local list. A title equal to
                 // no_track is not quoted. The URL is added only for remote items.
-                if (audioService != null && audioService.isMediaLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -899,7 +903,7 @@ public class Audio273862 extends MivorioActivity
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackTextRes))
+                        ? getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTextRes))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1038,14 +1042,14 @@ public class Audio273862 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // Live stream info is fetched unless this URL is the last one that came back
                     // empty. A repeat request for it shows empty info at once.
                     if (isNewBadHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 if (info == null) {
                                     // Remember the failing URL so the next info request for it
                                     // skips the fetch.
@@ -1057,22 +1061,22 @@ public class Audio273862 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             removeDialog(3);
                             // An empty tag title falls back to the playlist title. Shoutcast lines
                             // are cleared because they only apply to live streams.
-                            trackTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackAlbum = album;
-                            trackArtist = artist;
-                            trackYear = year;
+                            trackTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                            trackAlbum = info.album;
+                            trackArtist = info.artist;
+                            trackYear = info.year;
                             trackShoutcast = "";
                             trackDescription = item.description;
                             // A new result always opens at the top. Only a restored dialog uses a
@@ -1083,7 +1087,7 @@ public class Audio273862 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String url = item.url;
@@ -1100,7 +1104,7 @@ public class Audio273862 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1206,6 +1210,9 @@ public class Audio273862 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start and unregistered in onStop.
         // Broadcasts sent while stopped are lost, which is why the UI is re-read from the service
         // at the end of onStart.
@@ -1251,7 +1258,7 @@ public class Audio273862 extends MivorioActivity
         super.onStop();
         // Expandable playlists are written out on stop unless the manager already reports them
         // saved.
-        if (playlistExpandable && !Audio273862_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio273862_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancelled here because its loop reads activity fields from the background thread.
@@ -1264,6 +1271,10 @@ public class Audio273862 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1318,11 +1329,11 @@ public class Audio273862 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean cleanup = CacheSettings.isCacheAvailable();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the placeholder from AudioItem.empty()
                     // stands in as the current item.
                     AudioItem current = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1332,11 +1343,11 @@ public class Audio273862 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String tag = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.matches(current);
                             if (activity.cacheService.remove(tag)) {
                                 // Item is in the cacheService - make sure it is still there
                                 CacheItem ci = activity.cacheService.getItem(tag);
-                                if (ci.deletable && !(cleanup && activity.isCachedFilePresent(tag))) {
+                                if (ci.cached && !(cleanup && activity.isCachedFilePresent(tag))) {
                                     // File is no longer cached, so reset flag
                                     activity.cacheService.putBoolean(tag, false);
                                     changed = true;
@@ -1346,7 +1357,7 @@ public class Audio273862 extends MivorioActivity
                                 // Auto-download applies only to rows in QUEUED state, and never to
                                 // live or non-cacheable items.
                                 if (autodownload && type == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (type == CacheItem.CacheState.PLAYING || type == CacheItem.CacheState.STREAMING) {
@@ -1388,7 +1399,7 @@ public class Audio273862 extends MivorioActivity
                             if (activity.cacheService.remove(tag)) {
                                 // Item is in the cacheService - make sure it is still there
                                 CacheItem ci = activity.cacheService.getItem(tag);
-                                if (ci.deletable && !(cleanup && activity.isCachedFilePresent(tag))) {
+                                if (ci.cached && !(cleanup && activity.isCachedFilePresent(tag))) {
                                     // File is no longer cached, so reset flag
                                     activity.cacheService.putBoolean(tag, false);
                                     changed = true;
@@ -1533,14 +1544,14 @@ public class Audio273862 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273862.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273862_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio273862/playlist_757509_710560_273862";
+        expander.storageKey = "Audio273862/playlist_757509_710560_273862";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The skeleton list is handed over through a static on the manager before the intent
         // starts it.
-        Audio273862_PlaylistManager.setPlaylist(expander.build());
+        Audio273862_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273862_track_files);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID",
@@ -1561,7 +1572,7 @@ public class Audio273862 extends MivorioActivity
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", "Audio273862_playlist.json");
         // Handed over through the same static slot as expandPlaylist, so the list is set before
         // the service starts.
-        Audio273862_PlaylistManager.setPlaylist(playlist);
+        Audio273862_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1585,7 +1596,7 @@ public class Audio273862 extends MivorioActivity
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: play when the player is stopped, or paused on some
                 // other list.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -1672,7 +1683,7 @@ public class Audio273862 extends MivorioActivity
     // from onCreateOptionsMenu.
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Menu not created yet; start once it is
@@ -1682,30 +1693,40 @@ public class Audio273862 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private boolean isCachedFilePresent(String url) {
         // Needs a bound cache service and a non-empty URL. Otherwise it reports no file.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getStringValue(url)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    // Starts a new cache check task in place of a running one.
+    private void startCacheCheck() {
+        if (cacheCheckTask != null) {
+            cacheCheckTask.cancel(true);
+        }
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
+    }
+
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         // null, or the instance returned by empty() (compared by reference), gives the plain title
         // and no stream block. Otherwise the title becomes "Station", two line separators, then
         // the current song. The block lists status, listeners, peak, max and bitrate, one per
         // line.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1730,7 +1751,7 @@ public class Audio273862 extends MivorioActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1757,9 +1778,9 @@ public class Audio273862 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.dump();
+                Playlist.reset();
                 if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         // The service is playing some other playlist. It is left alone and the new
                         // list is not installed.
                         return;
@@ -1772,9 +1793,9 @@ public class Audio273862 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -1852,7 +1873,7 @@ public class Audio273862 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.queueIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 it.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", position);
                 startService(it);
@@ -1911,7 +1932,7 @@ public class Audio273862 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1931,7 +1952,7 @@ public class Audio273862 extends MivorioActivity
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasNoTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent it = new Intent(this, SetRingtoneService.class);
@@ -2009,7 +2030,7 @@ public class Audio273862 extends MivorioActivity
     private void setRingtoneWithPermission(int type, int pos) {
         pendingType = type;
         pendingPosition = pos;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2128,7 +2149,7 @@ public class Audio273862 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when the service list has the same items as playlist, which was just
                 // shuffled above.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2150,12 +2171,12 @@ public class Audio273862 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2181,7 +2202,7 @@ public class Audio273862 extends MivorioActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             if (blinkTimer != null) {
@@ -2234,6 +2255,7 @@ public class Audio273862 extends MivorioActivity
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
+                    startCacheCheck();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -2286,12 +2308,12 @@ public class Audio273862 extends MivorioActivity
                 // the list the activity showed until now. It is false when no service is bound, or
                 // when the service holds a different playlist that the user may still be playing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loaded = Audio273862_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio273862_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2323,12 +2345,12 @@ public class Audio273862 extends MivorioActivity
                 // Same rule as for PLAYLIST_LOADED. Checked against the old playlist before the
                 // expanded one replaces it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist expanded = Audio273862_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio273862_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2386,12 +2408,12 @@ public class Audio273862 extends MivorioActivity
             // track duration.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached yet, after
                     // onStop or playTrackAt. Otherwise the broadcast-driven title is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2448,7 +2470,7 @@ public class Audio273862 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void showToast(String message) {
@@ -2466,7 +2488,7 @@ public class Audio273862 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2476,7 +2498,7 @@ public class Audio273862 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
