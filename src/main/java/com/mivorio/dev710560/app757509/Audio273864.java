@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Audio273864 extends MivorioActivity
 				// The service is given this activity's playlist first, so TRACK_INDEX refers to
 				// this list and not to one another screen left in the service.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.queueIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 
@@ -140,7 +142,7 @@ public class Audio273864 extends MivorioActivity
 			// Otherwise only the highlighted row moves, nothing starts playing, and the list is
 			// redrawn to show the new current row.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null,
+				Intent intent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -159,7 +161,7 @@ public class Audio273864 extends MivorioActivity
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -225,7 +227,7 @@ public class Audio273864 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// The menu item id is set to the track position, so onContextItemSelected can recover the
 		// track without extra state.
 		if ((playlist == null) || (!playlist.isValidIndex(position))) {
@@ -296,7 +298,7 @@ public class Audio273864 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sThemeHelper.check(this, "material");
+		return sThemeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -352,7 +354,7 @@ public class Audio273864 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 
 					pendingTrack = audioItem;
 					showDialog(3);
@@ -437,8 +439,8 @@ public class Audio273864 extends MivorioActivity
 				if (audioItem != null) {
 
 					if (audioItem.isDownloadable() && (
-							!audioItem.type.isLiveStream())) {
-						String trackPath = audioItem.uri;
+							!audioItem.type.isLive())) {
+						String trackPath = audioItem.url;
 
 						if (audioCacheService != null) {
 							audioCacheService.download(trackPath, false, true);
@@ -468,8 +470,8 @@ public class Audio273864 extends MivorioActivity
 				if (audioItem != null) {
 
 					if (audioItem.isDownloadable() && (
-							!audioItem.type.isLiveStream())) {
-						String trackPath = audioItem.uri;
+							!audioItem.type.isLive())) {
+						String trackPath = audioItem.url;
 
 						if (audioCacheService != null) {
 							audioCacheService.download(trackPath, false, false);
@@ -493,7 +495,7 @@ public class Audio273864 extends MivorioActivity
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					String trackPath = audioItem.uri;
+					String trackPath = audioItem.url;
 					audioCacheService.cancelDownload(trackPath);
 				}
 			}
@@ -503,9 +505,9 @@ public class Audio273864 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					String trackPath = audioItem.uri;
+					String trackPath = audioItem.url;
 					if (audioCacheService != null) {
-						audioCacheService.delete(trackPath);
+						audioCacheService.deleteCachedFile(trackPath);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev710560.app757509.AudioCache.action.DELETE",
@@ -524,17 +526,17 @@ public class Audio273864 extends MivorioActivity
 		case 18:
 			if ((audioService != null) && (playlist != null)) {
 				boolean needRefresh;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.putInt(playlist.getUri(position), 0);
 					}
 					needRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.putInt(playlist.getUri(position), 0);
 					needRefresh = true;
 				} else {
 					needRefresh = false;
@@ -552,9 +554,9 @@ public class Audio273864 extends MivorioActivity
 		// holds for this same playlist.
 		case 16:
 			if ((audioService != null) && (playlist != null)) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
@@ -565,9 +567,9 @@ public class Audio273864 extends MivorioActivity
 			break;
 		case 17:
 			if ((audioService != null) && (playlist != null)) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(),
@@ -697,9 +699,9 @@ public class Audio273864 extends MivorioActivity
 		}
 
 		pendingRefresh = false;
-		// No playlist is held by Audio273864_PlaylistManager yet. An expandable playlist is loaded
+		// Unless Audio273864_PlaylistManager is loading or expanding, an expandable playlist is loaded
 		// from its saved file. A fixed one is built at once from the resource arrays.
-		if (!Audio273864_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio273864_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio273864_track_types,
@@ -720,9 +722,9 @@ public class Audio273864 extends MivorioActivity
 				expander = new Playlist.PlaylistExpander(this);
 				// The id must match the one used in expandPlaylist. isSamePlaylist comparisons
 				// between activity and service depend on it.
-				expander.playlistId =
+				expander.storageKey =
 						"Audio273864/playlist_757509_710560_273864";
-				expander = expander.addTracks(
+				expander = expander.withResources(
 						this,
 						R.array.Audio273864_track_files,
 						R.array.Audio273864_track_titles,
@@ -764,7 +766,7 @@ public class Audio273864 extends MivorioActivity
 
 		LinearLayout adLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.setupContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)
 				getSystemService(Context.WINDOW_SERVICE);
@@ -791,10 +793,10 @@ public class Audio273864 extends MivorioActivity
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Clearing the flag on dismiss and cancel keeps the dialog from being
 						// rebuilt after the next state restore.
 						@Override
@@ -802,13 +804,13 @@ public class Audio273864 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -939,7 +941,7 @@ public class Audio273864 extends MivorioActivity
 			// Share text prefers what the service is playing. The no_track placeholder is never
 			// shared. A remote item also gets its URI appended after a space.
 			String text = "";
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if ((trackName != null) && (trackName.length() > 0) && (
 						!trackName.equals(getString(R.string.no_track)))) {
@@ -951,7 +953,7 @@ public class Audio273864 extends MivorioActivity
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + item2.url;
 					}
 				}
 			} else if ((playlist != null) &&
@@ -1183,8 +1185,8 @@ public class Audio273864 extends MivorioActivity
 			// showTrackInfo, which removes this dialog.
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
-					String trackPath = audioItem.uri;
+				if (audioItem.type.isLive()) {
+					String trackPath = audioItem.url;
 					// lastBadHtml holds the last stream URL whose page failed. Asking again for
 					// that same stream shows the basic info without a new fetch. A null path also
 					// takes this branch.
@@ -1194,29 +1196,15 @@ public class Audio273864 extends MivorioActivity
 								TrackInfo2.empty());
 					} else {
 						pendingTrack = audioItem;
-						HtmlFetchTask.HtmlFetchTaskListener fetchTaskListener
-								= new HtmlFetchTask.HtmlFetchTaskListener() {
-							public void onCancelled() {
-								lastBadHtml = null;
-								showTrackInfo(
-										audioItem,
-										TrackInfo2.empty());
-							}
-
-							public void onComplete(String url, TrackInfo2 trackInfo) {
-								lastBadHtml = null;
+						TrackInfoTask.Listener fetchTaskListener
+								= new TrackInfoTask.Listener() {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
+								// Recording the failing URL is what makes the next request for it
+								// skip the fetch.
+								lastBadHtml = trackInfo == null ? trackPath : null;
 								showTrackInfo(
 										audioItem,
 										trackInfo);
-							}
-
-							public void onError(String url, String error) {
-								// Recording the failing URL is what makes the next request for it
-								// skip the fetch.
-								lastBadHtml = url;
-								showTrackInfo(
-										audioItem,
-										null);
 							}
 						};
 
@@ -1229,28 +1217,14 @@ public class Audio273864 extends MivorioActivity
 					}
 				} else {
 					pendingTrack = audioItem;
-					TrackInfoTask.TrackInfoTaskListener listener
-							= new TrackInfoTask.TrackInfoTaskListener() {
+					TrackInfoTask.Listener listener
+							= new TrackInfoTask.Listener() {
 
-						public void onCancelled() {
-							lastBadHtml = null;
-							showTrackInfo(
-									audioItem,
-									TrackInfo2.empty());
-						}
-
-						public void onComplete(TrackInfoTask.TrackInfoParameters params, TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							lastBadHtml = null;
 							showTrackInfo(
 									audioItem,
 									trackInfo);
-						}
-
-						public void onError(TrackInfoTask.TrackInfoParameters params, String error) {
-							lastBadHtml = null;
-							showTrackInfo(
-									audioItem,
-									null);
 						}
 
 					};
@@ -1259,12 +1233,12 @@ public class Audio273864 extends MivorioActivity
 					// audio folder when one is set. Example: folder "music" and uri "a.mp3" give
 					// "music/a.mp3".
 					if (audioItem.isAsset()) {
-						MetadataLoader metadataLoader = new MetadataLoader(listener);
+						AssetMetadataTask metadataLoader = new AssetMetadataTask(listener);
 						trackInfoLoader = metadataLoader;
 
 						try {
-							String trackPath = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String trackPath = audioItem.url;
+							String audioFolder = playlist.folder;
 							String assetPath;
 							if (audioFolder == null || "".equals(audioFolder)) {
 								assetPath = trackPath;
@@ -1292,7 +1266,7 @@ public class Audio273864 extends MivorioActivity
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoLoader = remoteTask;
 						String params[] = new String[1];
-						params[0] = audioItem.uri;
+						params[0] = audioItem.url;
 						remoteTask.execute(params);
 					}
 				}
@@ -1411,7 +1385,7 @@ public class Audio273864 extends MivorioActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Audio273864_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio273864_PlaylistManager.loadStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1485,6 +1459,9 @@ public class Audio273864 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver field is null only after onStop, so each receiver is registered once per
 		// started period.
@@ -1542,7 +1519,7 @@ public class Audio273864 extends MivorioActivity
 		// An expandable playlist not yet written by the manager is saved before the screen goes
 		// away.
 		if (playlistExpandable) {
-			if (!Audio273864_PlaylistManager.isSaved(this)) {
+			if (!Audio273864_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -1558,6 +1535,10 @@ public class Audio273864 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1648,14 +1629,14 @@ public class Audio273864 extends MivorioActivity
 				// had none or was on this one.
 				boolean needRestart = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								(audioService.getPlaylist().isSamePlaylist(playlist)));
+								(audioService.getPlaylist().matches(playlist)));
 
 				// Saved repeat and shuffle settings win over those stored with the loaded
 				// playlist.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio273864_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio273864_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1673,7 +1654,7 @@ public class Audio273864 extends MivorioActivity
 
 					if (needRestart) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.queueIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1697,11 +1678,11 @@ public class Audio273864 extends MivorioActivity
 			else if ("com.mivorio.dev710560.app757509.Audio273864.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needRestart = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								(audioService.getPlaylist().isSamePlaylist(playlist)));
+								(audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio273864_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio273864_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1716,7 +1697,7 @@ public class Audio273864 extends MivorioActivity
 					// No save here; expandPlaylist asked the manager to save after expanding.
 					if (needRestart) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 
@@ -1832,13 +1813,14 @@ public class Audio273864 extends MivorioActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 				}
 				else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (progressBar != null) {
 						int seekPosition = intent.getIntExtra(
 								"com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(seekPosition);
-						statusText = FormatHelper.formatSeconds(
+						statusText = TimeFormatter.format(
 								seekPosition);
 						setCurrentTimeText(statusText);
 					}
@@ -1933,18 +1915,18 @@ public class Audio273864 extends MivorioActivity
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			} else {
-				boolean enableCache = CacheSettings.isCachingEnabled();
-				boolean fetchEnclosuresFirst = CacheSettings.isFetchEnclosuresFirst();
+				boolean enableCache = CacheSettings.isCacheAvailable();
+				boolean fetchEnclosuresFirst = CacheSettings.isAutoDownloadEnabled();
 
 				// With no service bound, only the cached flags are checked. An entry is cleared
 				// when caching is off or its file is gone.
 				if (activity.audioService == null) {
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
 						trackAudioItem = activity.playlist.getItem(i);
 						if (trackAudioItem != null) {
-							trackPath = trackAudioItem.uri;
-							if (activity.audioCacheService.contains(trackPath)) {
+							trackPath = trackAudioItem.url;
+							if (activity.audioCacheService.remove(trackPath)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(trackPath);
 								if (cacheItem.cached) {
@@ -1952,7 +1934,7 @@ public class Audio273864 extends MivorioActivity
 											&& activity.isCachedFileAvailable(trackPath);
 
 									if (!isCurrent) {
-										activity.audioCacheService.setCached(trackPath, false);
+										activity.audioCacheService.putBoolean(trackPath, false);
 										cacheUpdated = true;
 									}
 								}
@@ -1963,19 +1945,19 @@ public class Audio273864 extends MivorioActivity
 					// Playback state is checked only when the service is on this same playlist;
 					// otherwise the empty item matches no row.
 					isPlayingCurrentTrack =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 					currentAudioItem = isPlayingCurrentTrack
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
 						trackAudioItem = activity.playlist.getItem(i);
 						if (trackAudioItem != null) {
-							trackPath = trackAudioItem.uri;
-							isCurrent = trackAudioItem.isSameTrack(currentAudioItem);
+							trackPath = trackAudioItem.url;
+							isCurrent = trackAudioItem.matches(currentAudioItem);
 
-							if (activity.audioCacheService.contains(trackPath)) {
+							if (activity.audioCacheService.remove(trackPath)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(trackPath);
 								if (cacheItem.cached) {
@@ -1983,7 +1965,7 @@ public class Audio273864 extends MivorioActivity
 											&& activity.isCachedFileAvailable(trackPath);
 
 									if (!enableTrack) {
-										activity.audioCacheService.setCached(trackPath, false);
+										activity.audioCacheService.putBoolean(trackPath, false);
 										cacheUpdated = true;
 									}
 								}
@@ -1994,15 +1976,15 @@ public class Audio273864 extends MivorioActivity
 								// not the current track is reset to STOPPED.
 								if (fetchEnclosuresFirst && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (trackAudioItem.isDownloadable() && (
-											!trackAudioItem.type.isLiveStream())) {
+											!trackAudioItem.type.isLive())) {
 										activity.audioCacheService.download(
-												trackAudioItem.uri, false, false);
+												trackAudioItem.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING)) {
 									if (!isPlayingCurrentTrack || (
 											!isCurrent)) {
-										activity.audioCacheService.setState(trackPath,
+										activity.audioCacheService.putType(trackPath,
 												CacheItem.CacheState.STOPPED);
 										cacheUpdated = true;
 									}
@@ -2014,16 +1996,16 @@ public class Audio273864 extends MivorioActivity
 							if (isPlayingCurrentTrack && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(trackPath,
+										activity.audioCacheService.putType(trackPath,
 												CacheItem.CacheState.STREAMING);
 										cacheUpdated = true;
 									} else {
-										activity.audioCacheService.setState(trackPath,
+										activity.audioCacheService.putType(trackPath,
 												CacheItem.CacheState.PLAYING);
 										cacheUpdated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(trackPath,
+									activity.audioCacheService.putType(trackPath,
 											CacheItem.CacheState.PAUSED);
 									cacheUpdated = true;
 								}
@@ -2098,7 +2080,7 @@ public class Audio273864 extends MivorioActivity
 							trackInfoTitle = audioItem2.title;
 						}
 
-						String online = (trackInfo2.streamStatus != 0)
+						String online = (trackInfo2.online != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 
@@ -2146,7 +2128,7 @@ public class Audio273864 extends MivorioActivity
 
 					showDialog(2);
 
-					String trackPath = audioItem2.uri;
+					String trackPath = audioItem2.url;
 					isTrackChanged(trackPath);
 				}
 			});
@@ -2161,15 +2143,15 @@ public class Audio273864 extends MivorioActivity
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) {
 			int toolbarThemeResId = ThemeUtils.
-					resolveResourceId(this,
+					getAttrResourceId(this,
 							R.attr.
 									toolbar_theme);
 
 			// A theme attribute that does not resolve (0) leaves accentColor and tintColor
 			// unchanged.
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeUtils.getTitleColor(
-						ThemeUtils.loadToolbarTheme(this,
+				accentColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemedContext(this,
 								toolbarThemeResId));
 			}
 		} else {
@@ -2177,11 +2159,11 @@ public class Audio273864 extends MivorioActivity
 		}
 		tintColor = accentColor;
 		int toolbarThemeResId = ThemeUtils.
-				resolveResourceId(this,
+				getAttrResourceId(this,
 						R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			tintColor = ThemeUtils.
-					getIndicatorColor(ThemeUtils.loadToolbarTheme(this,
+					getInactiveColor(ThemeUtils.getThemedContext(this,
 							toolbarThemeResId), accentColor);
 		}
 
@@ -2266,7 +2248,7 @@ public class Audio273864 extends MivorioActivity
 
 		Playlist.PlaylistExpander expander;
 		expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId =
+		expander.storageKey =
 				"Audio273864/playlist_757509_710560_273864";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
@@ -2277,7 +2259,7 @@ public class Audio273864 extends MivorioActivity
 
 		// The manager gets an empty playlist carrying the id and modes first. The intent only
 		// carries resource ids, not the playlist.
-		Audio273864_PlaylistManager.setPlaylist(expander.build());
+		Audio273864_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID",
@@ -2312,7 +2294,7 @@ public class Audio273864 extends MivorioActivity
 				"Audio273864_playlist.json");
 		// The SAVE intent carries only the file name; what gets saved is the playlist placed in
 		// the manager here.
-		Audio273864_PlaylistManager.setPlaylist(playlist);
+		Audio273864_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2347,7 +2329,7 @@ public class Audio273864 extends MivorioActivity
 			// cleared.
 			if (pendingRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean needPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean needPlay = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (
 						audioService.isPaused()) && (
@@ -2431,7 +2413,7 @@ public class Audio273864 extends MivorioActivity
 									audioService.seekTo(progress);
 								}
 
-								String positionString = FormatHelper.formatSeconds(progress);
+								String positionString = TimeFormatter.format(progress);
 								setCurrentTimeText(positionString);
 							}
 						}
@@ -2454,12 +2436,12 @@ public class Audio273864 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-				b(message).
-				a(onClickListener).
-				b(onClickListener).
-				a(onCancelListener).
-				b();
+		AlertDialog dialog = new AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, onClickListener).
+				setNegativeButton(android.R.string.cancel, onClickListener).
+				setOnCancelListener(onCancelListener).
+				create();
 		dialog.show();
 	}
 
@@ -2673,12 +2655,12 @@ public class Audio273864 extends MivorioActivity
 					if (track.length() > 0) {
 						track = track + " ";
 					}
-					track = track + currentItem.uri;
+					track = track + currentItem.url;
 				}
 			} else {
-				String trackUri = currentItem.uri;
+				String trackUri = currentItem.url;
 				if (trackUri != null && trackUri.length() > 0) {
-					track = currentItem.uri;
+					track = currentItem.url;
 				} else {
 					track = "";
 				}
@@ -2746,7 +2728,7 @@ public class Audio273864 extends MivorioActivity
 				AudioItem audioItem = (validName) ? playlist.getItem(position) : null;
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						resultText = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, resultText, Toast.LENGTH_LONG).show();
@@ -2758,7 +2740,7 @@ public class Audio273864 extends MivorioActivity
 						// assets, the same way track info does.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2848,7 +2830,7 @@ public class Audio273864 extends MivorioActivity
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				progressBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int maxPosition = audioService.getDuration();
 					progressBar.setMax(maxPosition);
 
@@ -2864,7 +2846,7 @@ public class Audio273864 extends MivorioActivity
 					// -1.
 					if (progressPosition != -1) {
 						progressBar.setProgress(progressPosition);
-						titleText = FormatHelper.formatSeconds(
+						titleText = TimeFormatter.format(
 								progressPosition);
 						setCurrentTimeText(titleText);
 					} else {
@@ -2875,7 +2857,7 @@ public class Audio273864 extends MivorioActivity
 					int totalTimeSeconds = audioService.getDuration();
 					if (totalTimeSeconds != -1) {
 						String totalTimeString =
-								FormatHelper.formatSeconds(totalTimeSeconds);
+								TimeFormatter.format(totalTimeSeconds);
 						setTotalTimeText(totalTimeString);
 					} else {
 						setTotalTimeText("0:00");
@@ -3080,7 +3062,7 @@ public class Audio273864 extends MivorioActivity
 
 		if (audioService != null) {
 			if (playlist != null) {
-				isPlayingCurrentPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlayingCurrentPlayList = playlist.matches(audioService.getPlaylist());
 			}
 		}
 
@@ -3104,7 +3086,7 @@ public class Audio273864 extends MivorioActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.queueIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
@@ -3135,12 +3117,12 @@ public class Audio273864 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.reset();
 				// When the service already holds the activity's current playlist, its position is
 				// kept as is. A different playlist id leaves the service untouched, because of the
 				// early return.
 				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service list's index is trusted only if it still points at the item the
@@ -3148,14 +3130,14 @@ public class Audio273864 extends MivorioActivity
 					// item and then by URI.
 					int trackPosition = currentPlaylist.getCurrentIndex();
 					if ((trackPosition == -1) ||
-							(!AudioItem.areSameTrack(
+							(!AudioItem.areSame(
 									currentPlaylist.getItem(trackPosition),
 									audioService.getCurrentItem()))) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							trackPosition = newPlaylist.indexOf(currentAudioItem);
 							if (trackPosition == -1) {
-								trackPosition = newPlaylist.indexOfUri(currentAudioItem.uri);
+								trackPosition = newPlaylist.indexOfUri(currentAudioItem.url);
 							}
 						} else {
 							trackPosition = -1;
@@ -3171,7 +3153,7 @@ public class Audio273864 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -3181,7 +3163,7 @@ public class Audio273864 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String trackPath) {
 		return (audioCacheService != null) && (trackPath != null) && (trackPath.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(trackPath)).exists();
+				&& new File(audioCacheService.getStringValue(trackPath)).exists();
 	}
 
 	/**
@@ -3190,16 +3172,26 @@ public class Audio273864 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3217,7 +3209,7 @@ public class Audio273864 extends MivorioActivity
 					if (position != -1) {
 						progressBar.setProgress(position);
 						final String positionString =
-								FormatHelper.formatSeconds(position);
+								TimeFormatter.format(position);
 						setCurrentTimeText(positionString);
 					} else {
 						progressBar.setProgress(position);
@@ -3241,7 +3233,7 @@ public class Audio273864 extends MivorioActivity
 
 			// The binder holds a reference to the service; audioService and serviceBound are set
 			// before any use below.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -3256,10 +3248,10 @@ public class Audio273864 extends MivorioActivity
 				// A service with a non-empty list of the same id keeps its own instance, which the
 				// activity and adapter then share. Otherwise the service is given the activity's
 				// list, with autoplay off.
-				if ((mediaPlaylist != null) && (mediaPlaylist.getTrackCount() != 0)) {
-					if (playlist.isSamePlaylist(mediaPlaylist)) {
+				if ((mediaPlaylist != null) && (mediaPlaylist.size() != 0)) {
+					if (playlist.matches(mediaPlaylist)) {
 						playlist = mediaPlaylist;
-						audioService.errorCount = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3269,7 +3261,7 @@ public class Audio273864 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3291,7 +3283,7 @@ public class Audio273864 extends MivorioActivity
 		}
 	};
 
-	private AudioCacheListener cacheListener;
+	private CacheSession cacheListener;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -3300,10 +3292,11 @@ public class Audio273864 extends MivorioActivity
 
 			// The cache service switches to this activity's own cache file, so entries from other
 			// screens do not mix with these.
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache(
 					"Audio273864_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
