@@ -59,7 +59,7 @@ public class Audio273863 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean pendingRefresh;
     private Playlist playlist;
-    private CacheStore cacheHelper;
+    private CacheSession cacheHelper;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -140,7 +140,7 @@ public class Audio273863 extends MivorioActivity
         public final void run() {
             if (Audio273863.this.audioService != null) {
                 if (Audio273863.this.seekBar != null) {
-                    int position = Audio273863.this.audioService.getProgress();
+                    int position = Audio273863.this.audioService.getPosition();
                     if (position != -1) {
                         Audio273863.this.seekBar.setProgress(position);
                         Audio273863.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -172,7 +172,7 @@ public class Audio273863 extends MivorioActivity
             Audio273863.this.serviceBound = true;
             Audio273863.this.updateSeekBar();
             // A paused service keeps the time display steady instead of blinking.
-            if (Audio273863.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
+            if (Audio273863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
                 Audio273863.this.blinker.stop();
             }
 
@@ -181,7 +181,7 @@ public class Audio273863 extends MivorioActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (Audio273863.this.playlist.matches(newPlaylist)) {
                         Audio273863.this.playlist = newPlaylist;
-                        Audio273863.this.audioService.startIndex = 0;
+                        Audio273863.this.audioService.queueIndex = 0;
                         Audio273863.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio273863.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio273863 extends MivorioActivity
                     }
                 } else {
                     Audio273863.this.audioService.setPlaylist(Audio273863.this.playlist);
-                    Audio273863.this.audioService.startIndex = 0;
+                    Audio273863.this.audioService.queueIndex = 0;
                     Audio273863.this.audioService.setAutoPlay(false);
                 }
 
@@ -221,6 +221,7 @@ public class Audio273863 extends MivorioActivity
             Audio273863.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio273863.this.cacheBound = true;
             Audio273863.this.cacheService.switchCache("Audio273863_cache.dat");
+            Audio273863.this.startCacheSync();
         }
 
         // Only the bound flag and cacheHelper are cleared; the cacheService reference itself is
@@ -345,7 +346,7 @@ public class Audio273863 extends MivorioActivity
         this.pendingRefresh = false;
         // While the playlist manager is restoring, no load starts here; the manager's broadcast
         // delivers the playlist.
-        if (!Audio273863_PlaylistManager.isRestoring(this)) {
+        if (!Audio273863_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio273863_track_types, R.array.Audio273863_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -359,11 +360,11 @@ public class Audio273863 extends MivorioActivity
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio273863/playlist_757509_710560_273863";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio273863_track_files, R.array.Audio273863_track_titles, R.array.Audio273863_track_descriptions, R.array.Audio273863_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio273863_track_files, R.array.Audio273863_track_titles, R.array.Audio273863_track_descriptions, R.array.Audio273863_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.componentName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -382,7 +383,7 @@ public class Audio273863 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -475,9 +476,9 @@ public class Audio273863 extends MivorioActivity
                     // Play always hands this screen's playlist to the service first, then starts
                     // its current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.queueIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-                    int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
@@ -624,7 +625,7 @@ public class Audio273863 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuItemId);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLive();
                             this.gettingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -636,7 +637,7 @@ public class Audio273863 extends MivorioActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, true);
                             } else {
@@ -654,7 +655,7 @@ public class Audio273863 extends MivorioActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, false);
                             } else {
@@ -687,15 +688,15 @@ public class Audio273863 extends MivorioActivity
                 // Pause, stop and rewind act only when the service plays this screen's playlist
                 // and the chosen track is playable.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                        this.audioService.queueIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                        this.audioService.queueIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
@@ -706,17 +707,17 @@ public class Audio273863 extends MivorioActivity
                         // Rewinding resets both the player position and the stored cache progress.
                         // With another list playing, only the stored progress is reset, and only
                         // if the cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemId)) {
-                            this.audioService.startIndex = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                            this.audioService.queueIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(menuItemId), 0);
+                                this.cacheService.putInt(this.playlist.getUri(menuItemId), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(menuItemId), 0);
+                            this.cacheService.putInt(this.playlist.getUri(menuItemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -841,6 +842,10 @@ public class Audio273863 extends MivorioActivity
             this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when their field is null, and onStop unregisters and nulls
         // them, which keeps each registration paired with one unregistration.
         if (this.audioServiceReceiver == null) {
@@ -890,7 +895,7 @@ public class Audio273863 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio273863_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio273863_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -903,6 +908,11 @@ public class Audio273863 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -985,7 +995,7 @@ public class Audio273863 extends MivorioActivity
         // settings screen. A value of -1 in either field means nothing is pending.
         this.pendingPermissionType = type;
         this.pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the system prompt is requested only after the user confirms
             // (button -1). Declining, any other button, or cancelling clears the pending choice.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1094,7 +1104,7 @@ public class Audio273863 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     } else if (this.hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1167,7 +1177,7 @@ public class Audio273863 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273863.PlaylistManager.action.SAVE", (Uri) null, this, Audio273863_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", "Audio273863_playlist.json");
-        Audio273863_PlaylistManager.setPending(this.playlist);
+        Audio273863_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1183,8 +1193,8 @@ public class Audio273863 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.componentName = this.getClass().getName();
-        Audio273863_PlaylistManager.setPending(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio273863_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273863_track_files);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273863_track_titles);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273863_track_descriptions);
@@ -1400,7 +1410,7 @@ public class Audio273863 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1431,7 +1441,7 @@ public class Audio273863 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1441,7 +1451,7 @@ public class Audio273863 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1456,7 +1466,7 @@ public class Audio273863 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = color;
@@ -1465,7 +1475,7 @@ public class Audio273863 extends MivorioActivity
         this.iconTint = this.textColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.textColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1519,12 +1529,12 @@ public class Audio273863 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // When the service already plays this screen's current playlist object, no index
                 // is remapped and only the playback state is copied below. When it plays a
                 // different list that does not match the new one, the method returns early and the
                 // service keeps its own playlist.
-                if (!serviceList.isSame((Object) this.playlist)) {
+                if (!serviceList.isEqualTo((Object) this.playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -1532,13 +1542,13 @@ public class Audio273863 extends MivorioActivity
                     // The service list's own index is used only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by identity and then by URL; -1 means it was not found.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1552,14 +1562,24 @@ public class Audio273863 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Unless the early return above was taken, the new playlist replaces the service's
             // list here, with startIndex reset to 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.queueIndex = 0;
         }
+    }
+
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**
@@ -1577,7 +1597,7 @@ public class Audio273863 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean expires = CacheSettings.isExpiryEnabled();
+                boolean expires = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -1594,8 +1614,8 @@ public class Audio273863 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isCurrent = item.matchesTrack(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.cacheService.remove(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // isFile becomes true only when expiry is enabled and the
@@ -1603,14 +1623,14 @@ public class Audio273863 extends MivorioActivity
                                     // marked cached is unmarked.
                                     boolean isFile = false;
                                     if (expires && this.activity.cacheService != null && uri != null && uri.length() > 0) {
-                                        String fileName = this.activity.cacheService.getCachedFilePath(uri);
+                                        String fileName = this.activity.cacheService.getStringValue(uri);
                                         if ((new File(fileName)).exists()) {
                                             isFile = true;
                                         }
                                     }
 
                                     if (!isFile) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.putBoolean(uri, false);
                                         hasChanged = true;
                                     }
                                 }
@@ -1620,13 +1640,13 @@ public class Audio273863 extends MivorioActivity
                                 // autoplay. Live streams and items that are not downloadable are
                                 // never started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track of this list is stopped.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -1637,14 +1657,14 @@ public class Audio273863 extends MivorioActivity
                             if (isPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -1660,17 +1680,17 @@ public class Audio273863 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached) {
+                            if (this.activity.cacheService.remove(uri) && this.activity.cacheService.getItem(uri).cached) {
                                 boolean isFile = false;
                                 if (expires && this.activity.cacheService != null && uri != null && uri.length() > 0) {
-                                    String fileName = this.activity.cacheService.getCachedFilePath(uri);
+                                    String fileName = this.activity.cacheService.getStringValue(uri);
                                     if ((new File(fileName)).exists()) {
                                         isFile = true;
                                     }
                                 }
 
                                 if (!isFile) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.putBoolean(uri, false);
                                     hasChanged = true;
                                 }
                             }
@@ -1724,7 +1744,7 @@ public class Audio273863 extends MivorioActivity
                 // with the loaded playlist.
                 Playlist.RepeatMode repeat = Audio273863.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio273863.this.getPlaylistMode();
-                Playlist loaded = Audio273863_PlaylistManager.getLoaded();
+                Playlist loaded = Audio273863_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio273863.this.playlist = loaded;
                     Audio273863.this.playlist.repeatMode = repeat;
@@ -1738,11 +1758,11 @@ public class Audio273863 extends MivorioActivity
                     Audio273863.this.savePlaylist();
                     if (syncWithService) {
                         Audio273863.this.audioService.setPlaylist(Audio273863.this.playlist);
-                        Audio273863.this.audioService.startIndex = 0;
+                        Audio273863.this.audioService.queueIndex = 0;
                     }
 
                     Audio273863.this.updateSeekBar();
-                    if (Audio273863.this.audioService != null && Audio273863.this.isPlaylistPlaying() && Audio273863.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
+                    if (Audio273863.this.audioService != null && Audio273863.this.isPlaylistPlaying() && Audio273863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
                         Audio273863.this.blinker.stop();
                     }
                 }
@@ -1755,7 +1775,7 @@ public class Audio273863 extends MivorioActivity
                         && (Audio273863.this.audioService.getPlaylist() == null || Audio273863.this.audioService.getPlaylist().matches(Audio273863.this.playlist));
                 Playlist.RepeatMode repeat = Audio273863.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio273863.this.getPlaylistMode();
-                Playlist loaded = Audio273863_PlaylistManager.getLoaded();
+                Playlist loaded = Audio273863_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio273863.this.playlist = loaded;
                     Audio273863.this.playlist.repeatMode = repeat;
@@ -1766,7 +1786,7 @@ public class Audio273863 extends MivorioActivity
                     Audio273863.this.updateRepeatIndicator(Audio273863.this.getRepeatMode());
                     if (syncWithService) {
                         Audio273863.this.audioService.setPlaylist(Audio273863.this.playlist);
-                        Audio273863.this.audioService.startIndex = 0;
+                        Audio273863.this.audioService.queueIndex = 0;
                     }
                 }
 
@@ -1825,7 +1845,7 @@ public class Audio273863 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1886,6 +1906,7 @@ public class Audio273863 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    Audio273863.this.startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio273863.this.seekBar != null) {
                         int seekPos = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -1898,7 +1919,7 @@ public class Audio273863 extends MivorioActivity
                     // text that arrives while the service is stopped blanks the title, unless "no
                     // track" is already shown.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (Audio273863.this.audioService != null && Audio273863.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio273863.this.statusText != null && !Audio273863.this.statusText.equals(Audio273863.this.getString(R.string.no_track))) {
+                        if (Audio273863.this.audioService != null && Audio273863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio273863.this.statusText != null && !Audio273863.this.statusText.equals(Audio273863.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -1993,7 +2014,7 @@ public class Audio273863 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2019,7 +2040,7 @@ public class Audio273863 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.queueIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
@@ -2048,10 +2069,10 @@ public class Audio273863 extends MivorioActivity
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getProgress();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2106,7 +2127,7 @@ public class Audio273863 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2233,20 +2254,20 @@ public class Audio273863 extends MivorioActivity
                 String text = "";
                 String trackTitle;
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    trackTitle = this.audioService.getTitle();
+                    trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
                         text = text + currentItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
@@ -2349,7 +2370,7 @@ public class Audio273863 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (audioItem.showUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2384,7 +2405,7 @@ public class Audio273863 extends MivorioActivity
                     // Both null and the shared empty TrackInfo2 count as no info, which leaves the
                     // stream section empty and hidden.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String text = info.getSummary();
+                        String text = info.getSongTitle();
                         if (text.length() > 0) {
                             Audio273863.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + text;
                         } else {
@@ -2392,7 +2413,7 @@ public class Audio273863 extends MivorioActivity
                         }
 
                         StringBuilder slb = new StringBuilder();
-                        slb.append(info.online != 0 ? Audio273863.this.getString(R.string.metadata_status_online) : Audio273863.this.getString(R.string.metadata_status_offline)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_bitrate, info.bitrate));
+                        slb.append(info.online != 0 ? Audio273863.this.getString(R.string.metadata_status_online) : Audio273863.this.getString(R.string.metadata_status_offline)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator).append(Audio273863.this.getString(R.string.metadata_bitrate, info.bitrate));
                         Audio273863.this.trackInfoShoutcast = slb.toString();
                     } else {
                         Audio273863.this.trackInfoTitle = audioItem.title;
@@ -2423,17 +2444,17 @@ public class Audio273863 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio273863.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio273863.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2619,18 +2640,18 @@ public class Audio273863 extends MivorioActivity
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup. Live streams use HtmlFetchTask, assets use
-            // MetadataLoader, and other URLs use RemoteTrackInfoTask. Without an item, a toast is
+            // AssetMetadataTask, and other URLs use RemoteTrackInfoTask. Without an item, a toast is
             // shown instead.
             final AudioItem gtiItem = this.gettingTrackInfoItem;
             if (gtiItem != null) {
-                if (gtiItem.streamInfo.isLive()) {
+                if (gtiItem.type.isLive()) {
                     // A URL whose last fetch returned nothing is not fetched again, and empty info
                     // is shown at once.
                     if (this.isNewBadHtml(gtiItem.url)) {
                         this.gettingTrackInfoItem = gtiItem;
-                        TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo2 info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
                                 // The URL is remembered when the fetch gives no info, so the next
                                 // request for it skips the fetch.
                                 if (info == null || info == TrackInfo2.empty()) {
@@ -2648,14 +2669,14 @@ public class Audio273863 extends MivorioActivity
                     }
                 } else {
                     this.gettingTrackInfoItem = gtiItem;
-                    TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo2 info) {
+                        public final void onTrackInfo(TrackInfo2 info) {
                             Audio273863.this.showTrackInfoDialog(gtiItem, info);
                         }
                     };
                     if (gtiItem.isAsset()) {
-                        MetadataLoader mdLoader = new MetadataLoader(callback);
+                        AssetMetadataTask mdLoader = new AssetMetadataTask(callback);
                         this.trackInfoTask = mdLoader;
                         try {
                             String url = gtiItem.url;

@@ -160,7 +160,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				} else {
 					trackDescription = title;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -258,7 +258,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAudioEventName();
@@ -294,7 +294,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkRunnable != null && currentTimeView != null) {
@@ -349,6 +349,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheStateTask();
 				} else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						final Intent blurb = intent;
@@ -491,19 +492,19 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				Playlist.reset();
 				// No index mapping is needed when the service already holds this activity's own
 				// playlist object.
-				if (!activePlaylist.isSameAs(Audio273879.this.playlist)) {
+				if (!activePlaylist.isEqualTo(Audio273879.this.playlist)) {
 					// A service playlist with different content is left alone. In that case target
 					// is not handed to the service.
 					if (!activePlaylist.matches(target)) {
 						return;
 					}
 					int index = activePlaylist.getCurrentIndex();
-					if ((index == -1) || !(AudioItem.isSameItem(activePlaylist.getItem(index), audioService.getCurrentItem()))) {
+					if ((index == -1) || !(AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = target.indexOf(currentItem);
 							if (index == -1) {
-								index = target.indexOf(currentItem.url);
+								index = target.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -582,7 +583,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				// When the service is playing another list, only this list's cursor moves and the
 				// rows are redrawn. No playback starts.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio273879.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, Audio273879.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -724,7 +725,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int tintColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+				int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(tintColor);
 				repeatIndicator.setColorFilter(primaryTintColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -764,12 +765,12 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener responseListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(responseListener)
-			.b(responseListener)
-			.a(cancelListener)
-			.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, responseListener)
+			.setNegativeButton(android.R.string.cancel, responseListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -908,17 +909,17 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int tintColor) {
 		if (tintColor == Color.WHITE) {
-			int style = ThemeUtils.getThemeInt(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				primaryTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, style));
+				primaryTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
 			}
 		} else {
 			primaryTintColor = tintColor;
 		}
 		secondaryTintColor = primaryTintColor;
-		int style = ThemeUtils.getThemeInt(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, style), primaryTintColor);
+			secondaryTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, style), primaryTintColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -992,7 +993,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(Audio273879.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (isGsmPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 						Intent service = new Intent(Audio273879.this, SetRingtoneService.class);
@@ -1132,15 +1133,15 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				// with the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.sourceKey = "Audio273879/playlist_757509_710560_273879";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio273879_track_files,
+				expander.storageKey = "Audio273879/playlist_757509_710560_273879";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio273879_track_files,
 					R.array.Audio273879_track_titles,
 					R.array.Audio273879_track_descriptions,
 					R.array.Audio273879_track_types);
-				tracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-				tracks.playlistMode = getShuffleMode();
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				setupAdapter();
 			}
@@ -1398,7 +1399,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackItem;
 
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLive()) {
 					final String html = item.url;
 					if (isNewHtml(html)) {
 						gettingTrackItem = item;
@@ -1413,7 +1414,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 					gettingTrackItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						MetadataLoader metadataLoader = new MetadataLoader(callback);
+						AssetMetadataTask metadataLoader = new AssetMetadataTask(callback);
 						trackInfoTask = metadataLoader;
 						try {
 							String safeUrl = item.url;
@@ -1573,10 +1574,10 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void loaded(TrackInfo2 trackInfo) {
+		public void onTrackInfo(TrackInfo2 trackInfo) {
 			Audio273879 activity = activity().get();
 			HashMap<Integer, TrackInfo2> fetched = null;
-			if (activity == null) {
+			if (activity == null || trackInfo == null) {
 				failed();
 			} else {
 				if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
@@ -1606,7 +1607,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	 * TrackInfo2.empty().
 	 */
 	static class TrackInfoCallback
-		implements MetadataLoader.Callback {
+		implements TrackInfoTask.Listener {
 		private WeakReference<Audio273879> activity;
 		private WeakReference<AudioItem> playingItem;
 
@@ -1619,7 +1620,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			return activity;
 		}
 
-		public void loaded(TrackInfo2 trackInfo) {
+		public void onTrackInfo(TrackInfo2 trackInfo) {
 			Audio273879 activity = this.activity.get();
 			HashMap<Integer, TrackInfo2> fetched = null;
 			if (activity == null) {
@@ -1629,7 +1630,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				// The result is dropped if the user has since requested another track or cancelled
 				// (gettingTrackItem changed or cleared). The dialog then opens with empty info.
 				boolean matches = (oldTrackItem != null)
-					&& (oldTrackItem.isSameAs(activity.gettingTrackItem));
+					&& (oldTrackItem.matches(activity.gettingTrackItem));
 				if (!matches) {
 					failed();
 				} else {
@@ -1684,22 +1685,22 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1749,7 +1750,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio273879_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1844,13 +1845,13 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.share:
 			String trackDescription = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					trackDescription = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -2103,7 +2104,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		boolean reachable;
-		reachable = activityHelper.check(this, "material");
+		reachable = activityHelper.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -2177,7 +2178,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.source.isStream();
+						trackItem.type.isLive();
 						gettingTrackItem = trackItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -2190,7 +2191,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						// Only downloadable non-stream items are downloaded. Group 11 autoplays
 						// after download, group 12 does not. Without a bound cache service the
 						// request goes to AudioCacheService by intent.
-						if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, true);
 							} else {
@@ -2210,7 +2211,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, false);
 							} else {
@@ -2245,12 +2246,12 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isSameTrack = playlist.matches(audioService.getPlaylist()) &&
-						playlist.isSameTrack(trackIndex);
+						playlist.isCurrentIndex(trackIndex);
 					if (isSameTrack) {
 						audioService.queueIndex = 0;
 						// Pause applies only when the selected row is the track the service is
 						// playing from this list.
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio273879.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2259,10 +2260,10 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isSameTrack = playlist.matches(audioService.getPlaylist()) &&
-						playlist.isSameTrack(trackIndex);
+						playlist.isCurrentIndex(trackIndex);
 					if (isSameTrack) {
 						audioService.queueIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio273879.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2275,17 +2276,17 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean notify = false;
 					boolean isSameTrack = playlist.matches(audioService.getPlaylist()) &&
-						playlist.isSameTrack(trackIndex);
+						playlist.isCurrentIndex(trackIndex);
 					if (isSameTrack) {
 						audioService.queueIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUrl(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 						}
 						notify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getUrl(trackIndex), 0);
+						audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 						notify = true;
 					}
 					if (notify) {
@@ -2328,7 +2329,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	 * so a selection always refers to a row that existed when the menu opened.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -2409,7 +2410,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.queueIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio273879.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2432,11 +2433,11 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273879.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273879_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceKey = "Audio273879/playlist_757509_710560_273879";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.storageKey = "Audio273879/playlist_757509_710560_273879";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		Audio273879_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273879_track_files);
@@ -2455,7 +2456,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2464,7 +2465,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2488,6 +2489,9 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev710560.app757509.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter audioServiceIntentFilter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
@@ -2535,11 +2539,11 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int maxProgress = audioService.getDuration();
 					seekBar.setMax(maxProgress);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2625,7 +2629,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder baseBinder) {
 			final ServiceBinder binder = (ServiceBinder) baseBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2638,11 +2642,11 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.queueIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2672,9 +2676,10 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder baseBinder) {
 			final ServiceBinder binder = (ServiceBinder) baseBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache("Audio273879_cache.dat");
+			startCacheStateTask();
 		}
 
 		@Override
@@ -2684,7 +2689,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheStore cacheStore;
+	private CacheSession cacheStore;
 
 	/**
 	 * The playlist is saved unless the manager is already saving one. The service is unbound and
@@ -2707,6 +2712,10 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2740,6 +2749,16 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	// Starts a new cache state task in place of a running one.
+	private void startCacheStateTask() {
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+		}
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.activity = this;
+		cacheStateTask.execute();
+	}
+
 	/**
 	 * Brings the cache states in line with playback. Expired entries are updated according to the
 	 * auto-delete setting. A PLAYING or STREAMING mark left on a track that is not current is
@@ -2753,7 +2772,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean playlistModified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem = null;
 				boolean isPlaying = false;
@@ -2769,13 +2788,13 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.remove(url)) {
 								// Handle auto-delete, auto-download
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// An expired entry is kept when auto-delete is on and its cached
 								// file still exists.
-								if (cacheItem.expired && !(autoDelete && activity.cachedFileExists(url))) {
+								if (cacheItem.cached && !(autoDelete && activity.cachedFileExists(url))) {
 									activity.audioCacheService.putBoolean(url, false);
 									playlistModified = true;
 								}
@@ -2783,7 +2802,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are downloaded only when auto-download is enabled
 								// and the item is a downloadable non-stream.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2819,7 +2838,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.url;
 							if (activity.audioCacheService.remove(url)
-								&& activity.audioCacheService.getItem(url).expired
+								&& activity.audioCacheService.getItem(url).cached
 								&& !(autoDelete && activity.cachedFileExists(url))) {
 								activity.audioCacheService.putBoolean(url, false);
 								playlistModified = true;
