@@ -120,7 +120,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
     private int swatchColor;
     
     private CacheSyncTask cacheTask;
-    private CacheStore cacheLoadTask;
+    private CacheSession cacheLoadTask;
     
     private MenuItem refreshItem;
     /**
@@ -290,8 +290,8 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio273845/playlist_757509_710560_273845";
-                expander = expander.addTracks(this,
+                expander.storageKey = "Audio273845/playlist_757509_710560_273845";
+                expander = expander.withResources(this,
                         com.mivorio.dev710560.app757509.R.array.Audio273845_track_files,
                         com.mivorio.dev710560.app757509.R.array.Audio273845_track_titles,
                         com.mivorio.dev710560.app757509.R.array.Audio273845_track_descriptions,
@@ -323,7 +323,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this screen is up.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.setup(this, (LinearLayout) findViewById(com.mivorio.dev710560.app757509.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev710560.app757509.R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -363,6 +363,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -416,7 +419,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio273845_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -460,6 +463,10 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -506,14 +513,14 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 Playlist temp = audioService.getPlaylist();
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.matches(temp)) {
                         playlist = temp;
 
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -552,6 +559,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio273845_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -561,6 +569,16 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         }
     };
     
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Refreshes the cache entries for this playlist's tracks off the UI thread. It reads the
      * activity's fields directly, so activity must be set before execute. The Boolean result says
@@ -575,16 +593,16 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] p0) {
             boolean mightNeedUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteExistingDownloadsAtStartup = CacheSettings.deleteExistingDownloadsAtStartup();
-                boolean queueUnfinishedDownloadsAtStartup = CacheSettings.queueUnfinishedDownloadsAtStartup();
+                boolean deleteExistingDownloadsAtStartup = CacheSettings.isCacheAvailable();
+                boolean queueUnfinishedDownloadsAtStartup = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemId = item.uri;
+                            String itemId = item.url;
                             boolean itemMatches = item.matches(currentAudioItem);
                             if (activity.cacheService.remove(itemId)) {
                                 //This item IS in the cache.
@@ -592,7 +610,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                                 // An entry still marked in progress is reset to not finished,
                                 // except when startup deletion is on and its file exists. In that
                                 // case the entry is left as it is here.
-                                if (cacheItem.inProgress) {
+                                if (cacheItem.cached) {
                                     boolean deleteIt = false;
                                     if (deleteExistingDownloadsAtStartup) {
                                         if (activity.cacheService != null && itemId != null && itemId.length() > 0) {
@@ -613,8 +631,8 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                                 // argument is the autoplay flag, false here as in the plain
                                 // save-to-cache menu action.
                                 if (queueUnfinishedDownloadsAtStartup && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -652,13 +670,13 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     // as stored.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemId = item.uri;
+                            String itemId = item.url;
                             if (activity.cacheService.remove(itemId)) {
                                 //This item IS in the cache.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemId);
-                                if (cacheItem.inProgress) {
+                                if (cacheItem.cached) {
                                     boolean deleteIt = false;
                                     if (deleteExistingDownloadsAtStartup) {
                                         if (activity.cacheService != null && itemId != null && itemId.length() > 0) {
@@ -756,7 +774,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventKey();
@@ -775,7 +793,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             if (!playlist.isValidIndex(position)) {
                 return;
             }
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, com.mivorio.dev710560.app757509.R.string.audio_context_menu_track_info);
@@ -808,8 +826,8 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.queueIndex = 0;
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
@@ -832,10 +850,10 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it holds this playlist. Otherwise
                 // only the list's cursor moves and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -850,7 +868,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -986,6 +1004,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -1060,7 +1079,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (startPlaybackAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1104,7 +1123,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (startPlaybackAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1139,7 +1158,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verify();
+                Playlist.reset();
                 // Only a service playlist other than this one is examined. When it holds different
                 // tracks the method returns early and the service keeps its own playlist, which
                 // may belong to another screen.
@@ -1154,12 +1173,12 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     // as an item and then by its uri. If both lookups give -1, the new list's
                     // index is left unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         }
                         else {
@@ -1175,7 +1194,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.queueIndex = 0;
         }
     }
     
@@ -1211,7 +1230,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273845.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio273845_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio273845/playlist_757509_710560_273845";
+        expander.storageKey = "Audio273845/playlist_757509_710560_273845";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1251,7 +1270,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             boolean canSeek;
             // Duration and position are read only once the service is prepared; until then the bar
             // sits at 0.
-            canSeek = audioService.isPrepared();
+            canSeek = audioService.hasTrack();
             if (canSeek) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -1364,10 +1383,10 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
             
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.queueIndex = 0;
                 audioService.setAutoPlay(false);
             
-                Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
                 startService(startIntent);
                 
@@ -1421,10 +1440,10 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackPosition)) {
-                    audioItem = playlist.get(trackPosition);
+                    audioItem = playlist.getItem(trackPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String msg = getString(com.mivorio.dev710560.app757509.R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1436,7 +1455,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                         else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
                         }
@@ -1503,7 +1522,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackPosition);
+                        AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
@@ -1528,9 +1547,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             // The fetch itself starts in onPrepareDialog, which runs on every showDialog call.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1538,12 +1557,12 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: // Save to cache and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     // Live streams and items that aren't cacheable are never downloaded. With the
                     // cache service bound the download starts directly; otherwise an intent starts
                     // AudioCacheService, and its AUTOPLAY extra matches the third argument.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                        String itemId = audioItem.uri;
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        String itemId = audioItem.url;
                         if (cacheService != null) {
                             cacheService.download(itemId, false, true);
                         }
@@ -1561,9 +1580,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // Save to cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                        String itemId = audioItem.uri;
+                    AudioItem audioItem = playlist.getItem(trackPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        String itemId = audioItem.url;
                         if (cacheService != null) {
                             cacheService.download(itemId, false, false);
                         }
@@ -1579,9 +1598,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        String itemId = audioItem.uri;
+                        String itemId = audioItem.url;
                         cacheService.cancelDownload(itemId);
                     }
                 }
@@ -1602,7 +1621,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     // its current track.
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
                     if (currentTrack) {
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1613,7 +1632,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
                     if (currentTrack) {
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1627,19 +1646,19 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     // row is the service's current track of this playlist.
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
                     if (currentTrack) {
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         changed = true;
                         if (cacheService != null) {
                             changed = true;
-                            cacheService.putInt(playlist.getId(trackPosition), 0);
+                            cacheService.putInt(playlist.getUri(trackPosition), 0);
                         }
                     }
                     else {
                         if (cacheService != null) {
                             changed = true;
-                            cacheService.putInt(playlist.getId(trackPosition), 0);
+                            cacheService.putInt(playlist.getUri(trackPosition), 0);
                         }
                     }
                     if (changed) {
@@ -1652,9 +1671,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        String itemId = audioItem.uri;
+                        String itemId = audioItem.url;
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(itemId);
                         }
@@ -1875,9 +1894,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             // Before the service is prepared, the text comes from this playlist's current item.
             // After that it comes from the service's now-playing text, plus the item's uri when
             // that may be shared.
-            if (audioService == null || !audioService.isPrepared()) {
+            if (audioService == null || !audioService.hasTrack()) {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(audioItem);
                 }
             }
@@ -1890,11 +1909,11 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasShareableUri()) {
+                    if (audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 }
             }
@@ -2071,7 +2090,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         // after recreation.
         case DIALOG_HTML_VIEWER:
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev710560.app757509.R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev710560.app757509.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
@@ -2081,7 +2100,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2275,16 +2294,19 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             // result goes to showTrackInfoDialog.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     //Live stream track.
-                    String html = audioItem.uri;
+                    String html = audioItem.url;
                     // A live stream's uri is fetched as HTML, unless it equals lastBadHtml; in
                     // that case empty info is shown at once.
                     if (hasNewHtml(html)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    lastBadHtml = audioItem.url;
+                                }
                                 showTrackInfoDialog(audioItem, info);
                             }
                         };
@@ -2299,13 +2321,13 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 else {
                     //Local file or internet file track.
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = createTrackInfoCallback(audioItem);
+                    TrackInfoTask.Listener callback = createTrackInfoCallback(audioItem);
                     if (audioItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(callback);
+                        AssetMetadataTask metadataLoader = new AssetMetadataTask(callback);
                         trackInfoTask = metadataLoader;
                         try {
-                            String trackFileName = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String trackFileName = audioItem.url;
+                            String audioFolder = playlist.folder;
                             String audioPath;
                             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder gives just "a.mp3".
@@ -2339,7 +2361,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteTrackInfoTask remoteMetadataLoader = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteMetadataLoader;
-                        remoteMetadataLoader.execute(new String[]{audioItem.uri});
+                        remoteMetadataLoader.execute(new String[]{audioItem.url});
                     }
                 }
             }
@@ -2380,7 +2402,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         }
         if (temp != null) {
             temp.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !temp.hasSameTracks(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !temp.hasSameOrder(playlist))) {
                 temp.shuffle();
             }
         }
@@ -2508,18 +2530,18 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev710560.app757509.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev710560.app757509.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             primaryColor = newColor;
         }
         inactiveColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev710560.app757509.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev710560.app757509.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(com.mivorio.dev710560.app757509.R.id.play);
         if (imageView != null) {
@@ -2583,9 +2605,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                title = audioItem.uri;
+                title = audioItem.url;
                 if (title != null && title.length() > 0) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
             else {
@@ -2618,11 +2640,11 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             }
         }
@@ -2630,10 +2652,10 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         return nowPlaying;
     }
     
-    private TrackInfoTask.Callback createTrackInfoCallback(final AudioItem audioItem) {
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+    private TrackInfoTask.Listener createTrackInfoCallback(final AudioItem audioItem) {
+        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoLoaded(TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfoDialog(audioItem, info);
             }
         };
@@ -2675,7 +2697,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                     StringBuilder shoutcastBuilder = new StringBuilder();
                     // A non-zero streamStatus is shown as online.
                     shoutcastBuilder.append(
-                        info.streamStatus != 0 ? getString(com.mivorio.dev710560.app757509.R.string.metadata_status_online) : getString(com.mivorio.dev710560.app757509.R.string.metadata_status_offline));
+                        info.online != 0 ? getString(com.mivorio.dev710560.app757509.R.string.metadata_status_online) : getString(com.mivorio.dev710560.app757509.R.string.metadata_status_offline));
                     shoutcastBuilder.append(eol);
                     shoutcastBuilder.append(
                         getString(com.mivorio.dev710560.app757509.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -2699,7 +2721,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_HTML_VIEWER);
-                hasNewHtml(audioItem.uri);
+                hasNewHtml(audioItem.url);
             }
         });
     }
@@ -2721,11 +2743,11 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -2828,7 +2850,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
     
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2842,7 +2864,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
     
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
