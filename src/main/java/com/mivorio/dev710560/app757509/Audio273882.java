@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +154,7 @@ public class Audio273882 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore cacheSession;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -199,7 +201,7 @@ public class Audio273882 extends MivorioActivity
 
             // A service already paused when the screen binds makes the time label blink at once,
             // matching the Paused broadcast handling.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty playlist that matches this one, the
@@ -210,7 +212,7 @@ public class Audio273882 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Reconnect the adapter to the service's playlist
@@ -224,7 +226,7 @@ public class Audio273882 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -252,6 +254,7 @@ public class Audio273882 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache(CACHE_FILE_NAME);
+            startCacheSync();
         }
 
         @Override
@@ -372,12 +375,12 @@ public class Audio273882 extends MivorioActivity
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
-                    metadata += item.uri;
+                    metadata += item.url;
                 }
             } else {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    metadata = item.uri;
+                    metadata = item.url;
                 } else {
                     metadata = "";
                 }
@@ -525,13 +528,13 @@ public class Audio273882 extends MivorioActivity
     private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -575,7 +578,7 @@ public class Audio273882 extends MivorioActivity
                     // showingTrackInfo is set before showDialog because onPrepareDialog fills the
                     // view only while the flag is true.
                     showDialog(DIALOG_METADATA_PREVIEW);
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.url);
                 }
             });
         }
@@ -703,12 +706,12 @@ public class Audio273882 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -752,7 +755,7 @@ public class Audio273882 extends MivorioActivity
      */
     private boolean isCacheFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getStringValue(uri)).exists();
     }
 
     /**
@@ -762,17 +765,27 @@ public class Audio273882 extends MivorioActivity
         return (url != null) && !url.equals(lastMetadata);
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Hands the newly loaded playlist to the audio service, keeping the
     // service's current track where it can be found again
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // When the service's playlist is not the very instance shown here, the loaded list
                 // only replaces it if both match. A service playing some other playlist is left
                 // untouched, including its start position.
-                if (!audioServicePlaylist.isSame((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -782,13 +795,13 @@ public class Audio273882 extends MivorioActivity
                     // playing track now sits at 5 in the loaded list, the new list's current index
                     // becomes 5.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getTrack(trackIndex),
-                            audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
+                            audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -802,10 +815,10 @@ public class Audio273882 extends MivorioActivity
                 }
                 // Carries the service's playback state over so the saved playlist and the list
                 // rows reflect the current player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -820,7 +833,7 @@ public class Audio273882 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Before the track is prepared, duration and position are not read and the bar
                 // stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -886,10 +899,10 @@ public class Audio273882 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.getTrack(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -991,7 +1004,7 @@ public class Audio273882 extends MivorioActivity
         AudioItem selectedTrack = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", trackIndex);
@@ -1111,7 +1124,7 @@ public class Audio273882 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1181,9 +1194,9 @@ public class Audio273882 extends MivorioActivity
         // int, an explicit white cannot be requested; it always falls back to the theme. If the
         // theme attribute does not resolve, activeColor keeps its previous value.
         if (foregroundColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = foregroundColor;
@@ -1191,9 +1204,9 @@ public class Audio273882 extends MivorioActivity
         // inactiveColor equals activeColor unless the toolbar theme resolves and yields a derived
         // inactive shade.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1312,7 +1325,7 @@ public class Audio273882 extends MivorioActivity
                 // playlist.
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.queueIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackToPlay = 0;
@@ -1344,7 +1357,7 @@ public class Audio273882 extends MivorioActivity
                 // Without the service playing this list, prev and next only move the screen's
                 // cursor and redraw the rows. Playback is not started.
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1365,7 +1378,7 @@ public class Audio273882 extends MivorioActivity
                 } else {
                     if (playlist != null) {
                         // Advance 1 track without changing the player's state
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1444,14 +1457,14 @@ public class Audio273882 extends MivorioActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrack(menuId);
+                            AudioItem audioItem = playlist.getItem(menuId);
                             if (audioItem != null) {
 
                                 String message = buildTitle(audioItem);
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ResourceStrings.get(this, appNameId));
+                                            AppTitles.getTitle(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1471,9 +1484,9 @@ public class Audio273882 extends MivorioActivity
                     break;
                 case MENU_METADATA:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(menuId);
+                        AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_METADATA_FETCHING);
                         }
@@ -1481,16 +1494,16 @@ public class Audio273882 extends MivorioActivity
                     break;
                 case MENU_DOWNLOAD_AND_PLAY:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(menuId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // Direct call when bound; the last argument requests autoplay
                                 // after download.
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1502,18 +1515,18 @@ public class Audio273882 extends MivorioActivity
                     break;
                 case MENU_DOWNLOAD:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(menuId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // With the cache service bound, the download is requested directly and
                             // the break skips the intent. Otherwise AudioCacheService is started
                             // with the same URI and the autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1521,11 +1534,11 @@ public class Audio273882 extends MivorioActivity
                     break;
                 case MENU_REMOVE:
                     if(playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getTrack(menuId);
+                        AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
                             // Removal needs the bound cache service; unlike download and delete,
                             // it has no intent fallback.
-                            cacheService.remove(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1540,7 +1553,7 @@ public class Audio273882 extends MivorioActivity
                     // this playlist.
                     if ((audioService != null) && (playlist != null)
                             && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuId)) {
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1550,7 +1563,7 @@ public class Audio273882 extends MivorioActivity
                 case MENU_STOP:
                     if ((audioService != null) && (playlist != null)
                             && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuId)) {
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1564,15 +1577,15 @@ public class Audio273882 extends MivorioActivity
                         // their stored cache position reset. The list is redrawn only when
                         // something changed.
                         if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuId)) {
-                            audioService.startPosition = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(menuId), 0);
+                                cacheService.putInt(playlist.getUri(menuId), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(menuId), 0);
+                            cacheService.putInt(playlist.getUri(menuId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1587,16 +1600,16 @@ public class Audio273882 extends MivorioActivity
                     break;
                 case MENU_CLEAR_CACHE:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(menuId);
+                        AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                                 // Direct deletion when bound; the break skips the intent fallback.
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                             this.startService(intent);
                         }
                     }
@@ -1714,12 +1727,12 @@ public class Audio273882 extends MivorioActivity
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and shown at once. No manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio273882/playlist_757509_710560_273882";
-                expander = expander.fromResources(this, R.array.Audio273882_track_files,
+                expander.storageKey = "Audio273882/playlist_757509_710560_273882";
+                expander = expander.withResources(this, R.array.Audio273882_track_files,
                         R.array.Audio273882_track_titles,
                         R.array.Audio273882_track_descriptions,
                         R.array.Audio273882_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1765,22 +1778,22 @@ public class Audio273882 extends MivorioActivity
         switch (id) {
             case DIALOG_METADATA_PREVIEW:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_METADATA_FETCHING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1895,28 +1908,28 @@ public class Audio273882 extends MivorioActivity
                 break;
             case R.id.share: {
                 String songName = "";
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem nowPlaying = audioService.getCurrentTrack();
+                    AudioItem nowPlaying = audioService.getCurrentItem();
                     if(nowPlaying != null && nowPlaying.isRemote()) {
                         if (songName.length() > 0) {
                             songName += " ";
                         }
-                        songName += nowPlaying.uri;
+                        songName += nowPlaying.url;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    songName = buildTitle(playlist.getCurrentTrack());
+                    songName = buildTitle(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when no song text could be built: the service is
                 // prepared but its text is empty or no_track and the item is not remote, or the
                 // service is not prepared and the playlist has no current track.
                 if(songName.length() == 0) {
                     songName = getString(R.string.listening_to,
-                            ResourceStrings.get(this, appNameId));
+                            AppTitles.getTitle(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2125,40 +2138,43 @@ public class Audio273882 extends MivorioActivity
             // ends in showTrackInfo, which swaps this dialog for the preview.
             final AudioItem item = pendingTrackInfoItem;
             if(item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
 
                     // This is a SHOUTcast stream
-                    if (isNewMetadata(item.uri)) {
+                    if (isNewMetadata(item.url)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new TrackInfoListener() {
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoComplete(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    lastMetadata = item.url;
+                                }
                                 showTrackInfo(item, info);
                             }
 
                         });
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfoComplete(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
                     // Assets are read locally through a file descriptor; every other non-stream
                     // item is fetched by URI.
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(trackInfoListener);
+                        AssetMetadataTask loader = new AssetMetadataTask(trackInfoListener);
                         trackInfoTask = loader;
                         try {
-                            String url = item.uri;
+                            String url = item.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For folder "music"
                             // and uri "a.mp3" the opened path is "music/a.mp3"; with a null or
@@ -2186,7 +2202,7 @@ public class Audio273882 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2298,7 +2314,7 @@ public class Audio273882 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio273882_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2374,6 +2390,10 @@ public class Audio273882 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null. onStop unregisters them and nulls the
         // fields, so broadcasts are handled only between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -2440,6 +2460,10 @@ public class Audio273882 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if(audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2486,7 +2510,7 @@ public class Audio273882 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onTrackClick(final int trackIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -2501,11 +2525,11 @@ public class Audio273882 extends MivorioActivity
      * items appear for it.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 
         if (playlist != null) {
             if(playlist.isValidIndex(position)) {
-                final AudioItem audioItem = playlist.getTrack(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 if(audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
                     contextMenu.add(MENU_METADATA, position, 0, R.string.audio_context_menu_track_info);
@@ -2542,8 +2566,8 @@ public class Audio273882 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273882.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273882_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio273882/playlist_757509_710560_273882";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.storageKey = "Audio273882/playlist_757509_710560_273882";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -2568,7 +2592,7 @@ public class Audio273882 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2577,7 +2601,7 @@ public class Audio273882 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2599,7 +2623,7 @@ public class Audio273882 extends MivorioActivity
             // Nothing is reconciled without both a playlist and a bound cache service; the task
             // then reports no change.
             if((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean expiryEnabled = CacheSettings.isExpiryEnabled();
+                boolean expiryEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no row of this list is treated as
@@ -2607,23 +2631,23 @@ public class Audio273882 extends MivorioActivity
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for
                     // now-playing, so no track of this list counts as current.
-                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     dirtied = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioTrack = activity.playlist.getTrack(i);
+                        AudioItem audioTrack = activity.playlist.getItem(i);
                         if(audioTrack != null) {
-                            String fromUri = audioTrack.uri;
-                            boolean isNowPlaying = audioTrack.isSameTrack(nowPlaying);
+                            String fromUri = audioTrack.url;
+                            boolean isNowPlaying = audioTrack.matches(nowPlaying);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.remove(fromUri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // Drop cache entries whose file is gone
                                 if (cacheItem.cached && !(expiryEnabled && activity.isCacheFilePresent(fromUri))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.putBoolean(fromUri, false);
                                     dirtied = true;
                                 }
 
@@ -2634,13 +2658,13 @@ public class Audio273882 extends MivorioActivity
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for streams or items that are not downloadable.
                                 if (autoDownload && (type == CacheItem.CacheState.QUEUED)) {
-                                    if (audioTrack.isDownloadable() && !audioTrack.type.isStream()) {
-                                        activity.cacheService.download(audioTrack.uri, false, false);
+                                    if (audioTrack.isDownloadable() && !audioTrack.type.isLive()) {
+                                        activity.cacheService.download(audioTrack.url, false, false);
                                     }
                                 } else if (((type == CacheItem.CacheState.PLAYING) ||
                                         (type == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isNowPlaying)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putType(fromUri, CacheItem.CacheState.STOPPED);
                                     dirtied = true;
                                 }
                             }
@@ -2650,14 +2674,14 @@ public class Audio273882 extends MivorioActivity
                             if (samePlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.STREAMING);
                                         dirtied = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.PLAYING);
                                         dirtied = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putType(fromUri, CacheItem.CacheState.PAUSED);
                                     dirtied = true;
                                 }
                             }
@@ -2670,13 +2694,13 @@ public class Audio273882 extends MivorioActivity
                     dirtied = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioTrack = activity.playlist.getTrack(i);
+                        AudioItem audioTrack = activity.playlist.getItem(i);
                         if(audioTrack != null) {
-                            String pathOnDisk = audioTrack.uri;
-                            if (activity.cacheService.contains(pathOnDisk)
+                            String pathOnDisk = audioTrack.url;
+                            if (activity.cacheService.remove(pathOnDisk)
                                     && activity.cacheService.getItem(pathOnDisk).cached
                                     && !(expiryEnabled && activity.isCacheFilePresent(pathOnDisk))) {
-                                activity.cacheService.setCached(pathOnDisk, false);
+                                activity.cacheService.putBoolean(pathOnDisk, false);
                                 dirtied = true;
                             }
                         }
@@ -2741,11 +2765,11 @@ public class Audio273882 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingList && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2772,7 +2796,7 @@ public class Audio273882 extends MivorioActivity
                     updateModeIndicators();
                     if (isPlayingList && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2873,6 +2897,7 @@ public class Audio273882 extends MivorioActivity
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -2885,7 +2910,7 @@ public class Audio273882 extends MivorioActivity
                         // While stopped, incoming text is blanked, unless the title already shows
                         // no_track. Empty or missing text shows the no-track string instead.
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +128,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         }
                         // A non-zero status means online. Each statistic goes on its own line of
                         // the stream section.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -143,7 +146,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewErrorHtml(pending.uri);
+                    hasNewErrorHtml(pending.url);
                 }
             });
         }
@@ -267,6 +270,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheCheck();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -282,7 +286,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -338,7 +342,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 // the loaded list. A service with no playlist counts as current, so it takes over
                 // the new list. A service playing another source is left alone.
                 servicePlaylistIsCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Read the stored modes first, so the user's current shuffle and repeat choice
                 // overrides whatever modes the loaded playlist carried.
                 repeatMode = getRepeatMode();
@@ -358,11 +362,11 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     // A paused service keeps the current time blinking after the list is swapped.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -375,7 +379,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev710560.app757509.Audio273888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 servicePlaylistIsCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio273888_PlaylistManager.getLoadedPlaylist();
@@ -389,7 +393,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // Stop the refresh spinner whether or not a list came back.
@@ -431,20 +435,20 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 return false;
             }
 
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueDownload = CacheSettings.isDownloadQueueEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheAvailable();
+            boolean queueDownload = CacheSettings.isAutoDownloadEnabled();
             boolean updateListview = false;
 
             if (activity.audioService != null) {
-                boolean servicePlaylistIsCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                boolean servicePlaylistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem nowPlayingItem = servicePlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop checks isCancelled each pass, so cancelling in onStop ends it early.
                 for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String uri = track.uri;
-                        boolean isNowPlayingItem = track.isSameAs(nowPlayingItem);
+                        String uri = track.url;
+                        boolean isNowPlayingItem = track.matches(nowPlayingItem);
 
                         if (activity.audioCacheService.remove(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
@@ -465,8 +469,8 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are restarted only when queueing is enabled and the
                             // track is downloadable and not a live stream.
                             if (queueDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                    activity.audioCacheService.download(track.uri, false, false);
+                                if (track.isDownloadable() && !track.type.isLive()) {
+                                    activity.audioCacheService.download(track.url, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!servicePlaylistIsCurrent || !isNowPlayingItem) {
@@ -500,7 +504,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     if (track == null) {
                         continue;
                     }
-                    String uri = track.uri;
+                    String uri = track.url;
 
                     if (activity.audioCacheService.remove(uri)) {
                         CacheItem item = activity.audioCacheService.getItem(uri);
@@ -545,7 +549,17 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheCheckTask cacheCheckTask;
-    private CacheStore cachedPlaylistTask;
+
+    // Starts a new cache check task in place of a running one.
+    private void startCacheCheck() {
+        if (cacheCheckTask != null) {
+            cacheCheckTask.cancel(true);
+        }
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
+    }
+    private CacheSession cachedPlaylistTask;
     private boolean serviceBound = false;
     /**
      * Set when a bind is started and cleared in onStop, so a bind still connecting is not
@@ -600,7 +614,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -612,13 +626,13 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 // its list is adopted instead, so indices and shuffle order match what is playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -650,6 +664,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Selects this activity's own cache file in the shared cache service.
             audioCacheService.switchCache("Audio273888_cache.dat");
+            startCacheCheck();
         }
 
         @Override
@@ -762,8 +777,8 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStartPaused(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio273888.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
@@ -783,7 +798,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected when it belongs to the same source
@@ -791,13 +806,13 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the incoming one.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different source, so nothing is handed over and
                     // that playback is not touched.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -810,7 +825,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -822,10 +837,10 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, which savePlaylistPosition
                 // later stores as "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -846,7 +861,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -875,11 +890,11 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
         Intent service = new Intent("com.mivorio.dev710560.app757509.Audio273888.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273888_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio273888/playlist_757509_710560_273888";
+        expander.storageKey = "Audio273888/playlist_757509_710560_273888";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio273888.this.getClass().getName();
+        expander.ownerClassName = Audio273888.this.getClass().getName();
 
         Audio273888_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -932,7 +947,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean servicePlaylistIsCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                boolean servicePlaylistIsCurrent = playlist.matches(audioService.getPlaylist());
 
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another list. A track already playing is not interrupted.
@@ -1103,12 +1118,12 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays on the
                 // main thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio273888/playlist_757509_710560_273888";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio273888_track_files, R.array.Audio273888_track_titles, R.array.Audio273888_track_descriptions, R.array.Audio273888_track_types);
+                expander.storageKey = "Audio273888/playlist_757509_710560_273888";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio273888_track_files, R.array.Audio273888_track_titles, R.array.Audio273888_track_descriptions, R.array.Audio273888_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = Audio273888.this.getClass().getName();
+                loaded.ownerClassName = Audio273888.this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1116,7 +1131,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1210,9 +1225,9 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog clears the flag, so it is not shown again
@@ -1220,13 +1235,13 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(Audio273888.this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1412,18 +1427,21 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             // asset files use MetadataLoader on the asset's descriptor, and anything else uses
             // RemoteTrackInfoTask. Every result ends in showTrackInfo.
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.trackType.isLiveStream()) {
-                    if (hasNewErrorHtml(pendingTrackItem.uri)) {
+                if (pendingTrackItem.type.isLive()) {
+                    if (hasNewErrorHtml(pendingTrackItem.url)) {
                         final AudioItem pending = pendingTrackItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
+                                if (info == null) {
+                                    lastErrorHtml = pending.url;
+                                }
                                 showTrackInfo(pending, info);
                             }
                         };
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(pendingTrackItem.uri);
+                        fetchTask.execute(pendingTrackItem.url);
                     }
                     else {
                         showTrackInfo(pendingTrackItem, TrackInfo2.empty());
@@ -1432,21 +1450,21 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     final AudioItem pending = pendingTrackItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(final TrackInfo2 info) {
+                        public void onTrackInfo(final TrackInfo2 info) {
                             showTrackInfo(pending, info);
                         }
                     };
-                    if (pendingTrackItem.isAssetFile()) {
-                        trackInfoTask = new MetadataLoader(listener);
+                    if (pendingTrackItem.isAsset()) {
+                        trackInfoTask = new AssetMetadataTask(listener);
                         try {
-                            String trackUri = pendingTrackItem.uri;
+                            String trackUri = pendingTrackItem.url;
                             String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                                 trackUri = path + "/" + trackUri;
                             }
-                            ((MetadataLoader) trackInfoTask).execute(getAssets().openFd(trackUri));
+                            ((AssetMetadataTask) trackInfoTask).execute(getAssets().openFd(trackUri));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1459,21 +1477,21 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(PROGRESS_DIALOG);
-                                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio273888.this);
-                                        builder.b(getString(R.string.error_could_not_get_track_info)).
-                                            a(new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(Audio273888.this);
+                                        builder.setMessage(getString(R.string.error_could_not_get_track_info)).
+                                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     removeDialog(PROGRESS_DIALOG);
                                                 }
                                             }).
-                                            a(new DialogInterface.OnCancelListener() {
+                                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
                                                     removeDialog(PROGRESS_DIALOG);
                                                 }
                                             }).
-                                            b().
+                                            create().
                                             show();
                                     }
                                 });
@@ -1483,7 +1501,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(pendingTrackItem.uri);
+                        remoteTask.execute(pendingTrackItem.url);
                     }
                 }
             }
@@ -1495,21 +1513,21 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(PROGRESS_DIALOG);
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio273888.this);
-                            builder.b(getString(R.string.error_could_not_get_track_info)).
-                                a(new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Audio273888.this);
+                            builder.setMessage(getString(R.string.error_could_not_get_track_info)).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         removeDialog(PROGRESS_DIALOG);
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         removeDialog(PROGRESS_DIALOG);
                                     }
                                 }).
-                                b().
+                                create().
                                 show();
                         }
                     });
@@ -1613,11 +1631,11 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         title = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildNowPlayingText(playlist.getCurrentItem());
@@ -1779,7 +1797,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1853,7 +1871,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are rechecked when the activity returns. An expanded list is
         // expanded again, and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio273888_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1878,6 +1896,9 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev710560.app757509.audio.action.START", null, Audio273888.this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2006,6 +2027,10 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2050,7 +2075,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio273888.this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2065,7 +2090,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     // The list is handed to the service on every tap. Without a list the index is
                     // 0.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.queueIndex = 0;
 
                     Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, Audio273888.this, audioService.getClass());
@@ -2159,16 +2184,16 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
             else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    nowPlayingText = item.url;
                 }
                 else {
                     nowPlayingText = "";
@@ -2189,7 +2214,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -2230,7 +2255,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         AudioItem item;
 
                         if ((item = playlist.getItem(index)) != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLive();
                             // Setting pendingTrackItem before showDialog lets onPrepareDialog pick
                             // the track up and start the fetch.
                             pendingTrackItem = item;
@@ -2308,24 +2333,24 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_PLAY_PAUSE:
                     if (audioService != null) {
-                        boolean isCurrent = playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist());
                         boolean isIndexCurrent = playlist != null && playlist.isCurrentIndex(index);
                         // Pause and stop act only on the current track of the list the service is
                         // playing.
                         if (isCurrent && isIndexCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio273888.this, audioService.getClass()));
                         }
                     }
                     break;
                 case GROUP_PLAY_STOP:
                     if (audioService != null) {
-                        boolean isCurrent = playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist());
                         boolean isIndexCurrent = playlist != null && playlist.isCurrentIndex(index);
                         if (isCurrent && isIndexCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio273888.this, audioService.getClass()));
                         }
                     }
@@ -2335,18 +2360,18 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 // are not redrawn.
                 case GROUP_PLAY_STOP_POSITION_ZERO:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         boolean isIndexCurrent = playlist.isCurrentIndex(index);
                         if (isCurrent && isIndexCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getTrackUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getTrackUri(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                         }
                         else {
                             break;
@@ -2360,14 +2385,14 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             // If the cache service is not bound, the download is sent as an intent
                             // instead. AUTOPLAY true starts playback once the download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true);
+                                audioCacheService.download(item.url, false, true);
                             } else {
                                 Intent downloadService = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                                downloadService.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                                 downloadService.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                                 startService(downloadService);
                             }
@@ -2379,12 +2404,12 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.download(item.url, false, false);
                             } else {
                                 Intent downloadService = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                                downloadService.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                                 downloadService.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                                 startService(downloadService);
                             }
@@ -2395,7 +2420,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -2404,10 +2429,10 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                                cacheService.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                                 startService(cacheService);
                             }
                         }
@@ -2446,7 +2471,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2456,7 +2481,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2542,7 +2567,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
     private void saveMediaWithPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio273888.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2593,12 +2618,12 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
      * only BUTTON_POSITIVE goes ahead and any other button clears the pending request.
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).
-            b(rationale).
-                a(onClick).
-                b(onClick).
-                a(onCancel).
-                b().
+        new AlertDialog.Builder(this).
+            setMessage(rationale).
+                setPositiveButton(android.R.string.ok, onClick).
+                setNegativeButton(android.R.string.cancel, onClick).
+                setOnCancelListener(onCancel).
+                create().
                 show();
     }
 
@@ -2616,7 +2641,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2659,7 +2684,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
         } else {
             int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, currentTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentTheme));
             }
         }
 
@@ -2668,7 +2693,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
         secondaryColor = themeColor;
         int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeAttributes(this, currentTheme), themeColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentTheme), themeColor);
         }
 
         ImageView imageView;

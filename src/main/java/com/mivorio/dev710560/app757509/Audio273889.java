@@ -112,7 +112,7 @@ public class Audio273889 extends MivorioActivity implements
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStore cacheHolder;
+    private CacheSession cacheHolder;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -239,7 +239,7 @@ public class Audio273889 extends MivorioActivity implements
         // While the playlist manager is still loading or expanding, no new request is started. The
         // running one reports back through PlaylistManagerReceiver.
         if (!Audio273889_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSameResources(this, R.array.Audio273889_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio273889_track_types,
                     R.array.Audio273889_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -251,13 +251,13 @@ public class Audio273889 extends MivorioActivity implements
             else {
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withTracks(this, R.array.Audio273889_track_files, R.array.Audio273889_track_titles,
+                expander.storageKey = PLAYLIST_KEY;
+                expander = expander.withResources(this, R.array.Audio273889_track_files, R.array.Audio273889_track_titles,
                         R.array.Audio273889_track_descriptions, R.array.Audio273889_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -266,7 +266,7 @@ public class Audio273889 extends MivorioActivity implements
             // On a fresh start the flag is recomputed from the resources. After recreation the
             // value restored from the bundle is kept, because a load is already under way.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSameResources(this, R.array.Audio273889_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio273889_track_types,
                         R.array.Audio273889_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -279,7 +279,7 @@ public class Audio273889 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -406,8 +406,8 @@ public class Audio273889 extends MivorioActivity implements
                         // The platform line separator splits the extra title and the status lines.
                         // For example "Station", a blank line, then "Now playing".
                         String newland = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            infoTitle = item.title + newland + newland + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            infoTitle = item.title + newland + newland + trackInfo.getSongTitle();
                         }
                         else {
                             infoTitle = item.title;
@@ -419,7 +419,7 @@ public class Audio273889 extends MivorioActivity implements
                                 getString(R.string.metadata_status_offline);
                         infoShoutcast += newland +
                                 getString(R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.totalListeners) +
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 newland +
                                 getString(R.string.metadata_peak_listeners,
                                         trackInfo.peakListeners) +
@@ -537,7 +537,7 @@ public class Audio273889 extends MivorioActivity implements
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -589,11 +589,11 @@ public class Audio273889 extends MivorioActivity implements
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -646,7 +646,7 @@ public class Audio273889 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.trackIndex = 0;
+                    service.queueIndex = 0;
                     Intent intent;
                     intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     Playlist activePlaylist = playlist;
@@ -680,7 +680,7 @@ public class Audio273889 extends MivorioActivity implements
                 // Otherwise only the list's cursor moves and the rows are redrawn.
                 if (isCurrentPlaying()) {
                     Intent intent;
-                    intent = new Intent(service.getPreviousAction(), null, this,
+                    intent = new Intent(service.getPrevAction(), null, this,
                             service.getClass());
                     startService(intent);
                 }
@@ -830,7 +830,7 @@ public class Audio273889 extends MivorioActivity implements
                 if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
                     int position = service.getPosition();
                     // A position or duration of -1 means unknown and shows as 0:00.
@@ -1124,7 +1124,7 @@ public class Audio273889 extends MivorioActivity implements
                 if (item != null) {
                     // Live streams cannot become a sound. A ringtone is also refused when the
                     // device reports no phone type.
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio273889.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1172,7 +1172,7 @@ public class Audio273889 extends MivorioActivity implements
         // A returning activity picks up an expansion finished in the background, or reloads a
         // saved playlist up to a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio273889_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1253,7 +1253,7 @@ public class Audio273889 extends MivorioActivity implements
                             if (selectedItem != null) {
                                 String title = describeItem(selectedItem);
                                 if (title.length() == 0) {
-                                    String appName = AppTitles.get(this, listeningFlag);
+                                    String appName = AppTitles.getTitle(this, listeningFlag);
                                     title = getString(R.string.listening_to, appName);
                                 }
 
@@ -1284,7 +1284,7 @@ public class Audio273889 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.playerType.isStream();
+                            selectedItem.type.isLive();
                             pendingItem = selectedItem;
                             showDialog(GETTING_INFO_DIALOG);
                         }
@@ -1297,7 +1297,7 @@ public class Audio273889 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null &&
-                                selectedItem.isDownloadable() && !selectedItem.playerType.isStream()) {
+                                selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url, false, true);
                             }
@@ -1327,7 +1327,7 @@ public class Audio273889 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null &&
-                                selectedItem.isDownloadable() && !selectedItem.playerType.isStream()) {
+                                selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url, false, false);
                             }
@@ -1376,10 +1376,10 @@ public class Audio273889 extends MivorioActivity implements
                     // Pause
                     if (service != null && playlist != null) {
                         boolean samePlaylist = playlist.matches(service.getPlaylist());
-                        boolean canPause = samePlaylist && playlist.isModifiable(index);
+                        boolean canPause = samePlaylist && playlist.isCurrentIndex(index);
                         if (canPause) {
-                            service.trackIndex = 0;
-                            service.setResetPosition(false);
+                            service.queueIndex = 0;
+                            service.setAutoPlay(false);
                             Intent intent = new Intent(service.getPauseAction(),
                                     null, this, service.getClass());
                             startService(intent);
@@ -1391,10 +1391,10 @@ public class Audio273889 extends MivorioActivity implements
                     // Stop
                     if (service != null && playlist != null) {
                         boolean samePlaylist = playlist.matches(service.getPlaylist());
-                        boolean canStop = samePlaylist && playlist.isModifiable(index);
+                        boolean canStop = samePlaylist && playlist.isCurrentIndex(index);
                         if (canStop) {
-                            service.trackIndex = 0;
-                            service.setResetPosition(false);
+                            service.queueIndex = 0;
+                            service.setAutoPlay(false);
                             Intent intent = new Intent(service.getStopAction(),
                                     null, this, service.getClass());
                             startService(intent);
@@ -1409,14 +1409,14 @@ public class Audio273889 extends MivorioActivity implements
                         boolean samePlaylist = playlist.matches(service.getPlaylist());
                         boolean canReset =
                                 samePlaylist &&
-                                        playlist.isModifiable(index);
+                                        playlist.isCurrentIndex(index);
                         if (canReset) {
-                            service.trackIndex = 0;
-                            service.setResetPosition(false);
+                            service.queueIndex = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.putInt(
-                                        playlist.urlAt(index), 0);
+                                        playlist.getUri(index), 0);
                             }
                             modified = true;
                         }
@@ -1424,7 +1424,7 @@ public class Audio273889 extends MivorioActivity implements
                             if (cacheService != null) {
                                 int pos = 0;
                                 cacheService.putInt(
-                                        playlist.urlAt(index), pos);
+                                        playlist.getUri(index), pos);
                                 modified = true;
                             }
                         }
@@ -1496,6 +1496,10 @@ public class Audio273889 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1679,7 +1683,7 @@ public class Audio273889 extends MivorioActivity implements
             case R.id.share: {
                 String text = "";
                 if (service != null && service.hasTrack()) {
-                    String value = service.getTitle();
+                    String value = service.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. A remote track adds its
                     // URL.
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
@@ -1696,11 +1700,11 @@ public class Audio273889 extends MivorioActivity implements
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.currentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the app's title is shared in the listening-to text.
                 if (text.length() == 0) {
-                    String appName = AppTitles.get(this, listeningFlag);
+                    String appName = AppTitles.getTitle(this, listeningFlag);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1751,7 +1755,7 @@ public class Audio273889 extends MivorioActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1763,7 +1767,7 @@ public class Audio273889 extends MivorioActivity implements
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -1785,6 +1789,10 @@ public class Audio273889 extends MivorioActivity implements
                     AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop, so broadcasts arrive only
@@ -1850,9 +1858,9 @@ public class Audio273889 extends MivorioActivity implements
      */
     private void applyColorTheme(int vibrantSwatchColor) {
         if (vibrantSwatchColor == -1) {
-            int id = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                themeColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, id));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else {
@@ -1860,9 +1868,9 @@ public class Audio273889 extends MivorioActivity implements
         }
 
         accentColor = themeColor;
-        int id = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeUtils.accentOf(ThemeUtils.styleOf(this, id), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2090,15 +2098,19 @@ public class Audio273889 extends MivorioActivity implements
         else if (id == GETTING_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLive()) {
                     // A stream whose previous fetch failed goes straight to an empty info dialog
                     // instead of hitting the network again.
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataLoader.Callback callback = new MetadataLoader.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(TrackInfo2 info) {
-                                if (info.containsMetadata()) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    onFailure();
+                                    return;
+                                }
+                                if (info != TrackInfo2.empty()) {
                                     // Once real metadata arrives, the remembered failing URL is
                                     // cleared, so a later failure on any stream is tracked afresh.
                                     lastBadHtml = "";
@@ -2106,7 +2118,6 @@ public class Audio273889 extends MivorioActivity implements
                                 showTrackInfo(item, info);
                             }
 
-                            @Override
                             public void onFailure() {
                                 infoLoader = null;
                                 pendingItem = null;
@@ -2136,13 +2147,16 @@ public class Audio273889 extends MivorioActivity implements
                 }
                 else {
                     pendingItem = item;
-                    MetadataLoader.Callback callback = new MetadataLoader.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
+                            if (info == null) {
+                                onFailure();
+                                return;
+                            }
                             showTrackInfo(item, info);
                         }
 
-                        @Override
                         public void onFailure() {
                             infoLoader = null;
                             pendingItem = null;
@@ -2163,8 +2177,8 @@ public class Audio273889 extends MivorioActivity implements
                         }
                     };
 
-                    if (item.isAssetFile()) {
-                        MetadataLoader task = new MetadataLoader(callback);
+                    if (item.isAsset()) {
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoLoader = task;
                         try {
                             String string = item.url;
@@ -2248,9 +2262,9 @@ public class Audio273889 extends MivorioActivity implements
                 // position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog in either way clears the flag, so it is
@@ -2258,12 +2272,12 @@ public class Audio273889 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2298,7 +2312,7 @@ public class Audio273889 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable() {
         MivorioActivity.ParentChecker checker = parentChecker;
-        return checker.check(this, "material");
+        return checker.isReachable(this, "material");
     }
 
     @Override
@@ -2324,11 +2338,11 @@ public class Audio273889 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273889.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273889_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.storageKey = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // An empty expander carrying only the key, modes and owner is placed in the static slot
         // first. The EXPAND action fills it from the resource arrays passed as extras below.
         Audio273889_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2399,8 +2413,8 @@ public class Audio273889 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.trackIndex = 0;
-            service.setResetPosition(false);
+            service.queueIndex = 0;
+            service.setAutoPlay(false);
 
             Intent intent;
             intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -2423,6 +2437,16 @@ public class Audio273889 extends MivorioActivity implements
         }
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Hands the playlist to the service, carrying over the service's current track and playback state.
     private void applyPlaylistToService(Playlist updatingPlaylist) {
         if (service != null && updatingPlaylist != null) {
@@ -2433,7 +2457,7 @@ public class Audio273889 extends MivorioActivity implements
                 // setPlaylist, so a service busy with an unrelated playlist is left alone.
                 Playlist.reset();
 
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(updatingPlaylist)) {
                         return;
                     }
@@ -2446,7 +2470,7 @@ public class Audio273889 extends MivorioActivity implements
                     boolean same = false;
 
                     if (oldTrack != -1) {
-                        same = AudioItem.sameTrack(servicePlaylist.getItem(oldTrack),
+                        same = AudioItem.areSame(servicePlaylist.getItem(oldTrack),
                                 service.getCurrentItem());
                     }
 
@@ -2456,7 +2480,7 @@ public class Audio273889 extends MivorioActivity implements
                         if (currentItem != null) {
                             newTrack = updatingPlaylist.indexOf(currentItem);
                             if (newTrack == -1) {
-                                newTrack = updatingPlaylist.indexOfUrl(
+                                newTrack = updatingPlaylist.indexOfUri(
                                         currentItem.url);
                             }
                         }
@@ -2478,7 +2502,7 @@ public class Audio273889 extends MivorioActivity implements
                 updatingPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(updatingPlaylist);
-            service.trackIndex = 0;
+            service.queueIndex = 0;
         }
     }
 
@@ -2580,7 +2604,7 @@ public class Audio273889 extends MivorioActivity implements
                     switch (playbackState) {
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.getTitle());
+                                setTrackTitle(service.getNowPlayingText());
                             }
                             updateControlButtons(true);
                             // In every state except Paused the blinking is stopped and the time is
@@ -2644,6 +2668,7 @@ public class Audio273889 extends MivorioActivity implements
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     // Position updates are dropped until updateSeekBar has found the seek bar.
@@ -2738,7 +2763,7 @@ public class Audio273889 extends MivorioActivity implements
                     savePlaylistState();
                     if (isSamePlaylist) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.queueIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2786,7 +2811,7 @@ public class Audio273889 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (isSamePlaylist) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.queueIndex = 0;
                     }
                 }
 
@@ -2832,7 +2857,7 @@ public class Audio273889 extends MivorioActivity implements
             boolean modified = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean before = false;
 
@@ -2859,7 +2884,7 @@ public class Audio273889 extends MivorioActivity implements
                                 cacheItem = activity.cacheService.getItem(src);
                                 // A pinned entry whose cached file is missing, or whose caching is
                                 // disabled, has its flag cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = cachingEnabled && (activity.cacheService != null)
                                             && (src != null) && (src.length() > 0) &&
                                             (new File(activity.cacheService.getStringValue(
@@ -2876,7 +2901,7 @@ public class Audio273889 extends MivorioActivity implements
                                 // With auto-download on, queued entries start downloading, except
                                 // streams and items that cannot be downloaded.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && !item.playerType.isStream()) {
+                                    if ((item.isDownloadable()) && !item.type.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -2930,7 +2955,7 @@ public class Audio273889 extends MivorioActivity implements
                             src = item.url;
                             if (activity.cacheService.remove(src)) {
                                 cacheItem = activity.cacheService.getItem(src);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = cachingEnabled && (activity.cacheService != null)
                                             && (src != null) && (src.length() > 0) &&
                                             (new File(activity.cacheService.getStringValue(src))).exists();
@@ -2994,7 +3019,7 @@ public class Audio273889 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The service is obtained through the binder's reference. A paused service starts the
             // time blinking at once.
-            service = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            service = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -3012,8 +3037,8 @@ public class Audio273889 extends MivorioActivity implements
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            service.trackIndex = 0;
-                            service.setResetPosition(false);
+                            service.queueIndex = 0;
+                            service.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3023,8 +3048,8 @@ public class Audio273889 extends MivorioActivity implements
                     }
                     else {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
-                        service.setResetPosition(false);
+                        service.queueIndex = 0;
+                        service.setAutoPlay(false);
                     }
                     // An expansion that finished before the service was connected starts the first
                     // track now.
@@ -3048,10 +3073,11 @@ public class Audio273889 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache index for this screen is kept in its own file.
-            cacheService.loadCache("Audio273889_cache.dat");
+            cacheService.switchCache("Audio273889_cache.dat");
+            startCacheSync();
         }
 
         @Override

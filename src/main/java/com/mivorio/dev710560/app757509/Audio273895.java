@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,7 +133,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
     });
 
     private Playlist playlist;
-    private CacheStore pendingCache;
+    private CacheSession pendingCache;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -205,8 +206,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String umbrella = item.title;
             if ((umbrella == null || umbrella.length() <= 0)) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    text = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    text = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -243,11 +244,11 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     builder.append(")");
                     umbrella = builder.toString();
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (umbrella.length() > 0) {
                         umbrella += " ";
                     }
-                    umbrella += item.uri;
+                    umbrella += item.url;
                 }
                 text = umbrella;
             }
@@ -258,11 +259,11 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the elapsed time blink.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -276,11 +277,11 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 // or missing service list receives the activity's list instead. A different
                 // non-empty list is left to the service.
                 if (serviceList != null && serviceList.size() != 0) {
-                    syncService = playlist.isSamePlaylist(serviceList);
+                    syncService = playlist.matches(serviceList);
                     if (syncService) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -288,8 +289,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A requested refresh starts playback from the first track once the service is
                 // available.
@@ -311,10 +312,11 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Cache data is loaded from the file each time the cache service connects.
-            cacheService.loadCacheData("Audio273895_cache.dat");
+            cacheService.switchCache("Audio273895_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -337,12 +339,12 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground (Object... voids) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkFilesEnabled = CacheSettings.isFileCheckEnabled();
-                boolean resumeQueuedEnabled = CacheSettings.isResumeQueuedEnabled();
+                boolean checkFilesEnabled = CacheSettings.isCacheAvailable();
+                boolean resumeQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean syncService;
-                    syncService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    syncService = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item stands in as the
                     // current one. No track then counts as current, so every PLAYING or STREAMING
@@ -358,21 +360,21 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.remove(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (activity.cacheService != null &&
                                             uri != null && uri.length() > 0) {
-                                        String filepath = activity.cacheService.getFilePath(uri);
+                                        String filepath = activity.cacheService.getStringValue(uri);
                                         File checkFile = new File(filepath);
                                         fileExists = checkFile.exists();
                                     }
                                     if (!(checkFilesEnabled && fileExists)) {
                                         // delete from cache database
-                                        activity.cacheService.removeItem(uri, false);
+                                        activity.cacheService.putBoolean(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -380,8 +382,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                                 // A queued download is restarted only when the setting allows it,
                                 // and never for live streams.
                                 if (resumeQueuedEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -391,7 +393,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                                     // to STOPPED.
                                     if (!syncService || !isCurrent) {
                                         // set state to STOPPED
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -402,14 +404,14 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                             if (syncService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -425,20 +427,20 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.cacheService.remove(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (activity.cacheService != null &&
                                             uri != null && uri.length() > 0) {
-                                        String filepath = activity.cacheService.getFilePath(uri);
+                                        String filepath = activity.cacheService.getStringValue(uri);
                                         File checkFile = new File(filepath);
                                         fileExists = checkFile.exists();
                                     }
                                     if (!(checkFilesEnabled && fileExists)) {
                                         // delete from cache database
-                                        activity.cacheService.removeItem(uri, false);
+                                        activity.cacheService.putBoolean(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -480,7 +482,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -507,18 +509,18 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor (int backgroundColor) {
         if (backgroundColor == -1) {
-            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeColors(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
             activeColor = backgroundColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeColors(this, resId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId),
                     activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -568,7 +570,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     // Play first hands over the activity's list, so the service plays this
                     // playlist from its current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.queueIndex = 0;
                     Intent playerServiceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playerServiceIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX",
@@ -597,7 +599,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go through the service only when it plays this list. Otherwise
                 // they only move the list's index, so the highlight changes without playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playerServiceIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent playerServiceIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(playerServiceIntent);
                 }
@@ -619,7 +621,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     startService(playerServiceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -668,8 +670,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playerServiceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playerServiceIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
@@ -734,7 +736,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -826,7 +828,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 // When the service list holds the same tracks as the activity's list, for example
                 // the same object adopted in onServiceConnected, it was already shuffled above and
                 // is not shuffled a second time.
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1073,7 +1075,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // can we set the ringtone?
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1116,7 +1118,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
      * exists. The ringtone entry also needs telephony hardware.
      */
     @Override
-    public void onCreateTrackContextMenu (ContextMenu menu, int index) {
+    public void onCreateTrackMenu (ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1172,7 +1174,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable () {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1274,8 +1276,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays with the stored shuffle and repeat modes. No manager service is involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio273895/playlist_757509_710560_273895";
-                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
+                expander.storageKey = "Audio273895/playlist_757509_710560_273895";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio273895_track_files, R.array.Audio273895_track_titles,
                         R.array.Audio273895_track_descriptions, R.array.Audio273895_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1301,7 +1303,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1322,7 +1324,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                rc = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                rc = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
@@ -1330,13 +1332,13 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                                 // does not bring the dialog back.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 String message = getString(R.string.getting_track_info);
@@ -1411,6 +1413,10 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev710560.app757509.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1465,6 +1471,10 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1567,7 +1577,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.sourceType.isLiveStream();
+                            audioItem.type.isLive();
                             // Only records the track. Showing progress dialog 3 runs
                             // onPrepareDialog, which starts the fetch for this item.
                             pendingTrackInfoItem = audioItem;
@@ -1584,9 +1594,9 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         // same request goes as a DOWNLOAD intent to AudioCacheService. Group 11
                         // asks for autoplay and group 12 does not.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.sourceType.isLiveStream()) {
+                                !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 cacheService.download(uri, false, true);
                             }
                             else {
@@ -1594,7 +1604,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                                         "com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", uri);
                                 i.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                                 startService(i);
@@ -1608,9 +1618,9 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.sourceType.isLiveStream()) {
+                                !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 cacheService.download(uri, false, false);
                             }
                             else {
@@ -1618,7 +1628,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                                         "com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", uri);
                                 i.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                                 startService(i);
@@ -1631,7 +1641,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             cacheService.cancelDownload(uri);
                         }
                     }
@@ -1651,12 +1661,12 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         boolean examineThisTrack = true;
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // the chosen row is its current track. Any other row is ignored here.
-                        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
+                        if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
                             examineThisTrack = false;
                         }
                         if (examineThisTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playerServiceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(playerServiceIntent);
@@ -1666,12 +1676,12 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean examineThisTrack = true;
-                        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
+                        if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
                             examineThisTrack = false;
                         }
                         if (examineThisTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playerServiceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(playerServiceIntent);
@@ -1681,13 +1691,13 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean examineThisTrack = true;
-                        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
+                        if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
                             examineThisTrack = false;
                         }
                         if (examineThisTrack) {
                             // rewind playback
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         int curPlaybackPos = 0;
@@ -1701,7 +1711,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         // next time.
                         if (cacheService != null) {
                             updateUI = true;
-                            cacheService.setPlaybackPosition(playlist.getUri(index), curPlaybackPos);
+                            cacheService.putInt(playlist.getUri(index), curPlaybackPos);
                         }
                         if (updateUI) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1716,13 +1726,13 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                String uri = audioItem.uri;
-                                cacheService.deleteFile(uri);
+                                String uri = audioItem.url;
+                                cacheService.deleteCachedFile(uri);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", uri);
                                 startService(i);
                             }
@@ -1957,36 +1967,39 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             // callback then shows dialog 2 through showTrackInfo.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // A live stream is fetched only if its uri differs from lastBadHtml. Otherwise
                     // the dialog shows with empty info straight away.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo (TrackInfo2 info) {
+                                if (info == null) {
+                                    lastBadHtml = audioItem.url;
+                                }
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(cb);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.uri});
+                        htmlTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo (TrackInfo2 info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(cb);
+                        AssetMetadataTask metadataLoader = new AssetMetadataTask(cb);
                         trackInfoTask = metadataLoader;
                         try {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             String folder = playlist.folder;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2012,7 +2025,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(cb);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -2156,11 +2169,11 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, screenName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.uri;
+                        text = text + audioItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2273,7 +2286,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist () {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2310,13 +2323,23 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
             }
         }
+    }
+
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync () {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // hands a newly loaded playlist to the audio service, keeping its current track if possible
@@ -2327,12 +2350,12 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // If the service list differs from the activity's list and also describes a
                 // different playlist, the service is playing something else. It is left untouched,
                 // and the early return skips even setPlaylist.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // see if we can find the current track in the playlist
@@ -2342,13 +2365,13 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     // by item and then by uri, because reloading or expanding can move it. If both
                     // lookups give -1, the new list keeps the index it was built with.
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             // try matching first on position data, then on the uri
                             index = newPlaylist.indexOf(currentAudioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentAudioItem.uri);
+                                index = newPlaylist.indexOfUri(currentAudioItem.url);
                             }
                         } else {
                             index = -1;
@@ -2360,10 +2383,10 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live playback state, so the new list reflects whether the service is
                 // playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2436,7 +2459,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-
+                    startCacheSync();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2453,7 +2476,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() ==
+                    else if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped) {
                         // clear it
                         if (statusText != null && !statusText.equals(
@@ -2506,7 +2529,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // check for corresponding player list
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+                    if (serviceList == null || serviceList.matches(playlist)) {
                         measureCurPos = true;
                     }
                 }
@@ -2527,11 +2550,11 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (measureCurPos) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2547,7 +2570,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // check for corresponding player list
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+                    if (serviceList == null || serviceList.matches(playlist)) {
                         measureCurPos = true;
                     }
                 }
@@ -2565,7 +2588,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (measureCurPos) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 stopRefreshing();
@@ -2617,7 +2640,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     // play from the top if the player is stopped, or paused on a different playlist
                     boolean examineThisList = true;
-                    if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (!playlist.matches(audioService.getPlaylist())) {
                         examineThisList = false;
                     }
                     // Plays from the top only when the service is stopped, or paused on a
@@ -2678,8 +2701,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast (String message) {
@@ -2724,7 +2747,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
         // manager fills it from the four resource arrays and saves it to the file, because
         // SAVE_AFTER_EXPANDING is true. The result arrives as PLAYLIST_EXPANDED.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio273895/playlist_757509_710560_273895";
+        expander.storageKey = "Audio273895/playlist_757509_710560_273895";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2761,7 +2784,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2772,7 +2795,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshing () {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending request is cleared even when there is no menu item.
         progressWhenReady = false;
@@ -2803,7 +2826,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder trackInfo = new StringBuilder();
                         // A nonzero status is shown as online.
-                        if (track.status != 0) {
+                        if (track.online != 0) {
                             trackInfo.append(getString(R.string.metadata_status_online));
                         }
                         else {
@@ -2835,7 +2858,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }

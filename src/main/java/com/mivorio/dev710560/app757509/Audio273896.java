@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +70,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private boolean needsPlaylistLoad;
-    private CacheStore cacheTaskState;
+    private CacheSession cacheTaskState;
     private CacheSyncTask cacheSyncTask;
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -120,15 +123,15 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 // without autoplay.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // When both hold the same list, the activity switches to the service's
                     // instance so the current index and state are shared, and the adapter is
                     // repointed to it.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -164,6 +167,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each activity keeps its cache entries in its own file.
             audioCacheService.switchCache("Audio273896_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -232,7 +236,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     private static String getEventName() {
@@ -363,12 +367,12 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from resource arrays right here,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio273896/" + "playlist_757509_710560_273896";
+                expander.storageKey = "Audio273896/" + "playlist_757509_710560_273896";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio273896_track_files, R.array.Audio273896_track_titles, R.array.Audio273896_track_descriptions, R.array.Audio273896_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.callbackClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 setupTrackList();
             }
@@ -389,7 +393,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         // tells window to set Music volume using hardware keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -416,6 +420,9 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -502,6 +509,10 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -718,15 +729,15 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
                 // Share text prefers the service's title and URL. Without a loaded service, it
                 // uses the playlist's current item. If both give nothing, it names the app.
-                if (audioService != null && audioService.isLoaded()) {
-                    String audioServiceState = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String audioServiceState = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (audioServiceState != null && audioServiceState.length() > 0 && !audioServiceState.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioServiceState);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -829,7 +840,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -906,7 +917,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 // activity's list.
                 boolean hasSameData = false;
                 if (playlist != null) {
-                    hasSameData = servicePlaylist.hasSameTracks(playlist);
+                    hasSameData = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!hasSameData) {
                     servicePlaylist.shuffle();
@@ -993,9 +1004,9 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         // set. iconColor starts as the primary colour and is replaced by the theme tint when
         // available.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1004,9 +1015,9 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
         iconColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView tintedView = (ImageView)findViewById(R.id.play);
@@ -1087,7 +1098,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no menu item. startProgressWhenReady then
         // records the request so menu creation can start the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1097,7 +1108,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when no menu item exists, so a stop always cancels a deferred start.
         startProgressWhenReady = false;
@@ -1117,7 +1128,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app757509.Audio273896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Should we rewind after updating the playlist
                 // Yes, if it's the same as the current service playlist
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     // forceRewind stays true only when the service exists and either has no
                     // playlist or holds the same list as the activity's previous playlist. So the
                     // audioService.setPlaylist call further down never runs on a null service. The
@@ -1155,7 +1166,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     // update playlist is the same one we were playing
                     if (forceRewind) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1177,7 +1188,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app757509.Audio273896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Should we rewind after updating the playlist
                 // Yes, if it's the same as the current service playlist
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     // Same rule as the loaded case: forceRewind stays true only with a bound
                     // service whose playlist is missing or the same as the activity's old one.
                     forceRewind = false;
@@ -1206,7 +1217,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     // update playlist is the same one we were playing
                     if (forceRewind) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -1260,7 +1271,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 switch (stateType) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1342,6 +1353,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are ignored while the seek bar is detached after onStop.
                 if (seekBar != null) {
@@ -1419,11 +1431,11 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             // service does so only when its data differs.
             if (needsPlaylistLoad) {
                 if (playlist != null && audioService != null) {
-                    boolean hasSameData = playlist.isSameAs(audioService.getPlaylist());
+                    boolean hasSameData = playlist.matches(audioService.getPlaylist());
 
                     // If playlist is stopped or paused, and has different data from the new playlist,
                     // play the new playlist
-                    if (audioService.isIdle() || audioService.isPaused() && !hasSameData) {
+                    if (audioService.isStopped() || audioService.isPaused() && !hasSameData) {
                         playTrack(0);
                     }
                     needsPlaylistLoad = false;
@@ -1510,7 +1522,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             // The whole activity playlist is handed over on every play, and the intent's
             // TRACK_INDEX selects the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1532,7 +1544,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1549,7 +1561,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -1645,7 +1657,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.getItemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
@@ -1683,7 +1695,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. With storage access already granted, the action
         // runs right away.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog passes the same listener for both buttons, so the switch on
                 // which tells them apart. Declining or cancelling clears both pending values.
@@ -1741,7 +1753,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1782,7 +1794,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         // The info item appears only for a non-null item. Ringtone needs telephony as well as the
         // feature flag.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1809,7 +1821,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared first, so a cancel on the progress dialog no
         // longer finds a running task.
         metadataTask = null;
@@ -1826,9 +1838,9 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     String br = System.getProperty("line.separator");
                     // A missing or empty TrackInfo shows only the title and leaves the stream
                     // status section empty.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + br + br + trackInfo.getDescription();
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + br + br + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
@@ -1842,10 +1854,10 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                             status = getString(R.string.metadata_status_offline);
                         }
 
-                        // Five lines: status, current listeners with their limit, peak, maximum
+                        // Five lines: status, current and unique listeners, peak, maximum
                         // and bitrate.
                         trackInfoShoutcast = status + br +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + br +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + br +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2008,22 +2020,22 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -2210,19 +2222,22 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.CallBack callback = new TrackInfoTask.CallBack() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onSuccess(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                                if (trackInfo == null) {
+                                    onError();
+                                    return;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            @Override
                             public void onError() {
                                 // remember the failing stream so its status page is not requested again
                                 lastBadHtml = item.url;
                                 // Empty info still opens the dialog, so the user sees the title
                                 // and description.
-                                showTrackInfo(item, TrackInfo.empty());
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2231,25 +2246,28 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                         htmlTask.execute(new String[]{item.url});
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.CallBack callback = new TrackInfoTask.CallBack() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onSuccess(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                            if (trackInfo == null) {
+                                onError();
+                                return;
+                            }
                             showTrackInfo(item, trackInfo);
                         }
 
-                        @Override
                         public void onError() {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataLoader fileTask = new MetadataLoader(callback);
+                        AssetMetadataTask fileTask = new AssetMetadataTask(callback);
 
                         metadataTask = fileTask;
 
@@ -2274,7 +2292,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2334,16 +2352,16 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 case 16: // PAUSE
                     // Pause and stop act only when the service is playing this same playlist and
                     // the position is inside it. Otherwise the item is still reported as handled.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(position)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17: // STOP
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(position)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2355,23 +2373,23 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                         // When the service plays this list, the reset seeks the player to 0 and
                         // stores 0 for the file name in the cache service. Without playback, only
                         // the stored 0 is written, and then only if the cache service is bound.
-                        boolean hasData = playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(position);
+                        boolean hasData = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (hasData) {
-                            audioService.startIndex = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoPlay(false);
                             // The seek happens before the cached value is written, so both the
                             // player and the cache end at position 0.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String filename = playlist.getFileName(position);
+                                String filename = playlist.getUri(position);
                                 audioCacheService.putInt(filename, 0);
                             }
 
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            String filename = playlist.getFileName(position);
+                            String filename = playlist.getUri(position);
 
                             audioCacheService.putInt(filename, 0);
 
@@ -2421,7 +2439,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     // The isLive result is not used. Any non-null item goes to the progress
                     // dialog, and onPrepareDialog picks the fetch method.
                     if (playlist != null) {
-                        AudioItem item = playlist.getItemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             item.type.isLive();
                             pendingTrackItem = item;
@@ -2431,7 +2449,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         // Downloads are offered only for downloadable items that are not live
                         // streams. Group 11 asks for autoplay after the download and group 12 does
                         // not.
@@ -2458,7 +2476,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url, false, false);
@@ -2475,7 +2493,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service. Without one, nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.getItemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.url);
                         }
@@ -2483,7 +2501,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 // Deleting falls back to a DELETE intent when the cache service is
@@ -2506,7 +2524,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                         String whatToSay = "";
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.getItemAt(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 whatToSay = buildNowPlayingText(item);
                                 if (whatToSay.length() == 0) {
@@ -2580,7 +2598,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 }
 
                 NowPlayingText = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (NowPlayingText.length() > 0) {
                         NowPlayingText += " ";
                     }
@@ -2647,24 +2665,24 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, there is nothing to sync and the result
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoRemoveStale = CacheSettings.isAutoRemoveEnabled();
+                boolean autoRemoveStale = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // The current item is taken from the service only when it plays this playlist.
                     // Otherwise it is AudioItem.empty(), so isSameMedia is meant to match no
                     // track.
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isSameMedia = item.isSameTrack(currentItem);
+                            boolean isSameMedia = item.matches(currentItem);
                             // The later cache lookups on a track run only when remove(url) returns
                             // true.
                             boolean isCached = activity.audioCacheService.remove(url);
@@ -2672,7 +2690,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A stale entry is marked with putBoolean(url, false), unless
                                 // auto-remove is on and the cached file still exists on disk.
-                                if (cacheItem.stale && !(autoRemoveStale && activity.hasCachedFile(url))) {
+                                if (cacheItem.cached && !(autoRemoveStale && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
@@ -2723,10 +2741,10 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.remove(url) && activity.audioCacheService.getItem(url).stale
+                            if (activity.audioCacheService.remove(url) && activity.audioCacheService.getItem(url).cached
                                     && !(autoRemoveStale && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
                                 changed = true;
@@ -2764,19 +2782,29 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
     }
 
     //-------- SERVICE PLAYLIST HANDLING --------//
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void restorePlaybackState(Playlist newPlaylist) {
         // Makes the freshly loaded or expanded playlist continue from the service's position. It
         // does nothing when the service is not bound or the new list is null.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // The service playlist is kept as is when it still matches the activity's previous
                 // playlist. Otherwise it must be the same list as the new one, or the method
                 // returns without touching the service. Only in that case is the current index
                 // carried over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2785,12 +2813,12 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                     // up in the new playlist, first as an item and then by URL. -1 means it was
                     // not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.getItemIndex(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.getItemIndex(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -2813,7 +2841,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             // This hand-over also runs when the service had no playlist at all. The service then
             // takes the new list with its start index reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2830,11 +2858,11 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev710560.app757509.Audio273896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273896_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio273896/" + "playlist_757509_710560_273896";
+        expander.storageKey = "Audio273896/" + "playlist_757509_710560_273896";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callbackClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The expander's playlist is handed over before startService, so it is in place when the
         // manager handles the intent.
@@ -2871,14 +2899,14 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set to the duration, so progress and TimeFormatter values
                     // share one unit.
                     seekBar.setMax(audioService.getDuration());
                     // The title is re-read only when titleView is null. playTrack and onStop clear
                     // it so a fresh title appears.
                     if (titleView == null){
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
