@@ -988,7 +988,7 @@ public class Audio273882 extends MivorioActivity
                 this, Audio273882_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 
-        Audio273882_PlaylistManager.setPlaylist(playlist);
+        Audio273882_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(intent);
     }
@@ -1713,7 +1713,7 @@ public class Audio273882 extends MivorioActivity
         pendingPlaylistLoad = false;
         // A playlist already held by the manager is not rebuilt. The mode flags are recomputed
         // only on a fresh start, because a restored bundle already carries them.
-        if (!Audio273882_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio273882_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio273882_track_types,
                     R.array.Audio273882_track_files);
@@ -2316,7 +2316,7 @@ public class Audio273882 extends MivorioActivity
         if(playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio273882_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273882_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2443,7 +2443,7 @@ public class Audio273882 extends MivorioActivity
 
         // A save already in progress is not started twice.
         if (playlistExpandable) {
-            if(!Audio273882_PlaylistManager.isSaving(this)) {
+            if(!Audio273882_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2571,7 +2571,7 @@ public class Audio273882 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio273882_PlaylistManager.setPlaylist(expander.build());
+        Audio273882_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273882_track_files);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID",
@@ -2750,7 +2750,7 @@ public class Audio273882 extends MivorioActivity
                 // file's, are applied below.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio273882_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273882_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The stored shuffle and repeat choices override whatever modes the loaded
                     // file carried.
@@ -2786,7 +2786,7 @@ public class Audio273882 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio273882_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273882_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

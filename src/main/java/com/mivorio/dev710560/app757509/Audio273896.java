@@ -356,7 +356,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
         needsPlaylistLoad = false;
 
-        if (!Audio273896_PlaylistManager.isLoaded(this)) {
+        if (!Audio273896_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio273896_track_types, R.array.Audio273896_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -495,7 +495,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
         // An expanded playlist not yet saved is written out before the activity goes to the
         // background.
-        if (playlistExpandable && !Audio273896_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio273896_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -556,7 +556,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio273896_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273896_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1141,7 +1141,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio273896_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273896_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1197,7 +1197,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio273896_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273896_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2866,7 +2866,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
         // The expander's playlist is handed over before startService, so it is in place when the
         // manager handles the intent.
-        Audio273896_PlaylistManager.setPlaylist(expander.build());
+        Audio273896_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273896_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273896_track_titles);
         expandIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273896_track_descriptions);
@@ -2885,7 +2885,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", "Audio273896_playlist.json");
 
         // Set before the save intent is sent, so the manager saves this playlist.
-        Audio273896_PlaylistManager.setPlaylist(playlist);
+        Audio273896_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
