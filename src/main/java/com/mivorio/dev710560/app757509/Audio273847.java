@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,10 +172,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Fall back to the toolbar theme's title color when no accent color was found.
 		if (accentColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				highlightColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, themeRes));
+				highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		}
 		else
@@ -184,10 +186,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Shuffle and repeat start dimmed. dimColor is a blend of the theme and the highlight when
 		// a theme exists, and equals highlightColor otherwise.
 		dimColor = highlightColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			int mediaControlsColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeRes),
+			int mediaControlsColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
 				highlightColor);
 			dimColor = mediaControlsColor;
 		}
@@ -334,14 +336,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameContentAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// The service already holds the same playlist, so use its instance.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 					// Assign the new playlist to the adapter.
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -379,6 +381,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             cacheBound = true;
 			// Each audio screen points the cache service at its own file.
 			cacheService.switchCache("Audio273847_cache.dat");
+			startCacheUpdate();
         }
 
         @Override
@@ -413,7 +416,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						case Preparing:
 							if (audioService != null)
 							{
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							// The blinker is stopped and the time view is forced visible, or the
@@ -483,6 +486,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						adapter.notifyDataSetChanged();
 					}
+					startCacheUpdate();
 				}
 				else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -575,7 +579,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				 // service has no playlist at all, and false when no service is bound.
 				 boolean playingNewSameAsLoaded = (audioService != null)
 					 && ((audioService.getPlaylist() == null)
-					 || audioService.getPlaylist().sameContentAs(playlist));
+					 || audioService.getPlaylist().matches(playlist));
 
 				 Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -605,7 +609,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (playingNewSameAsLoaded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 					updatePlaybackControls();
 
@@ -635,7 +639,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				 // PLAYLIST_LOADED branch.
 				 boolean playingNewSameAsExpanded = (audioService != null)
 					 && ((audioService.getPlaylist() == null)
-					 || audioService.getPlaylist().sameContentAs(playlist));
+					 || audioService.getPlaylist().matches(playlist));
 
 				 Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -656,7 +660,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (playingNewSameAsExpanded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 
@@ -697,6 +701,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * copied. A playlist whose content differs from the service's is not handed over at all. With
 	 * no bound service or a null newPlaylist, nothing happens.
 	 */
+	// Starts a new cache update task in place of a running one.
+	private void startCacheUpdate()
+	{
+		if (cacheUpdateTask != null)
+		{
+			cacheUpdateTask.cancel(true);
+		}
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.owner = this;
+		cacheUpdateTask.execute();
+	}
+
 	private void assignPlaylistToService(Playlist newPlaylist)
 	{
 		if ((audioService != null) && (newPlaylist != null))
@@ -704,15 +720,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.reset();
 
 				// The index carry-over below runs only when the service holds some other playlist
 				// than `playlist`. When they match, only the playback state is copied.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing something else. Returning here keeps that playback
 					// from being replaced by an unrelated list.
-					if (!servicePlaylist.sameContentAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -722,7 +738,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// first as an item and then by URL. For example, a track at index 4 in the
 					// service's list that sits at index 2 in newPlaylist gives setCurrentIndex(2).
 					int newCurrentTrack = servicePlaylist.getCurrentIndex();
-					if ((newCurrentTrack == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newCurrentTrack),
+					if ((newCurrentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(newCurrentTrack),
 						audioService.getCurrentItem()))
 					{
 						AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
@@ -734,7 +750,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							// with the same URL.
 							if (newCurrentTrack == -1)
 							{
-								newCurrentTrack = newPlaylist.indexOfUrl(audioServiceCurrentItem.url);
+								newCurrentTrack = newPlaylist.indexOfUri(audioServiceCurrentItem.url);
 							}
 						}
 						else
@@ -757,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -776,7 +792,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.isAllowed(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
@@ -907,14 +923,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio273847/playlist_757509_710560_273847";
+				expander.storageKey = "Audio273847/playlist_757509_710560_273847";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio273847_track_files, R.array.Audio273847_track_titles,
 					R.array.Audio273847_track_descriptions, R.array.Audio273847_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -941,7 +957,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		// Initialize the adView.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1290,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1393,7 +1409,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 		else
@@ -1406,7 +1422,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu, so a later menu creation does not show the indicator.
 		startProgressPending = false;
@@ -1483,7 +1499,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// the share text names the app instead.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.
 						equals(getString(R.string.no_track)))
 					{
@@ -1493,7 +1509,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.showsUrl())
+						if (currentItem.isRemote())
 						{
 							if (currentTrackText.length() > 0)
 							{
@@ -1515,7 +1531,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (currentTrackMessage.length() == 0)
                 {
                     currentTrackMessage = getString(R.string.listening_to,
-                        AppTitles.getAppTitle(Audio273847.this, currentMediaId));
+                        AppTitles.getTitle(Audio273847.this, currentMediaId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1662,7 +1678,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-										AppTitles.getAppTitle(this, currentMediaId));
+										AppTitles.getTitle(this, currentMediaId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1708,13 +1724,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						if (playlist != null)
 						{
-							boolean isPlayingPlaylist = playlist.sameContentAs(audioService.getPlaylist());
+							boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 							// Pause acts only when the service plays this playlist's content and
 							// the chosen row is its current track. Otherwise the item is just
 							// consumed.
-							if (isPlayingPlaylist && playlist.isCurrent(itemIndex))
+							if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex))
 							{
-								audioService.startIndex = 0;
+								audioService.queueIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
@@ -1729,10 +1745,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						if (playlist != null)
 						{
-							boolean isPlayingPlaylist = playlist.sameContentAs(audioService.getPlaylist());
-							if (isPlayingPlaylist && playlist.isCurrent(itemIndex))
+							boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+							if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex))
 							{
-								audioService.startIndex = 0;
+								audioService.queueIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
@@ -1748,19 +1764,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (playlist != null)
 						{
 							boolean resetRequested = false;
-							boolean isPlayingPlaylist = playlist.sameContentAs(audioService.getPlaylist());
+							boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 							// For the current track, the live position is also moved to 0. For any
 							// other track, only the stored position under its URL is reset, and
 							// that needs the cache service.
-							if (isPlayingPlaylist && playlist.isCurrent(itemIndex))
+							if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex))
 							{
-								audioService.startIndex = 0;
+								audioService.queueIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
 									// Write position 0 for the requested index.
-									cacheService.putInt(playlist.getUrlAt(itemIndex), 0);
+									cacheService.putInt(playlist.getUri(itemIndex), 0);
 								}
 								resetRequested = true;
 							}
@@ -1771,7 +1787,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								if (cacheService != null)
 								{
 									// Write position 0 for the requested index.
-									cacheService.putInt(playlist.getUrlAt(itemIndex), 0);
+									cacheService.putInt(playlist.getUri(itemIndex), 0);
 									resetRequested = true;
 								}
 							}
@@ -1953,7 +1969,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.showsUrl())
+                if (audioItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -2086,7 +2102,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// status leaves the list as it is.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio273847_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2125,7 +2141,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				{
 					// Make sure this is current everywhere, even if it just changed.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.queueIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2284,7 +2300,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			{
 				// When the service's list has the same items as ours, it is not reshuffled here.
 				// Only a differing list gets its own shuffle.
-				boolean hasSameItems = playlist != null ? servicePlaylist.sameItemsAs(playlist) : false;
+				boolean hasSameItems = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!hasSameItems)
 				{
 					servicePlaylist.shuffle();
@@ -2462,6 +2478,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			startIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// A null field means not registered. Every receiver registered here is unregistered and
 		// set back to null in onStop, so the two methods must stay paired.
@@ -2516,7 +2536,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Compares content, not identity, so an equal list loaded again still counts as the one
 		// being played.
 		boolean playing = (audioService != null) && (playlist != null)
-			&& playlist.sameContentAs(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -2547,6 +2567,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2592,11 +2617,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Seeds the manager with an empty playlist carrying the current shuffle and repeat modes.
 		// The manager fills it from the resource arrays named in the extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio273847/playlist_757509_710560_273847";
+		expander.storageKey = "Audio273847/playlist_757509_710560_273847";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio273847_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273847_track_files);
@@ -2646,7 +2671,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (refreshPending && (playlist != null) && (audioService != null))
 			{
 				// Start playing the first track, in whatever order it was set to.
-				boolean isPlayingPlaylist = playlist.sameContentAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
 				// A pending refresh starts track 0 only when the service is stopped, or paused on
 				// some other playlist.
@@ -2685,18 +2710,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			boolean modified = false;
 			if ((owner.playlist != null) && (owner.cacheService != null))
 			{
-				boolean shouldRemoveExpired = CacheSettings.removeUnusedEnabled();
-				boolean downloadQueued = CacheSettings.queuedDownloadsEnabled();
+				boolean shouldRemoveExpired = CacheSettings.isCacheAvailable();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				// Get the current item of the attached audio service, if it exists,
 				// and if the current playlist is the same as the playlist that the service is using.
 				if (owner.audioService != null)
 				{
-					boolean isPlayingPlaylist = owner.playlist.sameContentAs(owner.audioService.getPlaylist());
+					boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 
 					// When the service plays another playlist, an empty item is used so that no
 					// list item counts as the current track.
-					AudioItem mediaPlayerCurrentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem mediaPlayerCurrentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = owner.playlist.size();
 					for (int i = 0; (i < numItems) && !isCancelled(); i++)
@@ -2705,7 +2730,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (item != null)
 						{
 							String key = item.url;
-							boolean isCurrentAudioListItem = item.isSameTrackAs(mediaPlayerCurrentItem);
+							boolean isCurrentAudioListItem = item.matches(mediaPlayerCurrentItem);
 
 							// Only items for which remove(key) returns true have their expiry and
 							// state looked at. The current-track state further down is recorded
@@ -2713,7 +2738,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							if (owner.cacheService.remove(key))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(key);
-								if (cacheItem.expired)
+								if (cacheItem.cached)
 								{
 									boolean shouldExpire = true;
 									// When removal of unused files is on, an expired entry whose
@@ -2796,7 +2821,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							if (owner.cacheService.remove(key))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(key);
-								if (cacheItem.expired)
+								if (cacheItem.cached)
 								{
 									boolean shouldExpire = true;
 									if (shouldRemoveExpired && owner.cachedFileExists(key))
@@ -2859,7 +2884,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// which happens in playTrack and onStop.
 					if (titleView == null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int newPosition = audioService.getPosition();
@@ -2998,7 +3023,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.queueIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3097,7 +3122,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -3106,14 +3131,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						// the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -3400,13 +3425,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 									showTrackInfo(trackItem, info);
 								}
 							};
-							StreamTrackInfoTask task = new StreamTrackInfoTask(streamListener);
+							HtmlFetchTask task = new HtmlFetchTask(streamListener);
 							trackInfoTask = task;
 							task.execute(new String[] { trackItem.url });
 						}
 						else
 						{
-							showTrackInfo(trackItem, TrackInfo2.emptyInfo());
+							showTrackInfo(trackItem, TrackInfo2.empty());
 						}
 					}
 					else
@@ -3424,7 +3449,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 						if (trackItem.isAsset())
 						{
-							MetadataLoader task = new MetadataLoader(listener);
+							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
 							try
 							{
@@ -3452,7 +3477,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 										@Override
 										public void run()
 										{
-											showTrackInfo(trackItem, TrackInfo2.emptyInfo());
+											showTrackInfo(trackItem, TrackInfo2.empty());
 										}
 									});
 								}
@@ -3513,7 +3538,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 					// emptyInfo is compared by reference, so only the shared empty instance counts
 					// as empty here.
-					if (info == null || info == TrackInfo2.emptyInfo())
+					if (info == null || info == TrackInfo2.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -3522,11 +3547,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						String EOL = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The description is appended under the title after a blank line, for
 							// example "Title", EOL, EOL, "Now playing text".
-							trackInfoTitle = item.title + EOL + EOL + info.getDescription();
+							trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
 						}
 						else
 						{

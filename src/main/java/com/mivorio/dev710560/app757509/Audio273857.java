@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Audio273857 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
-	private CacheStore pendingLoader;
+	private CacheSession pendingLoader;
 
     //  Playlist display.
     //  ----------------------------------------------------------------------------------------
@@ -164,16 +166,16 @@ public class Audio273857 extends MivorioActivity
 					}
 					result += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.uri;
+					result += item.url;
 				}
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if ((url != null) && (url.length() > 0)) {
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -187,7 +189,7 @@ public class Audio273857 extends MivorioActivity
 		// playlist reconciliation below changes anything.
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
             //  Sync the UI.
@@ -206,16 +208,16 @@ public class Audio273857 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set the current playlist DIRECTLY in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.trackStatus = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If it is the same playlist, we adopt the service's instance so that its
                     // current index and state win, and the adapter is pointed at it too. If it is
                     // a different playlist, the service keeps playing what it has.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackStatus = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -245,10 +247,11 @@ public class Audio273857 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Each activity keeps its cache records in its own file, named after the activity.
 			cacheService.switchCache("Audio273857_cache.dat");
+			startCacheCleanup();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name) {
@@ -338,6 +341,7 @@ public class Audio273857 extends MivorioActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					Audio273857.this.startCacheCleanup();
 				} else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(eventName)) {
 					// Position updates are dropped until the seek bar has been looked up by
 					// updatePlaybackUi or a Stopped event.
@@ -387,7 +391,7 @@ public class Audio273857 extends MivorioActivity
 		@Override public final void run() {
 			if (Audio273857.this.audioService != null) {
 				if (Audio273857.this.seekBar != null) {
-					int position = Audio273857.this.audioService.getCurrentPosition();
+					int position = Audio273857.this.audioService.getPosition();
 					// A position of -1 means the service has none. SeekBar clamps -1 to its
 					// minimum, and the text shows "0:00".
 					if (position != -1) {
@@ -496,7 +500,7 @@ public class Audio273857 extends MivorioActivity
 			if (buttonId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.trackStatus = 0;
+					audioService.queueIndex = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Playback starts at our current index, or at 0 when there is no playlist.
@@ -525,7 +529,7 @@ public class Audio273857 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -540,7 +544,7 @@ public class Audio273857 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -583,8 +587,8 @@ public class Audio273857 extends MivorioActivity
         if (statusBarColor == -1) {
             int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, baseTheme);
-                accentColor = ThemeUtils.getForegroundColor(toolbarColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, baseTheme);
+                accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             accentColor = statusBarColor;
@@ -595,8 +599,8 @@ public class Audio273857 extends MivorioActivity
         defaultColor = accentColor;
         int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, baseTheme);
-            defaultColor = ThemeUtils.getInactiveColor(toolbarColor, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, baseTheme);
+            defaultColor = ThemeUtils.getInactiveColor(toolbarContext, accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -664,7 +668,7 @@ public class Audio273857 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
 		if ((this.audioService != null) && (this.playlist != null)) {
-			if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+			if (this.playlist.matches(this.audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -681,7 +685,7 @@ public class Audio273857 extends MivorioActivity
             if ((this.audioService != null) && isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if(this.audioService.hasCurrentTrack()) {
+				if(this.audioService.hasTrack()) {
 					// The maximum is set before the progress so a position beyond the previous
 					// track's length is not clamped.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -692,7 +696,7 @@ public class Audio273857 extends MivorioActivity
 						this.setTitleText(this.audioService.getNowPlayingText());
 					}
 
-					int progress = this.audioService.getCurrentPosition();
+					int progress = this.audioService.getPosition();
 					if (progress != -1) {
 						this.seekBar.setProgress(progress);
 						this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -903,7 +907,7 @@ public class Audio273857 extends MivorioActivity
 		// A load already running from a previous instance, for example before a rotation, is left
 		// alone and not started twice.
 		if (!Audio273857_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.containsExpandableTracks(this, R.array.Audio273857_track_types, R.array.Audio273857_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio273857_track_types, R.array.Audio273857_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Expandable playlists come from the manager's saved file. A maximum age of
@@ -914,8 +918,8 @@ public class Audio273857 extends MivorioActivity
                 // A playlist with no expandable tracks is built straight from the resource arrays
                 // on the UI thread. Its id is the same one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio273857/playlist_757509_710560_273857";
-                expander = expander.addTracks(this,  R.array.Audio273857_track_files, R.array.Audio273857_track_titles, R.array.Audio273857_track_descriptions, R.array.Audio273857_track_types);
+                expander.storageKey = "Audio273857/playlist_757509_710560_273857";
+                expander = expander.withResources(this,  R.array.Audio273857_track_files, R.array.Audio273857_track_titles, R.array.Audio273857_track_descriptions, R.array.Audio273857_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -928,7 +932,7 @@ public class Audio273857 extends MivorioActivity
         } else {
             // After recreation the flags come from the bundle. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.containsExpandableTracks(this, R.array.Audio273857_track_types, R.array.Audio273857_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio273857_track_types, R.array.Audio273857_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio273857_PlaylistManager.isExpanding(this)) {
@@ -939,7 +943,7 @@ public class Audio273857 extends MivorioActivity
         // Hardware volume keys adjust the media stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1011,6 +1015,9 @@ public class Audio273857 extends MivorioActivity
 				this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered at most once, and onStop unregisters it and nulls the field
 		// so the next onStart can register it again.
@@ -1070,7 +1077,7 @@ public class Audio273857 extends MivorioActivity
 		//  If the PlaylistManager expanded a playlist for us while we were not looking,
         //  go check its current status and act on it.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio273857_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1108,6 +1115,10 @@ public class Audio273857 extends MivorioActivity
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
             bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioReceiver != null) {
@@ -1332,18 +1343,18 @@ public class Audio273857 extends MivorioActivity
                 String song = "";
                 // Sharing prefers what the service is playing, then our playlist's current item,
                 // then the app title.
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String txt = this.audioService.getNowPlayingText();
                     if ((txt != null) && (txt.length() > 0) && !txt.equals(getString(R.string.no_track))) {
                         song = getString(R.string.listening_to, txt);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     // The uri is appended only when the item says it is shareable.
-                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (song.length() > 0) {
                             song = song + " ";
                         }
-                        song = song + audioItem.uri;
+                        song = song + audioItem.url;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     song = describeItem(this.playlist.getCurrentItem());
@@ -1377,7 +1388,7 @@ public class Audio273857 extends MivorioActivity
 		int selected = menuItem.getItemId();
 		boolean result = false;
 		
-		// The item id carries the track index, because onTrackContextMenu passes trackIndex as the
+		// The item id carries the track index, because onCreateTrackMenu passes trackIndex as the
 		// id. The group id selects the action, and an id of -1 goes straight to the superclass.
 		if(selected != -1) {
 			AudioItem audioItem;
@@ -1452,7 +1463,7 @@ public class Audio273857 extends MivorioActivity
                     if (playlist != null) {
 	                    audioItem = playlist.getItem(selected);
 	                    if(audioItem != null) {
-		                    audioItem.type.isLiveStream();
+		                    audioItem.type.isLive();
                             pendingItem = audioItem;
                             // 3 is DIALOG_GETTING_TRACK_INFO. Preparing that dialog starts the
                             // fetch for pendingItem.
@@ -1468,15 +1479,15 @@ public class Audio273857 extends MivorioActivity
                         if(audioItem != null) {
                             // Live streams and items that are not downloadable are skipped without
                             // feedback.
-                            boolean canDownload = (audioItem.isDownloadable()) && !audioItem.type.isLiveStream();
+                            boolean canDownload = (audioItem.isDownloadable()) && !audioItem.type.isLive();
                             if(canDownload) {
                                 // When the cache service is not bound, the same request is sent as
                                 // an intent. AUTOPLAY here is true, and false for download only.
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.uri,false,true);
+                                    cacheService.download(audioItem.url,false,true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1493,13 +1504,13 @@ public class Audio273857 extends MivorioActivity
                     if(playlist != null) {
                         audioItem = playlist.getItem(selected);
                         if(audioItem != null) {
-                            boolean canDownload = (audioItem.isDownloadable()) && !audioItem.type.isLiveStream();
+                            boolean canDownload = (audioItem.isDownloadable()) && !audioItem.type.isLive();
                             if(canDownload) {
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1514,7 +1525,7 @@ public class Audio273857 extends MivorioActivity
 		                if (cacheService != null) {
 			                audioItem = playlist.getItem(selected);
 			                if (audioItem != null) {
-				                cacheService.cancelDownload(audioItem.uri);
+				                cacheService.cancelDownload(audioItem.url);
 			                }
 		                }
 		            }
@@ -1539,13 +1550,13 @@ public class Audio273857 extends MivorioActivity
                     //  Pause.
                     result = true;
 		            if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service plays.
                         isCurrent = isCurrent && this.playlist.isCurrentIndex(selected);
                         if (isCurrent) {
-		                    this.audioService.trackStatus = 0;
-		                    this.audioService.setPlayWhenReady(false);
+		                    this.audioService.queueIndex = 0;
+		                    this.audioService.setAutoPlay(false);
 		                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
 		                    startService(intent);
                         }
@@ -1555,11 +1566,11 @@ public class Audio273857 extends MivorioActivity
                     //  Stop.
                     result = true;
 		            if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
                         isCurrent = isCurrent && this.playlist.isCurrentIndex(selected);
                         if (isCurrent) {
-		                    this.audioService.trackStatus = 0;
-		                    this.audioService.setPlayWhenReady(false);
+		                    this.audioService.queueIndex = 0;
+		                    this.audioService.setAutoPlay(false);
 		                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
 		                    startService(intent2);
                         }
@@ -1572,22 +1583,22 @@ public class Audio273857 extends MivorioActivity
                         boolean didSomething = false;
                         // If the row is the current track being played, it is rewound to 0 as
                         // well. Either way, 0 is written for the track's uri in the cache service.
-                        boolean performAction = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean performAction = this.playlist.matches(this.audioService.getPlaylist());
                         if (performAction) {
                             performAction = this.playlist.isCurrentIndex(selected);
                             if (performAction) {
-                                this.audioService.trackStatus = 0;
-                                this.audioService.setPlayWhenReady(false);
+                                this.audioService.queueIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 didSomething = true;
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.putInt(playlist.getItemUri(selected), 0);
+                                    this.cacheService.putInt(playlist.getUri(selected), 0);
                                 }
                             }
                         }
                         if (!performAction) {
                             if (this.cacheService != null) {
-                                this.cacheService.putInt(playlist.getItemUri(selected), 0);
+                                this.cacheService.putInt(playlist.getUri(selected), 0);
                                 didSomething = true;
                             }
                         }
@@ -1608,10 +1619,10 @@ public class Audio273857 extends MivorioActivity
                         audioItem = playlist.getItem(selected);
                         if(audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-			                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+			                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1639,7 +1650,7 @@ public class Audio273857 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273857.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio273857_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio273857/playlist_757509_710560_273857";
+        expander.storageKey = "Audio273857/playlist_757509_710560_273857";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1701,7 +1712,7 @@ public class Audio273857 extends MivorioActivity
             // A pending restore starts track 0 only when the service is stopped, or paused on
             // another playlist. The flag is cleared either way.
             if ((restoreNeeded) && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 boolean startPlayer = false;
                 if (audioService.isStopped()) {
                     startPlayer = true;
@@ -1736,8 +1747,8 @@ public class Audio273857 extends MivorioActivity
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackStatus = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.queueIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", trackIndex);
@@ -1757,6 +1768,16 @@ public class Audio273857 extends MivorioActivity
         }
     }
 
+    // Starts a new cache cleanup task in place of a running one.
+    private void startCacheCleanup() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheCleanupTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     /**
      * Hands newPlaylist to the service while keeping playback on the same track. If the service is
      * playing a different playlist, it returns and leaves the service alone. If the service has no
@@ -1766,11 +1787,11 @@ public class Audio273857 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.reset();
                 // When the service already holds a playlist identical to ours, the index mapping
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1779,12 +1800,12 @@ public class Audio273857 extends MivorioActivity
                     // an item and then by uri. For example, if the service plays "b.mp3" and its
                     // index has drifted, finding "b.mp3" at position 1 of newPlaylist makes the
                     // index 1.
-                    if ((trackIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(current.uri);
+                                trackIndex = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1798,10 +1819,10 @@ public class Audio273857 extends MivorioActivity
                 }
                 // Copies the service's playback state so the list rows show the same Playing or
                 // Paused state the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackStatus = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1809,7 +1830,7 @@ public class Audio273857 extends MivorioActivity
 //  ----------------------------------------------------------------------------------------
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		// Negative indexes from the adapter are ignored.
 		if (trackIndex >= 0) {
 			this.playTrackAt(trackIndex);
@@ -1820,7 +1841,7 @@ public class Audio273857 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		// Entries appear only for a valid index. Track info needs an item, and ringtone needs
 		// telephony as well as ringtoneAllowed.
 		if (this.playlist != null) {
@@ -1928,7 +1949,7 @@ public class Audio273857 extends MivorioActivity
 				}
                 if (item != null) {
                     // Live streams cannot become sounds, and a ringtone needs telephony.
-                    boolean liveStream = item.type.isLiveStream();
+                    boolean liveStream = item.type.isLive();
                     if (liveStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1939,7 +1960,7 @@ public class Audio273857 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_ITEM", item);
 						// The playlist's audio folder goes with the item so the service can locate
 						// it.
-						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1991,7 +2012,7 @@ public class Audio273857 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -2027,15 +2048,15 @@ public class Audio273857 extends MivorioActivity
 			boolean result = false;
 
             if((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean checkFiles = CacheSettings.shouldVerifyFiles();
-				boolean tryDownloads = CacheSettings.shouldResumeDownloads();
+				boolean checkFiles = CacheSettings.isCacheAvailable();
+				boolean tryDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem playingItem = null;
 
                 boolean isPlayingPlaylist = false;
                 if (owner.audioService != null) {
-	                isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-	                playingItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+	                isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+	                playingItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 	                int trackCount = owner.playlist.size();
 					// isCancelled is checked on every track so a cancel from onStop ends the loop
@@ -2043,12 +2064,12 @@ public class Audio273857 extends MivorioActivity
 					for (int i = 0; ((i < trackCount) && !isCancelled()); i++) {
 		                AudioItem item = owner.playlist.getItem(i);
 		                if (item != null) {
-			                String itemUri = item.uri;
-			                boolean isPlayingId = item.isSameItem(playingItem);
+			                String itemUri = item.url;
+			                boolean isPlayingId = item.matches(playingItem);
 
 			                CacheItem dbEntry = null;
-			                if (owner.cacheService.containsItem(itemUri)) {
-				                dbEntry = owner.cacheService.getCacheItem(itemUri);
+			                if (owner.cacheService.remove(itemUri)) {
+				                dbEntry = owner.cacheService.getItem(itemUri);
 			                }
 
 			                if (dbEntry != null) {
@@ -2059,7 +2080,7 @@ public class Audio273857 extends MivorioActivity
 					                if (checkFiles) {
 						                File dataFile;
 						                if ((owner.cacheService != null) && (itemUri != null) && (itemUri.length() > 0)) {
-							                String path = owner.cacheService.getCacheFilePath(itemUri);
+							                String path = owner.cacheService.getStringValue(itemUri);
 							                dataFile = new File(path);
 						                } else {
 							                dataFile = null;
@@ -2069,7 +2090,7 @@ public class Audio273857 extends MivorioActivity
 						                }
 					                }
 					                if (canClearCache) {
-						                owner.cacheService.setCached(itemUri, false);
+						                owner.cacheService.putBoolean(itemUri, false);
 						                result = true;
 					                }
 				                }
@@ -2078,8 +2099,8 @@ public class Audio273857 extends MivorioActivity
 				                // resuming and the item can be downloaded.
 				                if (tryDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
 					                //  Download was queued;  re-initiate it if possible.
-					                if (item.isDownloadable() && !item.type.isLiveStream()) {
-						                owner.cacheService.download(item.uri, false, false);
+					                if (item.isDownloadable() && !item.type.isLive()) {
+						                owner.cacheService.download(item.url, false, false);
 					                }
 				                }
 				                else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2087,7 +2108,7 @@ public class Audio273857 extends MivorioActivity
 					                // unless this is the item the service is playing from our
 					                // list.
 					                if (!isPlayingId || !isPlayingPlaylist) {
-						                owner.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+						                owner.cacheService.putType(itemUri, CacheItem.CacheState.STOPPED);
 						                result = true;
 					                }
 				                }
@@ -2099,14 +2120,14 @@ public class Audio273857 extends MivorioActivity
 				                if (isPlayingId) {
 					                if (owner.audioService.isPlaying()) {
 						                if (owner.audioService.isStreaming()) {
-							                owner.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+							                owner.cacheService.putType(itemUri, CacheItem.CacheState.STREAMING);
 							                result = true;
 						                } else {
-							                owner.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+							                owner.cacheService.putType(itemUri, CacheItem.CacheState.PLAYING);
 							                result = true;
 						                }
 					                } else if (owner.audioService.isPaused()) {
-						                owner.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+						                owner.cacheService.putType(itemUri, CacheItem.CacheState.PAUSED);
 						                result = true;
 					                }
 				                }
@@ -2120,11 +2141,11 @@ public class Audio273857 extends MivorioActivity
 					for (int i = 0; ((i < trackCount) && !isCancelled()); i++) {
 		                AudioItem item = owner.playlist.getItem(i);
 		                if (item != null) {
-			                String itemUri = item.uri;
+			                String itemUri = item.url;
 
 			                CacheItem dbEntry = null;
-			                if (owner.cacheService.containsItem(itemUri)) {
-				                dbEntry = owner.cacheService.getCacheItem(itemUri);
+			                if (owner.cacheService.remove(itemUri)) {
+				                dbEntry = owner.cacheService.getItem(itemUri);
 			                }
 			                if (dbEntry != null) {
 				                boolean isCached = dbEntry.cached;
@@ -2135,7 +2156,7 @@ public class Audio273857 extends MivorioActivity
 					                if (checkFiles) {
 						                File dataFile;
 						                if ((owner.cacheService != null) && (itemUri != null) && (itemUri.length() > 0)) {
-							                String path = owner.cacheService.getCacheFilePath(itemUri);
+							                String path = owner.cacheService.getStringValue(itemUri);
 							                dataFile = new File(path);
 						                } else {
 							                dataFile = null;
@@ -2145,7 +2166,7 @@ public class Audio273857 extends MivorioActivity
 						                }
 					                }
 					                if (!isOkay) {
-						                owner.cacheService.setCached(itemUri, false);
+						                owner.cacheService.putBoolean(itemUri, false);
 						                result = true;
 					                }
 				                }
@@ -2209,7 +2230,7 @@ public class Audio273857 extends MivorioActivity
                         }
                         StringBuilder fmt = new StringBuilder(250);
                         // A non-zero streamStatus reads as online and 0 as offline.
-                        fmt.append(info.streamStatus != 0 ?
+                        fmt.append(info.online != 0 ?
 	                        getString(R.string.metadata_status_online) :
 	                        getString(R.string.metadata_status_offline));
                         fmt.append(crLf);
@@ -2238,7 +2259,7 @@ public class Audio273857 extends MivorioActivity
                     Audio273857.this.showingTrackInfo = true;
                     Audio273857.this.showDialog(DIALOG_TRACK_INFO);
 
-                    Audio273857.this.isNewHtml(item.uri);
+                    Audio273857.this.isNewHtml(item.url);
                 }
             });
         }
@@ -2419,18 +2440,21 @@ public class Audio273857 extends MivorioActivity
             // stream, HTTP or asset loader.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     //  Stream URL.
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoAuthor author = new TrackInfoAuthor(new TrackInfoAuthor.TrackInfoDelegate() {
+                        HtmlFetchTask author = new HtmlFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 streamInfo) {
+                            public void onTrackInfo(TrackInfo2 streamInfo) {
+                                if (streamInfo == null) {
+                                    lastBadHtml = item.url;
+                                }
                                 Audio273857.this.showTrackInfoDialog(item, streamInfo);
                             }
                         });
                         trackInfoLoader = author;
-                        author.execute(item.uri);
+                        author.execute(item.url);
                     } else {
                         this.showTrackInfoDialog(item, TrackInfo2.empty());
                     }
@@ -2438,9 +2462,9 @@ public class Audio273857 extends MivorioActivity
                     //  Asset file or HTTP.
                     this.pendingItem = item;
 
-                    TrackInfoAuthor.TrackInfoDelegate callback = new TrackInfoAuthor.TrackInfoDelegate() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 streamInfo) {
+                        public void onTrackInfo(TrackInfo2 streamInfo) {
                             Audio273857.this.showTrackInfoDialog(item, streamInfo);
                         }
                     };
@@ -2450,16 +2474,16 @@ public class Audio273857 extends MivorioActivity
                         //  Get by HTTP.
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         //  Get from Asset.
-                        MetadataLoader task = new MetadataLoader(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoLoader = task;
-                        String assetPath = item.uri;
+                        String assetPath = item.url;
                         // A non-empty audio folder prefixes the asset path. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". The playlist must be
                         // non-null here.
-                        String folderPath = this.playlist.audioFolder;
+                        String folderPath = this.playlist.folder;
                         if (folderPath != null && !"".equals(folderPath)) {
                             assetPath = folderPath + "/" + assetPath;
                         }
@@ -2514,21 +2538,21 @@ public class Audio273857 extends MivorioActivity
                 // dialog's views.
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a(this).a();
-                infoBuilder.a(this.infoView);
-                infoBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                infoBuilder.setView(this.infoView);
+                infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio273857.this.onDismissTrackInfoDialog();
                     }
                 });
-                infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio273857.this.onCancelTrackInfoDialog();
                     }
                 });
-                return infoBuilder.b();
+                return infoBuilder.create();
 
             case DIALOG_GETTING_TRACK_INFO:
 
@@ -2672,7 +2696,7 @@ public class Audio273857 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2775,7 +2799,7 @@ public class Audio273857 extends MivorioActivity
                     if (playlist != null) {
                         // "playerState" and "currentTrack" are written beside "listIndex" in this
                         // activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2792,7 +2816,7 @@ public class Audio273857 extends MivorioActivity
                 // This must be computed before this.playlist is replaced. Afterwards the
                 // comparison would run against the loaded list instead of the one the service was
                 // playing. It is true when the service has no playlist or is on ours.
-                boolean playingOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playingOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 // The modes are read from preferences before taking over, so the user's saved
                 // repeat and shuffle override whatever the loaded file carried.
@@ -2825,7 +2849,7 @@ public class Audio273857 extends MivorioActivity
                     if (playingOldPlaylist) {
                         // Set the current playlist DIRECTLY in the service.
                         audioService.setPlaylist(Audio273857.this.playlist);
-                        audioService.trackStatus = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     Audio273857.this.updatePlaybackUi();
@@ -2846,7 +2870,7 @@ public class Audio273857 extends MivorioActivity
                 // arrays. That later arrives here as PLAYLIST_EXPANDED.
                 Audio273857.this.expandPlaylist();
             } else if ("com.mivorio.dev710560.app757509.Audio273857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playingOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2868,7 +2892,7 @@ public class Audio273857 extends MivorioActivity
                     if (playingOldPlaylist) {
                         // Set the current playlist DIRECTLY in the service.
                         audioService.setPlaylist(Audio273857.this.playlist);
-                        audioService.trackStatus = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -2895,7 +2919,7 @@ public class Audio273857 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2906,7 +2930,7 @@ public class Audio273857 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;

@@ -53,6 +53,7 @@ public class AudioItem implements Parcelable
 		year = in.readString();
 		description = in.readString();
 		type = TrackType.valueOf(in.readString());
+		genre = in.readString();
 	}
 
 	/**
@@ -116,6 +117,7 @@ public class AudioItem implements Parcelable
 		dest.writeString(year);
 		dest.writeString(description);
 		dest.writeString(type.name());
+		dest.writeString(genre);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -132,4 +134,6 @@ public class AudioItem implements Parcelable
 			return new AudioItem[size];
 		}
 	};
+
+	public String genre;
 }

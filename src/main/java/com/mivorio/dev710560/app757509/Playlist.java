@@ -703,6 +703,7 @@ public class Playlist
 					item.artist = track.optString("artist", null);
 					item.album = track.optString("album", null);
 					item.year = track.optString("year", null);
+					item.genre = track.optString("genre", null);
 					items.add(item);
 				}
 				Playlist loaded = new Playlist(json.getString("id"), json.optString("title", ""), items);
@@ -752,6 +753,7 @@ public class Playlist
 					track.put("artist", item.artist);
 					track.put("album", item.album);
 					track.put("year", item.year);
+					track.put("genre", item.genre);
 					tracks.put(track);
 				}
 				JSONObject json = new JSONObject();
