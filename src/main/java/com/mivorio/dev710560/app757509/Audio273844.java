@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio273844 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-				PlaylistAdapter.TrackContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+				PlaylistAdapter.TrackMenuListener {
 	private static final int REQUEST_RINGTONE = 1;
 	private static final int REQUEST_NOTIFICATION = 2;
 	private static final int REQUEST_ALARM = 3;
@@ -112,7 +115,7 @@ public class Audio273844 extends MivorioActivity
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingItem;
-	Audio_TrackInfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -130,14 +133,14 @@ public class Audio273844 extends MivorioActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private Audio_CacheSession pendingCacheCallback;
+	private CacheSession pendingCacheCallback;
 
 	/**
 	 * Each tick toggles the current time between shown and hidden. The first tick hides it because
 	 * blinkVisible starts false. Stopping the blinker is always followed by forcing the view
 	 * visible, so it never stays hidden.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -165,14 +168,14 @@ public class Audio273844 extends MivorioActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean keepCached = CachePolicy.keepCached();
-				final boolean queueDownloads = CachePolicy.autoDownload();
+				final boolean keepCached = CacheSettings.isCacheAvailable();
+				final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					final boolean playing;
 					AudioItem current;
 
-					playing = activity.playlist.isSameAs(
+					playing = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					if (playing) {
 						current = activity.audioService.getCurrentItem();
@@ -186,13 +189,13 @@ public class Audio273844 extends MivorioActivity
 						if (track != null) {
 							final String url = track.url;
 							final boolean sameTrack = track.matches(current);
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.remove(url)) {
 								final CacheItem cacheItem = activity.cacheService
 										.getItem(url);
 								// A stale entry survives only when keepCached is on and its cached
 								// file still exists on disk. Otherwise its flag is cleared and the
 								// row must redraw.
-								if (cacheItem.stale) {
+								if (cacheItem.cached) {
 									boolean exists = false;
 									if (keepCached) {
 										if ((activity.cacheService != null)
@@ -216,8 +219,8 @@ public class Audio273844 extends MivorioActivity
 								// non-live tracks. Live streams have no finite file to store.
 								if (queueDownloads
 										&& (state == CacheItem.CacheState.QUEUED)) {
-									if (track.isCacheable()
-											&& !track.mediaType.isLive()) {
+									if (track.isDownloadable()
+											&& !track.type.isLive()) {
 										// Queued but not downloading yet, so
 										// start the download now
 										activity.cacheService.download(
@@ -263,8 +266,8 @@ public class Audio273844 extends MivorioActivity
 						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							final String url = track.url;
-							if (activity.cacheService.hasItem(url)
-									&& activity.cacheService.getItem(url).stale) {
+							if (activity.cacheService.remove(url)
+									&& activity.cacheService.getItem(url).cached) {
 								boolean exists = false;
 								if (keepCached) {
 									if ((activity.cacheService != null)
@@ -330,7 +333,7 @@ public class Audio273844 extends MivorioActivity
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(
-								Audio_TimeFormatter.format(position));
+								TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -435,7 +438,7 @@ public class Audio273844 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder service) {
-			audioService = (AudioService) ((Audio_ServiceBinder) service).ref.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshSeekBar();
 
@@ -453,11 +456,11 @@ public class Audio273844 extends MivorioActivity
 						|| (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					final RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -483,16 +486,27 @@ public class Audio273844 extends MivorioActivity
 		}
 	};
 
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = new TrackMetadataTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder service) {
-			cacheService = (AudioCacheService) ((Audio_ServiceBinder) service).ref.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Each audio screen points the shared cache service at its own cache file name.
 			// Switching happens on every connect, before this screen reads cache entries.
 			cacheService.switchCache("Audio273844_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -510,7 +524,7 @@ public class Audio273844 extends MivorioActivity
 			final int trackIndex) {
 		pendingRequestType = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -602,15 +616,15 @@ public class Audio273844 extends MivorioActivity
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// TrackInfo2.none() is the no-metadata marker. It and null both produce a
+					// TrackInfo2.empty() is the no-metadata marker. It and null both produce a
 					// dialog with only the item's title and no listener section.
-					if ((info != null) && (info != TrackInfo2.none())) {
+					if ((info != null) && (info != TrackInfo2.empty())) {
 						final String newLine = System
 								.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							infoTitle = item.title + newLine + newLine
-									+ info.getDescription();
+									+ info.getSongTitle();
 						} else {
 							infoTitle = item.title;
 						}
@@ -624,7 +638,7 @@ public class Audio273844 extends MivorioActivity
 								+ getString(
 										R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.totalListeners)
+										info.uniqueListeners)
 								+ newLine
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -730,7 +744,7 @@ public class Audio273844 extends MivorioActivity
 			servicePlaylist.shuffleMode = mode;
 			if ((mode == Playlist.ShuffleMode.SHUFFLE)
 					&& (playlist != null
-							? !servicePlaylist.containsSameTracks(playlist)
+							? !servicePlaylist.hasSameOrder(playlist)
 							: true)) {
 				servicePlaylist.shuffle();
 			}
@@ -777,7 +791,7 @@ public class Audio273844 extends MivorioActivity
 				repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(
-						ThemeUtils.attrColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
 				repeatIndicator.setColorFilter(themeColor,
 						PorterDuff.Mode.SRC_IN);
@@ -823,9 +837,9 @@ public class Audio273844 extends MivorioActivity
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -909,20 +923,20 @@ public class Audio273844 extends MivorioActivity
 	private void applyThemeColor(final int actionBarColor) {
 		if (actionBarColor == -1) {
 			final int colorPrimary = ThemeUtils
-					.resolveAttr(this, R.attr.toolbar_theme);
+					.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (colorPrimary != 0) {
 				themeColor = ThemeUtils
-						.primaryColor(ThemeUtils
-								.themeWrapper(this, colorPrimary));
+						.getPrimaryColor(ThemeUtils
+								.getThemedContext(this, colorPrimary));
 			}
 		} else {
 			themeColor = actionBarColor;
 		}
 		accentColor = themeColor;
-		final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			accentColor = ThemeUtils.contrastColor(
-					ThemeUtils.themeWrapper(this, toolbarThemeAttr), themeColor);
+			accentColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1070,7 +1084,7 @@ public class Audio273844 extends MivorioActivity
 		// While the playlist manager is busy, no second load or expansion is started. The screen
 		// waits for its broadcast instead.
 		if (!Audio273844_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isStored(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio273844_track_types,
 					R.array.Audio273844_track_files);
 			if (playlistExpandable) {
@@ -1094,10 +1108,10 @@ public class Audio273844 extends MivorioActivity
 								R.array.Audio273844_track_titles,
 								R.array.Audio273844_track_descriptions,
 								R.array.Audio273844_track_types);
-				configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				configured.source = Playlist.PlaylistSource.AUTOMATIC;
 				configured.shuffleMode = getPlaylistMode();
 				configured.repeatMode = getRepeatMode();
-				configured.ownerName = getClass().getName();
+				configured.ownerClassName = getClass().getName();
 				playlist = configured.build();
 				setupAdapter();
 			}
@@ -1105,7 +1119,7 @@ public class Audio273844 extends MivorioActivity
 			// On a fresh start during a load, expandability is recomputed. On a restore, the saved
 			// value is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isStored(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio273844_track_types,
 						R.array.Audio273844_track_files);
 				refreshNeeded = playlistExpandable;
@@ -1116,7 +1130,7 @@ public class Audio273844 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager) this
@@ -1180,7 +1194,7 @@ public class Audio273844 extends MivorioActivity
 			// The service's title is preferred unless it is the no_track placeholder. Without a
 			// service track, the local current item is used. The app title is the final fallback.
 			if ((audioService != null) && audioService.hasTrack()) {
-				final String trackTitle = audioService.getTrackTitle();
+				final String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null)
 						&& (trackTitle.length() > 0)
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1197,7 +1211,7 @@ public class Audio273844 extends MivorioActivity
 				}
 			} else if ((playlist != null)
 					&& (playlist.getCurrentIndex() != EMPTY)) {
-				nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (nowPlayingText.length() == 0) {
@@ -1303,21 +1317,21 @@ public class Audio273844 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			infoDialogView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
 								final DialogInterface dialog, final int id) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
 								final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
 
@@ -1529,42 +1543,43 @@ public class Audio273844 extends MivorioActivity
 			// pendingItem. A null pendingItem means nothing is waiting, and the dialog is removed
 			// on the next loop pass.
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.type.isLive()) {
 					// Live streams are queried for server metadata only when their URL differs
 					// from lastBadHtml. Otherwise the dialog opens without metadata.
 					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
-						final Audio_MetadataFetchTask metadataFetch = new Audio_MetadataFetchTask(
-								new Audio_MetadataFetchTask.Callback() {
+						final HtmlFetchTask metadataFetch = new HtmlFetchTask(
+								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(final TrackInfo2 info) {
+										if (info == null) {
+											lastBadHtml = item.url;
+										}
 										showTrackInfoDialog(item, info);
 									}
 								});
 						pendingTask = metadataFetch;
 						metadataFetch.execute(new String[] { item.url });
 					} else {
-						showTrackInfoDialog(item, TrackInfo2.none());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				} else {
 					// Not a live stream
 					pendingItem = item;
-					final Audio_TrackInfoTask.Callback callback = new Audio_TrackInfoTask.Callback() {
+					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(final String title,
-								final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(final TrackInfo2 info) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							// An empty tag title falls back to the playlist title. The other tag
 							// fields are shown as returned, and empty ones hide their section.
-							infoTitle = ((title != null) && (title.length() > 0))
-									? title
+							infoTitle = ((info.title != null) && (info.title.length() > 0))
+									? info.title
 									: item.title;
-							infoAlbum = album;
-							infoArtist = artist;
-							infoYear = year;
+							infoAlbum = info.album;
+							infoArtist = info.artist;
+							infoYear = info.year;
 							infoShoutcast = "";
 							infoDescription = item.description;
 							infoScrollY = 0;
@@ -1572,8 +1587,8 @@ public class Audio273844 extends MivorioActivity
 							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (item.isLocalAsset()) {
-						final Audio_AssetMetadataTask assetTask = new Audio_AssetMetadataTask(
+					if (item.isAsset()) {
+						final AssetMetadataTask assetTask = new AssetMetadataTask(
 								callback);
 						pendingTask = assetTask;
 						try {
@@ -1596,7 +1611,7 @@ public class Audio273844 extends MivorioActivity
 									@Override
 									public final void run() {
 										showTrackInfoDialog(item,
-												TrackInfo2.none());
+												TrackInfo2.empty());
 									}
 								});
 							}
@@ -1605,7 +1620,7 @@ public class Audio273844 extends MivorioActivity
 					} else {
 						// Remote track that isn't live, so read the info
 						// from its location
-						final RemoteInfoLoader infoTask = new RemoteInfoLoader(
+						final RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(
 								callback);
 						pendingTask = infoTask;
 						infoTask.execute(new String[] { item.url });
@@ -1677,7 +1692,7 @@ public class Audio273844 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateItemMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
 		// Positions outside the playlist get no menu at all. A null item still gets the other
 		// entries, under a generic header.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1721,7 +1736,7 @@ public class Audio273844 extends MivorioActivity
 			result = true;
 			final int groupId = item.getGroupId();
 			// The group id selects the action and the item id carries the track position. Groups 1
-			// to 4 and 6 are added in onCreateItemMenu. Groups 11 to 19 are handled here as well.
+			// to 4 and 6 are added in onCreateTrackMenu. Groups 11 to 19 are handled here as well.
 			switch (groupId) {
 			// ringtone
 			case 1: {
@@ -1797,7 +1812,7 @@ public class Audio273844 extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.mediaType.isLive();
+						track.type.isLive();
 
 						pendingItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1810,8 +1825,8 @@ public class Audio273844 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(index);
-					if ((track != null) && track.isCacheable()
-							&& !track.mediaType.isLive()) {
+					if ((track != null) && track.isDownloadable()
+							&& !track.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(track.url, false, true);
 						} else {
@@ -1838,8 +1853,8 @@ public class Audio273844 extends MivorioActivity
 			case 12: {
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(index);
-					if ((track != null) && track.isCacheable()
-							&& !track.mediaType.isLive()) {
+					if ((track != null) && track.isDownloadable()
+							&& !track.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(track.url, false, false);
 						} else {
@@ -1889,10 +1904,10 @@ public class Audio273844 extends MivorioActivity
 				// Pause and stop act only when the service holds this playlist and the position is
 				// playable. Otherwise they would control another screen's playback.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1903,10 +1918,10 @@ public class Audio273844 extends MivorioActivity
 			// stop
 			case 17: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1920,17 +1935,17 @@ public class Audio273844 extends MivorioActivity
 				// also seeked only when it is on this playlist.
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(index)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.putInt(playlist.getUrl(index), 0);
+							cacheService.putInt(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.putInt(playlist.getUrl(index), 0);
+						cacheService.putInt(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1983,7 +1998,7 @@ public class Audio273844 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(final int index) {
+	public final void onTrackClick(final int index) {
 		// Negative indexes, such as a row that has no adapter position, are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -2168,6 +2183,9 @@ public class Audio273844 extends MivorioActivity
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// All three receivers registered here are unregistered in onStop and set to null, so the
 		// next onStart registers them again.
@@ -2242,6 +2260,10 @@ public class Audio273844 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2286,7 +2308,7 @@ public class Audio273844 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// A list left EXPANDED is expanded again. A SAVED one is reloaded only if it is older
 			// than REFRESH_DELAY_MILLISECS.
@@ -2365,10 +2387,10 @@ public class Audio273844 extends MivorioActivity
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 		expander.storageKey = "Audio273844/playlist_757509_710560_273844";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio273844_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID",
@@ -2416,7 +2438,7 @@ public class Audio273844 extends MivorioActivity
 			if (pendingPlaylistRefresh && (playlist != null)
 					&& (audioService != null)) {
 				final boolean isSame = playlist
-						.isSameAs(audioService.getPlaylist());
+						.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused()
 						&& !isSame)) {
 					playTrack(0);
@@ -2454,7 +2476,7 @@ public class Audio273844 extends MivorioActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(final String title) {
@@ -2489,7 +2511,7 @@ public class Audio273844 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -2545,7 +2567,7 @@ public class Audio273844 extends MivorioActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2578,13 +2600,13 @@ public class Audio273844 extends MivorioActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(
-								Audio_TimeFormatter.format(position));
+								TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2592,7 +2614,7 @@ public class Audio273844 extends MivorioActivity
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(Audio_TimeFormatter.format(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2617,7 +2639,7 @@ public class Audio273844 extends MivorioActivity
 										audioService.seekTo(progress);
 									}
 									setCurrentTime(
-											Audio_TimeFormatter.format(progress));
+											TimeFormatter.format(progress));
 								}
 							}
 
@@ -2696,7 +2718,7 @@ public class Audio273844 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2705,7 +2727,7 @@ public class Audio273844 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2826,11 +2848,11 @@ public class Audio273844 extends MivorioActivity
 				// check compares the service's list with the incoming one. When they are
 				// equivalent, the index mapping is skipped, but the playback state is still copied
 				// below.
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEquivalent(playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service holds an unrelated list, such as one owned by another screen.
 					// Return without replacing it, so its playback is left alone.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Prefer the service's own index, but only while it still points at the item
@@ -2839,7 +2861,7 @@ public class Audio273844 extends MivorioActivity
 					// tracks.
 					int servicePlaylistCurrentIndex = servicePlaylist.getCurrentIndex();
 					if ((servicePlaylistCurrentIndex == EMPTY)
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(servicePlaylistCurrentIndex),
 									audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
@@ -2847,7 +2869,7 @@ public class Audio273844 extends MivorioActivity
 							servicePlaylistCurrentIndex = newPlaylist.indexOf(currentItem);
 							if (servicePlaylistCurrentIndex == EMPTY) {
 								servicePlaylistCurrentIndex = newPlaylist
-										.indexOfUrl(currentItem.url);
+										.indexOfUri(currentItem.url);
 							}
 						} else {
 							servicePlaylistCurrentIndex = EMPTY;
@@ -2875,7 +2897,7 @@ public class Audio273844 extends MivorioActivity
 				// service was empty or held the old copy of this screen's list.
 				boolean autoPlay = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2916,7 +2938,7 @@ public class Audio273844 extends MivorioActivity
 					.equals(action)) {
 				boolean autoPlay = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -3027,7 +3049,7 @@ public class Audio273844 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						if (blinker != null) {
@@ -3051,13 +3073,14 @@ public class Audio273844 extends MivorioActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 				} else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED"
 						.equals(action)) {
 					if (seekBar != null) {
 						final int position = intent.getIntExtra(
 								"com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(Audio_TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev710560.app757509.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheStore cacheStore;
+	private CacheSession cacheStore;
 	private boolean cacheBound;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -94,8 +96,8 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				// controls have something to act on.
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
-					audioService.setContinuePlayback(false);
+					audioService.queueIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already plays an equivalent list, adopt the service's
@@ -103,8 +105,8 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					// non-matching list is left playing untouched.
 					if (currentPlaylist.matches(playlist)) {
 						currentPlaylist = playlist;
-						audioService.playerType = 0;
-						audioService.setContinuePlayback(false);
+						audioService.queueIndex = 0;
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -137,6 +139,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// Points the cache service at this activity's own record file.
 			cacheService.switchCache("Audio273852_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -146,6 +149,16 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	private CacheCleanupTask cacheCleanupTask;
+
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync() {
+		if (cacheCleanupTask != null) {
+			cacheCleanupTask.cancel(true);
+		}
+		cacheCleanupTask = new CacheCleanupTask();
+		cacheCleanupTask.activity = this;
+		cacheCleanupTask.execute();
+	}
 	private static boolean sEnabled = true;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -225,7 +238,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			if (status != null && status.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String shoutcastInfo = audioItem.shoutcastInfo;
+				String shoutcastInfo = audioItem.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasShoutcast = shoutcastInfo != null && shoutcastInfo.length() > 0;
@@ -259,19 +272,19 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					status += ")";
 				}
 
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
 
-					status += audioItem.uri;
+					status += audioItem.url;
 				}
 			}
 			else {
-				final String uriString = audioItem.uri;
+				final String uriString = audioItem.url;
 
 				if (uriString != null && uriString.length() > 0) {
-					status = audioItem.uri;
+					status = audioItem.url;
 				}
 				else {
 					status = "";
@@ -418,7 +431,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -661,10 +674,10 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 	private void applyColors(final int mutedColor) {
 		if (mutedColor == -1) {
 			// No color given, take it from the toolbar theme
-			int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (themeIndex != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeIndex));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeIndex));
 			}
 		}
 		else {
@@ -673,10 +686,10 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 		// Set default inactive color
 		inactiveColor = activeColor;
-		int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeIndex != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeIndex), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeIndex), activeColor);
 		}
 
 		// Apply colors to play button
@@ -856,14 +869,14 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Name, source and owner are kept identical to startExpandPlaylist, so both paths
 				// describe the list the same way.
-				expander.name = "Audio273852/playlist_757509_710560_273852";
+				expander.storageKey = "Audio273852/playlist_757509_710560_273852";
 				// Build playlist from resources
-				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio273852_track_files, R.array.Audio273852_track_titles,
+				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio273852_track_files, R.array.Audio273852_track_titles,
 						R.array.Audio273852_track_descriptions, R.array.Audio273852_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				currentPlaylist = builder.build();
 				setupList();
 			}
@@ -881,7 +894,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Keep track of the default display orientation
 		@SuppressWarnings("deprecation")
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -918,13 +931,13 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView).a(onClickListener).a(new DialogInterface.OnCancelListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1166,20 +1179,23 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			if (trackItem != null) {
 				// Live streams fetch the status page, except for the URI recorded in lastBadHtml;
 				// that one gets empty metadata straight away.
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.type.isLive()) {
 					// Live stream
-					if (isNewHtml(trackItem.uri)) {
+					if (isNewHtml(trackItem.url)) {
 						// Restore the track item
 						trackInfoItem = trackItem;
-						HtmlFetchTask.Callbacks callbacks = new HtmlFetchTask.Callbacks() {
+						TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 							@Override
-							public final void htmlFetchFinished(final TrackInfo2 trackInfo) {
+							public final void onTrackInfo(final TrackInfo2 trackInfo) {
+								if (trackInfo == null) {
+									lastBadHtml = trackItem.url;
+								}
 								showTrackInfo(trackItem, trackInfo);
 							}
 						};
 						HtmlFetchTask task = new HtmlFetchTask(callbacks);
 						trackInfoTask = task;
-						task.execute(new String[] { trackItem.uri });
+						task.execute(new String[] { trackItem.url });
 					}
 					else {
 						// The page is known to be unusable, show no metadata
@@ -1190,9 +1206,9 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					// Restore the track item
 					trackInfoItem = trackItem;
 					final AudioItem awaitingItem = trackItem;
-					TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 						@Override
-						public final void trackInfoLoadFinished(final TrackInfo2 trackInfo) {
+						public final void onTrackInfo(final TrackInfo2 trackInfo) {
 							// TrackInfo2.empty() is compared by identity and treated the same as
 							// null: show the item's own fields only.
 							if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
@@ -1207,16 +1223,16 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 					if (trackItem.isAsset()) {
 						// Read the metadata from the asset file
-						MetadataLoader task = new MetadataLoader(callbacks);
+						AssetMetadataTask task = new AssetMetadataTask(callbacks);
 						trackInfoTask = task;
 
 						try {
-							final String trackUri = trackItem.uri;
+							final String trackUri = trackItem.url;
 							// The asset path is prefixed with the playlist's audio folder when one
 							// is set. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".
 							String assetPath = trackUri;
-							final String audioFilesPath = currentPlaylist.audioFolder;
+							final String audioFilesPath = currentPlaylist.folder;
 
 							if (audioFilesPath != null && !"".equals(audioFilesPath)) {
 								assetPath = audioFilesPath + "/" + assetPath;
@@ -1250,7 +1266,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 						// Read the metadata from the remote file
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
 						trackInfoTask = task;
-						task.execute(new String[] { trackItem.uri });
+						task.execute(new String[] { trackItem.url });
 					}
 				}
 			}
@@ -1308,7 +1324,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 						// A non-zero serverStatus is shown as online. The listener counts and
 						// bitrate follow, one per line.
-						shoutcastInfoText += trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+						shoutcastInfoText += trackInfo.online != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						shoutcastInfoText += nl;
 						shoutcastInfoText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -1334,7 +1350,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(awaitingItem.uri);
+					isNewHtml(awaitingItem.url);
 				}
 			});
 		}
@@ -1393,7 +1409,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 			// The service list is shuffled only when it is not the same list as currentPlaylist,
 			// which was already shuffled above.
-			if (mode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !activePlaylist.isSameList(currentPlaylist))) {
+			if (mode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !activePlaylist.hasSameOrder(currentPlaylist))) {
 				// Shuffle the playlist
 				activePlaylist.shuffle();
 			}
@@ -1505,6 +1521,9 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once here and unregistered in onStop, where its field is
 		// cleared.
@@ -1591,11 +1610,11 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 
 				if (currentPlaylist.isValidIndex(index)) {
-					audioItem = currentPlaylist.get(index);
+					audioItem = currentPlaylist.getItem(index);
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						// A live stream can't be used as a sound
 						String typeString = typeLabel(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
@@ -1606,7 +1625,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 						// Pass the items by way of the Intent's extras
 						serviceIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_ITEM", audioItem);
-						serviceIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+						serviceIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 						serviceIntent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
@@ -1665,9 +1684,9 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 	 * 6 track info.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
-			AudioItem trackItem = currentPlaylist.get(trackIndex);
+			AudioItem trackItem = currentPlaylist.getItem(trackIndex);
 
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
@@ -1751,14 +1770,14 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 
 						if (currentPlaylist != null) {
-							final AudioItem audioFileItem = currentPlaylist.get(adapterPosition);
+							final AudioItem audioFileItem = currentPlaylist.getItem(adapterPosition);
 
 							if (audioFileItem != null) {
 								String nowPlayingText = nowPlayingText(audioFileItem);
 
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to,
-											AppTitle.get(this, appTitleIndex));
+											AppTitles.getTitle(this, appTitleIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1784,10 +1803,10 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					// Track info
 					if (currentPlaylist != null) {
 						AudioItem audioItem;
-						audioItem = currentPlaylist.get(adapterPosition);
+						audioItem = currentPlaylist.getItem(adapterPosition);
 
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 							// Show the dialog on a UI thread
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1799,16 +1818,16 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					// Download and play
 					if (currentPlaylist != null) {
-						final AudioItem audioFileItem = currentPlaylist.get(adapterPosition);
+						final AudioItem audioFileItem = currentPlaylist.getItem(adapterPosition);
 
-						if (audioFileItem != null && audioFileItem.isDownloadable() && !audioFileItem.type.isLiveStream()) {
+						if (audioFileItem != null && audioFileItem.isDownloadable() && !audioFileItem.type.isLive()) {
 							// Download the item in the background
 							if (cacheService != null) {
-								cacheService.download(audioFileItem.uri, false, true);
+								cacheService.download(audioFileItem.url, false, true);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioFileItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioFileItem.url);
 								downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1823,15 +1842,15 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					// Download
 					if (currentPlaylist != null) {
-						final AudioItem audioFileItem = currentPlaylist.get(adapterPosition);
+						final AudioItem audioFileItem = currentPlaylist.getItem(adapterPosition);
 
-						if (audioFileItem != null && audioFileItem.isDownloadable() && !audioFileItem.type.isLiveStream()) {
+						if (audioFileItem != null && audioFileItem.isDownloadable() && !audioFileItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioFileItem.uri, false, false);
+								cacheService.download(audioFileItem.url, false, false);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioFileItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioFileItem.url);
 								downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1843,10 +1862,10 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					// Cancel download
 					if (currentPlaylist != null && cacheService != null) {
-						final AudioItem audioFileItem = currentPlaylist.get(adapterPosition);
+						final AudioItem audioFileItem = currentPlaylist.getItem(adapterPosition);
 
 						if (audioFileItem != null) {
-							cacheService.cancelDownload(audioFileItem.uri);
+							cacheService.cancelDownload(audioFileItem.url);
 						}
 					}
 
@@ -1863,9 +1882,9 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause
 					if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) &&
-							currentPlaylist.isCurrent(adapterPosition)) {
-						audioService.playerType = 0;
-						audioService.setContinuePlayback(false);
+							currentPlaylist.isCurrentIndex(adapterPosition)) {
+						audioService.queueIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1875,9 +1894,9 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					// Stop
 					if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) &&
-							currentPlaylist.isCurrent(adapterPosition)) {
-						audioService.playerType = 0;
-						audioService.setContinuePlayback(false);
+							currentPlaylist.isCurrentIndex(adapterPosition)) {
+						audioService.queueIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1891,9 +1910,9 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 						// Rewinding the playing track seeks the player as well. Any other track
 						// only has its stored position reset to 0 in the cache.
-						if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(adapterPosition)) {
-							audioService.playerType = 0;
-							audioService.setContinuePlayback(false);
+						if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(adapterPosition)) {
+							audioService.queueIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
@@ -1924,15 +1943,15 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// Delete the cached file
 					if (currentPlaylist != null) {
-						final AudioItem audioFileItem = currentPlaylist.get(adapterPosition);
+						final AudioItem audioFileItem = currentPlaylist.getItem(adapterPosition);
 
 						if (audioFileItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioFileItem.uri);
+								cacheService.deleteCachedFile(audioFileItem.url);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioFileItem.uri);
+								deleteIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioFileItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1954,7 +1973,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int adapterPosition) {
+	public final void onTrackClick(final int adapterPosition) {
 		if (adapterPosition >= 0) {
 			playTrack(adapterPosition);
 			eventAction();
@@ -1980,8 +1999,8 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 		if (audioFileItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.playerType = 0;
-			audioService.setContinuePlayback(false);
+			audioService.queueIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", adapterPosition);
 			startService(serviceIntent);
@@ -2070,7 +2089,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 			// Prefers the service's now-playing text, unless it is no_track. A web link's URI is
 			// appended. Otherwise the playlist's current track is used, and finally the app title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// We have a valid track title
 				currentUriString = audioService.getNowPlayingText();
 
@@ -2080,21 +2099,21 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 				final AudioItem awaitingItem = audioService.getCurrentItem();
 
-				if (awaitingItem != null && awaitingItem.isWebLink()) {
+				if (awaitingItem != null && awaitingItem.isRemote()) {
 					// Add the track URI
 					if (status.length() > 0) {
 						status += " ";
 					}
 
-					status += awaitingItem.uri;
+					status += awaitingItem.url;
 				}
 			}
 			else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-				status = nowPlayingText(currentPlaylist.getCurrent());
+				status = nowPlayingText(currentPlaylist.getCurrentItem());
 			}
 
 			if (status.length() == 0) {
-				status = getString(R.string.listening_to, AppTitle.get(this, appTitleIndex));
+				status = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleIndex));
 			}
 
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2133,7 +2152,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				// Start the current track.
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
+					audioService.queueIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					final int currentIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
 					serviceIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", currentIndex);
@@ -2184,7 +2203,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					startService(serviceIntent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.next(AdvanceReason.MANUAL);
+					currentPlaylist.advance(AdvanceReason.MANUAL);
 					final RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 
 					if (recyclerViewAdapter != null) {
@@ -2347,7 +2366,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 		// An expanded list is expanded again. A saved one is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio273852_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio273852_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				startExpandPlaylist();
@@ -2438,6 +2457,10 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2493,7 +2516,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2504,7 +2527,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2519,11 +2542,11 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				Audio273852_PlaylistManager.class);
 		// Build a default playlist
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio273852/playlist_757509_710560_273852";
+		builder.storageKey = "Audio273852/playlist_757509_710560_273852";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio273852_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		serviceIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273852_track_files);
@@ -2547,7 +2570,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// A null titleView marks the title as stale, as set in playTrack and onStop,
@@ -2558,7 +2581,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Show the current position
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2627,7 +2650,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2727,12 +2750,12 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.reset();
 
 				// Callers assign currentPlaylist = newPlaylist first, so this compares the service
 				// list with the incoming one. The current index is carried over only when they
 				// differ.
-				if (!servicePlaylist.contentEquals((Object)currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object)currentPlaylist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2743,7 +2766,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					// The index is kept only if it still points at the item the service is
 					// playing. Otherwise the item is looked up in the new list, first by equality
 					// and then by URI.
-					if (currentPosition == -1 || !AudioItem.areEqual(servicePlaylist.get(currentPosition), audioService.getCurrentItem())) {
+					if (currentPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
 						// Audio item changed, look for it in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2752,7 +2775,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 							if (currentPosition == -1) {
 								// Try to match by URI
-								currentPosition = newPlaylist.indexOfUri(currentItem.uri);
+								currentPosition = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else {
@@ -2772,7 +2795,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -2789,7 +2812,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			boolean itemsModified = false;
 
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean autoRemove = CacheSettings.isCachingEnabled();
+				boolean autoRemove = CacheSettings.isCacheAvailable();
 				boolean requeueDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2799,16 +2822,16 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					final int itemCount = activity.currentPlaylist.size();
 
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
-						AudioItem track = activity.currentPlaylist.get(index);
+						AudioItem track = activity.currentPlaylist.getItem(index);
 
 						if (track != null) {
-							final String uriText = track.uri;
+							final String uriText = track.url;
 							final boolean isCurrent = track.matches(currentItem);
 
-							if (activity.cacheService.contains(uriText)) {
+							if (activity.cacheService.remove(uriText)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uriText);
 
-								if (cacheItem.local) {
+								if (cacheItem.cached) {
 									// When caching is disabled, fileExists is false, so every
 									// local flag is cleared. It is also cleared when the cached
 									// path no longer exists.
@@ -2827,9 +2850,9 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, queued items are re-submitted. Live
 								// streams and non-downloadable items are skipped.
 								if (requeueDownloads && cacheState == CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLive()) {
 										// Restart the queued download
-										activity.cacheService.download(track.uri, false, false);
+										activity.cacheService.download(track.url, false, false);
 									}
 								}
 								else
@@ -2869,12 +2892,12 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					final int itemCount = activity.currentPlaylist.size();
 
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
-						AudioItem track = activity.currentPlaylist.get(index);
+						AudioItem track = activity.currentPlaylist.getItem(index);
 
 						if (track != null) {
-							final String uriText = track.uri;
+							final String uriText = track.url;
 
-							if (activity.cacheService.contains(uriText) && activity.cacheService.getItem(uriText).local) {
+							if (activity.cacheService.remove(uriText) && activity.cacheService.getItem(uriText).cached) {
 								boolean fileExists = autoRemove && activity.cacheService != null && uriText != null &&
 										uriText.length() > 0 && new File(activity.cacheService.getStringValue(uriText)).exists();
 
@@ -2998,6 +3021,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					if (recyclerViewAdapter != null) {
 						recyclerViewAdapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 				}
 				else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -3079,7 +3103,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					// Keep playing the new playlist if that's what we're doing
 					if (playingCurrentList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.queueIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3114,7 +3138,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 					// Keep playing the new playlist if that's what we're doing
 					if (playingCurrentList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 

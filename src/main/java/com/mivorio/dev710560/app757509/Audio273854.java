@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,20 +53,20 @@ import android.widget.Toast;
 import com.mivorio.dev710560.app757509.AudioService.PlaybackState;
 import com.mivorio.dev710560.app757509.CacheItem.CacheState;
 import com.mivorio.dev710560.app757509.Playlist.AdvanceReason;
-import com.mivorio.dev710560.app757509.Playlist.ExpandMode;
 import com.mivorio.dev710560.app757509.Playlist.PlaylistExpander;
+import com.mivorio.dev710560.app757509.Playlist.PlaylistSource;
 import com.mivorio.dev710560.app757509.Playlist.RepeatMode;
 import com.mivorio.dev710560.app757509.Playlist.ShuffleMode;
-import com.mivorio.dev710560.app757509.PlaylistAdapter.ItemClickListener;
-import com.mivorio.dev710560.app757509.PlaylistAdapter.TrackContextMenuListener;
+import com.mivorio.dev710560.app757509.PlaylistAdapter.TrackClickListener;
+import com.mivorio.dev710560.app757509.PlaylistAdapter.TrackMenuListener;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio273854 extends MivorioActivity
         implements View.OnClickListener,
-        ItemClickListener,
-        TrackContextMenuListener
+        TrackClickListener,
+        TrackMenuListener
 {
     private static final int ID_TRACK_INFO_DIALOG = 2;
     private static final int ID_PROGRESS_DIALOG = 3;
@@ -114,7 +116,7 @@ public class Audio273854 extends MivorioActivity
                 svcPlaylist.shuffleMode = mode;
                 if (mode == ShuffleMode.SHUFFLE) {
                     boolean needsShuffle = (playlist == null) ||
-                                           !svcPlaylist.containsSameTracks(playlist);
+                                           !svcPlaylist.hasSameOrder(playlist);
                     if (needsShuffle) {
                         svcPlaylist.shuffle();
                     }
@@ -216,7 +218,7 @@ public class Audio273854 extends MivorioActivity
                 case ALL_TRACKS:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    toggle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    toggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     toggle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -253,7 +255,7 @@ public class Audio273854 extends MivorioActivity
         int color = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         }
         return color;
     }
@@ -263,7 +265,7 @@ public class Audio273854 extends MivorioActivity
         int color = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         return color;
     }
@@ -326,7 +328,7 @@ public class Audio273854 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -543,7 +545,7 @@ public class Audio273854 extends MivorioActivity
                 selectedItem = playlist.getItem(item);
             }
             if (selectedItem != null) {
-                if (selectedItem.streamType.isLive()) {
+                if (selectedItem.type.isLive()) {
                     Toast.makeText(Audio273854.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeLabel(type)), Toast.LENGTH_LONG)
@@ -579,7 +581,7 @@ public class Audio273854 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceConnector) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -593,11 +595,11 @@ public class Audio273854 extends MivorioActivity
                 // binding alone never starts sound.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameTracks(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -622,10 +624,11 @@ public class Audio273854 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceConnector) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Each bound connection switches the service to this screen's cache file.
             cacheService.switchCache("Audio273854_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -647,7 +650,7 @@ public class Audio273854 extends MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.queueIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -669,7 +672,7 @@ public class Audio273854 extends MivorioActivity
         }
     }
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick applies the current flag and then flips it. Since the flag starts false,
@@ -697,11 +700,11 @@ public class Audio273854 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldClean = CachePolicy.shouldCleanExpired();
-                boolean resumeQueued = CachePolicy.shouldResumeQueued();
+                boolean shouldClean = CacheSettings.isCacheAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -710,7 +713,7 @@ public class Audio273854 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean isItemCurrent = item.isSameTrack(currentItem);
+                            boolean isItemCurrent = item.matches(currentItem);
                             // Only entries for which remove(itemUrl) returns true are examined
                             // further. All other tracks skip the cache bookkeeping and go straight
                             // to the current-track check.
@@ -718,7 +721,7 @@ public class Audio273854 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // The auto-delete flag is cleared unless expired cleaning is on
                                 // and the cached file still exists on disk.
-                                if (cacheItem.autoDelete && !(shouldClean && activity.isCached(itemUrl))) {
+                                if (cacheItem.cached && !(shouldClean && activity.isCached(itemUrl))) {
                                     activity.cacheService.putBoolean(itemUrl, false);
                                     dataChanged = true;
                                 }
@@ -728,7 +731,7 @@ public class Audio273854 extends MivorioActivity
                                 // nor a user-initiated start.
                                 if (resumeQueued && state == CacheState.QUEUED) {
                                     boolean needsDownload = item.isDownloadable() &&
-                                            !item.streamType.isLive();
+                                            !item.type.isLive();
                                     if (needsDownload) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -768,7 +771,7 @@ public class Audio273854 extends MivorioActivity
                             String itemUrl = item.url;
                             if (activity.cacheService.remove(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.autoDelete && !(shouldClean && activity.isCached(itemUrl))) {
+                                if (cacheItem.cached && !(shouldClean && activity.isCached(itemUrl))) {
                                     activity.cacheService.putBoolean(itemUrl, false);
                                     dataChanged = true;
                                 }
@@ -804,6 +807,15 @@ public class Audio273854 extends MivorioActivity
         }
     }
     private CacheCheckTask cacheCheckTask;
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheCheckTask != null) {
+            cacheCheckTask.cancel(true);
+        }
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
+    }
     /**
      * Reposts itself every 1000 ms only while playing, so pausing or stopping ends the loop
      * without an explicit removal. A position of -1 means unknown and shows as 0:00.
@@ -868,7 +880,7 @@ public class Audio273854 extends MivorioActivity
                     // service.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -924,7 +936,7 @@ public class Audio273854 extends MivorioActivity
      */
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
     /**
      * refreshSpinning records a start requested before the menu existed. onCreateOptionsMenu
@@ -933,7 +945,7 @@ public class Audio273854 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -944,7 +956,7 @@ public class Audio273854 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1002,10 +1014,10 @@ public class Audio273854 extends MivorioActivity
                 }
             }
             // A pending autoplay is consumed here even when nothing plays. It plays only if the
-            // service is still preparing, or is paused on a different list.
+            // service is stopped, or is paused on a different list.
             if (pendingAutoplay && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoplay = false;
@@ -1066,7 +1078,7 @@ public class Audio273854 extends MivorioActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinkTimer != null) {
@@ -1107,6 +1119,7 @@ public class Audio273854 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev710560.app757509.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes "no track". Non-empty text that arrives while stopped is
@@ -1142,7 +1155,7 @@ public class Audio273854 extends MivorioActivity
                 // change when the service is handed the new list.
                 boolean serviceHasList = audioService != null &&
                                          (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().hasSameTracks(playlist));
+                                                audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences and forced onto the loaded list, so the user's
                 // stored shuffle and repeat choices win over whatever the saved file carried.
                 RepeatMode repeatMode = getRepeatMode();
@@ -1161,7 +1174,7 @@ public class Audio273854 extends MivorioActivity
                     savePlaylist();
                     if (serviceHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaying()) {
@@ -1179,7 +1192,7 @@ public class Audio273854 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app757509.Audio273854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio273854_PlaylistManager.getCurrentPlaylist();
@@ -1193,7 +1206,7 @@ public class Audio273854 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1244,7 +1257,7 @@ public class Audio273854 extends MivorioActivity
      */
     private boolean isCached(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCacheFilePath(url)).exists();
+                new File(cacheService.getStringValue(url)).exists();
     }
     /**
      * Always returns "audio_event".
@@ -1261,8 +1274,8 @@ public class Audio273854 extends MivorioActivity
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with the incoming one. When isSameAs reports them the same,
                 // no index is copied and only the playback state is taken over.
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.hasSameTracks(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
@@ -1270,14 +1283,14 @@ public class Audio273854 extends MivorioActivity
                     // the new list, first by item and then by URL.
                     int svcCurIndex = svcPlaylist.getCurrentIndex();
                     if (svcCurIndex == -1 ||
-                            !AudioItem.isSameTrack(svcPlaylist.getItem(svcCurIndex),
+                            !AudioItem.areSame(svcPlaylist.getItem(svcCurIndex),
                                     audioService.getCurrentItem())) {
                         svcCurIndex = -1;
                         AudioItem svcCurItem = audioService.getCurrentItem();
                         if (svcCurItem != null) {
                             svcCurIndex = newPlaylist.indexOf(svcCurItem);
                             if (svcCurIndex == -1) {
-                                svcCurIndex = newPlaylist.indexOf(svcCurItem.url);
+                                svcCurIndex = newPlaylist.indexOfUri(svcCurItem.url);
                             }
                         }
                     }
@@ -1292,7 +1305,7 @@ public class Audio273854 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1310,7 +1323,7 @@ public class Audio273854 extends MivorioActivity
                 Audio273854_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(Audio273854.this);
         expander.storageKey = "Audio273854/playlist_757509_710560_273854";
-        expander.expandMode = ExpandMode.AUTOMATIC;
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1374,11 +1387,11 @@ public class Audio273854 extends MivorioActivity
                     // TrackInfo2.empty() is compared by identity. That shared instance, like null,
                     // means no stream data.
                     if (metadata != null && metadata != TrackInfo2.empty()) {
-                        if (metadata.title().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream title the heading reads the item title, a blank line,
                             // then the stream title.
                             infoTitle = item.title + lineSeparator +
-                                    lineSeparator + metadata.title();
+                                    lineSeparator + metadata.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -1424,7 +1437,7 @@ public class Audio273854 extends MivorioActivity
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-    private static NavigationHelper navigationHelper = new NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
         return navigationHelper.isReachable(this, "material");
@@ -1472,7 +1485,7 @@ public class Audio273854 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1564,7 +1577,7 @@ public class Audio273854 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id selects the action, as set by
-        // menu.add in onTrackContextMenu.
+        // menu.add in onCreateTrackMenu.
         int itemPosition = item.getItemId();
         if (itemPosition != -1) {
             switch (item.getGroupId()) {
@@ -1604,7 +1617,7 @@ public class Audio273854 extends MivorioActivity
                                 String sharedText = getListeningText(selectedItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(Audio273854.this, appTitleKey));
+                                            AppTitles.getTitle(Audio273854.this, appTitleKey));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1626,7 +1639,7 @@ public class Audio273854 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            selectedItem.streamType.isLive();
+                            selectedItem.type.isLive();
                             gettingTrackInfo = selectedItem;
                             showDialog(ID_PROGRESS_DIALOG);
                         }
@@ -1636,7 +1649,7 @@ public class Audio273854 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                 // A bound cache service downloads directly. Otherwise the service
                                 // is started with an intent whose AUTOPLAY extra matches the third
                                 // download argument.
@@ -1663,7 +1676,7 @@ public class Audio273854 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.url,
                                             false, false);
@@ -1703,14 +1716,14 @@ public class Audio273854 extends MivorioActivity
                 case 16: {
                     boolean handled = false;
                     boolean isSamePlaylist = audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only when the service holds this list and the position is
                     // playable. Otherwise the item is consumed silently.
-                    if (isSamePlaylist && playlist.isPlayableIndex(itemPosition)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         handled = true;
                     }
                     if (handled) {
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1722,12 +1735,12 @@ public class Audio273854 extends MivorioActivity
                 case 17: {
                     boolean handled = false;
                     boolean isSamePlaylist = audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.isPlayableIndex(itemPosition)) {
+                            playlist.matches(audioService.getPlaylist());
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         handled = true;
                     }
                     if (handled) {
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1741,21 +1754,21 @@ public class Audio273854 extends MivorioActivity
                 case 18: {
                     boolean handled = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         int position = 0;
-                        if (isSamePlaylist && playlist.isPlayableIndex(itemPosition)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemPosition)) {
                             handled = true;
-                            audioService.trackIndex = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(position);
                             if (cacheService != null) {
                                 cacheService.putInt(
-                                        playlist.getUrlAt(itemPosition),
+                                        playlist.getUri(itemPosition),
                                         position);
                             }
                         } else if (cacheService != null) {
                             handled = true;
-                            cacheService.putInt(playlist.getUrlAt(itemPosition),
+                            cacheService.putInt(playlist.getUri(itemPosition),
                                     position);
                         }
                         if (handled) {
@@ -1885,7 +1898,7 @@ public class Audio273854 extends MivorioActivity
                                         R.array.Audio273854_track_titles,
                                         R.array.Audio273854_track_descriptions,
                                         R.array.Audio273854_track_types);
-                expander.expandMode = ExpandMode.AUTOMATIC;
+                expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1908,7 +1921,7 @@ public class Audio273854 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(Audio273854.this, adLayout);
+        AdManager.loadBanner(Audio273854.this, adLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1942,10 +1955,10 @@ public class Audio273854 extends MivorioActivity
             case ID_TRACK_INFO_DIALOG:
                 infoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 dialog = builder
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Closing the info dialog clears the flag so it is not shown
@@ -1954,14 +1967,14 @@ public class Audio273854 extends MivorioActivity
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2071,14 +2084,14 @@ public class Audio273854 extends MivorioActivity
                     // finally to the app name.
                     String tellFriend = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
                                 tellFriend = getString(R.string.listening_to, title);
                             }
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.showsUrl()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (tellFriend.length() > 0) {
                                 tellFriend += " ";
                             }
@@ -2086,12 +2099,12 @@ public class Audio273854 extends MivorioActivity
                         }
                     } else if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            tellFriend = getListeningText(playlist.getCurrent());
+                            tellFriend = getListeningText(playlist.getCurrentItem());
                         }
                     }
                     if (tellFriend.length() == 0) {
                         tellFriend = getString(R.string.listening_to,
-                                AppInfo.getAppName(Audio273854.this, appTitleKey));
+                                AppTitles.getTitle(Audio273854.this, appTitleKey));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2267,17 +2280,20 @@ public class Audio273854 extends MivorioActivity
             if (item != null) {
                 // Live streams fetch metadata only for URLs that are not the one in lastBadHtml.
                 // For that URL the info is shown at once with empty metadata.
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     boolean isNew = isNewHtml(item.url);
                     if (isNew) {
                         gettingTrackInfo = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
+                                if (trackInfo == null) {
+                                    lastBadHtml = item.url;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else {
@@ -2285,7 +2301,7 @@ public class Audio273854 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
@@ -2319,7 +2335,7 @@ public class Audio273854 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoLoader task = new RemoteInfoLoader(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
@@ -2383,12 +2399,12 @@ public class Audio273854 extends MivorioActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     @Override
@@ -2434,7 +2450,7 @@ public class Audio273854 extends MivorioActivity
         // Only expandable lists are refreshed. A list last expanded is expanded again, and one
         // last saved is loaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus statusId = Audio273854_PlaylistManager.getStoredStatus(Audio273854.this);
             if (statusId == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2490,7 +2506,7 @@ public class Audio273854 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is pending. onStop resets both
         // flags.
         if (!serviceBound) {
@@ -2502,6 +2518,9 @@ public class Audio273854 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null; onStop unregisters it and
         // clears the field, keeping the pairs balanced.
@@ -2558,6 +2577,10 @@ public class Audio273854 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2596,7 +2619,7 @@ public class Audio273854 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as -1 for no adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2605,7 +2628,7 @@ public class Audio273854 extends MivorioActivity
         }
     }
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * The playlist screen. It binds to AudioService for playback, asks Audio273872_PlaylistManager to
  * load, expand and save the list, and reacts to broadcasts from both.
  */
-public class Audio273872 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio273872 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String AUDIO_FILENAME = "Audio273872_playlist.json";
     private static final String CACHE_FILENAME = "Audio273872_cache.dat";
 
@@ -272,17 +274,17 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                             // section.
                             if ((info != null) && (info != TrackInfo2.empty())) {
                                 String linefeed = System.getProperty("line.separator");
-                                if (info.getTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // Example: item title "Morning Show" and metadata title "Live"
                                     // give "Morning Show", a blank line, then "Live".
-                                    trackInfoTitle = item.title + linefeed + linefeed + info.getTitle();
+                                    trackInfoTitle = item.title + linefeed + linefeed + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 trackInfoShoutcast =
                                         (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                                 linefeed +
-                                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+                                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                                 linefeed +
                                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                                 linefeed +
@@ -348,7 +350,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             // relied on instead of a second one. With no local playlist, the service list is
             // always reshuffled.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? (!servicePlaylist.sharesOrderWith(playlist))
+                    ((playlist != null) ? (!servicePlaylist.hasSameOrder(playlist))
                             : true)) {
                 servicePlaylist.shuffle();
             }
@@ -421,12 +423,12 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -524,21 +526,21 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId1 = ThemeUtils.resolveAttr(Audio273872.this, R.attr.toolbar_theme);
+            int themeId1 = ThemeUtils.getAttrResourceId(Audio273872.this, R.attr.toolbar_theme);
             if (themeId1 != 0) {
                 Context themedContext;
                 themedContext = ThemeUtils.getThemedContext(Audio273872.this, themeId1);
-                normalColor = ThemeUtils.getToolbarColor(themedContext);
+                normalColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             normalColor = swatchColor;
         }
         activeColor = normalColor;
-        int themeId2 = ThemeUtils.resolveAttr(Audio273872.this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getAttrResourceId(Audio273872.this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
             Context themedContext;
             themedContext = ThemeUtils.getThemedContext(Audio273872.this, themeId2);
-            activeColor = ThemeUtils.getActiveColor(themedContext, normalColor);
+            activeColor = ThemeUtils.getInactiveColor(themedContext, normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -592,7 +594,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(positionArgument);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -637,8 +639,8 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
         AudioItem trackItem = ((adapter != null) ? ((AudioItem) adapter.getItem(index)) : null);
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio273872.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
             startService(intent);
@@ -707,11 +709,11 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273872.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273872_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio273872.this);
-        expander.storagePath = "Audio273872/playlist_757509_710560_273872";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.storageKey = "Audio273872/playlist_757509_710560_273872";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist builtPlaylist = expander.build();
         Audio273872_PlaylistManager.setCurrentPlaylist(builtPlaylist);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273872_track_files);
@@ -860,7 +862,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -869,7 +871,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start progress that is no longer wanted.
@@ -888,7 +890,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int streamPos = audioService.getPosition();
                     // A position or duration of -1 from the service means unknown and is shown as
@@ -975,12 +977,12 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries the service through serviceReference. serviceBound becomes true
             // only here, and not when bindService is called.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the blinking time display straight away, because no
             // STATE_CHANGED broadcast arrives just for binding.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -991,12 +993,12 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 // autostart, so pressing play works right away.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1020,7 +1022,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAudioEventName();
@@ -1046,8 +1048,8 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (refreshedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ((servicePlaylist != null)) {
-                Playlist.resetPending();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(refreshedPlaylist)) {
                         return;
                     }
@@ -1056,12 +1058,12 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the refreshed
                     // list, first as an item and then by its url, so a reordered or rebuilt list
                     // keeps the same track selected.
-                    if ((newIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = refreshedPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = refreshedPlaylist.indexOf(currentItem.url);
+                                newIndex = refreshedPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -1075,12 +1077,12 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps the list's playbackState, which
                 // savePlaybackState persists, in step with what is actually playing.
-                refreshedPlaylist.playbackState = audioService.getState();
+                refreshedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The refreshed list is handed over even when the service had no playlist at all.
             // trackIndex is reset to 0 on every hand-over, as everywhere else in this class.
             audioService.setPlaylist(refreshedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1120,10 +1122,10 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                         // audioService cannot be null here, because isCurrentPlaylist is true only
                         // when it is non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1149,7 +1151,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager produced no playlist, so
@@ -1186,8 +1188,8 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean cacheUpdated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean persistentCache = CachePolicy.keepCachedFiles();
-                boolean autoDownload = CachePolicy.downloadQueued();
+                boolean persistentCache = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so
@@ -1201,7 +1203,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.cacheService.remove(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.removable) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     // An existence check on disk is made only when files are kept
                                     // and the key is non-empty. Otherwise exists stays false and
@@ -1219,8 +1221,8 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and not a live stream. Passing false for
                                 // the third argument means no autoplay.
                                 if (autoDownload && (currentState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLiveStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLive()) {
                                             activity.cacheService.download(item.url, false, false);
                                         }
                                     }
@@ -1260,7 +1262,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                             String key = item.url;
                             if (activity.cacheService.remove(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.removable) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (persistentCache && (activity.cacheService != null) && (key != null) && (key.length() > 0)) {
                                         exists = new File(activity.cacheService.getStringValue(key)).exists();
@@ -1305,6 +1307,18 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a new cache sync task in place of a running one.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * When it connects, the cache service is switched to this activity's cache file.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1316,9 +1330,10 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache(CACHE_FILENAME);
+            startCacheSync();
         }
     };
 
@@ -1347,7 +1362,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         //noinspection ConstantConditions
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Leaving the paused state stops the blink and forces the time visible,
@@ -1402,6 +1417,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -1416,7 +1432,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     if (marqueeText == null || marqueeText.length() == 0) {
                         marqueeText = getString(R.string.no_track);
                     } else {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             marqueeText = "";
                         }
@@ -1438,7 +1454,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. blinkOn changes only
      * while the view exists.
      */
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1488,7 +1504,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
      * entry only on devices with telephony.
      */
     @Override
-    public final void onTrackContextMenuCreate(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1565,7 +1581,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1613,7 +1629,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio273872.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
@@ -1759,7 +1775,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.source.isLiveStream();
+                        item2.type.isLive();
                         pendingTrack = item2;
                         // The track is stored before showDialog(3), because onPrepareDialog reads
                         // pendingTrack to start the metadata load.
@@ -1770,7 +1786,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                         // With the cache service unbound, the same request is sent as a service
                         // intent. AUTOPLAY true matches the third argument given to download in
                         // the bound case.
@@ -1790,7 +1806,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item2.url, false, false);
                         } else {
@@ -1824,10 +1840,10 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and rewind act on the player only when it is playing this list
                     // and the chosen track is playable.
-                    boolean toPause = isPlayingPlaylist() && playlist.isPlayable(position);
+                    boolean toPause = isPlayingPlaylist() && playlist.isCurrentIndex(position);
                     if (toPause) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio273872.this, audioService.getClass());
                         startService(intent2);
                     }
@@ -1835,10 +1851,10 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean toStop = isPlayingPlaylist() && playlist.isPlayable(position);
+                    boolean toStop = isPlayingPlaylist() && playlist.isCurrentIndex(position);
                     if (toStop) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, Audio273872.this, audioService.getClass());
                         startService(intent2);
                     }
@@ -1847,18 +1863,18 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean toSeek = false;
-                    if (isPlayingPlaylist() && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The stored position for the track's url is reset to 0. When the
                             // player is not involved, only this stored value changes.
-                            cacheService.putInt(playlist.getUrlAt(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
                         }
                         toSeek = true;
                     } else if (cacheService != null) {
-                        cacheService.putInt(playlist.getUrlAt(position), 0);
+                        cacheService.putInt(playlist.getUri(position), 0);
                         toSeek = true;
                     }
                     if (toSeek) {
@@ -1971,7 +1987,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. The expandable flag is
         // recomputed only on a fresh start; otherwise the saved value stands.
         if (!Audio273872_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio273872_track_types, R.array.Audio273872_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio273872_track_types, R.array.Audio273872_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylistWithMaxAge((showingTrackInfo || forcedExpand) ? 0L : 86400000L);
@@ -1979,19 +1995,19 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built right here from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio273872.this);
-                expander.storagePath = "Audio273872/playlist_757509_710560_273872";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(Audio273872.this,
+                expander.storageKey = "Audio273872/playlist_757509_710560_273872";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(Audio273872.this,
                         R.array.Audio273872_track_files, R.array.Audio273872_track_titles, R.array.Audio273872_track_descriptions, R.array.Audio273872_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio273872_track_types, R.array.Audio273872_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio273872_track_types, R.array.Audio273872_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio273872_PlaylistManager.isExpanding(this)) {
@@ -2001,7 +2017,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2018,20 +2034,20 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    })
-                    .a(new DialogInterface.OnCancelListener() {
+                   })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         // Cancelling the progress dialog cancels the loader and clears the pending track, so
         // nothing is restored from them later.
@@ -2097,7 +2113,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             // Sharing prefers the track the service actually has. The local current item is used
             // only when the service has none. The app title is the last fallback.
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -2346,13 +2362,21 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             // showTrackInfo or in a posted runnable, and those replace the progress dialog.
             AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLiveStream()) {
+                if (track.type.isLive()) {
                     // A live stream whose url equals lastBadHtml is not fetched again; it gets the
                     // empty info straight away.
                     if (isNewHtml(track.url)) {
                         pendingTrack = track;
-                        AudioTrackCallback callback = new AudioTrackCallback(Audio273872.this, track);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        final AudioItem liveTrack = track;
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    lastBadHtml = liveTrack.url;
+                                }
+                                showTrackInfo(liveTrack, info);
+                            }
+                        });
                         pendingInfoLoader = fetchTask;
                         fetchTask.execute(new String[]{track.url});
                     } else {
@@ -2360,7 +2384,13 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    AudioInfoLoadedCallback callback = new AudioInfoLoadedCallback(this, track);
+                    final AudioItem fileTrack = track;
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo2 info) {
+                            showTrackInfo(fileTrack, info);
+                        }
+                    };
                     if (track.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingInfoLoader = assetTask;
@@ -2380,11 +2410,16 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
                             //noinspection ConstantConditions
                             if (handler != null) {
-                                handler.post(new AudioItemLoadRunnable(Audio273872.this, track));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        showTrackInfo(fileTrack, TrackInfo2.empty());
+                                    }
+                                });
                             }
                         }
                     } else {
-                        RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
+                        RemoteTrackInfoTask remoteLoader = new RemoteTrackInfoTask(callback);
                         pendingInfoLoader = remoteLoader;
                         remoteLoader.execute(new String[]{track.url});
                     }
@@ -2392,7 +2427,13 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             } else {
                 //noinspection ConstantConditions
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(Audio273872.this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(3);
+                            Toast.makeText(Audio273872.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
             break;
@@ -2485,7 +2526,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             final PlaylistStatus status = Audio273872_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2560,6 +2601,9 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
             audioIntentFilter.addAction("com.mivorio.dev710560.app757509.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2614,6 +2658,10 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
