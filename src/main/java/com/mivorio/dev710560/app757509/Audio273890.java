@@ -93,7 +93,7 @@ PlaylistAdapter.TrackMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore cacheBinding;
+    private CacheSession cacheBinding;
     private SeekBar progressBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
     private ImageButton playButton, pauseButton;
@@ -117,7 +117,7 @@ PlaylistAdapter.TrackMenuListener {
 
     /**
      * Builds "title (album, artist, year) url", leaving out empty parts. For example, title
-     * "Intro", empty album, artist "Band", year "2001" and url "track.mp3" with hasUrl true give
+     * "Intro", empty album, artist "Band", year "2001" and url "track.mp3" with isRemote true give
      * "Intro (Band, 2001) track.mp3".
      */
     private String describeItem(AudioItem item) {
@@ -152,7 +152,7 @@ PlaylistAdapter.TrackMenuListener {
                     }
                     s = s6 + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -178,7 +178,7 @@ PlaylistAdapter.TrackMenuListener {
         // the request after the user answers.
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the system says one is due. Otherwise the
             // permission request starts at once.
@@ -265,8 +265,8 @@ PlaylistAdapter.TrackMenuListener {
                     // Compared by reference with the shared empty instance, which marks "no stream
                     // data".
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            Audio273890.this.trackInfoTitle = item.title + s + s + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio273890.this.trackInfoTitle = item.title + s + s + info.getSongTitle();
                         } else {
                             Audio273890.this.trackInfoTitle = item.title;
                         }
@@ -317,7 +317,7 @@ PlaylistAdapter.TrackMenuListener {
                 // "same" is true when there is no local playlist or the service's content differs
                 // from the local one. Only then is the service's list shuffled separately; with
                 // matching content it is left unshuffled.
-                boolean same = this.playlist == null ? true : !playlist.isSameContent(this.playlist);
+                boolean same = this.playlist == null ? true : !playlist.hasSameOrder(this.playlist);
                 if (same) {
                     playlist.shuffle();
                 }
@@ -415,12 +415,12 @@ PlaylistAdapter.TrackMenuListener {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -456,7 +456,7 @@ PlaylistAdapter.TrackMenuListener {
     // true when the cache service has a file for this url on disk
     private static boolean isCachedFile(Audio273890 audio, String url) {
         return audio.cacheService != null && url != null && url.length() > 0
-                && new File(audio.cacheService.getCachedFilePath(url)).exists();
+                && new File(audio.cacheService.getStringValue(url)).exists();
     }
 
     /**
@@ -503,28 +503,28 @@ PlaylistAdapter.TrackMenuListener {
 
     /**
      * Hands the service a freshly loaded list while keeping the track it is on. If the service
-     * holds a different list (not identical and not isSameAs), it returns early and the service
+     * holds a different list (not identical and not matching), it returns early and the service
      * keeps its own list.
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only when the entry there matches the
                     // item the service is actually playing. Otherwise the current item is looked
                     // up in the new list, first as an item and then by url.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.url);
                             }
                         } else {
                             // With no current item in the service, index stays -1. isValidIndex
@@ -533,12 +533,12 @@ PlaylistAdapter.TrackMenuListener {
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied, so row indicators drawn from the new list show what
                 // the service is doing.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             // queueIndex is reset to 0 whenever the service receives a playlist from this screen.
@@ -571,18 +571,18 @@ PlaylistAdapter.TrackMenuListener {
         int themeId;
         int tint;
         if (normalColor == -1) {
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.normalColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.normalColor = normalColor;
         }
         // Without a toolbar theme, the tint equals the normal color.
         tint = this.normalColor;
-        int themeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            tint = ThemeUtils.getTintColor(ThemeUtils.resolveThemeStyle(this, themeId2), this.normalColor);
+            tint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), this.normalColor);
         }
         this.tintColor = tint;
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -637,10 +637,10 @@ PlaylistAdapter.TrackMenuListener {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 boolean valid = this.playlist.isValidIndex(position);
-                AudioItem audioItem = valid ? this.playlist.get(position) : null;
+                AudioItem audioItem = valid ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Live streams have no fixed file that could become a system sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString (R.string.unable_to_set_live_stream, getTypeName(type)), num).show();
                         return;
                     }
@@ -685,7 +685,7 @@ PlaylistAdapter.TrackMenuListener {
     private void playTrack(int position) {
         AudioItem item = null;
         if (this.playlist != null) {
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -694,8 +694,8 @@ PlaylistAdapter.TrackMenuListener {
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
-            audioService.setPlayOnPrepare(false);
-            Intent intent = new Intent(this.audioService.startAction(), null, this, this.audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar fetch it again and set the
@@ -768,7 +768,7 @@ PlaylistAdapter.TrackMenuListener {
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio273890_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273890_track_files);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273890_track_titles);
@@ -809,8 +809,8 @@ PlaylistAdapter.TrackMenuListener {
                 }
             }
             if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-                boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !b) {
+                boolean b = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !b) {
                     this.playTrack(0);
                 }
                 this.needsRefresh = false;
@@ -832,7 +832,7 @@ PlaylistAdapter.TrackMenuListener {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.defaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -854,7 +854,7 @@ PlaylistAdapter.TrackMenuListener {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.defaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -878,8 +878,8 @@ PlaylistAdapter.TrackMenuListener {
                  if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -892,7 +892,7 @@ PlaylistAdapter.TrackMenuListener {
      * playing, paused or stopped.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -913,10 +913,10 @@ PlaylistAdapter.TrackMenuListener {
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -927,11 +927,11 @@ PlaylistAdapter.TrackMenuListener {
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio273890.this.playlist);
                     audioService.queueIndex = 0;
-                    audioService.setPlayOnPrepare(false);
-                } else if (Audio273890.this.playlist.isSameAs(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Audio273890.this.playlist.matches(playlist)) {
                     Audio273890.this.playlist = playlist;
                     audioService.queueIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -956,9 +956,10 @@ PlaylistAdapter.TrackMenuListener {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio273890_cache.dat");
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1097,10 +1098,10 @@ PlaylistAdapter.TrackMenuListener {
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.audio.playlist != null && this.audio.cacheService != null) {
-                boolean expiryOn = CacheSettings.expiryEnabled();
-                boolean queueOn = CacheSettings.queueEnabled();
+                boolean expiryOn = CacheSettings.isCacheAvailable();
+                boolean queueOn = CacheSettings.isAutoDownloadEnabled();
                 if (this.audio.audioService != null) {
-                    boolean sameAsPlaylistService = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                    boolean sameAsPlaylistService = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is the empty item,
                     // and the sameAsPlaylistService checks below gate every write for the current
                     // track.
@@ -1109,13 +1110,13 @@ PlaylistAdapter.TrackMenuListener {
                     // The loop checks for cancellation before each item, so onStop's cancel(true)
                     // ends it early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.audio.playlist.get(i);
+                        AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean sameAsCurrent = item.matches(currentItem);
                             if (this.audio.cacheService.remove(url)) {
                                 CacheItem cacheItem = this.audio.cacheService.getItem(url);
-                                if (cacheItem.expirable) {
+                                if (cacheItem.cached) {
                                     boolean cachedFile = expiryOn && Audio273890.isCachedFile(this.audio, url);
                                     if (!cachedFile) {
                                         this.audio.cacheService.putBoolean(url, false);
@@ -1124,7 +1125,7 @@ PlaylistAdapter.TrackMenuListener {
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueOn && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         this.audio.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1155,12 +1156,12 @@ PlaylistAdapter.TrackMenuListener {
                 } else {
                     int size2 = this.audio.playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        AudioItem item2 = this.audio.playlist.get(j);
+                        AudioItem item2 = this.audio.playlist.getItem(j);
                         if (item2 != null) {
                             String url2 = item2.url;
                             if (this.audio.cacheService.remove(url2)) {
                                 CacheItem cacheItem2 = this.audio.cacheService.getItem(url2);
-                                if (cacheItem2.expirable) {
+                                if (cacheItem2.cached) {
                                     boolean cachedFile2 = expiryOn && Audio273890.isCachedFile(this.audio, url2);
                                     if (!cachedFile2) {
                                         this.audio.cacheService.putBoolean(url2, false);
@@ -1212,7 +1213,7 @@ PlaylistAdapter.TrackMenuListener {
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.get(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1257,7 +1258,7 @@ PlaylistAdapter.TrackMenuListener {
     }
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1298,8 +1299,8 @@ PlaylistAdapter.TrackMenuListener {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.queueIndex = 0;
-                    Intent intent = new Intent(this.audioService.startAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.currentIndex() : 0));
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     Audio273890.analyticsEventName();
@@ -1307,15 +1308,15 @@ PlaylistAdapter.TrackMenuListener {
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1327,7 +1328,7 @@ PlaylistAdapter.TrackMenuListener {
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1376,11 +1377,11 @@ PlaylistAdapter.TrackMenuListener {
                     if (this.shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(position);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppTitles.getSourceName(this, this.sourceType));
+                                    description = getString(R.string.listening_to, AppTitles.getTitle(this, this.sourceType));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1432,9 +1433,9 @@ PlaylistAdapter.TrackMenuListener {
                 // runs.
                 case 6: // track info
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.get(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.type.isLive();
                             this.trackInfoItem = item2;
                             this.showDialog(3);
                         }
@@ -1444,8 +1445,8 @@ PlaylistAdapter.TrackMenuListener {
                 // are never downloaded.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, true);
                             } else {
@@ -1461,8 +1462,8 @@ PlaylistAdapter.TrackMenuListener {
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.url, false, false);
                             } else {
@@ -1476,7 +1477,7 @@ PlaylistAdapter.TrackMenuListener {
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem = this.playlist.get(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.url);
                         }
@@ -1484,7 +1485,7 @@ PlaylistAdapter.TrackMenuListener {
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(audioItem.url);
@@ -1500,19 +1501,19 @@ PlaylistAdapter.TrackMenuListener {
                 // service's copy of this playlist.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.queueIndex = 0;
-                            this.audioService.setPlayOnPrepare(false);
-                            this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                            this.audioService.setAutoPlay(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.queueIndex = 0;
-                            this.audioService.setPlayOnPrepare(false);
-                            this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                            this.audioService.setAutoPlay(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
@@ -1522,17 +1523,17 @@ PlaylistAdapter.TrackMenuListener {
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean current = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             current = true;
                             this.audioService.queueIndex = 0;
-                            this.audioService.setPlayOnPrepare(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.putInt(this.playlist.getTrackKey(position), 0);
+                                this.cacheService.putInt(this.playlist.getUri(position), 0);
                             }
                         } else if (this.cacheService != null) {
                             current = true;
-                            this.cacheService.putInt(this.playlist.getTrackKey(position), 0);
+                            this.cacheService.putInt(this.playlist.getUri(position), 0);
                         }
                         if (current) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1639,7 +1640,7 @@ PlaylistAdapter.TrackMenuListener {
         // When the manager service is already running, as after recreation mid-load, no second
         // load starts. Its broadcast will deliver the playlist, and the spinner shows again if it
         // is still expanding.
-        if (!Audio273890_PlaylistManager.isServiceRunning(this)) {
+        if (!Audio273890_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio273890_track_types, R.array.Audio273890_track_files);
             // An expandable playlist comes from the manager service asynchronously; otherwise it
             // is built here from the resource arrays and shown at once.
@@ -1662,7 +1663,7 @@ PlaylistAdapter.TrackMenuListener {
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 this.refreshList();
             }
@@ -1677,7 +1678,7 @@ PlaylistAdapter.TrackMenuListener {
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1701,21 +1702,21 @@ PlaylistAdapter.TrackMenuListener {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing paths clear showingTrackInfo, so a closed dialog is not
                     // reopened after recreation.
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio273890.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio273890.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1842,18 +1843,18 @@ PlaylistAdapter.TrackMenuListener {
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUrl()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
                             text = text + item2.url;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitles.getSourceName(this, sourceType));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, sourceType));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1872,7 +1873,7 @@ PlaylistAdapter.TrackMenuListener {
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2053,14 +2054,17 @@ PlaylistAdapter.TrackMenuListener {
             // showDialog(3) in onContextItemSelected.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // For a live stream whose url is recorded as bad, no fetch is made and an
                     // empty result is shown at once.
                     if (this.hasNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        TaskCallback callback = new TaskCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResultReady(Object result) {
+                            public final void onTrackInfo(TrackInfo2 result) {
+                                if (result == null) {
+                                    Audio273890.this.lastBadHtml = item.url;
+                                }
                                 Audio273890.this.showTrackInfo(item, (TrackInfo2) result);
                             }
                         };
@@ -2072,14 +2076,14 @@ PlaylistAdapter.TrackMenuListener {
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TaskCallback callback = new TaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onResultReady(Object result) {
+                        public final void onTrackInfo(TrackInfo2 result) {
                             Audio273890.this.showTrackInfo(item, (TrackInfo2) result);
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        AssetMetadataTask loader = new AssetMetadataTask(callback);
                         this.trackInfoTask = loader;
                         try {
                             String itemUrl = item.url;
@@ -2213,7 +2217,7 @@ PlaylistAdapter.TrackMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio273890_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2288,6 +2292,9 @@ PlaylistAdapter.TrackMenuListener {
             intent2.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent2, this.playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered here once and unregistered in onStop; the null checks keep
         // the pairs balanced.
@@ -2338,7 +2345,7 @@ PlaylistAdapter.TrackMenuListener {
     protected void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio273890_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio273890_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2349,6 +2356,10 @@ PlaylistAdapter.TrackMenuListener {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2390,13 +2401,23 @@ PlaylistAdapter.TrackMenuListener {
         this.setContentView(R.layout.audio_main);
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Before the menu exists there is no item to animate, so the request is remembered in
      * pendingProgress and replayed by onCreateOptionsMenu.
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.pendingProgress = false;
         }
         else {
@@ -2410,7 +2431,7 @@ PlaylistAdapter.TrackMenuListener {
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.pendingProgress = false;
     }
@@ -2490,6 +2511,7 @@ PlaylistAdapter.TrackMenuListener {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (progressBar != null) {
                         position = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -2503,7 +2525,7 @@ PlaylistAdapter.TrackMenuListener {
                     if (description == null || description.length() == 0) {
                         description = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             description = "";
                         }
@@ -2546,7 +2568,7 @@ PlaylistAdapter.TrackMenuListener {
                 // audioServicePlaying must be computed before playlist is replaced, because it
                 // compares the service's list with the old local playlist. A service with no
                 // playlist counts as following this screen.
-                boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio273890_PlaylistManager.getPlaylist();
@@ -2576,7 +2598,7 @@ PlaylistAdapter.TrackMenuListener {
                     updateSeekBar();
 
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -2588,7 +2610,7 @@ PlaylistAdapter.TrackMenuListener {
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app757509.Audio273890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio273890_PlaylistManager.getPlaylist();
