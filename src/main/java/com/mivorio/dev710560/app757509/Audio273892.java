@@ -117,7 +117,7 @@ public class Audio273892
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStore cacheStore;
+    private CacheSession cacheStore;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -193,10 +193,10 @@ public class Audio273892
             // service list gets ours with autoplay off. A service list of the same source replaces
             // ours, so the screen shows the service's current index and order. Any other list
             // keeps playing untouched.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -205,12 +205,12 @@ public class Audio273892
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameSource(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerType = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -241,9 +241,10 @@ public class Audio273892
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio273892_cache.dat");
+            cacheService.switchCache("Audio273892_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -310,9 +311,9 @@ public class Audio273892
         if (track != null) {
             description = track.title;
             if (description == null || description.length() <= 0) {
-                String url = track.uri;
+                String url = track.url;
                 if (url != null && url.length() > 0) {
-                    description = track.uri;
+                    description = track.url;
                 } else {
                     description = "";
                 }
@@ -349,7 +350,7 @@ public class Audio273892
                         description += " ";
                     }
 
-                    description += track.uri;
+                    description += track.url;
                 }
             }
         }
@@ -427,7 +428,7 @@ public class Audio273892
 
     // True when the cache service has a file on disk for the given track.
     private boolean isCachedFileAvailable(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getStringValue(url)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -463,7 +464,7 @@ public class Audio273892
                             trackInfoTitle = track.title;
                         }
 
-                        String status = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                                              getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                                              getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
@@ -481,7 +482,7 @@ public class Audio273892
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(track.uri);
+                    isNewHtml(track.url);
                 }
             });
         }
@@ -588,12 +589,12 @@ public class Audio273892
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -658,6 +659,16 @@ public class Audio273892
         showAlert(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     // Hands the newly loaded playlist to the service, keeping the service's current track when it plays the same list.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // The service's list is left alone when it plays a different source, so a reload here
@@ -669,19 +680,19 @@ public class Audio273892
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Must run before isSameAs, which compares against the state this prepares.
-                Playlist.prepareComparison();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.hasSameSource(newPlaylist)) {
+                // Must run before isEqualTo, which compares against the state this prepares.
+                Playlist.reset();
+                if (!serviceList.isEqualTo((Object)playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             trackIndex = newPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceTrack.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -693,10 +704,10 @@ public class Audio273892
                 }
                 // The playback state is copied even when the lists are the same, so the new list
                 // reports what the service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -720,18 +731,18 @@ public class Audio273892
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -794,7 +805,7 @@ public class Audio273892
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -840,7 +851,7 @@ public class Audio273892
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
@@ -917,7 +928,7 @@ public class Audio273892
                                    Audio273892_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio273892/playlist_757509_710560_273892";
+        expander.storageKey = "Audio273892/playlist_757509_710560_273892";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -946,7 +957,7 @@ public class Audio273892
      * The track index is stored as the item id so onContextItemSelected can find the row.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -997,7 +1008,7 @@ public class Audio273892
             // A deferred play starts track 0 only when the service is stopped, or paused on a
             // different list. A paused track of this list is never restarted.
             if (pendingPlay && playlist != null && audioService != null) {
-                boolean same = playlist.hasSameSource(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1101,7 +1112,7 @@ public class Audio273892
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1116,7 +1127,7 @@ public class Audio273892
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1140,7 +1151,7 @@ public class Audio273892
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
@@ -1160,7 +1171,7 @@ public class Audio273892
                 // When the service plays this list, the request goes to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1177,7 +1188,7 @@ public class Audio273892
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1301,7 +1312,7 @@ public class Audio273892
                             // format gives an empty string.
                             String heading = describeTrack(item);
                             if (heading.length() == 0) {
-                                heading = getString(R.string.listening_to, TitleProvider.getTitle(this, titleIndex));
+                                heading = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1331,17 +1342,17 @@ public class Audio273892
             case MENU_GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra used when the service
                             // is not bound: true here, false for the queue action below.
-                            cacheService.download(item.uri, false, true);
+                            cacheService.download(item.url, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1353,15 +1364,15 @@ public class Audio273892
             case MENU_GROUP_QUEUE_FOR_CACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, false);
+                            cacheService.download(item.url, false, false);
                         } else {
                             Intent queueIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
                                                              null,
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
-                            queueIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                            queueIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                             queueIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
@@ -1372,7 +1383,7 @@ public class Audio273892
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1390,8 +1401,8 @@ public class Audio273892
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing. Otherwise they do nothing.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1399,8 +1410,8 @@ public class Audio273892
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1412,16 +1423,16 @@ public class Audio273892
                     // For the track that is playing, the player seeks to 0 and the stored resume
                     // point is cleared. For any other track only the resume point is cleared, and
                     // only when the cache service is bound.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playerType = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUri(id), 0);
+                            cacheService.putInt(playlist.getUri(id), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemUri(id), 0);
+                        cacheService.putInt(playlist.getUri(id), 0);
                         update = true;
                     }
                     if (update) {
@@ -1437,13 +1448,13 @@ public class Audio273892
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE",
                                                              null,
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1556,8 +1567,8 @@ public class Audio273892
                 // Lists that cannot be expanded are built at once from the resource arrays, so no
                 // load message is waited for.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio273892/playlist_757509_710560_273892";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.storageKey = "Audio273892/playlist_757509_710560_273892";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                                      R.array.Audio273892_track_files,
                                      R.array.Audio273892_track_titles,
                                      R.array.Audio273892_track_descriptions,
@@ -1584,7 +1595,7 @@ public class Audio273892
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1600,23 +1611,23 @@ public class Audio273892
         switch (id) {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear the flag, so the dialog is not rebuilt with the
                         // activity.
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case TRACK_INFO_PROGRESS_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1737,7 +1748,7 @@ public class Audio273892
                 // The service's now-playing text is preferred. The no-track string counts as
                 // empty. If nothing is playing, the selected list item is described, and the
                 // activity title is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (title.equals(getString(R.string.no_track))) {
@@ -1755,7 +1766,7 @@ public class Audio273892
                             title += " ";
                         }
 
-                        title += item2.uri;
+                        title += item2.url;
                     }
                     heading = title;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1763,7 +1774,7 @@ public class Audio273892
                 }
 
                 if (heading.length() == 0) {
-                    heading = getString(R.string.listening_to, TitleProvider.getTitle(this, titleIndex));
+                    heading = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1991,19 +2002,19 @@ public class Audio273892
             // lastBadHtml, in which case the dialog opens with empty info.
             AudioItem track = pendingTrack;
             if (track != null) {
-                if (!track.type.isLiveStream()) {
+                if (!track.type.isLive()) {
                     pendingTrack = track;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoAvailable(AudioItem track, TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(track, trackInfo);
                         }
                     };
                     if (track.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String trackUrl = track.uri;
+                            String trackUrl = track.url;
                             String baseDirectory = playlist.folder;
                             if (baseDirectory != null && !"".equals(baseDirectory)) {
                                 trackUrl = baseDirectory + "/" + trackUrl;
@@ -2030,20 +2041,23 @@ public class Audio273892
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(track.uri);
+                        task.execute(track.url);
                     }
                 } else {
-                    if (isNewHtml(track.uri)) {
+                    if (isNewHtml(track.url)) {
                         pendingTrack = track;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoAvailable(AudioItem track, TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                                if (trackInfo == null) {
+                                    lastBadHtml = track.url;
+                                }
                                 showTrackInfo(track, trackInfo);
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(track.uri);
+                        task.execute(track.url);
                     } else {
                         showTrackInfo(track, TrackInfo2.empty());
                     }
@@ -2071,7 +2085,7 @@ public class Audio273892
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio273892_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2106,6 +2120,9 @@ public class Audio273892
 
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so the null
@@ -2210,6 +2227,10 @@ public class Audio273892
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2238,7 +2259,7 @@ public class Audio273892
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2247,7 +2268,7 @@ public class Audio273892
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2279,7 +2300,7 @@ public class Audio273892
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view means the title has to be taken from the service;
                     // playTrack and onStop clear it for that reason.
@@ -2357,7 +2378,7 @@ public class Audio273892
                 // Computed before the playlist field is replaced, because it compares the
                 // service's list with the old one. It is also true when the service has no list,
                 // so the new list is handed over in that case too.
-                boolean playingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Read from preferences before replacing the playlist, so the new list keeps the
                 // user's current modes instead of whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2376,11 +2397,11 @@ public class Audio273892
                     savePlaylist();
                     if (playingOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2392,7 +2413,7 @@ public class Audio273892
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app757509.Audio273892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio273892_PlaylistManager.getCurrentPlaylist();
@@ -2406,7 +2427,7 @@ public class Audio273892
                     applyRepeatIcon(getRepeatMode());
                     if (playingOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh indicator never stays on
@@ -2495,6 +2516,7 @@ public class Audio273892
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -2509,7 +2531,7 @@ public class Audio273892
                         // A non-empty title from a stopped service is replaced by a blank line, so
                         // a stale name is not shown after playback ends. The no-track text is kept
                         // as it is.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2544,12 +2566,12 @@ public class Audio273892
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean enqueueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Only when the service plays this list does a track count as active; every
                     // use of isActiveTrack below is paired with playingOld.
-                    boolean playingOld = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+                    boolean playingOld = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem activeItem = playingOld ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2559,13 +2581,13 @@ public class Audio273892
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.uri;
-                            boolean isActiveTrack = item.isSameTrack(activeItem);
-                            if (owner.cacheService.contains(trackUrl)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(trackUrl);
+                            String trackUrl = item.url;
+                            boolean isActiveTrack = item.matches(activeItem);
+                            if (owner.cacheService.remove(trackUrl)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
                                 // A track marked as downloaded whose file is gone (or cache is off) is reset.
-                                if (cacheItem.downloaded && !(cacheEnabled && owner.isCachedFileAvailable(trackUrl))) {
-                                    owner.cacheService.setDownloaded(trackUrl, false);
+                                if (cacheItem.cached && !(cacheEnabled && owner.isCachedFileAvailable(trackUrl))) {
+                                    owner.cacheService.putBoolean(trackUrl, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
@@ -2573,14 +2595,14 @@ public class Audio273892
                                 // cache service again. Live streams and tracks that cannot be
                                 // cached are skipped.
                                 if (enqueueDownloads && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is playing is left over, so it becomes STOPPED.
                                     if (!playingOld || !isActiveTrack) {
-                                        owner.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.putType(trackUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2596,10 +2618,10 @@ public class Audio273892
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    owner.cacheService.setState(trackUrl, state);
+                                    owner.cacheService.putType(trackUrl, state);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.putType(trackUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2615,11 +2637,11 @@ public class Audio273892
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.uri;
-                            if (owner.cacheService.contains(trackUrl)
-                                    && owner.cacheService.getCacheItem(trackUrl).downloaded
+                            String trackUrl = item.url;
+                            if (owner.cacheService.remove(trackUrl)
+                                    && owner.cacheService.getItem(trackUrl).cached
                                     && !(cacheEnabled && owner.isCachedFileAvailable(trackUrl))) {
-                                owner.cacheService.setDownloaded(trackUrl, false);
+                                owner.cacheService.putBoolean(trackUrl, false);
                                 changed = true;
                             }
                         }
