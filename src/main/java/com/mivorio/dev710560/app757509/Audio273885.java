@@ -1247,7 +1247,7 @@ public class Audio273885 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio273885_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = Audio273885_PlaylistManager.currentPlaylist();
                 if (playlist != null) {
                     Audio273885.this.playlist = playlist;
                     Audio273885.this.playlist.repeatMode = repeatMode;
@@ -1296,7 +1296,7 @@ public class Audio273885 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio273885_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = Audio273885_PlaylistManager.currentPlaylist();
                 if (playlist != null) {
                     Audio273885.this.playlist = playlist;
                     Audio273885.this.playlist.repeatMode = repeatMode;
@@ -2760,7 +2760,7 @@ public class Audio273885 extends MivorioActivity
         builder.ownerClassName = getClass().getName();
         // The current playlist must be set before startService, because the manager reads it when
         // handling EXPAND.
-        Audio273885_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio273885_PlaylistManager.currentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273885_track_files);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273885_track_titles);
@@ -3044,7 +3044,7 @@ public class Audio273885 extends MivorioActivity
 
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
-        Audio273885_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio273885_PlaylistManager.currentPlaylist(playlist);
         startService(intent);
     }
 
