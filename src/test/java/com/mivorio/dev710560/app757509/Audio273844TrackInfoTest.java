@@ -16,35 +16,40 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio273844 alone shows a file's tags in their own fields: the tag title in place of the track
- * title, and the artist.
+ * Audio273844, Audio273874 and Audio273885 show a file's tags in their own fields: the tag title
+ * in place of the track title, and the artist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio273844TrackInfoTest
 {
 	@Test
+	@SuppressWarnings("unchecked")
 	public void trackInfoOfABundledTrackShowsItsTagTitleAndArtist() throws Exception
 	{
 		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled track"), MediaMetadataRetriever.METADATA_KEY_TITLE, "A440");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled track"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuning Fork");
-		Audio273861Screen<Audio273844> s = new Audio273861Screen<Audio273844>(Audio273844.class);
-		try
+		for (Class<?> type : new Class<?>[] { Audio273844.class, Audio273874.class, Audio273885.class })
 		{
-			s.open();
-			RoboMenuItem item = new RoboMenuItem(0);
-			item.setGroupId(6);
-			s.screen.onContextItemSelected(item);
-			s.deliver();
-			s.waitFor(() -> s.screen.showingTrackInfo);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertEquals("A440", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
-			assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
-			assertEquals("Tuning Fork", ((TextView)dialog.findViewById(R.id.artist_text)).getText().toString());
-		}
-		finally
-		{
-			s.stop();
+			Audio273861Screen<MivorioActivity> s = new Audio273861Screen<MivorioActivity>((Class<MivorioActivity>)type);
+			try
+			{
+				s.open();
+				Dialog before = ShadowDialog.getLatestDialog();
+				RoboMenuItem item = new RoboMenuItem(0);
+				item.setGroupId(6);
+				s.screen.onContextItemSelected(item);
+				s.deliver();
+				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				assertEquals(type.getName(), "A440", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+				assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
+				assertEquals("Tuning Fork", ((TextView)dialog.findViewById(R.id.artist_text)).getText().toString());
+			}
+			finally
+			{
+				s.stop();
+			}
 		}
 	}
 }
