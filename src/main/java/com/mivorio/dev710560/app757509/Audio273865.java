@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,9 +142,9 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -150,9 +152,9 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -253,17 +255,17 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.uri;
+                    trackTitle += audioItem.url;
                 }
             }
             else {
-                tempName = audioItem.uri;
+                tempName = audioItem.url;
                 if (tempName != null && tempName.length() > 0) {
-                    trackTitle = audioItem.uri;
+                    trackTitle = audioItem.url;
                 }
             }
         }
@@ -283,7 +285,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
     private Playlist currentPlaylist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheStore cacheStore;
+    private CacheSession cacheStore;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -357,6 +359,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -374,7 +377,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         // A non-empty title that arrives while the service is stopped is blanked,
                         // matching the Stopped case above, and the no-track text is again left in
                         // place. An empty or null title always becomes the no-track text.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newTitle = "";
                         }
                     }
@@ -423,7 +426,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 // Retrieve the loaded playlist and determine whether it is (or was) playing
                 boolean playing = true;
                 // playing stays true when the service holds no playlist at all, or holds one that
-                // isSameAs the current one. Only in those cases is the new playlist pushed to the
+                // matches the current one. Only in those cases is the new playlist pushed to the
                 // service below.
                 if (audioService == null) {
                     playing = false;
@@ -431,7 +434,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                        if (!servicePlaylist.matches(currentPlaylist)) {
                             playing = false;
                         }
                     }
@@ -459,14 +462,14 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Refreshing the list and the seek bar can leave the time visible, so a paused
                     // playback gets its blinking back.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -485,7 +488,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                        if (!servicePlaylist.matches(currentPlaylist)) {
                             playing = false;
                         }
                     }
@@ -509,7 +512,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -563,13 +566,13 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             // serverStatus other than 0 is online), current and unique listeners, peak, max, and
             // bitrate.
             String lineEnd = System.getProperty("line.separator");
-            if (infoFromStream.getCurrentSong().length() > 0) {
-                trackInfoTitle = audioItem.title + lineEnd + lineEnd + infoFromStream.getCurrentSong();
+            if (infoFromStream.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineEnd + lineEnd + infoFromStream.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = "" + ((infoFromStream.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd +
+            trackInfoShoutcast = "" + ((infoFromStream.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd +
                     getString(R.string.metadata_current_listeners, infoFromStream.currentListeners, infoFromStream.uniqueListeners) + lineEnd +
                     getString(R.string.metadata_peak_listeners, infoFromStream.peakListeners) + lineEnd +
                     getString(R.string.metadata_max_listeners, infoFromStream.maxListeners) + lineEnd +
@@ -603,16 +606,26 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio273865.this.showDialog(2);
-                    isNewUrl(audioItem.uri);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Hands a freshly loaded or expanded playlist to the service without losing its place. Nothing
      * happens without a bound service or with a null playlist. When the service holds a playlist
-     * that is not the same as the new one by isSameAs, the method returns before setPlaylist, so
+     * that is not the same as the new one by matches, the method returns before setPlaylist, so
      * the other list keeps playing. When the service holds no playlist, the new one is handed over
      * as it is.
      */
@@ -620,12 +633,12 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // The index carry-over runs only when the service's playlist differs from
-                // currentPlaylist by matchesExactly. The receivers pass currentPlaylist itself, so
+                // currentPlaylist by isEqualTo. The receivers pass currentPlaylist itself, so
                 // an exact match goes straight to copying the player state.
-                if (!servicePlaylist.matchesExactly(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -634,12 +647,12 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     // reports as current. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URI. A -1 from both lookups fails
                     // isValidIndex below, so the new playlist keeps the index it already had.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -652,10 +665,10 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index was not moved, so saveListState later
                 // writes a player state that agrees with the service.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -681,14 +694,14 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 // Both policies are read once per run, so a change during the loop applies on the
                 // next run.
-                boolean keepCachedItems = CachePolicy.isKeepEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean keepCachedItems = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, selectedItem is AudioItem.none().
+                    boolean matchPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, selectedItem is AudioItem.empty().
                     // Every use of isSelectedItem below is paired with matchPlaylist, so no item
                     // is treated as selected in that case.
-                    AudioItem selectedItem = matchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem selectedItem = matchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.currentPlaylist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
                     // between items.
@@ -696,31 +709,31 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String theUrl = audioItem.uri;
+                        String theUrl = audioItem.url;
                         boolean isSelectedItem = audioItem.matches(selectedItem);
 
-                        if (activity.cacheService.contains(theUrl)) {
+                        if (activity.cacheService.remove(theUrl)) {
                             CacheItem item = activity.cacheService.getItem(theUrl);
                             // Clear the keep flag unless the file is kept and exists
-                            if (item.keep && !(keepCachedItems && activity.hasCachedFile(theUrl))) {
+                            if (item.cached && !(keepCachedItems && activity.hasCachedFile(theUrl))) {
                                 // The keep flag survives only when the policy enables keeping and
                                 // the cached file is on disk.
-                                activity.cacheService.setKeep(theUrl, false);
+                                activity.cacheService.putBoolean(theUrl, false);
                                 modified = true;
                             }
                             CacheItem.CacheState state = item.state;
                             // Auto-download starts only queued items that are cacheable and not
                             // live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.download(audioItem.uri, false, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    activity.cacheService.download(audioItem.url, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchPlaylist || !isSelectedItem)) {
                                 // A PLAYING or STREAMING mark is reset to STOPPED on any item the
                                 // service is not playing from this playlist. At most the selected
                                 // item keeps such a mark.
-                                activity.cacheService.setState(theUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.putType(theUrl, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -732,16 +745,16 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 // Selected item is playing; ensure that its type is STREAMING or PLAYING
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(theUrl, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.putType(theUrl, CacheItem.CacheState.STREAMING);
                                     modified = true;
                                 } else {
-                                    activity.cacheService.setState(theUrl, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.putType(theUrl, CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
                                 // Selected item is paused; ensure that its type is PAUSED
-                                activity.cacheService.setState(theUrl, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.putType(theUrl, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -754,10 +767,10 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String theUrl = audioItem.uri;
-                        if (activity.cacheService.contains(theUrl) && activity.cacheService.getItem(theUrl).keep
+                        String theUrl = audioItem.url;
+                        if (activity.cacheService.remove(theUrl) && activity.cacheService.getItem(theUrl).cached
                                 && !(keepCachedItems && activity.hasCachedFile(theUrl))) {
-                            activity.cacheService.setKeep(theUrl, false);
+                            activity.cacheService.putBoolean(theUrl, false);
                             modified = true;
                         }
                     }
@@ -887,8 +900,8 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built right here from the resource arrays,
                 // with no manager round trip and no saved file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio273865/playlist_757509_710560_273865";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio273865_track_files, R.array.Audio273865_track_titles, R.array.Audio273865_track_descriptions, R.array.Audio273865_track_types);
+                playlistExpander.storageKey = "Audio273865/playlist_757509_710560_273865";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Audio273865_track_files, R.array.Audio273865_track_titles, R.array.Audio273865_track_descriptions, R.array.Audio273865_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = currentShuffleMode();
                 loadedExpander.repeatMode = currentRepeatMode();
@@ -915,7 +928,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -941,6 +954,9 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev710560.app757509.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop. The null checks keep a repeated onStart
@@ -996,7 +1012,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         // runs the expansion again, and SAVED reloads the file with the one-day limit. Ads are
         // reset only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio273865_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1095,6 +1111,10 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1185,7 +1205,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     }
@@ -1335,7 +1355,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1423,7 +1443,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
     private boolean hasCachedFile(String url) {
         if (cacheService != null) {
             if (url != null && url.length() > 0) {
-                String filePath = cacheService.getFilePath(url);
+                String filePath = cacheService.getStringValue(url);
                 File file = new File(filePath);
                 if (file.exists()) {
                     return true;
@@ -1601,7 +1621,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1662,7 +1682,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1683,7 +1703,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible while paused. Nothing
      * flips until currentTimeView has been looked up.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1719,7 +1739,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1730,7 +1750,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1744,7 +1764,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -1758,13 +1778,13 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     // switched off in both handled cases.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    else if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1793,6 +1813,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // This screen's cache file is selected on every connection.
             cacheService.switchCache("Audio273865_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1827,10 +1848,10 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             }
 
             if (reloadPending && currentPlaylist != null && audioService != null) {
-                boolean sameInstance = currentPlaylist.isSameAs(audioService.getPlaylist());
-                // A pending reload starts track 0 only when the service is preparing, or paused on
+                boolean sameInstance = currentPlaylist.matches(audioService.getPlaylist());
+                // A pending reload starts track 0 only when the service is stopped, or paused on
                 // another playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameInstance)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameInstance)) {
                     playTrack(0);
                 }
                 reloadPending = false;
@@ -1903,7 +1924,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1915,11 +1936,11 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Most playback UI depends on this check. It is false without a bound service or a
         // playlist, and whenever the service holds a playlist that is not the same as this one.
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1929,7 +1950,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         // The group id is what onContextItemSelected switches on, and the item id carries the row
         // position. Group 6 is track info, 1 ringtone (which also needs phone service), 2
         // notification sound, 3 alarm, and 4 share.
@@ -2026,11 +2047,11 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += audioItem.uri;
+                        trackTitle += audioItem.url;
 
                     }
                 }
@@ -2096,9 +2117,9 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean regen = true;
                 if (currentPlaylist != null) {
-                    // When the service holds this very playlist object, it was already shuffled
-                    // above, and a second shuffle would produce a different order.
-                    if (servicePlaylist.isSameInstance(currentPlaylist)) {
+                    // When the service holds the same tracks in the same order, it was already
+                    // shuffled above, and a second shuffle would produce a different order.
+                    if (servicePlaylist.hasSameOrder(currentPlaylist)) {
                         regen = false;
                     }
                 }
@@ -2159,7 +2180,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2183,7 +2204,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     // Every press hands this playlist to the service, replacing whatever it was
                     // playing. It then plays the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.queueIndex = 0;
                     startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0).putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0));
                     eventName();
                     getActivityTitleForAnalytics();
@@ -2206,7 +2227,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2221,7 +2242,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2296,7 +2317,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         // class. The resource array ids let it fill in the tracks, and SAVE_AFTER_EXPANDING writes
         // the result to the same file that load and save use.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio273865/playlist_757509_710560_273865";
+        expander.storageKey = "Audio273865/playlist_757509_710560_273865";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
@@ -2479,35 +2500,38 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 // showTrackInfo.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
-                        if (isNewUrl(audioItem.uri)) {
+                    if (audioItem.type.isLive()) {
+                        if (isNewUrl(audioItem.url)) {
                             this.trackInfoItem = audioItem;
-                            HtmlFetchTask currentTask = new HtmlFetchTask(new TrackInfoListener() {
+                            HtmlFetchTask currentTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoRetrieved(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == null) {
+                                        lastBadHtml = audioItem.url;
+                                    }
                                     showTrackInfo(audioItem, info);
                                 }
                             });
                             this.trackInfoTask = currentTask;
-                            currentTask.execute(audioItem.uri);
+                            currentTask.execute(audioItem.url);
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         this.trackInfoItem = audioItem;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoRetrieved(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         if (audioItem.isAsset()) {
-                            MetadataLoader currentTask = new MetadataLoader(listener);
+                            AssetMetadataTask currentTask = new AssetMetadataTask(listener);
                             trackInfoTask = currentTask;
                             IOException err = null;
                             try {
-                                String assetName = audioItem.uri;
+                                String assetName = audioItem.url;
                                 String playlistDirectory = currentPlaylist.folder;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -2540,7 +2564,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask currentTask2 = new RemoteTrackInfoTask(listener);
                             trackInfoTask = currentTask2;
-                            currentTask2.execute(audioItem.uri);
+                            currentTask2.execute(audioItem.url);
                         }
                     }
                 }
@@ -2548,7 +2572,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(Audio273865.this, getString(R.string.failed_to_get_track_info), Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio273865.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2562,10 +2586,10 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             case 2: // Parameterized dialog for viewing track information
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a();
-                Dialog theDialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
+                Dialog theDialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Closing the info dialog by button or by cancel clears
@@ -2573,13 +2597,13 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return theDialog;
             case 3: // Parameterized dialog for getting track information
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2671,7 +2695,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2681,16 +2705,16 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     // Group 11 downloads and then plays; group 12 only downloads.
                                     // Without a bound cache service, the same request goes out as
                                     // an intent, with AUTOPLAY true for 11 and false for 12.
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2704,13 +2728,13 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2722,7 +2746,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            cacheService.removeItem(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2739,16 +2763,16 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service is playing.
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2759,17 +2783,17 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         // Only the current track of the playing playlist is also seeked to 0. The
                         // list redraws only when something was reset.
                         boolean restart = false;
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(currentPlaylist.getUri(listIndex), 0);
+                                cacheService.putInt(currentPlaylist.getUri(listIndex), 0);
                             }
                             restart = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getUri(listIndex), 0);
+                            cacheService.putInt(currentPlaylist.getUri(listIndex), 0);
                             restart = true;
                         }
                         if (restart) {
@@ -2785,11 +2809,11 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2828,8 +2852,8 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", listIndex);
             startService(intent);
             // Cleared so that updateSeekBar refreshes the title from the service.

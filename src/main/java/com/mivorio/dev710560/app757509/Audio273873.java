@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio273873 extends MivorioActivity implements
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
@@ -133,6 +135,7 @@ public class Audio273873 extends MivorioActivity implements
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheState();
 				} else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -184,7 +187,7 @@ public class Audio273873 extends MivorioActivity implements
 			// playlist with the old one. It is true when the service has no playlist, or was
 			// already playing this screen's playlist. In that case the new playlist is pushed
 			// again and the track index is reset to 0.
-			boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+			boolean attachToService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
 			if ("com.mivorio.dev710560.app757509.Audio273873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				newRepeatMode = loadRepeatMode();
@@ -210,7 +213,7 @@ public class Audio273873 extends MivorioActivity implements
 
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.queueIndex = 0;
 					}
 
 					updateProgress();
@@ -244,7 +247,7 @@ public class Audio273873 extends MivorioActivity implements
 
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 
@@ -283,11 +286,11 @@ public class Audio273873 extends MivorioActivity implements
 			boolean dirty = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepFiles = CacheSettings.keepFiles();
-				boolean downloadAnyway = CacheSettings.downloadAnyway();
+				boolean keepFiles = CacheSettings.isCacheAvailable();
+				boolean downloadAnyway = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistsAreSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playlistsAreSame = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing some other playlist, the current item is
 					// AudioItem.empty(), which no row matches. So no row here is marked as
 					// playing.
@@ -295,7 +298,7 @@ public class Audio273873 extends MivorioActivity implements
 					int size = activity.playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							boolean isCurrentItem;
 							boolean hasDownloadedFile;
@@ -312,7 +315,7 @@ public class Audio273873 extends MivorioActivity implements
 								// A pinned entry whose file is gone, or that cannot be checked
 								// (keepFiles off, empty or null url), has its flag rewritten to
 								// false and marks the list dirty.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									hasDownloadedFile = false;
 									if (!keepFiles || activity.cacheService == null || playlistItemUrl == null || playlistItemUrl.length() <= 0) {
 										fileExists = false;
@@ -341,7 +344,7 @@ public class Audio273873 extends MivorioActivity implements
 											dirty = true;
 										}
 									}
-								} else if (playlistItem.canDownload() && !playlistItem.streamType.isLive()) {
+								} else if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
 									activity.cacheService.download(playlistItem.url, false, false);
 								}
 							}
@@ -370,12 +373,12 @@ public class Audio273873 extends MivorioActivity implements
 					int size = activity.playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String playlistItemUrl = playlistItem.url;
 							if (activity.cacheService.remove(playlistItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(playlistItemUrl);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean hasDownloadedFile = false;
 									boolean fileExists = false;
 									if (keepFiles && activity.cacheService != null && playlistItemUrl != null && playlistItemUrl.length() > 0) {
@@ -444,7 +447,7 @@ public class Audio273873 extends MivorioActivity implements
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheStore cacheStore;
+	private CacheSession cacheStore;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private Toast toast = null;
@@ -557,18 +560,18 @@ public class Audio273873 extends MivorioActivity implements
 		int resId;
 
 		if (color == -1) {
-			resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.activeColor = ThemeUtils.readPrimaryColor(ThemeUtils.createTheme(this, resId));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			this.activeColor = color;
 		}
 		inactiveColor = this.activeColor;
-		resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			Resources.Theme theme = ThemeUtils.createTheme(this, resId);
-			inactiveColor = ThemeUtils.blendColor(theme, activeColor);
+			Context theme = ThemeUtils.getThemedContext(this, resId);
+			inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -662,7 +665,7 @@ public class Audio273873 extends MivorioActivity implements
 
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 
 	}
 
@@ -694,9 +697,9 @@ public class Audio273873 extends MivorioActivity implements
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 												getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ((!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)) {
@@ -738,7 +741,7 @@ public class Audio273873 extends MivorioActivity implements
 		if (trackItem != null && audioService != null) {
 			Intent startAudio;
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.queueIndex = 0;
 			audioService.setAutoPlay(false);
 			startAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudio.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", trackIndex);
@@ -772,11 +775,11 @@ public class Audio273873 extends MivorioActivity implements
 		Intent expandIntent = new Intent("com.mivorio.dev710560.app757509.Audio273873.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273873_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.key = "Audio273873/playlist_757509_710560_273873";
+		builder.storageKey = "Audio273873/playlist_757509_710560_273873";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The manager expands into the playlist stored here. It must be in place before the intent
 		// below is started.
@@ -793,6 +796,16 @@ public class Audio273873 extends MivorioActivity implements
 		startRefreshing();
 	}
 
+	// Starts a new cache state task in place of a running one.
+	private void startCacheState() {
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+		}
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.activity = this;
+		cacheStateTask.execute();
+	}
+
 	/** Hands a newly loaded playlist to the service, keeping the track the service is on. */
 	private void attachPlaylistToService(Playlist newPlaylist) {
 		// With no service playlist, the new one is simply handed over. With a service playlist,
@@ -800,25 +813,25 @@ public class Audio273873 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.reset();
 				// If the service's playlist matches the one this screen already had, the cursor is
 				// kept as is. Otherwise it is rebuilt from the service's current item.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing an unrelated playlist; it keeps it and nothing is
 					// handed over.
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentTrackIndex = servicePlaylist.currentIndex();
+					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first as
 					// an item, then by url. -1 means it was not found.
-					if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(serviceItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(serviceItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(serviceItem.url);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -838,7 +851,7 @@ public class Audio273873 extends MivorioActivity implements
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -868,7 +881,7 @@ public class Audio273873 extends MivorioActivity implements
 			// Plays track 0 after a refresh only when the service is idle, or paused on another
 			// playlist. A paused track of this playlist is not interrupted.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
@@ -960,9 +973,9 @@ public class Audio273873 extends MivorioActivity implements
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service and the activity share one playlist object, the shuffle above
-				// already changed its order and sameOrder is true, so it is not shuffled twice.
+				// already changed its order and hasSameOrder is true, so it is not shuffled twice.
 				// With no activity playlist, the service's playlist is always shuffled.
-				if (playlist != null ? !servicePlaylist.sameOrder(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1065,7 +1078,7 @@ public class Audio273873 extends MivorioActivity implements
 						// Also stores the playlist's state and cursor; -1 is written when there is
 						// no current track.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1075,7 +1088,7 @@ public class Audio273873 extends MivorioActivity implements
 
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// The refresh item exists only after the options menu is created. Until then the
 			// request is remembered and replayed from onCreateOptionsMenu.
 			startProgressWhenReady = false;
@@ -1086,7 +1099,7 @@ public class Audio273873 extends MivorioActivity implements
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1100,13 +1113,13 @@ public class Audio273873 extends MivorioActivity implements
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// trackTitleView is null only on first use, after playTrack, or after onStop.
 					// Those are the moments the title must be reloaded from the service rather
 					// than kept from an earlier broadcast.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1139,7 +1152,7 @@ public class Audio273873 extends MivorioActivity implements
 						// are ignored.
 						if (b && audioService != null ) {
 							if (isPlaylistActive()) {
-								audioService.seek(i);
+								audioService.seekTo(i);
 							}
 							setCurrentTime(TimeFormatter.format(i));
 						}
@@ -1221,23 +1234,23 @@ public class Audio273873 extends MivorioActivity implements
 				// The share text prefers the service's current title plus url, then this
 				// playlist's current item, then the app title.
 				String splayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String audioTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String audioTitle = audioService.getNowPlayingText();
 					String url;
 					if (audioTitle != null && audioTitle.length() > 0 &&
 							!audioTitle.equals(getString(R.string.no_track))) {
 						splayingText = getString(R.string.listening_to, audioTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						url = audioItem.url;
 						if (splayingText.length() > 0) {
 							splayingText = splayingText + " ";
 						}
 						splayingText = splayingText + url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					splayingText = nowListeningText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					splayingText = nowListeningText(playlist.getCurrentItem());
 				}
 				if (splayingText.length() == 0) {
 					splayingText = getString(R.string.listening_to,
@@ -1378,7 +1391,7 @@ public class Audio273873 extends MivorioActivity implements
 					}
 					title = title + ")";
 				}
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1497,12 +1510,12 @@ public class Audio273873 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 									   DialogInterface.OnClickListener continueListener,
 									   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(continueListener)
-				.b(continueListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, continueListener)
+				.setNegativeButton(android.R.string.cancel, continueListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1550,7 +1563,7 @@ public class Audio273873 extends MivorioActivity implements
 						AudioItem audioItem;
 
 						if (playlist != null) {
-							audioItem = playlist.itemAt(menuId);
+							audioItem = playlist.getItem(menuId);
 							if (audioItem != null) {
 								String splayingText = nowListeningText(audioItem);
 								if (splayingText.length() == 0) {
@@ -1575,10 +1588,10 @@ public class Audio273873 extends MivorioActivity implements
 				case 11: {
 					AudioItem audioItem = null;
 					if (playlist != null) {
-						audioItem = playlist.itemAt(menuId);
+						audioItem = playlist.getItem(menuId);
 					}
-					if (audioItem != null && audioItem.canDownload()) {
-						if (!audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.type.isLive()) {
 							if (cacheService != null) {
 								// Group 11 downloads and asks for autoplay; group 12 below is the
 								// same without autoplay. Without a bound cache service, the
@@ -1601,10 +1614,10 @@ public class Audio273873 extends MivorioActivity implements
 				case 12: {
 					AudioItem audioItem = null;
 					if (playlist != null) {
-						audioItem = playlist.itemAt(menuId);
+						audioItem = playlist.getItem(menuId);
 					}
-					if (audioItem != null && audioItem.canDownload()) {
-						if (!audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url, false, false);
 							} else {
@@ -1622,7 +1635,7 @@ public class Audio273873 extends MivorioActivity implements
 				case 13: {
 					AudioItem audioItem = null;
 					if (playlist != null && cacheService != null) {
-						audioItem = playlist.itemAt(menuId);
+						audioItem = playlist.getItem(menuId);
 					}
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.url);
@@ -1646,11 +1659,11 @@ public class Audio273873 extends MivorioActivity implements
 					// Pause and stop apply only to a playable row of the playlist the service is
 					// playing.
 					if (audioService != null && playlist != null) {
-						eligible = playlist.sameAs(audioService.getPlaylist());
-						eligible = eligible && playlist.isPlayable(menuId);
+						eligible = playlist.matches(audioService.getPlaylist());
+						eligible = eligible && playlist.isCurrentIndex(menuId);
 					}
 					if (eligible) {
-						audioService.trackIndex = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(action);
@@ -1660,11 +1673,11 @@ public class Audio273873 extends MivorioActivity implements
 				case 17: {
 					boolean eligible = false;
 					if (audioService != null && playlist != null) {
-						eligible = playlist.sameAs(audioService.getPlaylist());
-						eligible = eligible && playlist.isPlayable(menuId);
+						eligible = playlist.matches(audioService.getPlaylist());
+						eligible = eligible && playlist.isCurrentIndex(menuId);
 					}
 					if (eligible) {
-						audioService.trackIndex = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(action);
@@ -1674,21 +1687,21 @@ public class Audio273873 extends MivorioActivity implements
 				case 18: {
 					boolean handledHere = false;
 					if (audioService != null && playlist != null) {
-						boolean eligible = playlist.sameAs(audioService.getPlaylist());
-						eligible = eligible && playlist.isPlayable(menuId);
+						boolean eligible = playlist.matches(audioService.getPlaylist());
+						eligible = eligible && playlist.isCurrentIndex(menuId);
 						if (eligible) {
-							audioService.trackIndex = 0;
+							audioService.queueIndex = 0;
 							audioService.setAutoPlay(false);
 							// Rewinding plays from 0 when the row is in the service's playlist;
 							// either way the stored value for that url is set to 0 and the list
 							// redrawn.
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.putInt(playlist.urlAt(menuId), 0);
+								cacheService.putInt(playlist.getUri(menuId), 0);
 							}
 							handledHere = true;
 						} else if (cacheService != null) {
-							cacheService.putInt(playlist.urlAt(menuId), 0);
+							cacheService.putInt(playlist.getUri(menuId), 0);
 							handledHere = true;
 						}
 						if (handledHere) {
@@ -1702,9 +1715,9 @@ public class Audio273873 extends MivorioActivity implements
 				break;
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(menuId);
+						AudioItem audioItem = playlist.getItem(menuId);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLive();
 							// The lookup itself starts in onPrepareDialog for dialog 3.
 							pendingItem = audioItem;
 							showDialog(3);
@@ -1715,7 +1728,7 @@ public class Audio273873 extends MivorioActivity implements
 				case 19: {
 					AudioItem audioItem = null;
 					if (playlist != null) {
-						audioItem = playlist.itemAt(menuId);
+						audioItem = playlist.getItem(menuId);
 					}
 					if (audioItem != null) {
 						if (cacheService != null) {
@@ -1790,8 +1803,8 @@ public class Audio273873 extends MivorioActivity implements
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
 						StringBuilder builder;
-						if (listenerData.getSummary().length() > 0) {
-							infoTitle = listenerItem.title + lineSeparator + lineSeparator + listenerData.getSummary();
+						if (listenerData.getSongTitle().length() > 0) {
+							infoTitle = listenerItem.title + lineSeparator + lineSeparator + listenerData.getSongTitle();
 						} else {
 							infoTitle = listenerItem.title;
 						}
@@ -1914,7 +1927,7 @@ public class Audio273873 extends MivorioActivity implements
 				// main thread, with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.key = "Audio273873/playlist_757509_710560_273873";
+				builder.storageKey = "Audio273873/playlist_757509_710560_273873";
 				builder = builder.withResources(this, R.array.Audio273873_track_files,
 						R.array.Audio273873_track_titles,
 						R.array.Audio273873_track_descriptions,
@@ -1922,7 +1935,7 @@ public class Audio273873 extends MivorioActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.owner = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 				setupAdapter();
@@ -1941,7 +1954,7 @@ public class Audio273873 extends MivorioActivity implements
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2015,6 +2028,9 @@ public class Audio273873 extends MivorioActivity implements
 			startAudio.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(startAudio, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev710560.app757509.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2072,9 +2088,9 @@ public class Audio273873 extends MivorioActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2083,7 +2099,7 @@ public class Audio273873 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2112,6 +2128,7 @@ public class Audio273873 extends MivorioActivity implements
 			// Each connection points the cache service at this activity's cache file.
 			cacheBound = true;
 			cacheService.switchCache("Audio273873_cache.dat");
+			startCacheState();
 		}
 
 		@Override
@@ -2141,6 +2158,10 @@ public class Audio273873 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2186,7 +2207,7 @@ public class Audio273873 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio273873_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2243,10 +2264,10 @@ public class Audio273873 extends MivorioActivity implements
 				if (audioService != null) {
 					Intent action;
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.queueIndex = 0;
 					action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's cursor, or 0 with no playlist.
-					action.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					action.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					action.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 					startService(action);
 
@@ -2330,11 +2351,11 @@ public class Audio273873 extends MivorioActivity implements
 	 * is offered only on devices with telephony.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		AudioItem audioItem;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
-			audioItem = playlist.itemAt(position);
+			audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2369,22 +2390,22 @@ public class Audio273873 extends MivorioActivity implements
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog =
-				new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2574,12 +2595,19 @@ public class Audio273873 extends MivorioActivity implements
 		} else if (id == 3) {
 			if (pendingItem != null) {
 				final AudioItem listenerItem = pendingItem;
-				if (listenerItem.streamType.isLive()) {
+				if (listenerItem.type.isLive()) {
 					// A live stream whose url is lastBadHtml gets no fetch and shows empty info.
 					if (isNewHtml(listenerItem.url)) {
 						pendingItem = listenerItem;
-						StreamInfoCallback streamCallback = new StreamInfoCallback(this, listenerItem);
-						HtmlFetchTask htmlTask = new HtmlFetchTask(streamCallback);
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
+							@Override
+							public void onTrackInfo(TrackInfo2 info) {
+								if (info == null) {
+									lastBadHtml = listenerItem.url;
+								}
+								showTrackInfo(listenerItem, info);
+							}
+						});
 
 						infoTask = htmlTask;
 						htmlTask.execute(listenerItem.url);
@@ -2588,10 +2616,15 @@ public class Audio273873 extends MivorioActivity implements
 					}
 				} else {
 					pendingItem = listenerItem;
-					AudioInfoCallback callback = new AudioInfoCallback(this, listenerItem);
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						@Override
+						public void onTrackInfo(TrackInfo2 info) {
+							showTrackInfo(listenerItem, info);
+						}
+					};
 
 					if (listenerItem.isAsset()) {
-						MetadataLoader loader = new MetadataLoader(callback);
+						AssetMetadataTask loader = new AssetMetadataTask(callback);
 
 						infoTask = loader;
 						try {
@@ -2606,13 +2639,18 @@ public class Audio273873 extends MivorioActivity implements
 
 							loader.execute(getAssets().openFd(url));
 						} catch (IOException e) {
-							// A missing asset clears the pending lookup and hands over to
-							// AudioSelectRunnable on the main thread.
+							// A missing asset clears the pending lookup and shows empty info on the
+							// main thread.
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AudioSelectRunnable(this, listenerItem));
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										showTrackInfo(listenerItem, TrackInfo2.empty());
+									}
+								});
 							}
 						}
 					} else {
@@ -2623,8 +2661,15 @@ public class Audio273873 extends MivorioActivity implements
 					}
 				}
 			} else if (handler != null) {
-				// Dialog 3 shown with no item to look up goes to TrackInfoErrorRunnable.
-				handler.post(new TrackInfoErrorRunnable(this));
+				// Dialog 3 shown with no item to look up is removed, and the failure shows as a
+				// long toast.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						removeDialog(3);
+						Toast.makeText(Audio273873.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 	}
