@@ -664,7 +664,7 @@ public class Audio273857 extends MivorioActivity
     }
 
     /**
-     * Compares by isSamePlaylist. It is false when there is no service or no playlist.
+     * Compares by matches. It is false when there is no service or no playlist.
      */
     private boolean isPlayingPlaylist() {
 		if ((this.audioService != null) && (this.playlist != null)) {
@@ -2229,7 +2229,7 @@ public class Audio273857 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         StringBuilder fmt = new StringBuilder(250);
-                        // A non-zero streamStatus reads as online and 0 as offline.
+                        // A non-zero online value reads as online and 0 as offline.
                         fmt.append(info.online != 0 ?
 	                        getString(R.string.metadata_status_online) :
 	                        getString(R.string.metadata_status_offline));

@@ -563,7 +563,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         else {
             // Example: title "Morning Show" with current song "Tune" gives "Morning Show", a blank
             // line, then "Tune". The stream section has five lines: online or offline (any
-            // serverStatus other than 0 is online), current and unique listeners, peak, max, and
+            // online other than 0 is online), current and unique listeners, peak, max, and
             // bitrate.
             String lineEnd = System.getProperty("line.separator");
             if (infoFromStream.getSongTitle().length() > 0) {

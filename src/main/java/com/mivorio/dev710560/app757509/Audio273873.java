@@ -313,7 +313,7 @@ public class Audio273873 extends MivorioActivity implements
 							if (activity.cacheService.remove(playlistItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(playlistItemUrl);
 								// A pinned entry whose file is gone, or that cannot be checked
-								// (keepFiles off, empty or null url), has its flag rewritten to
+								// (isCacheAvailable false, empty or null url), has its flag rewritten to
 								// false and marks the list dirty.
 								if (cacheItem.cached) {
 									hasDownloadedFile = false;
@@ -727,7 +727,7 @@ public class Audio273873 extends MivorioActivity implements
 
 	/**
 	 * The playlist cursor is moved before the service receives the playlist. The chosen index goes
-	 * in the TRACK_INDEX extra while the service's trackIndex is reset to 0. Nothing happens
+	 * in the TRACK_INDEX extra while the service's queueIndex is reset to 0. Nothing happens
 	 * without an adapter row or a service.
 	 */
 	private void playTrack(int trackIndex) {
@@ -1524,7 +1524,7 @@ public class Audio273873 extends MivorioActivity implements
 		boolean handled;
 		int menuId = item.getItemId();
 
-		// The item id carries the playlist position (see onTrackContextMenu) and the group id
+		// The item id carries the playlist position (see onCreateTrackMenu) and the group id
 		// picks the action.
 		if (menuId != -1) {
 			switch (item.getGroupId()) {
@@ -2082,7 +2082,7 @@ public class Audio273873 extends MivorioActivity implements
 				}
 			}
 
-			// Once both sides have the same playlist (by sameAs), the activity adopts the
+			// Once both sides have the same playlist (by matches), the activity adopts the
 			// service's instance, so both hold one object. After that, shuffle, the cursor and the
 			// playback state stay in step without copying.
 			if (playlist != null && audioService != null) {

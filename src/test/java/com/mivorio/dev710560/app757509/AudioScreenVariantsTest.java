@@ -1,0 +1,64 @@
+package com.mivorio.dev710560.app757509;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Rules that some Audio screens hold where Audio273861 does otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenVariantsTest
+{
+	@Test
+	public void audio273857SharesTheAlbumGenreAndYearOfTheTrack() throws Exception
+	{
+		Audio273861Screen<Audio273857> s = new Audio273861Screen<Audio273857>(Audio273857.class);
+		try
+		{
+			s.open();
+			java.lang.reflect.Field field = Audio273857.class.getDeclaredField("playlist");
+			field.setAccessible(true);
+			AudioItem item = ((Playlist)field.get(s.screen)).getItem(0);
+			item.album = "Rain Songs";
+			item.genre = "Ambient";
+			item.year = "1999";
+			RoboMenuItem shareRow = new RoboMenuItem(0);
+			shareRow.setGroupId(4);
+			s.screen.onContextItemSelected(shareRow);
+			Intent share = s.shadowApp().getNextStartedActivity();
+			assertEquals("Listening to Light Rain (Rain Songs, Ambient, 1999)", share.getStringExtra(Intent.EXTRA_TEXT));
+		}
+		finally
+		{
+			s.stop();
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void trackInfoWithNoTrackToLookUpSaysSo() throws Exception
+	{
+		for (Class<?> type : new Class<?>[] { Audio273865.class, Audio273873.class })
+		{
+			Audio273861Screen<MivorioActivity> s = new Audio273861Screen<MivorioActivity>((Class<MivorioActivity>)type);
+			try
+			{
+				s.open();
+				s.screen.showDialog(3);
+				s.idle();
+				assertEquals(type.getName(), "Unable to get track info", ShadowToast.getTextOfLatestToast());
+			}
+			finally
+			{
+				s.stop();
+			}
+		}
+	}
+}
