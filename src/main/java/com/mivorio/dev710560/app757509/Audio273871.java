@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio273871 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     int appTitleIndex= -1;
     /**
      * Only the three RingtoneManager types are valid; any other throws.
@@ -120,18 +120,18 @@ public class Audio273871 extends MivorioActivity
                     statusText += parens;
                 }
 
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
 
-                    statusText += audioItem.uri;
+                    statusText += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
 
                 if ((uri != null) && (uri.length() > 0)) {
-                    statusText = audioItem.uri;
+                    statusText = audioItem.url;
                 } else {
                     statusText = "";
                 }
@@ -142,7 +142,7 @@ public class Audio273871 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -153,7 +153,7 @@ public class Audio273871 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -186,7 +186,7 @@ public class Audio273871 extends MivorioActivity
 
         int position = item.getItemId();
         // The item id carries the list position and the group id carries the action, as set up in
-        // onCreateTrackContextMenu. An item without a position falls through to the superclass.
+        // onCreateTrackMenu. An item without a position falls through to the superclass.
         switch (position) {
             case RecyclerView.NO_POSITION:
                 ok = super.onContextItemSelected(item);
@@ -264,7 +264,7 @@ public class Audio273871 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                boolean result = audioItem.type.isLiveStream();
+                                boolean result = audioItem.type.isLive();
 
                                 pendingItem = audioItem;
                                 // Dialog 3 is DIALOG_GETTING_TRACK_INFO; onPrepareDialog starts
@@ -279,12 +279,12 @@ public class Audio273871 extends MivorioActivity
                             // Downloads are refused for items that cannot be downloaded and for
                             // live streams. Case 11 asks for playback after the download, case 12
                             // does not.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                                     startService(i);
                                 }
@@ -297,12 +297,12 @@ public class Audio273871 extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -314,7 +314,7 @@ public class Audio273871 extends MivorioActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -333,7 +333,7 @@ public class Audio273871 extends MivorioActivity
                     case 16:
                         if (audioService != null && playlist != null) {
                             boolean clear_pause = false;
-                            boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
                             // Pause and stop apply only when the chosen row is the track the
                             // service is playing from this playlist.
@@ -342,8 +342,8 @@ public class Audio273871 extends MivorioActivity
                             }
 
                             if (clear_pause) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.queueIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(playIntent);
@@ -353,15 +353,15 @@ public class Audio273871 extends MivorioActivity
                     case 17:
                         if (audioService != null && playlist != null) {
                             boolean clear_pause = false;
-                            boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
                             if (same_playlist) {
                                 clear_pause = playlist.isCurrentIndex(position);
                             }
 
                             if (clear_pause) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.queueIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -372,7 +372,7 @@ public class Audio273871 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             boolean adapter_update = false;
                             boolean clear_position = false;
-                            boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
                             if (same_playlist) {
                                 clear_position = playlist.isCurrentIndex(position);
@@ -381,19 +381,19 @@ public class Audio273871 extends MivorioActivity
                             // For the playing track the service seeks to 0 as well. In both
                             // branches the cached resume position for the row is reset to 0.
                             if (clear_position) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.queueIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 adapter_update = true;
 
                                 if (cacheService != null) {
-                                    String key = playlist.getItemKey(position);
-                                    cacheService.setPlaybackPosition(key, 0);
+                                    String key = playlist.getUri(position);
+                                    cacheService.putInt(key, 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    String key = playlist.getItemKey(position);
-                                    cacheService.setPlaybackPosition(key, 0);
+                                    String key = playlist.getUri(position);
+                                    cacheService.putInt(key, 0);
                                     adapter_update = true;
                                 }
                             }
@@ -411,10 +411,10 @@ public class Audio273871 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.url);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                                     startService(i);
                                 }
                             }
@@ -434,7 +434,7 @@ public class Audio273871 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateProgressUi();
@@ -452,11 +452,11 @@ public class Audio273871 extends MivorioActivity
 	        	Playlist newPlaylist = audioService.getPlaylist();
 
 	        	if (newPlaylist != null && newPlaylist.size() != 0) {
-	        		if (playlist.isSameAs(newPlaylist)) {
+	        		if (playlist.matches(newPlaylist)) {
 	        			playlist = newPlaylist;
 
-	        			audioService.errorCount = 0;
-	                	audioService.setAutoResume(false);
+	        			audioService.queueIndex = 0;
+	                	audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -465,8 +465,8 @@ public class Audio273871 extends MivorioActivity
 	        		}
 	        	} else {
 	            	audioService.setPlaylist(playlist);
-	            	audioService.errorCount = 0;
-	            	audioService.setAutoResume(false);
+	            	audioService.queueIndex = 0;
+	            	audioService.setAutoPlay(false);
 	        	}
 
 	        	// An autoplay request made before the service was bound runs here once, then the
@@ -492,12 +492,13 @@ public class Audio273871 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Each audio screen keeps its own cache file, selected as soon as the cache service
 			// binds.
 			cacheService.switchCache("Audio273871_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -509,6 +510,16 @@ public class Audio273871 extends MivorioActivity
     };
 
 	private CacheSyncTask cacheSyncTask;
+
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Brings the cache service's per-item flags into line with the playlist and with the playback
@@ -523,11 +534,11 @@ public class Audio273871 extends MivorioActivity
 			boolean changed = false;
 
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean autoDelete = CachePolicy.isAutoDeleteEnabled();
-				boolean autoPrefetchNext = CachePolicy.isAutoPrefetchEnabled();
+				boolean autoDelete = CacheSettings.isCacheAvailable();
+				boolean autoPrefetchNext = CacheSettings.isAutoDownloadEnabled();
 
 				if (audio.audioService != null) {
-					boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 					AudioItem statusItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
             		int count = audio.playlist.size();
@@ -540,10 +551,10 @@ public class Audio273871 extends MivorioActivity
 
                 		AudioItem item = audio.playlist.getItem(i);
             			if (item != null) {
-                			String from_uri = item.uri;
-                			boolean is_status_item = item.isSame(statusItem);
+                			String from_uri = item.url;
+                			boolean is_status_item = item.matches(statusItem);
 
-                			if (audio.cacheService.hasItem(from_uri)) {
+                			if (audio.cacheService.remove(from_uri)) {
                 				CacheItem cacheItem = audio.cacheService.getItem(from_uri);
                 				if (cacheItem.cached) {
                 					boolean allow_delete = autoDelete;
@@ -553,26 +564,26 @@ public class Audio273871 extends MivorioActivity
                 		    		// cleared.
                 		    		if (allow_delete) {
                 		    			allow_delete = (audio.cacheService != null && from_uri != null
-                		    					&& from_uri.length() > 0 && new File(audio.cacheService.getCachedFilePath(from_uri)).exists());
+                		    					&& from_uri.length() > 0 && new File(audio.cacheService.getStringValue(from_uri)).exists());
                 		    		}
 
                 					if (!allow_delete) {
-                						audio.cacheService.setCached(from_uri, false);
+                						audio.cacheService.putBoolean(from_uri, false);
                 						changed = true;
                 					}
                 				}
 
-                				CacheItem.State state = cacheItem.state;
+                				CacheItem.CacheState state = cacheItem.state;
 
                 				// With prefetch on, queued downloadable items that are not live
                 				// streams are started without autoplay.
-                				if (autoPrefetchNext && state == CacheItem.State.QUEUED) {
-                					if (item.isDownloadable() && !item.type.isLiveStream()) {
-                						audio.cacheService.download(item.uri, false, false);
+                				if (autoPrefetchNext && state == CacheItem.CacheState.QUEUED) {
+                					if (item.isDownloadable() && !item.type.isLive()) {
+                						audio.cacheService.download(item.url, false, false);
                 					}
-                				} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                				} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 					if (!samePlaylist || !is_status_item) {
-                						audio.cacheService.setState(from_uri, CacheItem.State.STOPPED);
+                						audio.cacheService.putType(from_uri, CacheItem.CacheState.STOPPED);
                 						changed = true;
                 					}
                 				}
@@ -584,14 +595,14 @@ public class Audio273871 extends MivorioActivity
                 			if (samePlaylist && is_status_item) {
                 				if (audio.audioService.isPlaying()) {
                     				if (audio.audioService.isStreaming()) {
-                    					audio.cacheService.setState(from_uri, CacheItem.State.STREAMING);
+                    					audio.cacheService.putType(from_uri, CacheItem.CacheState.STREAMING);
                     					changed = true;
                     				} else {
-                    					audio.cacheService.setState(from_uri, CacheItem.State.PLAYING);
+                    					audio.cacheService.putType(from_uri, CacheItem.CacheState.PLAYING);
                     					changed = true;
                     				}
                     			} else if (audio.audioService.isPaused()) {
-                    				audio.cacheService.setState(from_uri, CacheItem.State.PAUSED);
+                    				audio.cacheService.putType(from_uri, CacheItem.CacheState.PAUSED);
                     				changed = true;
                     			}
                 			}
@@ -608,20 +619,20 @@ public class Audio273871 extends MivorioActivity
 
                 		AudioItem item = audio.playlist.getItem(i);
             			if (item != null) {
-                			String from_uri = item.uri;
+                			String from_uri = item.url;
 
-                			if (audio.cacheService.hasItem(from_uri)) {
+                			if (audio.cacheService.remove(from_uri)) {
                 				CacheItem cacheItem = audio.cacheService.getItem(from_uri);
                 				if (cacheItem.cached) {
                 					boolean allow_delete = autoDelete;
 
                 		    		if (allow_delete) {
                 		    			allow_delete = (audio.cacheService != null && from_uri != null
-                		    					&& from_uri.length() > 0 && new File(audio.cacheService.getCachedFilePath(from_uri)).exists());
+                		    					&& from_uri.length() > 0 && new File(audio.cacheService.getStringValue(from_uri)).exists());
                 		    		}
 
                 					if (!allow_delete) {
-                						audio.cacheService.setCached(from_uri, false);
+                						audio.cacheService.putBoolean(from_uri, false);
                 						changed = true;
                 					}
                 				}
@@ -732,6 +743,7 @@ public class Audio273871 extends MivorioActivity
 	            	if (adapter != null) {
 	            		adapter.notifyDataSetChanged();
 	            	}
+	            	startCacheSync();
 	        	} else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 	        		if (seekBar != null) {
 		        		int position = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -799,13 +811,13 @@ public class Audio273871 extends MivorioActivity
         		// service exists and its playlist is either null or the same as the old list, so
         		// audioService is non-null wherever same_track is used.
         		boolean same_track = true;
-        		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+        		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
         			same_track = false;
         		}
         		Playlist.RepeatMode repeatMode = getRepeatPreference();
     	        Playlist.ShuffleMode shuffleMode = getShufflePreference();
 
-        		Playlist newPlaylist = Audio273871_PlaylistManager.getPlaylist();
+        		Playlist newPlaylist = Audio273871_PlaylistManager.getCurrentPlaylist();
     			if (newPlaylist != null) {
     				playlist = newPlaylist;
     				// The loaded playlist takes the stored repeat and shuffle preferences, not the
@@ -825,7 +837,7 @@ public class Audio273871 extends MivorioActivity
 
                     if (same_track) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateProgressUi();
 
@@ -845,13 +857,13 @@ public class Audio273871 extends MivorioActivity
         	} else if ("com.mivorio.dev710560.app757509.Audio273871.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         	} else if ("com.mivorio.dev710560.app757509.Audio273871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean same_track = true;
-        		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+        		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
         			same_track = false;
         		}
         		Playlist.RepeatMode playlistRepeatMode = getRepeatPreference();
     	        Playlist.ShuffleMode playlistShuffleMode = getShufflePreference();
 
-        		Playlist newPlaylist = Audio273871_PlaylistManager.getPlaylist();
+        		Playlist newPlaylist = Audio273871_PlaylistManager.getCurrentPlaylist();
     			if (newPlaylist != null) {
     				playlist = newPlaylist;
     				playlist.repeatMode = playlistRepeatMode;
@@ -865,7 +877,7 @@ public class Audio273871 extends MivorioActivity
 
                     if (same_track) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.queueIndex = 0;
                     }
     			}
 
@@ -900,9 +912,9 @@ public class Audio273871 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.reset();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -916,7 +928,7 @@ public class Audio273871 extends MivorioActivity
 						if (statusItem != null) {
 							position = newPlaylist.indexOf(statusItem);
 							if (position == -1) {
-								position = newPlaylist.indexOfUri(statusItem.uri);
+								position = newPlaylist.indexOfUri(statusItem.url);
 							}
 						} else {
 							position = -1;
@@ -930,11 +942,11 @@ public class Audio273871 extends MivorioActivity
 
 				// The new playlist takes the service's playback state, then replaces the service's
 				// playlist even when the service had none.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -1016,12 +1028,12 @@ public class Audio273871 extends MivorioActivity
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingItem;
-    private static MivorioActivity.NavigationHelper navigationHelper;
+    private static MivorioActivity.ParentChecker navigationHelper;
 	private boolean blinkVisible = false;
 	/**
 	 * Each tick flips the current-time label, so a paused track's time blinks.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1062,14 +1074,14 @@ public class Audio273871 extends MivorioActivity
 	private int lastRotation = -1;
 
     static {
-    	navigationHelper = new MivorioActivity.NavigationHelper();
+    	navigationHelper = new MivorioActivity.ParentChecker();
     	defaultEnabled = true;
     }
 
     void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273871.PlaylistManager.action.SAVE", null, this, Audio273871_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", "Audio273871_playlist.json");
-		Audio273871_PlaylistManager.setPlaylist(playlist);
+		Audio273871_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -1166,7 +1178,7 @@ public class Audio273871 extends MivorioActivity
 
 		// While the playlist manager is already working, its result arrives through
 		// PlaylistManagerReceiver and no new load is started here.
-		if (!Audio273871_PlaylistManager.isActive(this)) {
+		if (!Audio273871_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio273871_track_types, R.array.Audio273871_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1179,17 +1191,17 @@ public class Audio273871 extends MivorioActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio273871/playlist_757509_710560_273871";
-				expander = expander.fromResources(
+				expander.storageKey = "Audio273871/playlist_757509_710560_273871";
+				expander = expander.withResources(
 						this,
 						R.array.Audio273871_track_files,
 						R.array.Audio273871_track_titles,
 						R.array.Audio273871_track_descriptions,
 						R.array.Audio273871_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShufflePreference();
 				expander.repeatMode = getRepeatPreference();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				setupAdapter();
 			}
@@ -1209,7 +1221,7 @@ public class Audio273871 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdManager.loadAds(this, adLayout);
+    	AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1235,7 +1247,7 @@ public class Audio273871 extends MivorioActivity
 		} else {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 
@@ -1243,7 +1255,7 @@ public class Audio273871 extends MivorioActivity
 
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1316,7 +1328,7 @@ public class Audio273871 extends MivorioActivity
         	case R.id.play:
                 if (audioService != null) {
                 	audioService.setPlaylist(playlist);
-                	audioService.errorCount = 0;
+                	audioService.queueIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the track index falls back to 0.
@@ -1344,7 +1356,7 @@ public class Audio273871 extends MivorioActivity
         		// While the service plays this playlist, previous and next go to the service.
         		// Otherwise only the local cursor moves and the list is redrawn to show it.
         		if (isPlayingCurrentPlaylist()) {
-                    Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(stopIntent);
         		} else if (playlist != null) {
         			playlist.previous();
@@ -1361,7 +1373,7 @@ public class Audio273871 extends MivorioActivity
                     Intent stopIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(stopIntent);
         		} else if (playlist != null) {
-        			playlist.next(Playlist.AdvanceReason.MANUAL);
+        			playlist.advance(Playlist.AdvanceReason.MANUAL);
         			RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1423,15 +1435,15 @@ public class Audio273871 extends MivorioActivity
 		Intent playlistExpandIntent = new Intent("com.mivorio.dev710560.app757509.Audio273871.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273871_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio273871/playlist_757509_710560_273871";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.storageKey = "Audio273871/playlist_757509_710560_273871";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShufflePreference();
 		expander.repeatMode = getRepeatPreference();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
         // The manager is given a playlist carrying this screen's id and modes before the expand
         // service starts.
-        Audio273871_PlaylistManager.setPlaylist(expander.build());
+        Audio273871_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistExpandIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID",R.array.Audio273871_track_files);
 		playlistExpandIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio273871_track_titles);
@@ -1454,7 +1466,7 @@ public class Audio273871 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1463,7 +1475,7 @@ public class Audio273871 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1480,9 +1492,9 @@ public class Audio273871 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1494,7 +1506,7 @@ public class Audio273871 extends MivorioActivity
         					showingTrackInfo = false;
         				}
             		})
-					.b();
+					.create();
         	break;
         case DIALOG_GETTING_TRACK_INFO:
         	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1560,7 +1572,7 @@ public class Audio273871 extends MivorioActivity
 							}
 
             				String status;
-    						if (info.streamStatus != 0) {
+    						if (info.online != 0) {
     							status = getString(R.string.metadata_status_online);
     						} else {
     		            		status = getString(R.string.metadata_status_offline);
@@ -1586,7 +1598,7 @@ public class Audio273871 extends MivorioActivity
 
 	    	            showDialog(DIALOG_TRACK_INFO);
 
-						isNewHtml(item.uri);
+						isNewHtml(item.url);
 					}
 				});
 		}
@@ -1767,20 +1779,24 @@ public class Audio273871 extends MivorioActivity
 
         		// Live streams fetch stream metadata only when isNewHtml accepts the URI.
         		// Otherwise an empty result is shown right away.
-        		if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+        		if (item.type.isLive()) {
+					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						AsyncTaskCallback trackInfoCallback = new AsyncTaskCallback() {
+						TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 		    				@Override
-		    				public void onResult(Object result) {
+		    				public void onTrackInfo(TrackInfo2 result) {
 		        		        trackInfoTask = null;
 		        		        pendingItem = null;
 
 		        		        if (handler != null) {
 									TrackInfo2 info = (TrackInfo2)result;
-									// A non-empty result clears lastBadHtml.
+									// A non-empty result clears lastBadHtml; a status page
+									// that could not be read (null) is kept in it.
 									if (info != TrackInfo2.empty()) {
 										lastBadHtml = null;
+									}
+									if (info == null) {
+										lastBadHtml = item.url;
 									}
 
 									showTrackInfo(item, info);
@@ -1788,9 +1804,9 @@ public class Audio273871 extends MivorioActivity
 		    				}
 		    			};
 
-		    			MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoCallback);
+		    			HtmlFetchTask metadataFetchTask = new HtmlFetchTask(trackInfoCallback);
 		    			trackInfoTask = metadataFetchTask;
-		    			metadataFetchTask.execute(new String[]{item.uri});
+		    			metadataFetchTask.execute(new String[]{item.url});
 					} else {
 						TrackInfo2 info = TrackInfo2.empty();
 						showTrackInfo(item, info);
@@ -1798,9 +1814,9 @@ public class Audio273871 extends MivorioActivity
 				} else {
 					pendingItem = item;
 
-					AsyncTaskCallback trackInfoCallback = new AsyncTaskCallback() {
+					TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 	    				@Override
-	    				public void onResult(Object result) {
+	    				public void onTrackInfo(TrackInfo2 result) {
 	    					trackInfoTask = null;
 	    					pendingItem = null;
 
@@ -1815,7 +1831,7 @@ public class Audio273871 extends MivorioActivity
                         AssetMetadataTask assetInfoTask = new AssetMetadataTask(trackInfoCallback);
                         trackInfoTask = assetInfoTask;
                         try {
-        					String filename = item.uri;
+        					String filename = item.url;
         		    		// Asset tracks live under the playlist's folder when one is set, for
         		    		// example "folder/track.mp3".
         		    		String folderName = playlist.folder;
@@ -1845,9 +1861,9 @@ public class Audio273871 extends MivorioActivity
         	        		}
             			}
 					} else {
-                        RemoteInfoLoader remoteInfoTask = new RemoteInfoLoader(trackInfoCallback);
+                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(trackInfoCallback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.uri});
+                        remoteInfoTask.execute(new String[]{item.url});
 	    			}
 				}
             } else {
@@ -2026,17 +2042,17 @@ public class Audio273871 extends MivorioActivity
 				String statusText = "";
 				// Share text prefers the service's now-playing text plus a web URL. Next comes the
 				// playlist's current item, and last the app title.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						statusText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (statusText.length() > 0) {
 							statusText += " ";
 						}
-						statusText += item2.uri;
+						statusText += item2.url;
 					}
 				} else if (playlist != null) {
 					int position = playlist.getCurrentIndex();
@@ -2080,6 +2096,9 @@ public class Audio273871 extends MivorioActivity
             Intent audioIntent = new Intent("com.mivorio.dev710560.app757509.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null and are unregistered and nulled in onStop,
@@ -2182,7 +2201,7 @@ public class Audio273871 extends MivorioActivity
 
 		// An expandable playlist that the manager has not saved yet is saved on stop.
 		if (playlistExpandable) {
-			boolean wasSurvivable = Audio273871_PlaylistManager.isSaved(this);
+			boolean wasSurvivable = Audio273871_PlaylistManager.isSavingOrExpanding(this);
         	if (!wasSurvivable) {
         	   savePlaylist();
         	}
@@ -2197,6 +2216,10 @@ public class Audio273871 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2282,7 +2305,7 @@ public class Audio273871 extends MivorioActivity
     		// Autoplay starts only when the service is idle, or when it is paused on another
     		// playlist. The flag is then cleared whether playback started or not.
     		if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 	        		playTrack(0);
 				}
@@ -2421,7 +2444,7 @@ public class Audio273871 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2471,8 +2494,8 @@ public class Audio273871 extends MivorioActivity
     	AudioItem selItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (selItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.errorCount = 0;
-        	audioService.setAutoResume(false);
+        	audioService.queueIndex = 0;
+        	audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", position);
@@ -2544,7 +2567,7 @@ public class Audio273871 extends MivorioActivity
     		case ALL_TRACKS:
     			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     			break;
     		case ONE_TRACK:
@@ -2581,7 +2604,7 @@ public class Audio273871 extends MivorioActivity
         	if (audioService != null && isPlayingCurrentPlaylist()) {
         		seekBar.setEnabled(true);
 
-		        if (audioService.isTrackLoaded()) {
+		        if (audioService.hasTrack()) {
 		        	seekBar.setMax(audioService.getDuration());
 
 	        		// A null titleView is the signal that the title needs refreshing, for example
@@ -2590,7 +2613,7 @@ public class Audio273871 extends MivorioActivity
 			        	setTrackTitle(audioService.getNowPlayingText());
 	        		}
 
-		            int currentTime = audioService.getCurrentPosition();
+		            int currentTime = audioService.getPosition();
 		            if (currentTime != -1) {
 	                	seekBar.setProgress(currentTime);
 
@@ -2659,7 +2682,7 @@ public class Audio273871 extends MivorioActivity
         public void run() {
             if (audioService != null) {
             	if (seekBar != null) {
-		            int currentTime = audioService.getCurrentPosition();
+		            int currentTime = audioService.getPosition();
 		            if (currentTime != -1) {
 	                	seekBar.setProgress(currentTime);
 
@@ -2682,7 +2705,7 @@ public class Audio273871 extends MivorioActivity
      * The gate for routing controls to the service instead of the local playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 	/**
@@ -2832,7 +2855,7 @@ public class Audio273871 extends MivorioActivity
 
         		if (audioItem != null) {
         			// Live streams cannot become system sounds.
-        			boolean isStreaming = audioItem.type.isLiveStream();
+        			boolean isStreaming = audioItem.type.isLive();
         			if (!isStreaming) {
 	        			boolean cellular = hasCellular();
 	                    // Only the ringtone needs a phone; notification and alarm sounds are
@@ -2885,11 +2908,11 @@ public class Audio273871 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
