@@ -87,7 +87,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStore pendingLoader;
+    private CacheSession pendingLoader;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -135,14 +135,14 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist sync below, so it reflects the service's list as it stood
             // at bind time.
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 startBlinking();
 
@@ -162,8 +162,8 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -179,8 +179,8 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
 
                 }
 
@@ -217,10 +217,11 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCache("Audio273876_cache.dat");
+            startCacheSync();
 
         }
 
@@ -270,7 +271,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the service has no position yet; the label then shows 0:00.
                     if (currentPosition != -1) {
@@ -362,7 +363,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
 
                     if (s.length() > 0) {
 
@@ -370,17 +371,17 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     }
 
-                    s += item.uri;
+                    s += item.url;
 
                 }
 
             } else {
 
-                String url = item.uri;
+                String url = item.url;
 
                 if (url != null && url.length() > 0) {
 
-                    s = item.uri;
+                    s = item.url;
 
                 } else {
 
@@ -545,7 +546,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
             }
 
             // A status of 0 is shown as offline; any other value is shown as online.
-            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -593,7 +594,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
 
                 }
             });
@@ -656,7 +657,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
             // Shuffle the service's playlist unless it is the same list as the current playlist
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameList(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 
                 servicePlaylist.shuffle();
 
@@ -719,7 +720,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
 
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -784,12 +785,12 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -851,7 +852,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String uri) {
 
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getStringValue(uri)).exists();
 
     }
 
@@ -934,11 +935,11 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.prepareUpdate();
+                Playlist.reset();
 
                 // Callers assign newPlaylist to the field before calling, so this really compares
                 // the service's list with newPlaylist itself.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
                     if (!servicePlaylist.matches(newPlaylist)) {
 
@@ -965,7 +966,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                                 // Not found
 
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.url);
 
                             }
 
@@ -989,12 +990,12 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                 // Carries the service's playback state into the new list so row indicators stay
                 // correct after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
 
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.queueIndex = 0;
 
         }
 
@@ -1038,7 +1039,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
             if (toolbarTheme != 0) {
 
-                accentColor = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
             }
 
@@ -1054,7 +1055,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         if (toolbarTheme != 0) {
 
-            iconColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeColor(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
         }
 
@@ -1146,7 +1147,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
 
                         // getSoundTypeName throws for any type other than the three
                         // RingtoneManager constants, so type must be one of them.
@@ -1160,7 +1161,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app757509.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
 
@@ -1219,8 +1220,8 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
 
-            audioService.startPosition = 0;
-            audioService.setResumeSavedPosition(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1332,11 +1333,11 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                 Audio273876_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheBaseFolder = "Audio273876/playlist_757509_710560_273876";
+        expander.storageKey = "Audio273876/playlist_757509_710560_273876";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.parentClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio273876_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1512,7 +1513,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -1573,7 +1574,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
 
         } else {
@@ -1588,7 +1589,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
 
@@ -1642,7 +1643,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
 
@@ -1742,6 +1743,16 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     private void startBlinking() {
 
         if (blinker != null) {
@@ -1763,7 +1774,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
 
         if (position >= 0) {
 
@@ -1914,7 +1925,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.queueIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1954,7 +1965,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                 // cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
 
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
@@ -2133,7 +2144,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                                 if (text.length() == 0) {
 
-                                    text = getString(R.string.listening_to, AppTitles.getAppTitle(this, fallbackColorIndex));
+                                    text = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackColorIndex));
 
                                 }
 
@@ -2172,7 +2183,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            item.trackType.isLiveStream();
+                            item.type.isLive();
 
                             pendingTrackItem = item;
                             // Showing dialog 3 starts the fetch in onPrepareDialog;
@@ -2194,11 +2205,11 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         // Live streams and items that are not downloadable are never cached.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.download(item.uri, false, true);
+                                audioCacheService.download(item.url, false, true);
 
                             } else {
 
@@ -2210,7 +2221,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -2234,11 +2245,11 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.download(item.url, false, false);
 
                             } else {
 
@@ -2247,7 +2258,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2270,7 +2281,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
 
                         }
 
@@ -2306,8 +2317,8 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -2321,8 +2332,8 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -2343,13 +2354,13 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                         // service is bound.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.startPosition = 0;
-                            audioService.setResumeSavedPosition(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
 
                             }
 
@@ -2357,7 +2368,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         } else if (audioCacheService != null) {
 
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
 
                             changedTrack = true;
 
@@ -2395,7 +2406,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.url);
 
                             } else {
 
@@ -2404,7 +2415,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item.url);
 
                                 startService(intent);
 
@@ -2537,7 +2548,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
         // receiver registered in onStart.
         if (!Audio273876_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio273876_track_types,
                     R.array.Audio273876_track_files);
 
@@ -2554,9 +2565,9 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                 // A playlist without expandable tracks is built synchronously from resources and
                 // needs no manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheBaseFolder = "Audio273876/playlist_757509_710560_273876";
+                expander.storageKey = "Audio273876/playlist_757509_710560_273876";
 
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio273876_track_files,
                         R.array.Audio273876_track_titles,
                         R.array.Audio273876_track_descriptions,
@@ -2565,7 +2576,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.parentClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2577,7 +2588,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio273876_track_types, R.array.Audio273876_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio273876_track_types, R.array.Audio273876_track_files);
                 needRefreshAction = playlistExpandable;
 
             }
@@ -2594,7 +2605,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout layoutAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, layoutAdView);
+        AdManager.loadBanner(this, layoutAdView);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2625,10 +2636,10 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int which) {
 
@@ -2636,7 +2647,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
 
@@ -2644,7 +2655,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2843,7 +2854,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (song.length() > 0) {
 
@@ -2851,7 +2862,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         }
 
-                        song += currentItem.uri;
+                        song += currentItem.url;
 
                     }
 
@@ -2863,7 +2874,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                 if (song.length() == 0) {
 
-                    song = getString(R.string.listening_to, AppTitles.getAppTitle(this, fallbackColorIndex));
+                    song = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackColorIndex));
 
                 }
 
@@ -3212,18 +3223,22 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
             // so the restored progress dialog is removed.
             if (item != null) {
 
-                if (item.trackType.isLiveStream()) {  // Live stream
+                if (item.type.isLive()) {  // Live stream
 
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // info straight away. A null uri does the same.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
 
                         pendingTrackItem = item;
 
-                        TrackMetadataTaskFinishedListener listener = new TrackMetadataTaskFinishedListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTaskFinished(TrackInfo2 results) {
+                            public void onTrackInfo(TrackInfo2 results) {
+
+                                if (results == null) {
+                                    lastBadHtml = item.url;
+                                }
 
                                 showTrackInfo(item, results);
 
@@ -3231,9 +3246,9 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
 
                     } else {
 
@@ -3245,10 +3260,10 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    TrackMetadataTaskFinishedListener listener = new TrackMetadataTaskFinishedListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTaskFinished(TrackInfo2 results) {
+                        public void onTrackInfo(TrackInfo2 results) {
 
                             showTrackInfo(item, results);
 
@@ -3260,13 +3275,13 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         // Local file
 
-                        MetadataLoader task = new MetadataLoader(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
 
                         try {
 
-                            String s = item.uri;
-                            String folder = playlist.assetFolder;
+                            String s = item.url;
+                            String folder = playlist.folder;
                             // Assets are opened as assetFolder/uri when the playlist has a folder,
                             // for example "audio" and "a.mp3" give "audio/a.mp3"; otherwise uri is
                             // used alone.
@@ -3302,7 +3317,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
 
                     }
 
@@ -3475,7 +3490,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio273876_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273876_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -3585,6 +3600,10 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         /* Register for playback events from AudioService */
 
         if (audioServiceReceiver == null) {
@@ -3679,6 +3698,11 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
 
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister for audio service events
@@ -3811,14 +3835,14 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                     if (playlistEquals) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
 
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         startBlinking();
 
@@ -3858,7 +3882,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                     if (playlistEquals) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
 
                     }
 
@@ -4001,6 +4025,8 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                     }
 
+                    startCacheSync();
+
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 
                     // Seek bar
@@ -4024,7 +4050,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         songName = getString(R.string.no_track);
 
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
 
@@ -4067,14 +4093,14 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.canDownloadNow();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
                     boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 
-                    AudioItem currentAudioItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     changed = false;
@@ -4085,10 +4111,10 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null) {
 
-                            String audioUri = audioItem.uri;
+                            String audioUri = audioItem.url;
                             boolean isCurrentTrack = audioItem.matches(currentAudioItem);
 
-                            if (owner.audioCacheService.hasItem(audioUri)) {
+                            if (owner.audioCacheService.remove(audioUri)) {
 
                                 CacheItem item = owner.audioCacheService.getItem(audioUri);
 
@@ -4096,29 +4122,29 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                                 if (item.cached && !(storageAvailable && owner.cachedFileExists(audioUri))) {
 
-                                    owner.audioCacheService.setCached(audioUri, false);
+                                    owner.audioCacheService.putBoolean(audioUri, false);
                                     changed = true;
 
                                 }
 
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
 
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
                                     // Start caching a queued track
 
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
-                                        owner.audioCacheService.download(audioItem.uri, false, false);
+                                        owner.audioCacheService.download(audioItem.url, false, false);
 
                                     }
 
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentTrack)) {
 
                                     // Track no longer playing; reset to stopped state
 
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.putType(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
 
                                 }
@@ -4134,19 +4160,19 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                                     if (owner.audioService.isStreaming()) {
 
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.putType(audioUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
 
                                     } else {
 
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.putType(audioUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
 
                                     }
 
                                 } else if (owner.audioService.isPaused()) {
 
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.putType(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
 
                                 }
@@ -4168,12 +4194,12 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null) {
 
-                            String audioUri = audioItem.uri;
+                            String audioUri = audioItem.url;
 
-                            if (owner.audioCacheService.hasItem(audioUri) && owner.audioCacheService.getItem(audioUri).cached
+                            if (owner.audioCacheService.remove(audioUri) && owner.audioCacheService.getItem(audioUri).cached
                                     && !(storageAvailable && owner.cachedFileExists(audioUri))) {
 
-                                owner.audioCacheService.setCached(audioUri, false);
+                                owner.audioCacheService.putBoolean(audioUri, false);
                                 changed = true;
 
                             }
