@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio273877 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio273877 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
   	/**
   	 * Gives "audio_event".
   	 */
@@ -166,11 +166,21 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * These are fixed switches. With isCacheSyncEnabled false, the service is always told not to
-     * use the cache.
+     * These are fixed switches. With isCacheSyncEnabled false, the service's autoplay is always
+     * turned off.
      */
     private static boolean isSeekBarUpdateEnabled() {
         return true;
@@ -282,7 +292,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is not active, the list comes from resources. An expandable list
 		// is loaded from its saved file through the manager service; otherwise it is built right
 		// here. If the manager is active, its broadcasts deliver the list instead.
-		if (!Audio273877_PlaylistManager.isActive(this)) {
+		if (!Audio273877_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist needs to be loaded from the resource file
       		playlistExpandable = Playlist.isExpandable(this, R.array.Audio273877_track_types, R.array.Audio273877_track_files);
 			if (playlistExpandable) {
@@ -297,14 +307,14 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio273877/playlist_757509_710560_273877";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio273877_track_files,
+                builder.storageKey = "Audio273877/playlist_757509_710560_273877";
+                Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio273877_track_files,
                         R.array.Audio273877_track_titles, R.array.Audio273877_track_descriptions,
                         R.array.Audio273877_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
 			}
@@ -313,7 +323,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio273877_track_types, R.array.Audio273877_track_files);
 			}
-			if (Audio273877_PlaylistManager.isBusy(this)) {
+			if (Audio273877_PlaylistManager.isExpanding(this)) {
 				// The playlist is being fetched or expanded. Show the feedback UI
 				// for the duration of the background work.
 				startRefreshAnimation();
@@ -324,7 +334,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Create the ads layout
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize the last rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -347,6 +357,9 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 			Intent playerIntent = new Intent("com.mivorio.dev710560.app757509.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Register for broadcasts
@@ -420,7 +433,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio273877_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio273877_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the playlist to a file
 			savePlaylistToFile();
 		}
@@ -434,6 +447,10 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
         if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -473,7 +490,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio273877_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273877_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -653,7 +670,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 			// prepared; otherwise from the playlist's current item. The app title is used when
 			// both leave it empty.
 			String title = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Try to get a title so it can be extra text for the share
 				String extraText = audioService.getNowPlayingText();
 				// The placeholder no-track text is not shared as a title.
@@ -662,11 +679,11 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 				}
                 // Now add the url of the current track if it has one to share
 				AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareableUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 title = buildNowPlayingText(playlist.getCurrentItem());
@@ -823,16 +840,16 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					title = audioItem.uri;
+					title = audioItem.url;
 				} else {
 					title = "";
 				}
@@ -921,7 +938,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 					e.putInt(LIST_INDEX_KEY, listIndex);
 
 					if (playlist != null) {
-						e.putString(PLAYER_STATE_KEY, playlist.state.name());
+						e.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						e.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -931,14 +948,14 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSameList(servicePlaylist);
+			result = playlist.matches(servicePlaylist);
 		}
 		return result;
 	}
@@ -996,7 +1013,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 				}
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(Audio273877.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio273877.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1056,18 +1073,18 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
 			// Pick a text color that will be different from the toolbar background
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeFlags(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFlags(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -1135,7 +1152,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts track 0 only when the service is stopped, or when it is paused
                 // on a different list. Playback of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1148,7 +1165,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1175,15 +1192,15 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273877.PlaylistManager.action.SAVE", null, this, Audio273877_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", "Audio273877_playlist.json");
         // The playlist is handed over through a static variable in the playlist manager class
-        Audio273877_PlaylistManager.setPlaylist(playlist);
+        Audio273877_PlaylistManager.setCurrentPlaylist(playlist);
         // Start the service
         startService(intent);
     }
 
 	/**
 	 * The selection is moved even when nothing can be played, so the list shows the new current
-	 * track. The service receives the whole playlist plus the index, with the skip counter reset
-	 * and the cache turned off.
+	 * track. The service receives the whole playlist plus the index, with its queue index reset
+	 * and autoplay turned off.
 	 */
 	private void playTrackAt(int index) {
         if (playlist != null) {
@@ -1196,8 +1213,8 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.advanceCount = 0;
-			audioService.setUseCache(false);
+			audioService.queueIndex = 0;
+			audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Pass the playlist index
@@ -1229,12 +1246,12 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 
         // Create a playlist to use as a template
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio273877/playlist_757509_710560_273877";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pe.storageKey = "Audio273877/playlist_757509_710560_273877";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
-        Audio273877_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Audio273877_PlaylistManager.setCurrentPlaylist(pe.build());
 
         // Build the intent using resources associated with this activity
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273877_track_files);
@@ -1258,7 +1275,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
         // Show the "fetching data" feedback
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1283,13 +1300,13 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 	}
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -1436,7 +1453,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getStringValue(url)).exists();
     }
 
     // Hands the given playlist to the service, keeping the selected track in step with the service
@@ -1446,9 +1463,9 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // This must run before isSameContent, which this class always calls right after
                 // it.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSameContent((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1459,7 +1476,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(selectedAudioItem);
                             if (trackIndex == -1) {
                                 // Try to match by URI
-                                trackIndex = newPlaylist.indexOfUri(selectedAudioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(selectedAudioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1473,10 +1490,10 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index is left unchanged, so the list
                 // rows show the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1492,10 +1509,10 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean stateUpdated;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean checkCachedFiles = CachePolicy.shouldVerifyCachedFiles();
-                final boolean includeQueuedTracks = CachePolicy.shouldDownloadQueued();
+                final boolean checkCachedFiles = CacheSettings.isCacheAvailable();
+                final boolean includeQueuedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one, so the current-track update below never runs.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1506,24 +1523,24 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = audioItem.url;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.cacheService.remove(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached && !(checkCachedFiles && activity.cachedFileExists(url))) {
                                     // The cache service thinks this is cached
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.putBoolean(url, false);
                                     stateUpdated = true;
                                 }
-                                CacheItem.State cacheState = item.state;
-                                if (includeQueuedTracks && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                CacheItem.CacheState cacheState = item.state;
+                                if (includeQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         // This track is queued and it is ok to cache it
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
                                     // Set it to be stopped because it is not playing currently
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.putType(url, CacheItem.CacheState.STOPPED);
                                     stateUpdated = true;
                                 }
                             }
@@ -1533,14 +1550,14 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                                 // Update the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         stateUpdated = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         stateUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     stateUpdated = true;
                                 }
                             }
@@ -1552,10 +1569,10 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.uri;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
+                            String url = audioItem.url;
+                            if (activity.cacheService.remove(url) && activity.cacheService.getItem(url).cached
                                     && !(checkCachedFiles && activity.cachedFileExists(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.putBoolean(url, false);
                                 stateUpdated = true;
                             }
                         }
@@ -1589,7 +1606,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1626,7 +1643,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						// Show the progress dialog while fetching the info that it shows
 						gettingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_INFO);
@@ -1691,13 +1708,13 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                 // Download the track in the background and play it when it completes
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", url);
                             downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
 
@@ -1714,13 +1731,13 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                 // next time the user wants to listen to it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.download(audioItem.url, false, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", url);
                             downloadIntent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
 
@@ -1737,7 +1754,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1754,9 +1771,9 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause if this is the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.advanceCount = 0;
-                    audioService.setUseCache(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1765,9 +1782,9 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP:
                 // Stop if this is the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.advanceCount = 0;
-                    audioService.setUseCache(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1779,18 +1796,18 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the current track seeks to 0 and clears its resume position. For
                     // other tracks only the resume position is cleared, which needs the bound
                     // cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.advanceCount = 0;
-                        audioService.setUseCache(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(playlistIndex), 0);
+                            cacheService.putInt(playlist.getUri(playlistIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
                         // Set a resume position of 0 so the track starts from the beginning
                         // next time
-                        cacheService.setResumePosition(playlist.getUri(playlistIndex), 0);
+                        cacheService.putInt(playlist.getUri(playlistIndex), 0);
                         updated = true;
                     } else {
                         updated = false;
@@ -1809,11 +1826,11 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             cacheIntent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", url);
 
                             // Start the service
@@ -1843,7 +1860,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Set the current track name
@@ -1939,7 +1956,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.advanceCount = 0;
+					audioService.queueIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Pass the playlist index
                     if (playlist != null) {
@@ -1994,7 +2011,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 				} else {
                     if (playlist != null) {
                         // Select the next track and update the list in the UI
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2153,7 +2170,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Repeat all tracks - color the icon to match the active icons
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                         break;
 
@@ -2198,7 +2215,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
      * Handles results from the playlist manager service. It swaps in the new playlist, reconnects
      * it to the player and stops the refresh feedback. Both the LOADED and EXPANDED branches
      * compute isPlaylistBeingPlayed before the playlist field is replaced. After the swap,
-     * isSameList(playlist) would compare the service list with the new list instead of the old
+     * matches(playlist) would compare the service list with the new list instead of the old
      * one. A service that has no playlist at all also counts as playing this list.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2208,14 +2225,14 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app757509.Audio273877.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Capture the relevant settings before replacing the playlist
-                boolean isPlaylistBeingPlayed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlaylistBeingPlayed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before the swap. getShuffleMode and getRepeatMode fall back
 				// to the current playlist only when the preferences are unavailable.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Recreate the playlist
-                Playlist newPlaylist = Audio273877_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio273877_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 					// From here on, the playlist field is the new list. Each later step, including
 					// mergeWithServicePlaylist, works on the new list.
@@ -2238,7 +2255,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistBeingPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.queueIndex = 0;
                     }
 
 					// Update the playback controls
@@ -2246,7 +2263,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     isSeekBarLoggingEnabled();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
 						}
@@ -2259,13 +2276,13 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app757509.Audio273877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Capture the relevant settings before replacing the playlist
-                boolean isPlaylistBeingPlayed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlaylistBeingPlayed = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Recreate the playlist
-                Playlist newPlaylist = Audio273877_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio273877_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2284,7 +2301,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistBeingPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.queueIndex = 0;
                     }
                     isCacheSyncEnabled();
 				}
@@ -2339,12 +2356,12 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
             updateSeekBar();
             isSeekBarLoggingEnabled();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             	if (blinkTimer != null) {
             		blinkTimer.start();
 				}
@@ -2355,14 +2372,14 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service playlist since it has a history
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Set the current playlist to be the updated version
                         playlist = servicePlaylist;
 
-                        audioService.advanceCount = 0;
-                        // isCacheSyncEnabled always returns false, so the service is always told
-                        // not to use the cache here.
-                        audioService.setUseCache(isCacheSyncEnabled());
+                        audioService.queueIndex = 0;
+                        // isCacheSyncEnabled always returns false, so the service's autoplay is
+                        // always turned off here.
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
                         // Tell the PlaylistAdapter where to find the data now
@@ -2375,8 +2392,8 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     // The service version of the play list doesn't have a history, so
                     // hand it the activity instance version of the play list
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
-                    audioService.setUseCache(isCacheSyncEnabled());
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -2405,9 +2422,10 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Each screen keeps its own cache file, named after this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio273877" + "_cache.dat");
+            startCacheSync();
             isCacheSyncEnabled();
         }
 
@@ -2500,6 +2518,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
@@ -2516,7 +2535,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// While the service is stopped, a non-empty now-playing text is shown as
 						// an empty title, except when the title currently shows the no-track text.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingTitle = "";
 							}
@@ -2566,7 +2585,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	 * Toggles the current-time label every tick while paused. Paused broadcasts start it, and
 	 * Preparing, Playing and Stopped stop it.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		   @Override
 		   public void run() {
 			   if (currentTimeView != null) {
@@ -2744,36 +2763,39 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
         case DIALOG_GETTING_INFO: {
             final AudioItem trackItem = gettingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // A live stream whose URL matches lastBadHtml is not fetched again; empty info
                     // is shown instead.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewBadHtml(trackItem.url)) {
                         gettingTrackInfoItem = trackItem;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    lastBadHtml = trackItem.url;
+                                }
                                 showTrackInfo(trackItem, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        HtmlFetchTask task = new HtmlFetchTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.url});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = trackItem;
                     TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(trackItem, info);
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(fileListener);
+                        AssetMetadataTask task = new AssetMetadataTask(fileListener);
                         trackInfoTask = task;
                         try {
-                            String fileName = trackItem.uri;
+                            String fileName = trackItem.url;
                             String folder = playlist.folder;
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder gives just "a.mp3".
@@ -2787,15 +2809,15 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackItem, TrackInfo.empty());
+                                        showTrackInfo(trackItem, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(fileListener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(fileListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -2828,21 +2850,21 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 				// Create the view for the track info dialog that will be displayed
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Create the dialog
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				// Create a progress dialog that stops the download when cancelled
@@ -2876,20 +2898,20 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The pending state is cleared at once, while view work is posted to the handler. Null info,
-	 * or a reference equal to TrackInfo.empty(), shows only the item title. Otherwise the stream
+	 * or a reference equal to TrackInfo2.empty(), shows only the item title. Otherwise the stream
 	 * title is added after a blank line, for example "Song", a blank line, then "Live set".
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo metadata) {
+	private void showTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		final AudioItem currentItem = item;
-		final TrackInfo info = metadata;
+		final TrackInfo2 info = metadata;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
 				public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = currentItem.title + newline + newline + info.getSongTitle();
@@ -2898,7 +2920,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                         }
                         String online;
                         // Any non-zero status counts as online.
-                        if (info.status != 0) {
+                        if (info.online != 0) {
                             online = getString(R.string.metadata_status_online);
                         } else {
                             online = getString(R.string.metadata_status_offline);
@@ -2926,7 +2948,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_INFO);
-                    isNewBadHtml(currentItem.uri);
+                    isNewBadHtml(currentItem.url);
 				}
 			});
 		}
