@@ -68,7 +68,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheStore cacheHelper;
+	private CacheSession cacheHelper;
 
 	/**
 	 * serviceStarting stops onStart from binding a second time before onServiceConnected arrives;
@@ -80,6 +80,16 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 
 	private CacheSyncTask cacheSyncTask;
+
+	// Starts a new cache sync task in place of a running one.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean ringtoneEnabled = false;
@@ -204,16 +214,16 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Extract the binder to get the Service object
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// updateSeekBar also installs the seek listener and sets the play/pause buttons from
 			// the service state.
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
-					blinkTask.stop();
+					blinkTask.start();
 				}
 			}
 
@@ -226,14 +236,14 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				if (shared == null || shared.size() == 0) {
 					// Load playlist into service
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.queueIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(shared)) {
+				else if (playlist.matches(shared)) {
 					// Use existing playlist
 					playlist = shared;
-					audioService.playIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.queueIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -265,11 +275,12 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Extract the binder to get the Service object
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Each audio activity keeps its own cache file.
 			cacheService.switchCache("Audio273878_cache.dat");
+			startCacheSync();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -335,15 +346,15 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					if (description.length() > 0) {
 						builder.append(" ");
 					}
-					builder.append(item.uri);
+					builder.append(item.url);
 					description = builder.toString();
 				}
 			}
 			else {
-				String fallbackDescription = item.uri;
+				String fallbackDescription = item.url;
 				if (fallbackDescription != null && fallbackDescription.length() > 0) {
 					// Use URI as fallback description
-					description = item.uri;
+					description = item.url;
 				}
 				else {
 					description = "";
@@ -363,7 +374,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 	private void saveWithPermission(int requestCode, int index) {
 		pendingPermissionRequest = requestCode;
 		pendingPermissionIndex = index;
-		boolean granted = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			== PackageManager.PERMISSION_GRANTED;
 		if (! granted) {
 			// The rationale dialog asks for the permission only on the positive button; any other
@@ -468,8 +479,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					else {
 						// Example: title "Radio" and now playing "Song" give "Radio", a blank
 						// line, then "Song".
-						if (info.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getNowPlaying();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -508,7 +519,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(item.uri);
+					isNewErrorHtml(item.url);
 				}
 			});
 		}
@@ -535,7 +546,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// No second shuffle when the service's playlist holds the same tracks as the one
 				// just shuffled here.
-				if (playlist == null || ! shared.isSameTracks(playlist)) {
+				if (playlist == null || ! shared.hasSameOrder(playlist)) {
 					shared.shuffle();
 				}
 			}
@@ -594,7 +605,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -625,12 +636,12 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 	private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -732,24 +743,24 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				Playlist.reset();
 				// If the service's playlist matches the one this activity already shows, no index
 				// needs carrying over; only the playback state is copied.
-				if (! shared.matches(playlist)) {
+				if (! shared.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so it is left untouched: no
 					// state copy and no setPlaylist.
-					if (! shared.isSamePlaylist(select)) {
+					if (! shared.matches(select)) {
 						return;
 					}
 					// The service playlist's own index is trusted only while it still points at
 					// the item the service is playing; otherwise the playing item is looked up in
 					// select, first as an item and then by URI. For example, with index 3 on the
 					// playing item, select gets index 3.
-					int index = shared.currentIndex();
-					if (index == -1 || ! AudioItem.isSameItem(shared.itemAt(index), audioService.getCurrentItem())) {
+					int index = shared.getCurrentIndex();
+					if (index == -1 || ! AudioItem.areSame(shared.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// try to select old item in new playlist
 							index = select.indexOf(currentItem);
 							if (index == -1) {
-								index = select.indexOfUri(currentItem.uri);
+								index = select.indexOfUri(currentItem.url);
 							}
 						}
 						else {
@@ -762,12 +773,12 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 						select.setCurrentIndex(index);
 					}
 				}
-				select.playbackState = audioService.getState();
+				select.playbackState = audioService.getPlaybackState();
 			}
 			// This also runs when the service had no playlist at all, so the first playlist loaded
 			// is always installed.
 			audioService.setPlaylist(select);
-			audioService.playIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -799,9 +810,9 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		// -1 means no colour was given: the primary tint comes from the toolbar theme. Because -1
 		// is also opaque white (0xFFFFFFFF), that colour is never taken as an explicit value.
 		if (newColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryTint = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -811,9 +822,9 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		// Without a toolbar theme, the secondary tint equals the primary.
 		secondaryTint = primaryTint;
 
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryTint = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryTint);
+			secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryTint);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -876,11 +887,11 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundName(type));
 						Toast.makeText(Audio273878.this, message, Toast.LENGTH_LONG).show();
 					}
@@ -937,8 +948,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Load playlist into service
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.queueIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Play track
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1013,8 +1024,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.storageKey = "Audio273878/playlist_757509_710560_273878";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffle = getShuffleMode();
-		expander.repeat = getRepeatMode();
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		// The manager starts from this empty playlist, which carries the current modes and owner.
 		Audio273878_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1056,7 +1067,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playlistLoadPending && playlist != null && audioService != null) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 
 				// Start playlist if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || audioService.isPaused() && ! sameList) {
@@ -1129,7 +1140,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", currentTrackIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1143,7 +1154,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1172,7 +1183,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -1182,7 +1193,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1197,11 +1208,11 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 					// The maximum is the duration, in the same units as the position; a duration
 					// of -1 shows 0:00 as the total.
-					if (audioService.hasMedia()) {
+					if (audioService.hasTrack()) {
 						seekBar.setMax(audioService.getDuration());
 
 						if (titleView == null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						final int seekPosition = audioService.getPosition();
@@ -1285,7 +1296,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				final AudioItem item = playlist.itemAt(position);
+				final AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					// Group ids pick the action in onContextItemSelected; the item id is the
@@ -1377,14 +1388,14 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				// The flag comes from keepExisting(). When it is true, a pinned marker survives
 				// only if its cached file still exists. When it is false, the marker is always
 				// cleared.
-				boolean deleteUnplayed = CacheSettings.keepExisting();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean deleteUnplayed = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Computed once per run. Items are compared against the service's current item
 					// only while this playlist is the one in the service; otherwise
 					// AudioItem.empty() is the comparison target.
-					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem serviceItem;
 					if (playlistActive) {
 						serviceItem = activity.audioService.getCurrentItem();
@@ -1398,10 +1409,10 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					// isCancelled() is checked on every item, so the cancel in onStop ends the
 					// loop part way through the playlist.
 					for (int i = 0; i < count && ! isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 
 							boolean itemMatchesService = item.matches(serviceItem);
 
@@ -1410,7 +1421,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 							boolean wasCached = activity.cacheService.remove(key);
 							if (wasCached) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Item was cached
 									boolean fileExists = false;
 
@@ -1430,8 +1441,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start download
-									if (item.canDownload() && ! item.type.isStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && ! item.type.isLive()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1475,14 +1486,14 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && ! isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 
 							if (activity.cacheService.remove(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Item was cached
 									boolean fileExists = false;
 
@@ -1546,14 +1557,14 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					switch (playerState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayButtons(true);
 
 							if (blinkTask != null) {
 								if (currentTimeView != null) {
-									blinkTask.start();
+									blinkTask.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1570,7 +1581,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 							if (blinkTask != null) {
 								if (currentTimeView != null) {
-									blinkTask.start();
+									blinkTask.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1580,7 +1591,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 							updatePlayButtons(false);
 
 							if (blinkTask != null) {
-								blinkTask.stop();
+								blinkTask.start();
 							}
 							break;
 
@@ -1597,7 +1608,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 							if (blinkTask != null) {
 								if (currentTimeView != null) {
-									blinkTask.start();
+									blinkTask.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1615,6 +1626,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					startCacheSync();
 				}
 				else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -1629,7 +1641,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 						// If text is empty, show that there is no track
 						nowPlayingText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						// Clear the title while stopped unless it shows no track
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -1673,7 +1685,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				boolean isServicePlaylist = false;
 				if (audioService != null) {
 					Playlist shared = audioService.getPlaylist();
-					if (shared == null || shared.isSamePlaylist(playlist)) {
+					if (shared == null || shared.matches(playlist)) {
 						isServicePlaylist = true;
 					}
 				}
@@ -1701,15 +1713,15 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					if (isServicePlaylist) {
 						// Load playlist into service
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.queueIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) {
-								blinkTask.stop();
+								blinkTask.start();
 							}
 						}
 					}
@@ -1726,7 +1738,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				boolean isServicePlaylist = false;
 				if (audioService != null) {
 					Playlist shared = audioService.getPlaylist();
-					if (shared == null || shared.isSamePlaylist(playlist)) {
+					if (shared == null || shared.matches(playlist)) {
 						isServicePlaylist = true;
 					}
 				}
@@ -1751,7 +1763,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					if (isServicePlaylist) {
 						// Load playlist into service
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 
@@ -1828,13 +1840,13 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Load playlist into service
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.queueIndex = 0;
 
 					// Play track
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio273878.this, audioService.getClass());
 					// With no playlist, index 0 is sent.
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1977,11 +1989,11 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem item2 = playlist.itemAt(id);
+							AudioItem item2 = playlist.getItem(id);
 							if (item2 != null) {
 								String description = describeItem(item2);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppInfo.getName(this, listeningFallbackId));
+									description = getString(R.string.listening_to, AppTitles.getTitle(this, listeningFallbackId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2004,9 +2016,9 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(id);
+						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							item2.type.isStream();
+							item2.type.isLive();
 							trackInfoItem = item2;
 							showDialog(3);
 						}
@@ -2028,10 +2040,10 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				case 16: // pause
 					if (audioService != null && playlist != null) {
 						// Only pause if the playlist is loaded in the service
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if (playlist.isInQueue(id)) {
-								audioService.playIndex = 0;
-								audioService.setAutoplay(false);
+						if (playlist.matches(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(id)) {
+								audioService.queueIndex = 0;
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null, Audio273878.this, audioService.getClass());
@@ -2044,10 +2056,10 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				case 17: // stop
 					if (audioService != null && playlist != null) {
 						// Only stop if the playlist is loaded in the service
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if (playlist.isInQueue(id)) {
-								audioService.playIndex = 0;
-								audioService.setAutoplay(false);
+						if (playlist.matches(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(id)) {
+								audioService.queueIndex = 0;
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getStopAction(),
 										null, Audio273878.this, audioService.getClass());
@@ -2064,25 +2076,25 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean updateDisplay = false;
 						// Only reset playback if the playlist is loaded in the service
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if (playlist.isInQueue(id)) {
-								audioService.playIndex = 0;
-								audioService.setAutoplay(false);
+						if (playlist.matches(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(id)) {
+								audioService.queueIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									String key = playlist.uriAt(id);
+									String key = playlist.getUri(id);
 									cacheService.putInt(key, 0);
 								}
 								updateDisplay = true;
 							}
 							else if (cacheService != null) {
-								String key = playlist.uriAt(id);
+								String key = playlist.getUri(id);
 								cacheService.putInt(key, 0);
 								updateDisplay = true;
 							}
 						}
 						else if (cacheService != null) {
-							String key = playlist.uriAt(id);
+							String key = playlist.getUri(id);
 							cacheService.putInt(key, 0);
 							updateDisplay = true;
 						}
@@ -2098,21 +2110,21 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 				case 11: // download and play
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(id);
+						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							if (item2.canDownload() && ! item2.type.isStream()) {
+							if (item2.isDownloadable() && ! item2.type.isLive()) {
 								// With the cache service bound the download is requested directly;
 								// otherwise the service is started with a DOWNLOAD intent that
 								// carries the URI and the autoplay flag, true for this group.
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, true);
+									cacheService.download(item2.url, false, true);
 								}
 								else {
 									boolean playAfterDownload = true;
 
 									Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item2.url);
 									intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", playAfterDownload);
 									startService(intent);
 								}
@@ -2126,18 +2138,18 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 				case 12: // download
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(id);
+						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							if (item2.canDownload() && ! item2.type.isStream()) {
+							if (item2.isDownloadable() && ! item2.type.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, false);
+									cacheService.download(item2.url, false, false);
 								}
 								else {
 									boolean playAfterDownload = false;
 
 									Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item2.url);
 									intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", playAfterDownload);
 									startService(intent);
 								}
@@ -2148,24 +2160,24 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 				case 13: // cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.itemAt(id);
+						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
 
 				case 19: // delete cached file
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(id);
+						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(item2.url);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", item2.url);
 								startService(intent);
 							}
 						}
@@ -2274,7 +2286,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		if (! playlistWasLoading) {
 			// When the track resources match an expandable playlist, the stored JSON copy is
 			// loaded; otherwise the playlist is built directly from the resource arrays.
-			playlistExpandable = Playlist.matchesTrackResources(this, R.array.Audio273878_track_types, R.array.Audio273878_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio273878_track_types, R.array.Audio273878_track_files);
 			// Expand playlist (again) or load
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -2295,8 +2307,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander resources = expander.withResources(Audio273878.this, R.array.Audio273878_track_files,
 						R.array.Audio273878_track_titles, R.array.Audio273878_track_descriptions, R.array.Audio273878_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
-				resources.shuffle = getShuffleMode();
-				resources.repeat = getRepeatMode();
+				resources.shuffleMode = getShuffleMode();
+				resources.repeatMode = getRepeatMode();
 				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 
@@ -2307,7 +2319,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			// Callback from playlist manager service to this activity will take playlist
 			if (savedInstanceState == null) {
 				// Only on a fresh start; after a restart these flags come from the saved state.
-				playlistExpandable = Playlist.matchesTrackResources(this, R.array.Audio273878_track_types, R.array.Audio273878_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio273878_track_types, R.array.Audio273878_track_files);
 				refreshPending = playlistExpandable;
 			}
 
@@ -2341,20 +2353,20 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			// reopen the dialog.
 			case 2: { // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int view) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 
@@ -2459,8 +2471,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			// current item; otherwise the app name as a fallback.
 			case R.id.share: {
 				String description = "";
-				if (audioService != null && audioService.hasMedia()) {
-					final String currentTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && ! currentTitle.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, currentTitle);
 					}
@@ -2473,19 +2485,19 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 							if (description.length() > 0) {
 								builder.append(" ");
 							}
-							builder.append(current.uri);
+							builder.append(current.url);
 							description = builder.toString();
 						}
 					}
 				}
 				else if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
-						description = describeItem(playlist.currentItem());
+					if (playlist.getCurrentIndex() != -1) {
+						description = describeItem(playlist.getCurrentItem());
 					}
 				}
 
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppInfo.getName(this, listeningFallbackId));
+					description = getString(R.string.listening_to, AppTitles.getTitle(this, listeningFallbackId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2721,20 +2733,23 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			final AudioItem trackItem = trackInfoItem;
 
 			if (trackItem != null) {
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLive()) {
 					// A stream is queried from its server only when isNewErrorHtml accepts its
 					// URI; otherwise the dialog shows without server data.
-					if (isNewErrorHtml(trackItem.uri)) {
+					if (isNewErrorHtml(trackItem.url)) {
 						trackInfoItem = trackItem;
-						RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onRemoteTrackInfoFinished(final TrackInfo2 info) {
+							public void onTrackInfo(final TrackInfo2 info) {
+								if (info == null) {
+									lastErrorHtml = trackItem.url;
+								}
 								showTrackInfo(trackItem, info);
 							}
 						};
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						infoTask = task;
-						task.execute(new String[]{trackItem.uri});
+						task.execute(new String[]{trackItem.url});
 					}
 					else {
 						showTrackInfo(trackItem, TrackInfo2.empty());
@@ -2742,38 +2757,19 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = trackItem;
-					MetadataLoaderCallback callback = new MetadataLoaderCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onMetadataLoaderFinished(final String html) {
-							infoTask = null;
-							trackInfoItem = null;
-
-							// Update user interface on UI thread
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										trackInfoTitle = html;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										removeDialog(3);
-										showDialog(2);
-									}
-								});
-							}
+						public void onTrackInfo(final TrackInfo2 info) {
+							showTrackInfo(trackItem, info);
 						}
 					};
 
 					if (trackItem.isAsset()) {
 						// Asset sound file
-						MetadataLoader task = new MetadataLoader(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						infoTask = task;
 						try {
-							String fileName = trackItem.uri;
+							String fileName = trackItem.url;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "folder/track".
 							String folder = playlist.folder;
@@ -2803,9 +2799,9 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						Metadata2 task = new Metadata2(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[]{trackItem.uri});
+						task.execute(new String[]{trackItem.url});
 					}
 				}
 			}
@@ -3008,6 +3004,9 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, Audio273878.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// resets the field, so the two calls stay paired.
@@ -3073,6 +3072,10 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
