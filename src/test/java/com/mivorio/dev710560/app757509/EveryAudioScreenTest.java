@@ -45,7 +45,7 @@ public class EveryAudioScreenTest
 				item.setGroupId(6);
 				s.screen.onContextItemSelected(item);
 				s.deliver();
-				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				assertNotSame(name, before, dialog);
 				String shown = ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
