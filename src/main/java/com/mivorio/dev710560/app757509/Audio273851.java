@@ -160,7 +160,7 @@ public class Audio273851
                 if (Audio273851.this.playlist != null && Audio273851.this.audioService != null) {
                     final Playlist servicePlaylist = Audio273851.this.audioService.getPlaylist();
                     // The service has no tracks, so it is given this list, but
-                    // setStartPlaying(false) keeps it from starting on its own.
+                    // setAutoPlay(false) keeps it from starting on its own.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio273851.this.audioService.setPlaylist(Audio273851.this.playlist);
                         Audio273851.this.audioService.queueIndex = 0;
@@ -604,7 +604,7 @@ public class Audio273851
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service has no list at all, which simply hands it the new one
-            // with trackIndex 0.
+            // with queueIndex 0.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.queueIndex = 0;
         }
@@ -779,8 +779,8 @@ public class Audio273851
             }
             case 16:
                 // Pause and stop are sent only when the service is playing this activity's list
-                // and the chosen track is playable; otherwise the selection is ignored. trackIndex
-                // is reset and setStartPlaying(false) is set before the command goes out.
+                // and the chosen track is playable; otherwise the selection is ignored. queueIndex
+                // is reset and setAutoPlay(false) is set before the command goes out.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuInfo)) {
                     this.audioService.queueIndex = 0;
                     this.audioService.setAutoPlay(false);

@@ -720,7 +720,7 @@ public class Audio273864 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander(this);
-				// The id must match the one used in expandPlaylist. isSamePlaylist comparisons
+				// The id must match the one used in expandPlaylist. matches comparisons
 				// between activity and service depend on it.
 				expander.storageKey =
 						"Audio273864/playlist_757509_710560_273864";
@@ -3055,7 +3055,7 @@ public class Audio273864 extends MivorioActivity
 
 	/**
 	 * True only when the service is bound and holds a playlist matching this activity's by
-	 * isSamePlaylist.
+	 * matches.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isPlayingCurrentPlayList = false;
