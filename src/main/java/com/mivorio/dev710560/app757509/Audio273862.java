@@ -564,7 +564,7 @@ public class Audio273862 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         boolean handled;
-        // Item ids are playlist positions, as added in onTrackContextMenu. An id of -1 is not
+        // Item ids are playlist positions, as added in onCreateTrackMenu. An id of -1 is not
         // ours.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
