@@ -111,7 +111,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentLookup = new MivorioActivity.ParentChecker();
 
-    private CacheStore pendingTask;
+    private CacheSession pendingTask;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -127,7 +127,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
@@ -266,7 +266,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already running, no playlist is built here. The screen
         // waits for the manager's broadcasts and only restarts the refresh spinner if an expansion
         // is under way.
-        if (!Audio273893_PlaylistManager.isRunning(this)) {
+        if (!Audio273893_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio273893_track_types, R.array.Audio273893_track_files);
             // An expandable playlist is loaded by Audio273893_PlaylistManager and arrives through
             // PlaylistManagerReceiver. A non-expandable one is built here from the resource arrays
@@ -279,8 +279,8 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio273893/playlist_757509_710560_273893";
-                builder = builder.addTracks(
+                builder.storageKey = "Audio273893/playlist_757509_710560_273893";
+                builder = builder.withResources(
                         this,
                         R.array.Audio273893_track_files,
                         R.array.Audio273893_track_titles,
@@ -289,7 +289,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -366,8 +366,8 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResuming(false);
+                audioService.queueIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", trackIndex);
                 this.startService(serviceIntent);
@@ -399,7 +399,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -433,7 +433,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.queueIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     serviceIntent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -460,7 +460,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the playlist's current index moves and the rows are redrawn,
                 // without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     this.startService(serviceIntent);
                 }
                 else if (playlist != null) {
@@ -480,7 +480,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     this.startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -592,7 +592,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     gettingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -604,14 +604,14 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 // Only downloadable, non-live items are downloaded. A bound cache service is
                 // called directly; otherwise an intent starts it with the same URI and auto-play
                 // flag.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, true);
+                        audioCacheService.download(audioItem.url, false, true);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -623,14 +623,14 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, false);
+                        audioCacheService.download(audioItem.url, false, false);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -642,7 +642,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.url);
                 }
             }
             break;
@@ -660,17 +660,17 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the item is the service's current track on this
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.startPosition = 0;
-                audioService.setResuming(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.queueIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.startPosition = 0;
-                audioService.setResuming(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.queueIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -680,17 +680,17 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 // For the current track the service seeks to 0 and the cached position is reset.
                 // For other tracks only the cached position is reset, which needs a bound cache
                 // service. The list is redrawn only when one of these happened.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.putInt(playlist.getUri(itemId), 0);
                     }
                     updated = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.putInt(playlist.getUri(itemId), 0);
                     updated = true;
                 }
                 else {
@@ -709,12 +709,12 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", audioItem.url);
                         startService(intent);
                     }
                 }
@@ -830,7 +830,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtone(int trackIndex, int ringtoneType) {
@@ -848,7 +848,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream can never be set as a sound. Type 1, the ringtone, is also
                     // refused on a device without telephony.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -918,7 +918,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -928,7 +928,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -974,19 +974,19 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Audio273893.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             Audio273893.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1069,7 +1069,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273893.PlaylistManager.action.SAVE", null,
                 this, Audio273893_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", "Audio273893_playlist.json");
-        Audio273893_PlaylistManager.setPlaylist(playlist);
+        Audio273893_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1081,7 +1081,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
         if ((audioService != null)
             && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist()))
+            && playlist.matches(audioService.getPlaylist()))
         {
             playing = true;
         }
@@ -1286,7 +1286,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                             // stopBlinking may leave the time label in its hidden phase, so it is
                             // made visible explicitly. The same pair of calls follows in Playing
                             // and Stopped.
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1298,7 +1298,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1312,7 +1312,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop, except when it already shows the no_track
@@ -1324,7 +1324,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -1334,6 +1334,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                     // Ignored until the seek bar has been looked up; a missing SEEK_POSITION extra
@@ -1354,7 +1355,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -1391,14 +1392,14 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 // playlist, or one holding that same playlist, is moved onto the loaded one. A
                 // service holding some other playlist keeps it.
                 boolean updateService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read from the stored preferences and written onto the
                 // loaded playlist, so the user's last choice overrides whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio273893_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273893_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1415,16 +1416,16 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     // A service already paused on this playlist makes the time label blink again
                     // after the load.
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.startBlinking();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -1437,11 +1438,11 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev710560.app757509.Audio273893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio273893_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273893_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1452,7 +1453,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -1517,7 +1518,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1666,7 +1667,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(AppearanceUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1686,12 +1687,12 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273893.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio273893_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio273893/playlist_757509_710560_273893";
+        builder.storageKey = "Audio273893/playlist_757509_710560_273893";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio273893_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio273893_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273893_track_files);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273893_track_titles);
         intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273893_track_descriptions);
@@ -1706,16 +1707,16 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         // audioService and serviceBound are set before anything else, so the calls that follow see
         // a bound service.
         public void onServiceConnected(ComponentName componentName, IBinder iBinder){
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
             serviceBound = true;
 
             updateSeekBar();
 
             // A service that is already paused makes the time label blink from the start.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.startBlinking();
+                    blinkTimer.start();
                 }
             }
 
@@ -1725,16 +1726,16 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 // playlist lends its instance instead, so index and state changes made by the
                 // service are seen directly here and by the adapter. A service holding another
                 // playlist is left alone.
-                if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1760,12 +1761,13 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 
             cacheServiceBound = true;
 
             // Every connection switches the cache service to this screen's cache file.
             audioCacheService.switchCache("Audio273893_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -1780,9 +1782,9 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int styleResId = AppearanceUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                accentColor = AppearanceUtils.getTextColor(AppearanceUtils.getThemedContext(this, styleResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         }
         else {
@@ -1790,9 +1792,9 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         }
         // The tint starts from the accent and is adjusted for the toolbar theme when one is set.
         tintColor = accentColor;
-        int styleResId = AppearanceUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            tintColor = AppearanceUtils.getTintColor(AppearanceUtils.getThemedContext(this, styleResId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResId), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1842,7 +1844,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is saved, and the save is skipped while the manager reports
         // itself busy.
         if (playlistExpandable) {
-            if (!Audio273893_PlaylistManager.isBusy(this)) {
+            if (!Audio273893_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1856,6 +1858,10 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1893,7 +1899,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind between bindService and onServiceConnected. onStop
         // clears both flags after unbinding.
@@ -1903,6 +1909,9 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. Nulling the fields there lets
         // the next onStart register fresh ones.
@@ -1952,7 +1961,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
 
             // An EXPANDED status starts a new expansion. SAVED reloads the file only when it is
             // older than one day (86,400,000 ms). Any other status does nothing.
-            PlaylistStatus status = Audio273893_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273893_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2057,11 +2066,11 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     trackText = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.isUrl()) {
+                if ((audioItem != null) && audioItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += audioItem.uri;
+                    trackText += audioItem.url;
                 }
             }
             else {
@@ -2126,7 +2135,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", trackIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2190,9 +2199,9 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         if (activeTrack != null) {
             retVal = activeTrack.title;
             if ((retVal == null) || (retVal.length() == 0)) {
-                String title = activeTrack.uri;
+                String title = activeTrack.url;
                 if ((title != null) && (title.length() > 0)) {
-                    retVal = activeTrack.uri;
+                    retVal = activeTrack.url;
                 } else {
                     retVal = "";
                 }
@@ -2226,11 +2235,11 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     }
                     retVal += ")";
                 }
-                if (activeTrack.isUrl()) {
+                if (activeTrack.isRemote()) {
                     if (retVal.length() > 0) {
                         retVal += " ";
                     }
-                    retVal += activeTrack.uri;
+                    retVal += activeTrack.url;
                 }
             }
         }
@@ -2260,12 +2269,12 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
      * was created with the activity on the main thread, so it runs there whatever thread the
      * completion arrives on.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
             final AudioItem item = audioItem;
-            final TrackInfo info = trackInfo;
+            final TrackInfo2 info = trackInfo;
             handler.post(new Runnable() {
                 public void run() {
                     // The progress dialog is removed on every path before the info dialog is
@@ -2274,7 +2283,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
 
                     // Compared by reference: only the exact object returned by empty() counts as
                     // no info.
-                    if ((info != null) && (info != TrackInfo.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         String lineSep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // With a song title, the dialog title is the item title, a blank line,
@@ -2287,7 +2296,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                         }
                         // A non-zero serverStatus reads as online and 0 as offline. Listener
                         // counts, peak, maximum and bitrate follow, one per line.
-                        trackInfoShoutcast = (info.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2306,7 +2315,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2482,45 +2491,45 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             // removed on a later message-loop pass rather than inside this callback.
             if (gettingTrackInfoItem != null) {
                 final AudioItem item = gettingTrackInfoItem;
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URL last returned no HTML is not fetched again and gets
                     // empty info at once. Each failed fetch overwrites lastBadHtml, so only the
                     // latest failing URL is remembered.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        HtmlFetchCompletionHandler completionHandler = new HtmlFetchCompletionHandler() {
-                            public void onFetched(String url, String html) {
-                                if (html != null) {
-                                    showTrackInfo(item, MetadataUtil.parse(html));
+                        TrackInfoTask.Listener completionHandler = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info != null) {
+                                    showTrackInfo(item, info);
                                 }
                                 else {
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    lastBadHtml = item.url;
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             }
                         };
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(completionHandler);
                         trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{item.uri});
+                        htmlFetchTask.execute(new String[]{item.url});
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    MetadataCompletionHandler completionHandler = new MetadataCompletionHandler() {
-                        public void onFetched(Uri uri, TrackInfo trackInfo) {
+                    TrackInfoTask.Listener completionHandler = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
                     if (item.isAsset()) {
                         AssetFileDescriptor afd = null;
-                        MetadataLoader metadataLoader = new MetadataLoader(completionHandler);
+                        AssetMetadataTask metadataLoader = new AssetMetadataTask(completionHandler);
                         trackInfoTask = metadataLoader;
 
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "intro.mp3" open "music/intro.mp3".
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -2541,7 +2550,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(failedItem, TrackInfo
+                                        showTrackInfo(failedItem, TrackInfo2
                                                 .empty());
                                     }
                                 });
@@ -2549,9 +2558,9 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteMetadataLoader metadataLoader = new RemoteMetadataLoader(completionHandler);
+                        RemoteTrackInfoTask metadataLoader = new RemoteTrackInfoTask(completionHandler);
                         trackInfoTask = metadataLoader;
-                        metadataLoader.execute(new String[]{item.uri});
+                        metadataLoader.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2607,35 +2616,35 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updateAdapter = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isCacheAvailable();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean serviceLooksAtMe;
                     AudioItem serviceAudioItem;
-                    serviceLooksAtMe = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    serviceLooksAtMe = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     if (serviceLooksAtMe) {
                         serviceAudioItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
                         serviceAudioItem = AudioItem.empty();
                     }
-                    int trackCount = this.activity.playlist.getTrackCount();
+                    int trackCount = this.activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean lookingAtServiceItem = item.isSameAs(serviceAudioItem);
-                            if (this.activity.audioCacheService.contains(key)) {
+                            String key = item.url;
+                            boolean lookingAtServiceItem = item.matches(serviceAudioItem);
+                            if (this.activity.audioCacheService.remove(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                                 // A downloaded entry keeps its flag only when auto-download is
                                 // enabled and the cached file still exists. In every other case it
                                 // is marked not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean autoDownload = false;
                                     boolean uriExists = false;
                                     if (autoDownloadEnabled) {
                                         if ((this.activity.audioCacheService != null) && (key != null) && (key.length() > 0)) {
-                                            String fileUri = this.activity.audioCacheService.getCachedFilePath(key);
+                                            String fileUri = this.activity.audioCacheService.getStringValue(key);
                                             File file = new File(fileUri);
                                             if (file.exists()) {
                                                 uriExists = true;
@@ -2646,7 +2655,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!autoDownload) {
-                                        this.activity.audioCacheService.setDownloaded(key, false);
+                                        this.activity.audioCacheService.putBoolean(key, false);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2656,8 +2665,8 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING is reset to STOPPED, unless it is the
                                 // service's current item on this playlist.
                                 if (autoQueueEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                                 else {
@@ -2665,7 +2674,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                                         || (cacheState == CacheItem.CacheState.STREAMING))
                                     {
                                         if (!lookingAtServiceItem || !serviceLooksAtMe) {
-                                            this.activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                            this.activity.audioCacheService.putType(key, CacheItem.CacheState.STOPPED);
                                             updateAdapter = true;
                                         }
                                     }
@@ -2677,16 +2686,16 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                             if (lookingAtServiceItem && serviceLooksAtMe) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.putType(key, CacheItem.CacheState.STREAMING);
                                         updateAdapter = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.putType(key, CacheItem.CacheState.PLAYING);
                                         updateAdapter = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.putType(key, CacheItem.CacheState.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2695,19 +2704,19 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a playback service, only the downloaded flags are checked.
-                    int trackCount = this.activity.playlist.getTrackCount();
+                    int trackCount = this.activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            if (this.activity.audioCacheService.contains(key)) {
+                            String key = item.url;
+                            if (this.activity.audioCacheService.remove(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean autoDownload = false;
                                     boolean uriExists = false;
                                     if (autoDownloadEnabled) {
                                         if ((this.activity.audioCacheService != null) && (key != null) && (key.length() > 0)) {
-                                            String fileUri = this.activity.audioCacheService.getCachedFilePath(key);
+                                            String fileUri = this.activity.audioCacheService.getStringValue(key);
                                             File file = new File(fileUri);
                                             if (file.exists()) {
                                                 uriExists = true;
@@ -2718,7 +2727,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!autoDownload) {
-                                        this.activity.audioCacheService.setDownloaded(key, false);
+                                        this.activity.audioCacheService.putBoolean(key, false);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2735,18 +2744,28 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Moves the service's current position onto the new playlist and hands the playlist to the service.
     private static void copyPlaylistState(Audio273893 activity, Playlist newPlaylist) {
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service's playlist isEqualTo the activity's playlist, the index step is
                 // skipped and only the state is copied. When it is neither isEqualTo that playlist
-                // nor isSameAs the new one, the method returns here and the service keeps its own
+                // nor matches the new one, the method returns here and the service keeps its own
                 // playlist untouched.
                 if (!servicePlaylist.isEqualTo(activity.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at it is the item the
@@ -2760,7 +2779,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(audioItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(audioItem.url);
                             }
                         }
                         else {
@@ -2773,12 +2792,12 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied before the hand-over, so the new playlist already
                 // carries the service's state when the service receives it.
-                newPlaylist.state = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all; the new playlist is then
             // handed over with its own index and state.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.startPosition = 0;
+            activity.audioService.queueIndex = 0;
         }
     }
 
