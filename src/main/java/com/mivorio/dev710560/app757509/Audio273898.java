@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio273898 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio273898 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -95,13 +95,13 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(sp)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(sp)) {
                     // The service's instance replaces the local one and goes into the adapter, so
                     // the rows reflect the service's current track.
                     playlist = sp;
                     audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sp);
@@ -190,6 +190,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Points the cache service at this activity's own data file once bound.
             cacheService.switchCache("Audio273898_cache.dat");
+            startCacheRefresh();
         }
 
         @Override
@@ -200,7 +201,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
     };
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheStore cacheHandle;
+    private CacheSession cacheHandle;
 
     private SetRingtoneReceiver ringtoneReceiver; // broadcast receiver for ringtones
     private boolean pendingTrackScroll; // start the first track once the list and the service are ready
@@ -279,6 +280,9 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register audioServiceReceiver receiver for audio service
         if (audioServiceReceiver == null) {
@@ -334,7 +338,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         // SAVED reloads the file with the 24-hour maximum age, and other statuses leave the list
         // as is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio273898_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -360,6 +364,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -474,7 +482,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent. The running
         // one reports back through PlaylistManagerReceiver.
         if (!Audio273898_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio273898_track_types, R.array.Audio273898_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio273898_track_types, R.array.Audio273898_track_files);
             // Track arrays that pass Playlist.matchesResources go through the saved file and the
             // playlist manager. Anything else is built synchronously here from the resource
             // arrays.
@@ -492,7 +500,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 String str = "Audio273898/playlist_757509_710560_273898";
                 expander.storageKey = str;
                 Playlist.PlaylistExpander withTracks = expander
-                    .withTracks(this,
+                    .withResources(this,
                         R.array.Audio273898_track_files,
                         R.array.Audio273898_track_titles,
                         R.array.Audio273898_track_descriptions,
@@ -501,7 +509,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.className = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshAdapter();
@@ -510,7 +518,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are computed here; after recreation they were already
             // restored from the bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Audio273898_track_types, R.array.Audio273898_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio273898_track_types, R.array.Audio273898_track_files);
             }
             // Resumes the spinner for an expansion still running from the previous instance.
             if (Audio273898_PlaylistManager.isExpanding(this)) {
@@ -519,7 +527,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerContainer);
+        AdManager.loadBanner(this, bannerContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -633,7 +641,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 audioService.queueIndex = 0;
 
                 // start the current track of the playlist
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int queueIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", queueIndex);
                 intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
@@ -653,7 +661,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, the service moves. Otherwise only the local cursor
             // moves and the rows are redrawn, without starting playback.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) { // otherwise just move back in the playlist
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -699,7 +707,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -714,7 +722,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
      * sound, 3 alarm sound, 4 share.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -871,8 +879,8 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             // Share text prefers the service's current track, skipping a no_track title and
             // appending the uri for remote items. Otherwise it uses the list's current item, and
             // the app title as a last resort.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
@@ -881,7 +889,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += ai.uri;
+                    text += ai.url;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
@@ -891,7 +899,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppTitles.getAppTitle(this, themeIndex));
+                text = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -917,7 +925,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            ai.source.isLive();
+                            ai.type.isLive();
                             gettingTrackInfoItem = ai;
                             showDialog(3);
                         }
@@ -967,7 +975,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                             if (ai != null) {
                                 String text = describeItem(ai);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppTitles.getAppTitle(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1001,12 +1009,12 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, true);
+                                cacheService.download(ai.url, false, true);
                             } else {
                                 Intent ci = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                ci.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", ai.uri);
+                                ci.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", ai.url);
                                 ci.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", true);
                                 startService(ci);
                             }
@@ -1019,12 +1027,12 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, false);
+                                cacheService.download(ai.url, false, false);
                             } else {
                                 Intent ci = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                ci.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", ai.uri);
+                                ci.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", ai.url);
                                 ci.putExtra("com.mivorio.dev710560.app757509.extra.AUTOPLAY", false);
                                 startService(ci);
                             }
@@ -1036,7 +1044,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            cacheService.cancelDownload(ai.uri);
+                            cacheService.cancelDownload(ai.url);
                         }
                     }
                     break;
@@ -1046,10 +1054,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ai.uri);
+                                cacheService.deleteCachedFile(ai.url);
                             } else {
                                 Intent di = new Intent("com.mivorio.dev710560.app757509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                di.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", ai.uri);
+                                di.putExtra("com.mivorio.dev710560.app757509.extra.FROM_URI", ai.url);
                                 startService(di);
                             }
                         }
@@ -1064,17 +1072,17 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                         // and the saved position under the track's file name is reset. For any
                         // other track, only the saved position is reset, which needs the cache
                         // service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getFileName(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.getFileName(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1090,10 +1098,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 // list. Other positions are ignored.
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1101,10 +1109,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1156,10 +1164,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog() and onSaveInstanceState() can reach
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear showingTrackInfo, so the saved state no
@@ -1167,14 +1175,14 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
 
-                .b();
+                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1347,19 +1355,22 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             if (gettingTrackInfoItem != null) {
                 final AudioItem ai = gettingTrackInfoItem;
-                if (ai.source.isLive()) { // live stream and we want info
+                if (ai.type.isLive()) { // live stream and we want info
                     // A live stream whose uri equals lastBadHtml is not fetched again. The dialog
                     // opens with empty info instead.
-                    if (isNewHtml(ai.uri)) {
+                    if (isNewHtml(ai.url)) {
                         gettingTrackInfoItem = ai;
-                        RemoteTextReceiver receiver = new RemoteTextReceiver() {
-                            public void receive(String data) {
-                                showTrackInfo(ai, TrackInfo2.empty());
+                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    lastBadHtml = ai.url;
+                                }
+                                showTrackInfo(ai, info);
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(receiver);
                         trackInfoTask = task;
-                        task.execute(ai.uri);
+                        task.execute(ai.url);
                     } else {
                         showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
                     }
@@ -1367,24 +1378,22 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
 
                     gettingTrackInfoItem = ai;
                     final AudioItem fai = ai;
-                    RemoteMetadataReceiver receiver = new RemoteMetadataReceiver() {
-                            public void receive(AudioMetadata metadata) {
-                                TrackInfo2 info = metadata.toTrackInfo2();
-
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(fai, info);
                             }
                     };
                     // Assets are read through a file descriptor. The path is prefixed with the
                     // playlist folder, so folder "music" and uri "a.mp3" give "music/a.mp3".
                     if (ai.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(receiver);
+                        AssetMetadataTask task = new AssetMetadataTask(receiver);
                         trackInfoTask = task;
                         try {
                             // load track from the assets, inside the playlist folder if any
-                            String assetName = ai.uri;
+                            String assetName = ai.url;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
-                                assetName = playlistFolder + "/" + ai.uri;
+                                assetName = playlistFolder + "/" + ai.url;
                             }
                             task.execute(getAssets().openFd(assetName));
                         } catch (IOException e) {
@@ -1407,7 +1416,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                         trackInfoTask = task;
-                        task.execute(ai.uri);
+                        task.execute(ai.url);
                     }
                 }
             } else {
@@ -1495,7 +1504,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(ai.uri);
+                        isNewHtml(ai.url);
                     }
                 }
             );
@@ -1541,9 +1550,9 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         if (spl != null) {
             spl.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                // Skipped when spl.isSameTracks(playlist), since the local list was already
+                // Skipped when spl.hasSameOrder(playlist), since the local list was already
                 // shuffled above.
-                if (playlist == null || !spl.isSameTracks(playlist)) {
+                if (playlist == null || !spl.hasSameOrder(playlist)) {
                     spl.shuffle();
                 }
             }
@@ -1647,7 +1656,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     ibView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ibView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    ibView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ibView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1754,7 +1763,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 // until now. It is false whenever audioService is null, which keeps the
                 // audioService calls below from running on a null reference.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1790,7 +1799,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app757509.Audio273898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1892,7 +1901,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -1922,6 +1931,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheRefresh();
             } else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while seekBar is null, as after onStop().
                 if (seekBar != null) {
@@ -1969,12 +1979,12 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean deleteUnused = CacheSettings.isCacheAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playing-state marks below are applied only when the service holds this same
                     // list.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem ai = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checks cancellation before each track, so cancel(true) from onStop() ends
@@ -1982,14 +1992,14 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem ii = activity.playlist.getItem(i);
                         if (ii != null) {
-                            String uri = ii.uri;
-                            boolean isSameItem = ii.isSameTrack(ai);
+                            String uri = ii.url;
+                            boolean isSameItem = ii.matches(ai);
                             // Only entries for which remove(uri) returns true have their keep flag
                             // and state adjusted.
                             if (activity.cacheService.remove(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // clear the keep flag unless its file is still there
-                                if (ci.keep) {
+                                if (ci.cached) {
                                     // With deleteUnused off, keepit stays false, so the keep flag
                                     // is cleared.
                                     boolean keepit = false;
@@ -2008,8 +2018,8 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                                 // non-downloadable items. PLAYING or STREAMING marks on any track
                                 // other than the service's current one are reset to STOPPED.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (ii.isDownloadable() && !ii.source.isLive()) {
-                                        activity.cacheService.download(ii.uri, false, false);
+                                    if (ii.isDownloadable() && !ii.type.isLive()) {
+                                        activity.cacheService.download(ii.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaylistPlaying || !isSameItem)) {
@@ -2043,10 +2053,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem ii = activity.playlist.getItem(i);
                         if (ii != null) {
-                            String uri = ii.uri;
+                            String uri = ii.url;
                             if (activity.cacheService.remove(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.keep) {
+                                if (ci.cached) {
                                     boolean keepit = false;
                                     if (deleteUnused && activity.cacheService != null && uri != null &&
                                         uri.length() > 0) {
@@ -2102,7 +2112,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with storage key, source, modes and class name before the request
         // goes out. The track arrays travel by resource id in the intent.
         Audio273898_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2124,41 +2134,51 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the bound service holds a list that isSameAs this one, whether or not audio is
+     * True when the bound service holds a list that matches this one, whether or not audio is
      * playing.
      */
     private boolean isPlaylistPlaying() {
         Playlist sp = audioService != null ? audioService.getPlaylist() : null;
-        return audioService != null && playlist != null && playlist.isSameAs(sp);
+        return audioService != null && playlist != null && playlist.matches(sp);
+    }
+
+    // Starts a new cache refresh task in place of a running one.
+    private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     // hands a newly loaded playlist to the service, keeping the service's current track
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a newly loaded or expanded list to the service. The service's current track is
-        // carried over when its list does not match the activity's playlist field but isSameAs the
+        // carried over when its list does not match the activity's playlist field but matches the
         // new one. Its own index is reused if that slot still holds the item being played.
         // Otherwise the item is looked up in the new list, first as an item and then by uri. The
         // early return leaves the service's list in place when it neither matches the activity's
-        // playlist nor isSameAs the new one. Playback state is copied whenever the service held a
+        // playlist nor matches the new one. Playback state is copied whenever the service held a
         // list.
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureReady();
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!current.isEqualTo((Object)playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // -1 means the service's list has no current track. That case, or a slot
                     // holding a different item than the service is playing, triggers the lookup
                     // below.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2201,10 +2221,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingTrackScroll && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // The pending start fires while the service is preparing, or when it is paused on
                 // a different list. The request is dropped in every case.
-                if ((audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))) {
+                if ((audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))) {
                     playTrackAt(0);
                 }
                 pendingTrackScroll = false;
@@ -2228,8 +2248,8 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next updateSeekBar() takes the new track's title from the service.
@@ -2283,7 +2303,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     ai = playlist.getItem(index);
                 }
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -2346,10 +2366,10 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += ai.uri;
+                    text += ai.url;
                 }
-            } else if (ai.uri != null && ai.uri.length() > 0) {
-                text = ai.uri;
+            } else if (ai.url != null && ai.url.length() > 0) {
+                text = ai.url;
             } else {
                 text = "";
             }
@@ -2365,7 +2385,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // this way we'll know to start the progress indicator
@@ -2376,7 +2396,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2399,14 +2419,14 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // don't overwrite the current title if it's still there
                     if (titleView == null) {
                         // titleView is null before its first lookup and after onStop() or
                         // playTrackAt(). Those are the points where the service's title should
                         // replace the one shown.
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     // A position or duration of -1 shows as 0:00.
                     int progress = audioService.getPosition();
@@ -2497,9 +2517,9 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was supplied. textColor then comes from the toolbar theme, or keeps
         // its previous value when no theme is set.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.readToolbarColor(ThemeUtils.obtainTheme(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = color;
@@ -2507,9 +2527,9 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
 
         iconColor = textColor; // this color is used for the indicator icons
         // iconColor stays equal to textColor unless a toolbar theme exists to derive it from.
-        int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.deriveIconColor(ThemeUtils.obtainTheme(this, theme), textColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2800,12 +2820,12 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 }
