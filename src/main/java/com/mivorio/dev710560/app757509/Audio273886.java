@@ -75,7 +75,7 @@ public class Audio273886
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  HtmlFetchTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean refreshPending;
@@ -87,7 +87,7 @@ public class Audio273886
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheListener cacheListener;
+  private CacheSession cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -124,10 +124,10 @@ public class Audio273886
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio273886.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      Audio273886.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio273886.this.serviceBound = true;
       Audio273886.this.updateSeekBar();
-      if (Audio273886.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+      if (Audio273886.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking(Audio273886.this);
       }
       if ((Audio273886.this.playlist != null) && (Audio273886.this.audioService != null))
@@ -138,14 +138,14 @@ public class Audio273886
         // adapter.
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio273886.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Audio273886.this.playlist.matches(servicePlaylist))
           {
             // The service's playlist object replaces the local one, so the list reflects the
             // service's current index and state.
             Audio273886.this.playlist = servicePlaylist;
             // startIndex 0 and auto play off are reset on every handover, as in playTrackAt and
             // attachPlaylist.
-            Audio273886.this.audioService.startIndex = 0;
+            Audio273886.this.audioService.queueIndex = 0;
             Audio273886.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio273886.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -156,7 +156,7 @@ public class Audio273886
         else
         {
           Audio273886.this.audioService.setPlaylist(Audio273886.this.playlist);
-          Audio273886.this.audioService.startIndex = 0;
+          Audio273886.this.audioService.queueIndex = 0;
           Audio273886.this.audioService.setAutoPlay(false);
         }
         // A refresh that was waiting for the service starts the first track once bound, then
@@ -181,9 +181,10 @@ public class Audio273886
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio273886.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      Audio273886.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio273886.this.cacheBound = true;
-      Audio273886.this.cacheService.setCacheFile("Audio273886_cache.dat");
+      Audio273886.this.cacheService.switchCache("Audio273886_cache.dat");
+      Audio273886.this.startCacheSync();
     }
 
     @Override
@@ -194,7 +195,7 @@ public class Audio273886
     }
   };
   // Toggles the current time label on and off while playback is paused.
-  private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+  private Blinker blinkTask = new Blinker(new Runnable()
   {
     @Override
     public final void run()
@@ -226,7 +227,7 @@ public class Audio273886
         if (position != -1)
         {
           Audio273886.this.seekBar.setProgress(position);
-          Audio273886.this.setCurrentTimeText(TimeFormatter.formatCached(position));
+          Audio273886.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
@@ -287,7 +288,7 @@ public class Audio273886
           }
           text = details + ")";
         }
-        if (item.showUrl())
+        if (item.isRemote())
         {
           // The title is non-empty here, so a space always precedes the URL.
           if (text.length() > 0) {
@@ -413,8 +414,8 @@ public class Audio273886
     if ((info != null) && (info != TrackInfo2.empty()))
     {
       String lineBreak = System.getProperty("line.separator");
-      if (info.getSummary().length() > 0) {
-        audio.trackInfoTitle = item.title + lineBreak + lineBreak + info.getSummary();
+      if (info.getSongTitle().length() > 0) {
+        audio.trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
       } else {
         audio.trackInfoTitle = item.title;
       }
@@ -474,7 +475,7 @@ public class Audio273886
    * SHUFFLE keeps whatever drawable is set and only tints it active. All other modes reset the
    * drawable and tint it inactive.
    */
-  private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (button != null)
@@ -500,12 +501,12 @@ public class Audio273886
    * Applies the mode to both the local and the service playlist, then stores it under
    * PLAYLIST_MODE, the key getShuffleMode reads. A null or empty message shows no toast.
    */
-  private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE) {
+      this.playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
@@ -517,10 +518,10 @@ public class Audio273886
     }
     if (servicePlaylist != null)
     {
-      servicePlaylist.playlistMode = mode;
+      servicePlaylist.shuffleMode = mode;
       // The service playlist is shuffled on its own only when there is no local playlist or their
       // tracks differ.
-      if ((mode == Playlist.PlaylistMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -558,7 +559,7 @@ public class Audio273886
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -602,7 +603,7 @@ public class Audio273886
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -698,6 +699,17 @@ public class Audio273886
     });
   }
 
+  // Starts a new cache sync task in place of a running one.
+  private void startCacheSync()
+  {
+    if (this.cacheSyncTask != null) {
+      this.cacheSyncTask.cancel(true);
+    }
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
+  }
+
   // Hands the loaded playlist to the service, keeping the current track if the service already plays it.
   private static void attachPlaylist(Audio273886 audio, Playlist playlist)
   {
@@ -706,27 +718,27 @@ public class Audio273886
       Playlist servicePlaylist = audio.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.reset();
         // When the service still holds the playlist the activity showed before, no index is
         // reconciled and only the playback state is copied. Otherwise the service must hold a
         // playlist equal to the new one, or it is left untouched.
-        if (!servicePlaylist.matches(audio.playlist))
+        if (!servicePlaylist.isEqualTo((Object)audio.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(playlist)) {
+          if (!servicePlaylist.matches(playlist)) {
             return;
           }
           // The service's index is reused only if it still points at the item the service is
           // playing, and it is then assumed to address the same track in the new list. Failing
           // that, the current item is looked up by identity, then by URL. -1 means not found.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())))
           {
             AudioItem currentItem = audio.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.indexOfUrl(currentItem.url);
+                index = playlist.indexOfUri(currentItem.url);
               }
             }
             else
@@ -734,9 +746,9 @@ public class Audio273886
               index = -1;
             }
           }
-          // hasItem rejects -1 and out-of-range values, so a miss leaves the new playlist's own
+          // isValidIndex rejects -1 and out-of-range values, so a miss leaves the new playlist's own
           // index in place.
-          if (playlist.hasItem(index)) {
+          if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
           }
         }
@@ -746,7 +758,7 @@ public class Audio273886
       // Past the early return the playlist is always handed over, even when no matching index was
       // found.
       audio.audioService.setPlaylist(playlist);
-      audio.audioService.startIndex = 0;
+      audio.audioService.queueIndex = 0;
     }
   }
 
@@ -779,9 +791,9 @@ public class Audio273886
   {
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -789,9 +801,9 @@ public class Audio273886
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFor(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -843,14 +855,14 @@ public class Audio273886
       if (this.playlist != null)
       {
         AudioItem item;
-        if (this.playlist.hasItem(itemIndex)) {
+        if (this.playlist.isValidIndex(itemIndex)) {
           item = this.playlist.getItem(itemIndex);
         } else {
           item = null;
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
           }
@@ -906,7 +918,7 @@ public class Audio273886
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
+      this.audioService.queueIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", index);
@@ -989,13 +1001,13 @@ public class Audio273886
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273886.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273886_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.assetFolder = "Audio273886/playlist_757509_710560_273886";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-    builder.playlistMode = getShuffleMode();
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.storageKey = "Audio273886/playlist_757509_710560_273886";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
-    Audio273886_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio273886_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273886_track_files);
     intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273886_track_titles);
     intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273886_track_descriptions);
@@ -1035,10 +1047,10 @@ public class Audio273886
       }
       if ((this.refreshPending) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         // A pending refresh starts the first track when the service waits for a track, or when it
         // is paused on a different playlist. The flag clears either way.
-        if ((this.audioService.hasPendingTrack()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
         this.refreshPending = false;
@@ -1073,21 +1085,21 @@ public class Audio273886
   /**
    * Same rule as getRepeatMode, with SEQUENTIAL as the default.
    */
-  private Playlist.PlaylistMode getShuffleMode()
+  private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.PlaylistMode mode = null;
+    Playlist.ShuffleMode mode = null;
     SharedPreferences preferences = getSharedPreferences("com.mivorio.dev710560.app757509.AudioActivity", 0);
     if (preferences != null) {
-      mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     if (mode == null)
     {
       if (this.playlist != null) {
-        mode = this.playlist.playlistMode;
+        mode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
         mode = this.audioService.getShuffleMode();
       } else {
-        mode = Playlist.PlaylistMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
@@ -1129,7 +1141,7 @@ public class Audio273886
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1166,7 +1178,7 @@ public class Audio273886
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -1178,7 +1190,7 @@ public class Audio273886
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -1213,13 +1225,13 @@ public class Audio273886
           // The title is taken from the service only after titleView was cleared, in playTrackAt
           // or onStop.
           if (this.titleView == null) {
-            setTitleText(this.audioService.getTrackTitle());
+            setTitleText(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getPosition();
           if (position != -1)
           {
             this.seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatCached(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -1228,7 +1240,7 @@ public class Audio273886
           }
           int duration = this.audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormatter.formatCached(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1252,7 +1264,7 @@ public class Audio273886
               if (Audio273886.this.isPlayingCurrentPlaylist()) {
                 Audio273886.this.audioService.seekTo(progress);
               }
-              Audio273886.this.setCurrentTimeText(TimeFormatter.formatCached(progress));
+              Audio273886.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1278,7 +1290,7 @@ public class Audio273886
   {
     Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273886.PlaylistManager.action.SAVE", null, this, Audio273886_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", "Audio273886_playlist.json");
-    Audio273886_PlaylistManager.setPlaylist(this.playlist);
+    Audio273886_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1299,7 +1311,7 @@ public class Audio273886
    * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
    */
   @Override
-  public final void onItemClick(int position)
+  public final void onTrackClick(int position)
   {
     if (position >= 0)
     {
@@ -1317,7 +1329,7 @@ public class Audio273886
   @Override
   public final void onCreateTrackMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.hasItem(position)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
       AudioItem item = this.playlist.getItem(position);
       if (item != null)
@@ -1428,7 +1440,7 @@ public class Audio273886
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.queueIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Sends the current local index, or 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev710560.app757509.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1460,7 +1472,7 @@ public class Audio273886
         }
         else if (this.playlist != null)
         {
-          this.playlist.playPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1492,10 +1504,10 @@ public class Audio273886
       }
       else if (id == R.id.indicator_shuffle)
       {
-        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-          setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -1572,7 +1584,7 @@ public class Audio273886
             {
               String text = buildNowPlayingText(item);
               // An empty share text falls back to the listening_to text with the app name.
-              String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTitles.getAppName(this, this.shareAppNameResId)) : text;
+              String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.shareAppNameResId)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1599,7 +1611,7 @@ public class Audio273886
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null)
           {
-            item.source.isLive();
+            item.type.isLive();
             this.pendingTrackInfoItem = item;
             showDialog(3);
           }
@@ -1609,7 +1621,7 @@ public class Audio273886
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.canCache()) && (!item.source.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
           {
             // A bound cache service downloads directly; otherwise an intent starts it. Group 11
             // asks for auto play, group 12 does not.
@@ -1633,7 +1645,7 @@ public class Audio273886
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.canCache()) && (!item.source.isLive()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
           {
             if (this.cacheService != null)
             {
@@ -1670,17 +1682,17 @@ public class Audio273886
         break;
       case 16:
         // Pause and stop apply only when the service plays this playlist and the row is playable.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.startIndex = 0;
+          this.audioService.queueIndex = 0;
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.startIndex = 0;
+          this.audioService.queueIndex = 0;
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
@@ -1691,19 +1703,19 @@ public class Audio273886
           boolean changed;
           // Rewind resets the service position when it plays this playlist, along with the stored
           // cache position. The list redraws only when something was reset.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
-            this.audioService.startIndex = 0;
+            this.audioService.queueIndex = 0;
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+              this.cacheService.putInt(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+            this.cacheService.putInt(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           else
@@ -1831,9 +1843,9 @@ public class Audio273886
     this.refreshPending = false;
     // When the manager has nothing loaded, a saved playlist is read asynchronously; otherwise one
     // is built from the resource arrays right away.
-    if (!Audio273886_PlaylistManager.isLoaded(this))
+    if (!Audio273886_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio273886_track_types, R.array.Audio273886_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio273886_track_types, R.array.Audio273886_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1842,13 +1854,13 @@ public class Audio273886
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetFolder = "Audio273886/playlist_757509_710560_273886";
-        Playlist.Builder loaded = builder.fromResources(this, R.array.Audio273886_track_files, R.array.Audio273886_track_titles, R.array.Audio273886_track_descriptions, R.array.Audio273886_track_types);
-        loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        loaded.playlistMode = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio273886/playlist_757509_710560_273886";
+        Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Audio273886_track_files, R.array.Audio273886_track_titles, R.array.Audio273886_track_descriptions, R.array.Audio273886_track_types);
+        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.activityClassName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         this.playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -1857,9 +1869,9 @@ public class Audio273886
     {
       // After recreation the restored flags are kept; only a fresh start recomputes them.
       if (savedState == null) {
-        this.needRefreshAction = this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio273886_track_types, R.array.Audio273886_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio273886_track_types, R.array.Audio273886_track_files);
       }
-      if (Audio273886_PlaylistManager.isRunning(this)) {
+      if (Audio273886_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }
@@ -1885,21 +1897,21 @@ public class Audio273886
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audio273886.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio273886.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2035,12 +2047,12 @@ public class Audio273886
       // service track it uses the local current item.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, trackTitle);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.showUrl()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2052,7 +2064,7 @@ public class Audio273886
       {
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTitles.getAppName(this, this.shareAppNameResId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, this.shareAppNameResId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2060,11 +2072,11 @@ public class Audio273886
       handled = true;
       break;
     case R.id.shuffle_mode_off:
-      setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+      setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       handled = false;
       break;
     case R.id.shuffle_mode_on:
-      setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+      setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
       handled = false;
       break;
     case R.id.stop:
@@ -2274,22 +2286,25 @@ public class Audio273886
       final AudioItem item = this.pendingTrackInfoItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLive())
         {
           // Live streams fetch their status unless the URL equals lastBadHtml. In that case only
           // the title and description are shown.
           if (hasNewHtml(item.url))
           {
             this.pendingTrackInfoItem = item;
-            ShoutcastStatusTask.Listener statusListener = new ShoutcastStatusTask.Listener()
+            TrackInfoTask.Listener statusListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onStatusLoaded(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
+                if (info == null) {
+                  Audio273886.this.lastBadHtml = item.url;
+                }
                 Audio273886.this.showTrackInfo(item, info);
               }
             };
-            ShoutcastStatusTask statusTask = new ShoutcastStatusTask(statusListener);
+            HtmlFetchTask statusTask = new HtmlFetchTask(statusListener);
             this.trackInfoTask = statusTask;
             statusTask.execute(new String[] { item.url });
           }
@@ -2301,20 +2316,20 @@ public class Audio273886
         else
         {
           this.pendingTrackInfoItem = item;
-          TagReaderListener tagListener = new TagReaderListener()
+          TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
           {
             @Override
-            public void onTagsRead(String title, String artist, String album, String year)
+            public void onTrackInfo(TrackInfo2 info)
             {
               Audio273886.this.trackInfoTask = null;
               Audio273886.this.pendingTrackInfoItem = null;
               Audio273886.this.removeDialog(3);
               // An empty tag title falls back to the playlist title. Artist, album and year are
               // shown as read, null included.
-              Audio273886.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-              Audio273886.this.trackInfoArtist = artist;
-              Audio273886.this.trackInfoAlbum = album;
-              Audio273886.this.trackInfoYear = year;
+              Audio273886.this.trackInfoTitle = (info.title != null) && (info.title.length() > 0) ? info.title : item.title;
+              Audio273886.this.trackInfoArtist = info.artist;
+              Audio273886.this.trackInfoAlbum = info.album;
+              Audio273886.this.trackInfoYear = info.year;
               Audio273886.this.trackInfoShoutcast = "";
               Audio273886.this.trackInfoDescription = item.description;
               Audio273886.this.trackInfoScrollY = 0;
@@ -2324,7 +2339,7 @@ public class Audio273886
           };
           if (item.isAsset())
           {
-            AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+            AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
             this.trackInfoTask = assetTask;
             try
             {
@@ -2358,7 +2373,7 @@ public class Audio273886
           }
           else
           {
-            UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+            RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(tagListener);
             this.trackInfoTask = urlTask;
             urlTask.execute(new String[] { item.url });
           }
@@ -2392,7 +2407,7 @@ public class Audio273886
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null)
       {
-        MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (checkedItem != null) {
           checkedItem.setChecked(true);
         }
@@ -2472,8 +2487,8 @@ public class Audio273886
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.resume();
-      PlaylistStatus status = Audio273886_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio273886_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2551,6 +2566,9 @@ public class Audio273886
       intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playbackConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
@@ -2609,6 +2627,11 @@ public class Audio273886
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2681,20 +2704,20 @@ public class Audio273886
         // playlist with the list the activity showed until now. The service is left alone when it
         // is unbound or holds a different playlist. This also guarantees audioService is non-null
         // at the later setPlaylist call.
-        if ((Audio273886.this.audioService == null) || ((Audio273886.this.audioService.getPlaylist() != null) && (!Audio273886.this.audioService.getPlaylist().isSamePlaylist(Audio273886.this.playlist)))) {
+        if ((Audio273886.this.audioService == null) || ((Audio273886.this.audioService.getPlaylist() != null) && (!Audio273886.this.audioService.getPlaylist().matches(Audio273886.this.playlist)))) {
           updateService = false;
         }
         // Modes are read from preferences before the swap and then written onto the loaded
         // playlist, so the stored shuffle and repeat choices win over whatever the loaded playlist
         // carried.
         Playlist.RepeatMode repeatMode = Audio273886.this.getRepeatMode();
-        Playlist.PlaylistMode playlistMode = Audio273886.this.getShuffleMode();
-        Playlist loaded = Audio273886_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode playlistMode = Audio273886.this.getShuffleMode();
+        Playlist loaded = Audio273886_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           Audio273886.this.playlist = loaded;
           Audio273886.this.playlist.repeatMode = repeatMode;
-          Audio273886.this.playlist.playlistMode = playlistMode;
+          Audio273886.this.playlist.shuffleMode = playlistMode;
           attachPlaylist(Audio273886.this, Audio273886.this.playlist);
           Audio273886.this.refreshPlaylistView();
           updateModeIndicators(Audio273886.this);
@@ -2703,10 +2726,10 @@ public class Audio273886
           if (updateService)
           {
             Audio273886.this.audioService.setPlaylist(Audio273886.this.playlist);
-            Audio273886.this.audioService.startIndex = 0;
+            Audio273886.this.audioService.queueIndex = 0;
           }
           Audio273886.this.updateSeekBar();
-          if ((Audio273886.this.audioService != null) && (Audio273886.this.isPlayingCurrentPlaylist()) && (Audio273886.this.audioService.getPlaybackState() == AudioService.State.Paused)) {
+          if ((Audio273886.this.audioService != null) && (Audio273886.this.isPlayingCurrentPlaylist()) && (Audio273886.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startBlinking(Audio273886.this);
           }
         }
@@ -2719,24 +2742,24 @@ public class Audio273886
       {
         // Same rule as for a loaded playlist. No save follows here because expandPlaylist already
         // asks the manager to save after expanding.
-        if ((Audio273886.this.audioService == null) || ((Audio273886.this.audioService.getPlaylist() != null) && (!Audio273886.this.audioService.getPlaylist().isSamePlaylist(Audio273886.this.playlist)))) {
+        if ((Audio273886.this.audioService == null) || ((Audio273886.this.audioService.getPlaylist() != null) && (!Audio273886.this.audioService.getPlaylist().matches(Audio273886.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio273886.this.getRepeatMode();
-        Playlist.PlaylistMode playlistMode = Audio273886.this.getShuffleMode();
-        Playlist expanded = Audio273886_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode playlistMode = Audio273886.this.getShuffleMode();
+        Playlist expanded = Audio273886_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         {
           Audio273886.this.playlist = expanded;
           Audio273886.this.playlist.repeatMode = repeatMode;
-          Audio273886.this.playlist.playlistMode = playlistMode;
+          Audio273886.this.playlist.shuffleMode = playlistMode;
           attachPlaylist(Audio273886.this, Audio273886.this.playlist);
           Audio273886.this.refreshPlaylistView();
           updateModeIndicators(Audio273886.this);
           if (updateService)
           {
             Audio273886.this.audioService.setPlaylist(Audio273886.this.playlist);
-            Audio273886.this.audioService.startIndex = 0;
+            Audio273886.this.audioService.queueIndex = 0;
           }
         }
         // The spinner is hidden even when the manager handed back no playlist.
@@ -2785,11 +2808,11 @@ public class Audio273886
           intent.getIntExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
           // Enum.valueOf throws on a missing or unknown STATE extra, so the service must always
           // send a valid one.
-          switch (AudioService.State.valueOf(stateExtra))
+          switch (AudioService.PlaybackState.valueOf(stateExtra))
           {
           case Preparing:
             if (Audio273886.this.audioService != null) {
-              Audio273886.this.setTitleText(Audio273886.this.audioService.getTrackTitle());
+              Audio273886.this.setTitleText(Audio273886.this.audioService.getNowPlayingText());
             }
             Audio273886.this.updatePlayPauseButtons(true);
             stopBlinking(Audio273886.this);
@@ -2824,6 +2847,7 @@ public class Audio273886
           if (adapter != null) {
             adapter.notifyDataSetChanged();
           }
+          Audio273886.this.startCacheSync();
         }
         else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action))
         {
@@ -2831,7 +2855,7 @@ public class Audio273886
           {
             int position = intent.getIntExtra("com.mivorio.dev710560.app757509.extra.SEEK_POSITION", 0);
             Audio273886.this.seekBar.setProgress(position);
-            Audio273886.this.setCurrentTimeText(TimeFormatter.formatCached(position));
+            Audio273886.this.setCurrentTimeText(TimeFormatter.format(position));
           }
         }
         else if ("com.mivorio.dev710560.app757509.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2841,7 +2865,7 @@ public class Audio273886
           {
             // A stopped service may still announce a title. Unless the title view already shows
             // the no-track text, it is blanked instead.
-            if ((Audio273886.this.audioService != null) && (Audio273886.this.audioService.getPlaybackState() == AudioService.State.Stopped) && (Audio273886.this.statusText != null) && (!Audio273886.this.statusText.equals(Audio273886.this.getString(R.string.no_track)))) {
+            if ((Audio273886.this.audioService != null) && (Audio273886.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio273886.this.statusText != null) && (!Audio273886.this.statusText.equals(Audio273886.this.getString(R.string.no_track)))) {
               nowPlaying = "";
             }
           }
@@ -2878,11 +2902,11 @@ public class Audio273886
       boolean changed;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
-        boolean verifyFiles = CacheSettings.verifyCachedFiles();
-        boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+        boolean verifyFiles = CacheSettings.isCacheAvailable();
+        boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // On another playlist the current item is AudioItem.empty().
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
@@ -2894,26 +2918,26 @@ public class Audio273886
             {
               String url = track.url;
               boolean isCurrent = track.matches(currentItem);
-              if (this.activity.cacheService.hasCacheItem(url))
+              if (this.activity.cacheService.remove(url))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                if ((cacheItem.completed) && (!((verifyFiles) && (isCachedOnDisk(this.activity, url)))))
+                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                if ((cacheItem.cached) && (!((verifyFiles) && (isCachedOnDisk(this.activity, url)))))
                 {
-                  this.activity.cacheService.setCompleted(url, false);
+                  this.activity.cacheService.putBoolean(url, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // With resumption on, queued items restart as plain downloads. Live or uncacheable
                 // tracks stay queued.
-                if ((resumeQueued) && (state == CacheItem.State.QUEUED))
+                if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((track.canCache()) && (!track.source.isLive())) {
+                  if ((track.isDownloadable()) && (!track.type.isLive())) {
                     this.activity.cacheService.download(track.url, false, false);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                  this.activity.cacheService.putType(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2925,18 +2949,18 @@ public class Audio273886
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    this.activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                    this.activity.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    this.activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                    this.activity.cacheService.putType(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                  this.activity.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2953,9 +2977,9 @@ public class Audio273886
             if (track != null)
             {
               String url = track.url;
-              if ((this.activity.cacheService.hasCacheItem(url)) && (this.activity.cacheService.getCacheItem(url).completed) && (!((verifyFiles) && (isCachedOnDisk(this.activity, url)))))
+              if ((this.activity.cacheService.remove(url)) && (this.activity.cacheService.getItem(url).cached) && (!((verifyFiles) && (isCachedOnDisk(this.activity, url)))))
               {
-                this.activity.cacheService.setCompleted(url, false);
+                this.activity.cacheService.putBoolean(url, false);
                 changed = true;
               }
             }
