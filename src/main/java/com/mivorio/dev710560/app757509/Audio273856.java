@@ -345,9 +345,9 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && playlist.hasIndex(position))
+        if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -390,10 +390,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetState();
+                Playlist.reset();
                 // When the service's list isSameAs the one shown so far, the new list keeps its
                 // own index, and only the playback state and the list are handed over.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // If the service's list doesn't match the new one, the method returns before
                     // setPlaylist, so the service keeps the list it is playing.
@@ -406,14 +406,14 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     // now sits at index 5 of the new list. indexOf returns 5 and the new list
                     // moves to 5. If the item objects don't compare equal, the URL lookup finds
                     // the track instead.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     /*
                      * If the index in the service playlist does not point at
                      * the service's current track, look the track up in the
                      * new playlist, first by item and then by URL.
                      */
                     if ((trackIndex == -1)
-                            || !AudioItem.tracksMatch(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null)
@@ -421,7 +421,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(track);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUrl(track.url);
+                                trackIndex = newPlaylist.indexOfUri(track.url);
                             }
                         }
                         else
@@ -431,20 +431,20 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Only set the index if we actually found a valid one.
-                    if (newPlaylist.hasIndex(trackIndex))
+                    if (newPlaylist.isValidIndex(trackIndex))
                     {
-                        newPlaylist.setIndex(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
 
                 // The new list takes the service's playback state, so row icons and buttons agree
                 // with what is actually playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // startPosition is reset to 0 each time a list is handed to the service.
-            audioService.startPosition = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -490,7 +490,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateSeekBar();
@@ -498,7 +498,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     // A paused track keeps the time display blinking after the list is swapped.
                     if ((audioService != null) && (isPlayingThisPlaylist()))
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null)
                             {
@@ -538,7 +538,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -591,7 +591,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -673,6 +673,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if ("com.mivorio.dev710560.app757509.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -697,7 +698,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             {
                                 if (statusText != null)
                                 {
@@ -753,6 +754,18 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Starts a new cache sync task in place of a running one.
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     /**
      * Brings the cache service's per-URL records in line with the playlist on a background thread
      * and reports whether anything changed. owner must be set before execute.
@@ -771,8 +784,8 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
                 // Both settings are read once per run, so a change takes effect on the next run.
-                boolean removeStaleFiles = CacheSettings.verifyFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean removeStaleFiles = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -785,18 +798,18 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     // the loop within one step.
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++)
                     {
-                        AudioItem item = owner.playlist.itemAt(trackIndex);
+                        AudioItem item = owner.playlist.getItem(trackIndex);
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean thisCurrentItem = item.isSameTrack(currentItem);
+                            boolean thisCurrentItem = item.matches(currentItem);
 
                             // Only URLs for which cacheService.remove returns true are examined
                             // further.
                             if (owner.cacheService.remove(url))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.stale)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileExists = false;
 
@@ -830,7 +843,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                                 // in context-menu group 12.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         owner.cacheService.download(item.url, false, false);
                                     }
@@ -881,7 +894,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     int trackCount = owner.playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++)
                     {
-                        AudioItem item = owner.playlist.itemAt(trackIndex);
+                        AudioItem item = owner.playlist.getItem(trackIndex);
                         if (item != null)
                         {
                             String url = item.url;
@@ -889,7 +902,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.remove(url))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.stale)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileExists = false;
 
@@ -1011,7 +1024,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheStore pendingCacheTask;
+    private CacheSession pendingCacheTask;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1085,7 +1098,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
@@ -1101,14 +1114,14 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -1146,6 +1159,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             // Each audio screen keeps its own cache index file; this screen's file is
             // Audio273856_cache.dat.
             cacheService.switchCache("Audio273856_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1286,7 +1300,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 // A list with nothing to expand is built straight from the resource arrays on this
                 // thread, so no broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio273856/playlist_757509_710560_273856";
+                expander.storageKey = "Audio273856/playlist_757509_710560_273856";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio273856_track_files,
                         R.array.Audio273856_track_titles,
@@ -1295,7 +1309,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 populateList();
@@ -1322,7 +1336,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         // While this screen is in front, the volume keys adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1350,10 +1364,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1363,7 +1377,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1371,7 +1385,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case 3:
@@ -1634,18 +1648,29 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         {
             // Dialog 3 starts a new fetch every time it is prepared. The callbacks end in
             // showTrackInfo, which removes this dialog and opens dialog 2.
-            AudioItem item = trackItem;
+            final AudioItem item = trackItem;
             if (item != null)
             {
-                String url = item.url;
-                if (item.source.isLive())
+                final String url = item.url;
+                if (item.type.isLive())
                 {
                     // A live URL equal to lastBadHtml is not fetched again; empty info is shown at
                     // once.
                     if (isNewBadHtml(url))
                     {
                         trackItem = item;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackItemCallback(this, item));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener()
+                        {
+                            @Override
+                            public void onTrackInfo(TrackInfo2 info)
+                            {
+                                if (info == null)
+                                {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(item, info);
+                            }
+                        });
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{url});
                     }
@@ -1658,10 +1683,17 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 {
                     trackItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                    if (item.isLocal())
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
-                        MetadataLoader mdl = new MetadataLoader(callback);
+                        @Override
+                        public void onTrackInfo(TrackInfo2 info)
+                        {
+                            showTrackInfo(item, info);
+                        }
+                    };
+                    if (item.isAsset())
+                    {
+                        AssetMetadataTask mdl = new AssetMetadataTask(callback);
                         trackInfoTask = mdl;
 
                         try
@@ -1680,7 +1712,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                         catch (IOException ex)
                         {
                             // If the asset can't be opened, the running task and item are cleared
-                            // and TrackInfoApplier is posted for the item.
+                            // and the item is shown with empty info.
                             ex.printStackTrace();
 
                             trackInfoTask = null;
@@ -1688,7 +1720,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoApplier(this, item));
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         }
                     }
@@ -1706,7 +1738,15 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 // There is no item to fetch for, so an error toast is posted instead.
                 if (handler != null)
                 {
-                    handler.post(new TrackInfoErrorToast(this));
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            removeDialog(3);
+                            Toast.makeText(Audio273856.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
@@ -1902,7 +1942,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             String title = formatTrackTitle(item);
@@ -1952,12 +1992,12 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop are sent only when the service plays this list and the row is
                 // playable, so they don't act on playback from another screen.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
@@ -1966,12 +2006,12 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             case 17:
             {
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1986,15 +2026,15 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     // For this list the playing track is also sought back to 0. In both branches
                     // the cached position for the URL is reset to 0, which needs the cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.putInt(playlist.urlAt(index), 0);
+                            cacheService.putInt(playlist.getUri(index), 0);
                         }
                         handled2 = true;
                     }
@@ -2002,7 +2042,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.putInt(playlist.urlAt(index), 0);
+                            cacheService.putInt(playlist.getUri(index), 0);
                             handled2 = true;
                         }
                     }
@@ -2022,7 +2062,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         // Without a bound cache service, the request goes to AudioCacheService as
@@ -2049,7 +2089,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         cacheService.cancelDownload(item.url);
@@ -2060,10 +2100,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     // Group 11 downloads and then plays (AUTOPLAY true); group 12 only downloads.
                     // Live sources and items that aren't downloadable are skipped.
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -2090,8 +2130,8 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -2115,10 +2155,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.type.isLive();
 
                         // onPrepareDialog(3) reads trackItem to start the fetch.
                         trackItem = item;
@@ -2162,13 +2202,13 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             // app title.
             if ((audioService != null) && (audioService.hasTrack()))
             {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                 {
                     messageText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if ((trackItem != null) && trackItem.showsUrl())
+                if ((trackItem != null) && trackItem.isRemote())
                 {
                     if (messageText.length() > 0)
                     {
@@ -2177,9 +2217,9 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     messageText += trackItem.url;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1))
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                messageText = formatTrackTitle(playlist.current());
+                messageText = formatTrackTitle(playlist.getCurrentItem());
             }
 
             if (messageText.length() == 0)
@@ -2249,7 +2289,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             handled = true;
@@ -2303,7 +2343,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
                     prefsEditor.commit();
@@ -2347,16 +2387,16 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     // Play hands this screen's list to the service first, so playback comes from
                     // this list even if the service held another.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.queueIndex = 0;
 
                     Intent playIntent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     playIntent.putExtra(
                             "com.mivorio.dev710560.app757509.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(
                             "com.mivorio.dev710560.app757509.extra.PLAYER_TYPE",
                             0);
@@ -2370,7 +2410,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
@@ -2378,7 +2418,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -2388,7 +2428,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 // the rows; nothing is played.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -2409,7 +2449,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null)
@@ -2551,6 +2591,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // broadcasts sent while the screen is hidden are missed. The updateSeekBar call at the end
@@ -2626,6 +2670,11 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2727,7 +2776,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     trackTitle = title;
                 }
 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -2763,10 +2812,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2774,10 +2823,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
 
@@ -2906,7 +2955,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -3037,9 +3086,9 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             {
                 AudioItem item;
 
-                if (playlist.hasIndex(index))
+                if (playlist.isValidIndex(index))
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
@@ -3048,7 +3097,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -3201,7 +3250,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             {
                 // The service's list is shuffled as well only when its content differs from this
                 // list. With no local playlist it is shuffled every time.
-                boolean firstTime = (playlist != null) ? !servicePlaylist.sameContent(playlist) : true;
+                boolean firstTime = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (firstTime)
                 {
                     servicePlaylist.shuffle();
@@ -3274,7 +3323,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -3306,7 +3355,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -3327,11 +3376,11 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273856.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273856_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio273856/playlist_757509_710560_273856";
+        expander.storageKey = "Audio273856/playlist_757509_710560_273856";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio273856_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3436,7 +3485,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         {
             // The index is set first, so the service receives the list already pointing at the
             // chosen track.
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3452,11 +3501,11 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.queueIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(
-                    audioService.playAction(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -3522,12 +3571,12 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener doListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(doListener)
-                .b(doListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, doListener)
+                .setNegativeButton(android.R.string.cancel, doListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3577,7 +3626,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else
@@ -3590,7 +3639,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -3631,9 +3680,9 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     {
                         String lineFeed = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineFeed + lineFeed + info.getTitle();
+                            trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
                         }
                         else
                         {
