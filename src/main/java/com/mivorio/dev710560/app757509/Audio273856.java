@@ -391,7 +391,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.reset();
-                // When the service's list isSameAs the one shown so far, the new list keeps its
+                // When the service's list isEqualTo the one shown so far, the new list keeps its
                 // own index, and only the playback state and the list are handed over.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
@@ -443,7 +443,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            // startPosition is reset to 0 each time a list is handed to the service.
+            // queueIndex is reset to 0 each time a list is handed to the service.
             audioService.queueIndex = 0;
         }
     }

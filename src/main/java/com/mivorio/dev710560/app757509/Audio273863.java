@@ -162,7 +162,7 @@ public class Audio273863 extends MivorioActivity
         // the service's instance is adopted, so both sides share one object and one current index.
         // When the service has no list or an empty one, this screen's playlist is handed to it
         // instead. A non-empty service list that does not match is left alone, and the two keep
-        // separate lists. In every case startIndex goes back to 0 and auto-play is switched off,
+        // separate lists. In every case queueIndex goes back to 0 and auto-play is switched off,
         // so binding alone does not start playback.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -1171,8 +1171,8 @@ public class Audio273863 extends MivorioActivity
     }
 
     /**
-     * The playlist object travels through setPending, not through the intent, so setPending must
-     * run before startService.
+     * The playlist object travels through setCurrentPlaylist, not through the intent, so
+     * setCurrentPlaylist must run before startService.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273863.PlaylistManager.action.SAVE", (Uri) null, this, Audio273863_PlaylistManager.class);
@@ -1566,7 +1566,7 @@ public class Audio273863 extends MivorioActivity
             }
 
             // Unless the early return above was taken, the new playlist replaces the service's
-            // list here, with startIndex reset to 0.
+            // list here, with queueIndex reset to 0.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.queueIndex = 0;
         }
