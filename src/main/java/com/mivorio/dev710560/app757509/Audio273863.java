@@ -171,9 +171,9 @@ public class Audio273863 extends MivorioActivity
             Audio273863.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio273863.this.serviceBound = true;
             Audio273863.this.updateSeekBar();
-            // A paused service keeps the time display steady instead of blinking.
+            // A paused service blinks the time display.
             if (Audio273863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
-                Audio273863.this.blinker.stop();
+                Audio273863.this.blinker.start();
             }
 
             if (Audio273863.this.playlist != null && Audio273863.this.audioService != null) {
@@ -1763,7 +1763,7 @@ public class Audio273863 extends MivorioActivity
 
                     Audio273863.this.updateSeekBar();
                     if (Audio273863.this.audioService != null && Audio273863.this.isPlaylistPlaying() && Audio273863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
-                        Audio273863.this.blinker.stop();
+                        Audio273863.this.blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev710560.app757509.Audio273863.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1850,7 +1850,7 @@ public class Audio273863 extends MivorioActivity
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(0);
                             }
 
@@ -1872,7 +1872,7 @@ public class Audio273863 extends MivorioActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(0);
                             }
 
@@ -1886,14 +1886,14 @@ public class Audio273863 extends MivorioActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(0);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:

@@ -298,7 +298,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinkRunnable != null && currentTimeView != null) {
-							blinkRunnable.start();
+							blinkRunnable.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -317,7 +317,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkRunnable != null && currentTimeView != null) {
-							blinkRunnable.start();
+							blinkRunnable.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop, except when it already shows the "no
@@ -329,14 +329,14 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkRunnable != null) {
-							blinkRunnable.stop();
+							blinkRunnable.start();
 						}
 						break;
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinkRunnable != null && currentTimeView != null) {
-							blinkRunnable.start();
+							blinkRunnable.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -423,7 +423,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						switch (playbackState) {
 						case Paused:
 							if (blinkRunnable != null) {
-								blinkRunnable.stop();
+								blinkRunnable.start();
 							}
 							break;
 						default:
@@ -2634,7 +2634,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunnable != null) {
-					blinkRunnable.stop();
+					blinkRunnable.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
