@@ -2710,7 +2710,7 @@ public class Audio273863 extends MivorioActivity
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Audio273863.this.showToast(Audio273863.this.getString(R.string.no_track_to_get_info));
+                        Audio273863.this.showToast(Audio273863.this.getString(R.string.unable_to_get_track_info));
                     }
                 });
             }
