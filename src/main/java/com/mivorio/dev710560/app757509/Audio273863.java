@@ -162,7 +162,7 @@ public class Audio273863 extends MivorioActivity
         // the service's instance is adopted, so both sides share one object and one current index.
         // When the service has no list or an empty one, this screen's playlist is handed to it
         // instead. A non-empty service list that does not match is left alone, and the two keep
-        // separate lists. In every case startIndex goes back to 0 and auto-play is switched off,
+        // separate lists. In every case queueIndex goes back to 0 and auto-play is switched off,
         // so binding alone does not start playback.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -171,9 +171,9 @@ public class Audio273863 extends MivorioActivity
             Audio273863.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio273863.this.serviceBound = true;
             Audio273863.this.updateSeekBar();
-            // A paused service keeps the time display steady instead of blinking.
+            // A paused service blinks the time display.
             if (Audio273863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
-                Audio273863.this.blinker.stop();
+                Audio273863.this.blinker.start();
             }
 
             if (Audio273863.this.playlist != null && Audio273863.this.audioService != null) {
@@ -1171,8 +1171,8 @@ public class Audio273863 extends MivorioActivity
     }
 
     /**
-     * The playlist object travels through setPending, not through the intent, so setPending must
-     * run before startService.
+     * The playlist object travels through setCurrentPlaylist, not through the intent, so
+     * setCurrentPlaylist must run before startService.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app757509.Audio273863.PlaylistManager.action.SAVE", (Uri) null, this, Audio273863_PlaylistManager.class);
@@ -1566,7 +1566,7 @@ public class Audio273863 extends MivorioActivity
             }
 
             // Unless the early return above was taken, the new playlist replaces the service's
-            // list here, with startIndex reset to 0.
+            // list here, with queueIndex reset to 0.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.queueIndex = 0;
         }
@@ -1763,7 +1763,7 @@ public class Audio273863 extends MivorioActivity
 
                     Audio273863.this.updateSeekBar();
                     if (Audio273863.this.audioService != null && Audio273863.this.isPlaylistPlaying() && Audio273863.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio273863.this.blinker != null) {
-                        Audio273863.this.blinker.stop();
+                        Audio273863.this.blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev710560.app757509.Audio273863.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1850,7 +1850,7 @@ public class Audio273863 extends MivorioActivity
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(0);
                             }
 
@@ -1872,7 +1872,7 @@ public class Audio273863 extends MivorioActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(0);
                             }
 
@@ -1886,14 +1886,14 @@ public class Audio273863 extends MivorioActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(0);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2710,7 +2710,7 @@ public class Audio273863 extends MivorioActivity
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Audio273863.this.showToast(Audio273863.this.getString(R.string.no_track_to_get_info));
+                        Audio273863.this.showToast(Audio273863.this.getString(R.string.unable_to_get_track_info));
                     }
                 });
             }
