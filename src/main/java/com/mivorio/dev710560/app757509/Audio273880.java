@@ -160,7 +160,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -1626,7 +1626,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
 								if (currentTimeView != null) {
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1642,7 +1642,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
 								if (currentTimeView != null) {
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1650,7 +1650,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						case Preparing:
@@ -1660,7 +1660,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
 								if (currentTimeView != null) {
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2647,7 +2647,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isCurrentlyPlaying()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}

@@ -185,7 +185,7 @@ public class Audio273885 extends MivorioActivity
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null)
-                    blinkRunnable.stop();
+                    blinkRunnable.start();
 
             }
 
@@ -1107,7 +1107,7 @@ public class Audio273885 extends MivorioActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkRunnable != null && currentTimeView != null) {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1121,7 +1121,7 @@ public class Audio273885 extends MivorioActivity
 
                             updatePlayPauseButtons(true);
                             if (blinkRunnable != null && currentTimeView != null) {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1134,7 +1134,7 @@ public class Audio273885 extends MivorioActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkRunnable != null)
-                                blinkRunnable.stop();
+                                blinkRunnable.start();
 
                             break;
 
@@ -1150,7 +1150,7 @@ public class Audio273885 extends MivorioActivity
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkRunnable != null && currentTimeView != null) {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1275,7 +1275,7 @@ public class Audio273885 extends MivorioActivity
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkRunnable != null)
-                                blinkRunnable.stop();
+                                blinkRunnable.start();
 
                         }
                     }

@@ -16,11 +16,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio273844, Audio273874 and Audio273885 show a file's tags in their own fields: the tag title
- * in place of the track title, and the artist.
+ * The screens that show a file's tags in their own fields (Audio273844, Audio273851, Audio273862,
+ * Audio273874, Audio273885):
+ * the tag title in place of the track title, and the artist.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio273844TrackInfoTest
+public class TagTitleTrackInfoTest
 {
 	@Test
 	@SuppressWarnings("unchecked")
@@ -29,7 +30,7 @@ public class Audio273844TrackInfoTest
 		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled track"), MediaMetadataRetriever.METADATA_KEY_TITLE, "A440");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled track"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuning Fork");
-		for (Class<?> type : new Class<?>[] { Audio273844.class, Audio273874.class, Audio273885.class })
+		for (Class<?> type : new Class<?>[] { Audio273844.class, Audio273851.class, Audio273862.class, Audio273874.class, Audio273885.class })
 		{
 			Audio273861Screen<MivorioActivity> s = new Audio273861Screen<MivorioActivity>((Class<MivorioActivity>)type);
 			try
@@ -43,8 +44,8 @@ public class Audio273844TrackInfoTest
 				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				assertEquals(type.getName(), "A440", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
-				assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
-				assertEquals("Tuning Fork", ((TextView)dialog.findViewById(R.id.artist_text)).getText().toString());
+				assertEquals(type.getName(), View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
+				assertEquals(type.getName(), "Tuning Fork", ((TextView)dialog.findViewById(R.id.artist_text)).getText().toString());
 			}
 			finally
 			{
