@@ -49,11 +49,12 @@ public class AudioScreenVariantsTest
 	@SuppressWarnings("unchecked")
 	public void trackInfoWithNoTrackToLookUpSaysSo() throws Exception
 	{
-		for (Class<?> type : new Class<?>[] { Audio273865.class, Audio273873.class, Audio273856.class, Audio273863.class })
+		for (Class<?> type : new Class<?>[] { Audio273865.class, Audio273873.class, Audio273856.class, Audio273863.class, Audio273872.class })
 		{
 			Audio273861Screen<MivorioActivity> s = new Audio273861Screen<MivorioActivity>((Class<MivorioActivity>)type);
 			try
 			{
+				ShadowToast.reset();
 				s.open();
 				s.screen.showDialog(3);
 				s.idle();
