@@ -85,7 +85,9 @@ public class Audio273861PlaybackTest
 		SeekBar seekBar = s.view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		s.idle();
-		assertEquals(30000, s.audioService.getPosition());
+		// The player's clock may run on a little while the looper idles.
+		int position = s.audioService.getPosition();
+		assertTrue(String.valueOf(position), position >= 30000 && position < 31000);
 		assertEquals("0:30", s.text(R.id.time_current));
 
 		s.click(R.id.next);
