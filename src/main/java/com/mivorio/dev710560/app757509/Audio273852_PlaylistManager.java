@@ -71,6 +71,10 @@ public class Audio273852_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
 	/**
 	 * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
 	 * the stored text is not a PlaylistStatus constant name.
