@@ -41,7 +41,7 @@ public class TagTitleTrackInfoTest
 				item.setGroupId(6);
 				s.screen.onContextItemSelected(item);
 				s.deliver();
-				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				assertEquals(type.getName(), "A440", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
 				assertEquals(type.getName(), View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
