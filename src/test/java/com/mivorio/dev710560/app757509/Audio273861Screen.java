@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,7 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -239,6 +242,18 @@ class Audio273861Screen<A extends MivorioActivity>
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Asks for the track info of a row (context menu group 6) and returns the info dialog once it shows. */
+	Dialog trackInfo(int position) throws InterruptedException
+	{
+		Dialog before = ShadowDialog.getLatestDialog();
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		deliver();
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	<T extends View> T view(int id)

@@ -1,7 +1,6 @@
 package com.mivorio.dev710560.app757509;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,14 +43,7 @@ public class EveryAudioScreenTest
 				s.tapRow(0);
 				assertEquals(name, AudioService.PlaybackState.Playing, s.audioService.getPlaybackState());
 
-				Dialog before = ShadowDialog.getLatestDialog();
-				RoboMenuItem item = new RoboMenuItem(0);
-				item.setGroupId(6);
-				s.screen.onContextItemSelected(item);
-				s.deliver();
-				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				assertNotSame(name, before, dialog);
+				Dialog dialog = s.trackInfo(0);
 				String shown = ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
 				assertTrue(name + ": " + shown, shown.startsWith(title));
 				dialog.dismiss();

@@ -10,8 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,13 +34,7 @@ public class TagTitleTrackInfoTest
 			try
 			{
 				s.open();
-				Dialog before = ShadowDialog.getLatestDialog();
-				RoboMenuItem item = new RoboMenuItem(0);
-				item.setGroupId(6);
-				s.screen.onContextItemSelected(item);
-				s.deliver();
-				s.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-				Dialog dialog = ShadowDialog.getLatestDialog();
+				Dialog dialog = s.trackInfo(0);
 				assertEquals(type.getName(), "A440", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
 				assertEquals(type.getName(), View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
 				assertEquals(type.getName(), "Tuning Fork", ((TextView)dialog.findViewById(R.id.artist_text)).getText().toString());
