@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
         // The cap applies only when at least one ratio differs from 1.0; with both at 1.0 the
         // ancestor is never looked up.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View p = (View) getParent();
+            View p = getParent() instanceof View ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == parentId) {
                     ViewGroup.LayoutParams params = p.getLayoutParams();
@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                     // ancestor has no layout params.
                     break;
                 } else {
-                    p = (View)p.getParent();
+                    p = p.getParent() instanceof View ? (View) p.getParent() : null;
                 }
             }
         }
