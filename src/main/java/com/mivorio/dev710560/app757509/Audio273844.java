@@ -165,27 +165,29 @@ public class Audio273844 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 			boolean changed = false;
 
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (activity.cacheService != null)) {
 				final boolean keepCached = CacheSettings.isCacheAvailable();
 				final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					final boolean playing;
 					AudioItem current;
 
-					playing = activity.playlist.matches(
-							activity.audioService.getPlaylist());
+					playing = playlist.matches(
+							audioService.getPlaylist());
 					if (playing) {
-						current = activity.audioService.getCurrentItem();
+						current = audioService.getCurrentItem();
 					} else {
 						current = AudioItem.empty();
 					}
 
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						final AudioItem track = activity.playlist.getItem(i);
+						final AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							final String url = track.url;
 							final boolean sameTrack = track.matches(current);
@@ -239,8 +241,8 @@ public class Audio273844 extends MivorioActivity
 
 							// Refresh the state of the currently opened track
 							if (playing && sameTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.putType(url,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
@@ -249,7 +251,7 @@ public class Audio273844 extends MivorioActivity
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.putType(url,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -261,9 +263,9 @@ public class Audio273844 extends MivorioActivity
 				} else {
 					// There is no audio service, but there may be some files
 					// in the cache flagged as stale
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						final AudioItem track = activity.playlist.getItem(i);
+						final AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							final String url = track.url;
 							if (activity.cacheService.remove(url)
@@ -290,7 +292,7 @@ public class Audio273844 extends MivorioActivity
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					@SuppressWarnings("unused")
 					final AudioCacheService localCacheService = activity.cacheService;
 				}
@@ -364,12 +366,14 @@ public class Audio273844 extends MivorioActivity
 			}
 		}
 		applyThemeColor(themeAttr);
+		updateShuffleIcon(getPlaylistMode());
+		updateRepeatIcon(getRepeatMode());
 	}
 
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", no album, year "2001" gives "Song
 	 * (A, 2001)". A remote item also gets " " plus its URL. With no title, the URL alone is used,
-	 * or "" when it is empty too. The result is always wrapped in the listening_to string.
+	 * or "" when it is empty too. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
 		String resText;
@@ -421,7 +425,7 @@ public class Audio273844 extends MivorioActivity
 		} else {
 			resText = "";
 		}
-		final String text = getString(R.string.listening_to, resText);
+		final String text = resText.length() == 0 ? "" : getString(R.string.listening_to, resText);
 		return text;
 	}
 
@@ -1595,8 +1599,8 @@ public class Audio273844 extends MivorioActivity
 							final String url = item.url;
 							// Local assets live under the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3", while an
-							// empty folder opens "a.mp3". The playlist must be non-null here.
-							final String folder = playlist.folder;
+							// empty folder opens "a.mp3".
+							final String folder = playlist != null ? playlist.folder : null;
 							final String assetFile = ((folder != null) && !"".equals(folder))
 									? folder + "/" + url
 									: url;
@@ -2184,7 +2188,7 @@ public class Audio273844 extends MivorioActivity
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// All three receivers registered here are unregistered in onStop and set to null, so the
@@ -2255,7 +2259,7 @@ public class Audio273844 extends MivorioActivity
 			metadataTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2285,6 +2289,12 @@ public class Audio273844 extends MivorioActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
