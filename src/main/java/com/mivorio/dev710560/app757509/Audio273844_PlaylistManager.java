@@ -44,8 +44,8 @@ public class Audio273844_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only for a fresh, completed load; otherwise it returns null with the
-	 * status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load that throws
-	 * nothing leaves the status at LOADING.
+	 * status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled load that throws nothing
+	 * leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String pathAndFilename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Audio273844_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (fileStore.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,6 +259,7 @@ public class Audio273844_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else if (src != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -275,7 +278,7 @@ public class Audio273844_PlaylistManager extends IntentService {
 						}
 					}
 					// Expander cancellation overrides a playlist that was already built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
