@@ -365,7 +365,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -458,8 +458,16 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         
+        // onServiceConnected starts the blinker again after onStart rebinds.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        
         // Clearing bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -591,16 +599,18 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
         
         @Override
         protected final Object doInBackground(Object[] p0) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean mightNeedUpdate = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean deleteExistingDownloadsAtStartup = CacheSettings.isCacheAvailable();
                 boolean queueUnfinishedDownloadsAtStartup = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentAudioItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.url;
                             boolean itemMatches = item.matches(currentAudioItem);
@@ -648,8 +658,8 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                             // The item the service is on takes its mark from the service's live
                             // state. A stopped service leaves that mark unchanged.
                             if (playlistIsPlaying && itemMatches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(itemId, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -657,7 +667,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                                     }
                                     mightNeedUpdate = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.putType(itemId, CacheItem.CacheState.PAUSED);
                                     mightNeedUpdate = true;
                                 }
@@ -668,9 +678,9 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the in-progress reset runs, and play marks stay
                     // as stored.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.url;
                             if (activity.cacheService.remove(itemId)) {
@@ -2327,7 +2337,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metadataLoader;
                         try {
                             String trackFileName = audioItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String audioPath;
                             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder gives just "a.mp3".
@@ -2597,8 +2607,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
     
     /**
      * Example: title "Song", album "LP", year "1999" and no shareable uri give "Song (LP, 1999)",
-     * wrapped in listening_to. Without a title the uri alone is used. The result always passes
-     * through listening_to.
+     * wrapped in listening_to. Without a title the uri alone is used. An empty result stays "".
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String nowPlaying = "";
@@ -2648,7 +2657,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlaying = getString(com.mivorio.dev710560.app757509.R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() == 0 ? "" : getString(com.mivorio.dev710560.app757509.R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
     
@@ -2841,6 +2850,8 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(textColor);
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
     }
     
     /**
