@@ -151,6 +151,7 @@ public class Audio273845_PlaylistManager extends IntentService  {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -173,7 +174,7 @@ public class Audio273845_PlaylistManager extends IntentService  {
 					}
 			 		// Cancellation is checked before the result, so a cancelled expander reports
 			 		// CANCELLED_EXPANDING even if expand() returned a playlist.
-			 		if (expander != null && expander.isCancelled()) {
+			 		if (cancelled || (expander != null && expander.isCancelled())) {
 			 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			 			broadcastError(null, playlistId);
 			 		} else if (expandedPlaylist != null) {
@@ -294,6 +295,8 @@ public class Audio273845_PlaylistManager extends IntentService  {
 						setStatus(PlaylistStatus.FRESH);
 					} else 
 						setStatus(PlaylistStatus.STALE);
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first to get
