@@ -324,6 +324,8 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (title == null || title.length() == 0)
+			return "";
 		return getString(R.string.listening_to, title);
 	}
 
@@ -1713,6 +1715,8 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkController != null)
+			blinkController.stop();
 	}
 
 	@Override
@@ -2025,7 +2029,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 						currentTrackInfoTask = newTask;
 						try {
 							String audioFilePath = trackItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								audioFilePath = folder + "/" + audioFilePath;
 							newTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFilePath)});
@@ -2217,7 +2221,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
@@ -2270,7 +2274,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// bindRequested is reset along with the binding, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2309,6 +2313,8 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(toolbarColor);
 		}
 		applyToolbarColors(colorControlNormal);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	@Override
@@ -2513,22 +2519,24 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 			// Becomes true only when some cache entry changed. onPostExecute redraws the rows only
 			// then.
 			boolean updated = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist list = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (list != null && activity.audioCacheService != null) {
 				boolean autoRemove = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsPlaying = list.matches(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against, so no
 					// row counts as the playing track.
-					AudioItem playingTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingTrack = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = list.size();
 					for (int scan = 0; scan < size; scan++) {
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(scan);
+						AudioItem item = list.getItem(scan);
 						if (item != null) {
 							String uri = item.url;
 							boolean isPlayingTrack = item.matches(playingTrack);
@@ -2559,8 +2567,8 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 							// The current track's cache state follows the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
 							if (playlistIsPlaying && isPlayingTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
 										updated = true;
 									}
@@ -2569,7 +2577,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 										updated = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2579,12 +2587,12 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					// Without a player only the removable flags can be brought in line.
-					int size = activity.playlist.size();
+					int size = list.size();
 					for (int scan = 0; scan < size; scan++) {
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(scan);
+						AudioItem item = list.getItem(scan);
 						if (item != null) {
 							String uri = item.url;
 							if (activity.audioCacheService.remove(uri)) {
