@@ -223,7 +223,7 @@ extends IntentService
                     	broadcastedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     	broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND. If
-                    	// the loader failed without an exception, the status is still LOADING.
+                    	// the loader failed without an exception, the status is ERROR_LOADING.
                     	broadcastedIntent.putExtra(Audio273849_PlaylistManager.EXTRA_STATUS, status.name());
                     	broadcastedIntent.putExtra(Audio273849_PlaylistManager.EXTRA_FILENAME, filename);
                     	sendBroadcast(broadcastedIntent);
@@ -259,8 +259,7 @@ extends IntentService
                     
                     if (this.cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        // Reported as CANCELLED_EXPANDING below
                         playlist = null;
                     }
                     else if (playlist != null) 
@@ -293,7 +292,7 @@ extends IntentService
                     }
 
                     // Determine how the expansion finished
-                    if (this.expander != null && this.expander.isCancelled())
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -437,6 +436,10 @@ extends IntentService
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
             catch (FileNotFoundException e)
