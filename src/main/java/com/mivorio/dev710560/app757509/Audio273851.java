@@ -90,6 +90,7 @@ public class Audio273851
     private int inactiveColor;
     private boolean serviceBound;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private boolean bindRequested;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -258,8 +259,8 @@ public class Audio273851
     /**
      * Builds the share text for one item. For example, title "Song", artist "Band", no album and
      * year "1999" give "Song (Band, 1999)". A shareable item then gets a space and its url
-     * appended. Without a title, the url alone is used; a null item gives empty text. The result
-     * is always formatted through listening_to.
+     * appended. Without a title, the url alone is used; a null item gives empty text. A non-empty
+     * result is formatted through listening_to.
      */
     private String describeItem(final AudioItem item) {
         String text;
@@ -318,7 +319,7 @@ public class Audio273851
         else {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -734,8 +735,6 @@ public class Audio273851
                     if (selectedItem != null) {
                         trackText = describeItem(selectedItem);
                         if (trackText.length() == 0) {
-                            // describeItem wraps its text in listening_to, so this fallback to the
-                            // app name applies only if that formatted result comes out empty.
                             trackText = getString(R.string.listening_to, AppTitles.getTitle(this, this.sourceNameOverride));
                         }
                         sendIntent = new Intent("android.intent.action.SEND");
@@ -1067,6 +1066,8 @@ public class Audio273851
             }
         }
         this.applyToolbarTheme(n);
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
     }
     
     /**
@@ -1510,6 +1511,9 @@ public class Audio273851
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkRunnable != null) {
+            this.blinkRunnable.stop();
+        }
     }
     
     @Override
@@ -1554,7 +1558,8 @@ public class Audio273851
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep a
@@ -1609,15 +1614,16 @@ public class Audio273851
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only after a completed connection, then allows a fresh bind on the next onStart.
-        if (this.serviceBound) {
+        // Unbinds any requested or completed connection, then allows a fresh bind on the next onStart.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -2417,7 +2423,7 @@ public class Audio273851
                         this.trackInfoTask = assetTask;
                         try {
                             final String url = pendingTrackInfoItem.url;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set;
                             // for example, folder "music" and url "a.mp3" give "music/a.mp3".
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2710,20 +2716,22 @@ public class Audio273851
         @Override
         protected final Boolean doInBackground(final Object[] array) {
             boolean newValue = false;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
+            if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean automaticCleanupOnly = CacheSettings.isCacheAvailable();
                 final boolean b = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean matches = playlist.matches(audioService.getPlaylist());
                     // With a foreign list, matches is false, so no entry is marked as playing
                     // below.
-                    final AudioItem audioItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem audioItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
                     newValue = false;
-                    for (int size = this.activity.playlist.size(), i = 0; i < size; ++i) {
+                    for (int size = playlist.size(), i = 0; i < size; ++i) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean sameTrack = item.matches(audioItem);
@@ -2756,8 +2764,8 @@ public class Audio273851
                             // The current track's entry takes the player's state: STREAMING or
                             // PLAYING while playing, PAUSED when paused.
                             if (matches && sameTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         newValue = true;
                                     }
@@ -2766,7 +2774,7 @@ public class Audio273851
                                         newValue = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     newValue = true;
                                 }
@@ -2776,11 +2784,11 @@ public class Audio273851
                 }
                 else {
                     // Without a playback service, only the expiry pass runs.
-                    for (int size2 = this.activity.playlist.size(), j = 0; j < size2; ++j) {
+                    for (int size2 = playlist.size(), j = 0; j < size2; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
+                        final AudioItem item3 = playlist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.url;
                             if (this.activity.audioCacheService.remove(url2) && this.activity.audioCacheService.getItem(url2).cached) {
