@@ -36,8 +36,8 @@ public class Audio273851_PlaylistManager extends IntentService
 	
     /**
      * Returns null on cancel, failure, a stale file, a missing file or an IO error. It only
-     * persists the status; the caller sends the broadcast. On cancel or hasFailed no status is
-     * written, so LOADING stays stored.
+     * persists the status; the caller sends the broadcast. On cancel no status is written, so
+     * LOADING stays stored; a failure stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){ 
             Playlist loadedPlaylist = null;
@@ -48,6 +48,9 @@ public class Audio273851_PlaylistManager extends IntentService
                     _loader.load(this, filename);
                     if (_loader.isCancelled() || _loader.isFailed()){
                             loadedPlaylist = null;
+                            if (_loader.isFailed()){
+                                    persistStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                     }else{
                             // Make sure play list is not too old
                             long ageMillis = utcTimestamp - _loader.timestamp;
@@ -262,8 +265,7 @@ public class Audio273851_PlaylistManager extends IntentService
 		                                loadedIntent.setAction("com.mivorio.dev710560.app757509.Audio273851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                                // STATUS tells why nothing loaded: STALE, NOT_FOUND or
-		                                // ERROR_LOADING, or LOADING when the loader was cancelled
-		                                // or failed.
+		                                // ERROR_LOADING.
 		                                loadedIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.STATUS", _status.name());
 		                                loadedIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", filename);
 		                            }
@@ -300,7 +302,8 @@ public class Audio273851_PlaylistManager extends IntentService
 		                    if (!"".equals(filename)){
 		                            save = intent.getBooleanExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		                    }
-		                    if (_cancelled){
+		                    boolean cancelledEarly = _cancelled;
+		                    if (cancelledEarly){
 		                            persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                            broadcastError(null, templateList.id);
 		                    }else{
@@ -325,7 +328,9 @@ public class Audio273851_PlaylistManager extends IntentService
 		                    }
 	                        // Cancellation is checked before the null result, so a cancelled
 	                        // expansion reports CANCELLED_EXPANDING, not ERROR_EXPANDING.
-	                        if ((_expander != null) && _expander.isCancelled()){
+	                        if (cancelledEarly){
+	                                // CANCELLED_EXPANDING was already stored and broadcast above.
+	                        }else if (_cancelled || ((_expander != null) && _expander.isCancelled())){
 	                                persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                                broadcastError(null, playlistId);
 	                        }else{
