@@ -223,6 +223,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 		}
 
 		applyColors(lightMutedSwatch);
+		updateModeIndicators();
 	}
 
 	/**
@@ -295,8 +296,8 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			status = "";
 		}
 
-		// Every result, even an empty one, is wrapped in the listening_to string.
-		status = getString(R.string.listening_to, status);
+		// A non-empty result is wrapped in the listening_to string.
+		status = status.length() == 0 ? "" : getString(R.string.listening_to, status);
 		return status;
 	}
 
@@ -1232,7 +1233,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 							// is set. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".
 							String assetPath = trackUri;
-							final String audioFilesPath = currentPlaylist.folder;
+							final String audioFilesPath = currentPlaylist != null ? currentPlaylist.folder : null;
 
 							if (audioFilesPath != null && !"".equals(audioFilesPath)) {
 								assetPath = audioFilesPath + "/" + assetPath;
@@ -1522,7 +1523,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop, where its field is
@@ -2452,7 +2453,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 			cacheCleanupTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2481,6 +2482,8 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		// onServiceConnected starts blinking again while the service is paused.
+		stopBlinking();
 	}
 
 	private void savePreferences() {
@@ -2809,20 +2812,22 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(final Object... params) {
+			final Playlist currentPlaylist = activity.currentPlaylist;
+			final AudioService audioService = activity.audioService;
 			boolean itemsModified = false;
 
-			if (activity.currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean autoRemove = CacheSettings.isCacheAvailable();
 				boolean requeueDownloads = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Get the current track
-					boolean currentActive = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int itemCount = activity.currentPlaylist.size();
+					boolean currentActive = currentPlaylist.matches(audioService.getPlaylist());
+					AudioItem currentItem = currentActive ? audioService.getCurrentItem() : AudioItem.empty();
+					final int itemCount = currentPlaylist.size();
 
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
-						AudioItem track = activity.currentPlaylist.getItem(index);
+						AudioItem track = currentPlaylist.getItem(index);
 
 						if (track != null) {
 							final String uriText = track.url;
@@ -2867,8 +2872,8 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 
 							// Set the current track's display state based on the player state
 							if (currentActive && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.putType(uriText, CacheState.STREAMING);
 										itemsModified = true;
 									}
@@ -2878,7 +2883,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else {
-									if (activity.audioService.isPaused()) {
+									if (audioService.isPaused()) {
 										activity.cacheService.putType(uriText, CacheState.PAUSED);
 										itemsModified = true;
 									}
@@ -2889,10 +2894,10 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					// AudioService not running
-					final int itemCount = activity.currentPlaylist.size();
+					final int itemCount = currentPlaylist.size();
 
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
-						AudioItem track = activity.currentPlaylist.getItem(index);
+						AudioItem track = currentPlaylist.getItem(index);
 
 						if (track != null) {
 							final String uriText = track.url;
