@@ -106,7 +106,7 @@ public class Audio273852_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, cancelled or failed. The status
-	 * becomes NOT_FOUND, ERROR_LOADING or STALE, or stays LOADING on cancel or failure.
+	 * becomes NOT_FOUND, ERROR_LOADING or STALE, or stays LOADING on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 
@@ -121,7 +121,9 @@ public class Audio273852_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				if (store.isCancelled() || store.isFailed()) {				
-
+					if (store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					
 					long age = now - store.timestamp;
@@ -317,8 +319,8 @@ public class Audio273852_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, so
-						// receivers can tell these cases apart.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can
+						// tell these cases apart.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -388,7 +390,7 @@ public class Audio273852_PlaylistManager extends IntentService {
 
 					// Checked after expand because a cancel from onStartCommand can stop the
 					// expander mid-run.
-					if (expander != null && expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && (cancelled || expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
@@ -414,7 +416,7 @@ public class Audio273852_PlaylistManager extends IntentService {
 							savePlaylist(playlist, expandedFilename);
 						}
 
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
