@@ -337,7 +337,7 @@ public class Audio273854 extends MivorioActivity
                 colorString = text;
             }
         }
-        return getString(R.string.listening_to, colorString);
+        return colorString.length() == 0 ? "" : getString(R.string.listening_to, colorString);
     }
     /**
      * The item is stored because a permission result delivers only the request code. Codes 1, 2
@@ -698,19 +698,21 @@ public class Audio273854 extends MivorioActivity
         Audio273854 activity;
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean dataChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean shouldClean = CacheSettings.isCacheAvailable();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
                             boolean isItemCurrent = item.matches(currentItem);
@@ -748,15 +750,15 @@ public class Audio273854 extends MivorioActivity
                             // The current track's stored state is rewritten from the live service:
                             // streaming, playing or paused. A stopped service leaves it unchanged.
                             if (isCurrentPlaylist && isItemCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(itemUrl, CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
                                         activity.cacheService.putType(itemUrl, CacheState.PLAYING);
                                         dataChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putType(itemUrl, CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -764,9 +766,9 @@ public class Audio273854 extends MivorioActivity
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
                             if (activity.cacheService.remove(itemUrl)) {
@@ -780,7 +782,7 @@ public class Audio273854 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
             }
@@ -2312,7 +2314,7 @@ public class Audio273854 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2520,7 +2522,7 @@ public class Audio273854 extends MivorioActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null; onStop unregisters it and
         // clears the field, keeping the pairs balanced.
@@ -2572,7 +2574,7 @@ public class Audio273854 extends MivorioActivity
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2597,6 +2599,13 @@ public class Audio273854 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // onServiceConnected starts the blinker again while the service is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
     @Override
     protected void onToolbarSwatchReady(int swatchRgb, int accentColor) {
@@ -2610,6 +2619,8 @@ public class Audio273854 extends MivorioActivity
             }
         }
         applyColor(accentColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
     @Override
     protected void onUserLeaveHint() {
