@@ -109,9 +109,12 @@ public class Audio273854_PlaylistManager extends IntentService {
 
             storage.load(this, filename);
 
-            // Returns null without changing the status, so the status stays LOADING. The caller
+            // Returns null; a failure reported without an exception sets ERROR_LOADING. The caller
             // tells a cancel apart through storage.isCancelled().
             if(storage.isCancelled() || storage.isFailed()) {
+                if(storage.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -363,8 +366,7 @@ public class Audio273854_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(Audio273854_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // storage reported an error without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(Audio273854_PlaylistManager.EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(Audio273854_PlaylistManager.EXTRA_FILENAME, filename);
                     sendBroadcast(notLoadedIntent);
@@ -409,6 +411,7 @@ public class Audio273854_PlaylistManager extends IntentService {
                     // Cancelled expanding, go to CANCELLED_EXPANDING
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null) {
                     Resources res = getResources();
@@ -446,7 +449,7 @@ public class Audio273854_PlaylistManager extends IntentService {
                 }
 
                 // If the user cancelled the expansion, consider that cancelled
-                if(expander != null && expander.isCancelled()) {
+                if(cancelled || (expander != null && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
