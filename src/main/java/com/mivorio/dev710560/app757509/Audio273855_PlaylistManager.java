@@ -64,8 +64,8 @@ public class Audio273855_PlaylistManager extends IntentService {
 				final long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader stops after the header, the status is left as LOADING and null is
-				// returned.
+				// If the loader fails after the header, the status is set to ERROR_LOADING; a
+				// cancelled load leaves it as LOADING. Either way null is returned.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					final long timeSinceLastWrite = loadTime - loader.timestamp;
 					// A max age of zero or less turns the age check off. A write time in the
@@ -77,6 +77,8 @@ public class Audio273855_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,7 +236,7 @@ public class Audio273855_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-						// If the loader failed without an exception, the status is still LOADING.
+						// If the loader failed without an exception, the status is ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -270,6 +272,7 @@ public class Audio273855_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, items.id);
+						return;
 					} else if (items != null) {
 						// Extract resources.
 						final Resources res = getResources();
@@ -294,7 +297,7 @@ public class Audio273855_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalListId);
 						return;
