@@ -96,6 +96,8 @@ public class Audio273856_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,6 +260,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist!=null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -279,7 +282,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 					}
 					// Catches a cancel made through onStartCommand during expand; the old playlist
 					// stays current.
-					if (expander!=null && expander.isCancelled()) {
+					if (cancelled || (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistID);
 					} else if (newPlaylist != null) {
