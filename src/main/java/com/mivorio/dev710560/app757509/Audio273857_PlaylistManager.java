@@ -66,7 +66,7 @@ public class Audio273857_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds a stale or missing file, or hits an IO
-	 * error. On cancel or failure the status is left as the caller set it.
+	 * error. On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 
@@ -78,9 +78,11 @@ public class Audio273857_PlaylistManager extends IntentService {
 					// load.
 					final long now = System.currentTimeMillis();
 					playlistFile.load(this, filename);
-					if (playlistFile.isCancelled() || playlistFile.isFailed())
+					if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 						result = null;
-					else {
+						if (!playlistFile.isCancelled())
+							setStatus(PlaylistStatus.ERROR_LOADING);
+					} else {
 						final long age = now - playlistFile.timestamp;
 						// A maxAge of zero or less turns off the age check. A timestamp in the
 						// future gives a negative age and counts as stale. Example: with maxAge
@@ -337,6 +339,7 @@ public class Audio273857_PlaylistManager extends IntentService {
 						broadcastError(null, unexpanded.id);
 						
 						playlist = null;
+						return;
 					}
 					else if (unexpanded == null)
 						playlist = null;
@@ -366,7 +369,7 @@ public class Audio273857_PlaylistManager extends IntentService {
 						
 					// Checked after build because the expander can be cancelled from
 					// onStartCommand while tracks are being added.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
