@@ -42,7 +42,7 @@ public class Audio273859_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, the file is stale, missing or unreadable. On
-	 * cancel or failure the status is not changed here.
+	 * cancel the status is not changed here; on failure it is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		long now;
@@ -57,8 +57,12 @@ public class Audio273859_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from the start of the load.
 			now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled())
 				return null;
+			if (playlistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = now - playlistLoader.timestamp;
 			// A maxAge of 0 or less turns off the age check. A timestamp in the future also counts
 			// as stale. For example, with maxAge 86400000 and a timestamp 25 hours old, age is
@@ -249,8 +253,7 @@ public class Audio273859_PlaylistManager extends IntentService {
 						Intent intentNotLoaded = new Intent();
 						intentNotLoaded.setAction("com.mivorio.dev710560.app757509.Audio273859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader failed or was cancelled.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						intentNotLoaded.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.STATUS", status.name());
 						intentNotLoaded.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(intentNotLoaded);
@@ -279,6 +282,7 @@ public class Audio273859_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist == null || (res = getResources()) == null) {
 						playlist = null;
 					} else {
@@ -298,7 +302,7 @@ public class Audio273859_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Expand was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
