@@ -528,8 +528,8 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 	{
 		// Example: name "Song", artist "A", no album and year "1999" give "Song (A, 1999)"; only
 		// album "B" gives "Song (B)". A remote item gets a space and its url appended. With no
-		// name, the url alone is used, or an empty string. The result always goes through the
-		// listening_to resource, even when empty.
+		// name, the url alone is used, or an empty string. A non-empty result goes through the
+		// listening_to resource.
 		String newText = "";
 		if (item != null)
 		{
@@ -614,7 +614,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		{
 			newText = "";
 		}
-		return getString(R.string.listening_to, newText);
+		return newText.length() == 0 ? "" : getString(R.string.listening_to, newText);
 	}
 
 	@Override
@@ -1617,7 +1617,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when none is held, so registrations stay paired with
@@ -1692,9 +1692,9 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed connection. Both flags are reset so the next onStart
+		// Unbinds a requested or completed connection. Both flags are reset so the next onStart
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1729,6 +1729,16 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshAction();
+
+		// onServiceConnected starts the blinker again while the service is paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2540,6 +2550,8 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		}
 
 		applyColors(titleColor);
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 	}
 
 	@Override
@@ -3048,7 +3060,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						}
@@ -3486,20 +3498,22 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean updated = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				final boolean autoDelete = CacheSettings.isCacheAvailable();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				int audioCount = activity.playlist.size();
-				if (activity.audioService != null)
+				int audioCount = playlist.size();
+				if (audioService != null)
 				{
-					boolean isSameParser = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem playingItem = isSameParser ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isSameParser = playlist.matches(audioService.getPlaylist());
+					AudioItem playingItem = isSameParser ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0; i < audioCount && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String audioUrl = item.url;
@@ -3552,9 +3566,9 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 								// The current item's cache state mirrors the service: STREAMING or
 								// PLAYING while playing, PAUSED when paused, and unchanged
 								// otherwise.
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activity.cacheService.putType(audioUrl, CacheItem.CacheState.STREAMING);
 										updated = true;
@@ -3567,7 +3581,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (activity.audioService.isPaused())
+									if (audioService.isPaused())
 									{
 										activity.cacheService.putType(audioUrl, CacheItem.CacheState.PAUSED);
 										updated = true;
@@ -3582,7 +3596,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 					// Without a player service, only the expiry pass runs.
 					for (int i = 0; i < audioCount && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String audioUrl = item.url;
