@@ -66,7 +66,7 @@ public class Audio273861_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the stored playlist loads without cancel or failure and is within
 	 * maxAge. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A failure reported without
-	 * an exception leaves the status unchanged.
+	 * an exception also gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -88,6 +88,8 @@ public class Audio273861_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Audio273861_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
+    				return;
         		} else if (playlist != null) {
         			Resources res = getResources();
     				if (res != null) {
@@ -305,7 +308,7 @@ public class Audio273861_PlaylistManager extends IntentService {
     					}
     				}
     			}
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
     			} else if (expandedPlaylist != null) {
