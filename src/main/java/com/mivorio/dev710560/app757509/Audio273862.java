@@ -404,6 +404,9 @@ public class Audio273862 extends MivorioActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -419,6 +422,8 @@ public class Audio273862 extends MivorioActivity
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(controlColor);
+        updateShuffleIcon(getSavedShuffleMode());
+        updateRepeatIcon(getSavedRepeatMode());
     }
 
     private void applyToolbarColors(int color) {
@@ -1091,7 +1096,7 @@ public class Audio273862 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // Asset path example: folder "music" and url "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the url as is.
@@ -1202,7 +1207,7 @@ public class Audio273862 extends MivorioActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bindService while the first connection is still
-        // pending. Both flags are reset only in onStop after a completed bind.
+        // pending. Both flags are reset in onStop, whether or not the bind has completed.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev710560.app757509.audio.action.START", null, this,
@@ -1211,7 +1216,7 @@ public class Audio273862 extends MivorioActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop.
         // Broadcasts sent while stopped are lost, which is why the UI is re-read from the service
@@ -1267,7 +1272,7 @@ public class Audio273862 extends MivorioActivity
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1327,20 +1332,22 @@ public class Audio273862 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cleanup = CacheSettings.isCacheAvailable();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, the placeholder from AudioItem.empty()
                     // stands in as the current item.
-                    AudioItem current = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    AudioItem current = (playing ? audioService.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String tag = item.url;
                             boolean isCurrent = item.matches(current);
@@ -1373,8 +1380,8 @@ public class Audio273862 extends MivorioActivity
                             // while it plays, PAUSED when paused. A stopped player leaves it as
                             // is.
                             if (playing && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(tag, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
@@ -1382,7 +1389,7 @@ public class Audio273862 extends MivorioActivity
                                         changed = true;
                                     }
 
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putType(tag, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1390,10 +1397,10 @@ public class Audio273862 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String tag = item.url;
                             if (activity.cacheService.remove(tag)) {
@@ -1409,7 +1416,7 @@ public class Audio273862 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
                 changed = false;
@@ -1477,7 +1484,7 @@ public class Audio273862 extends MivorioActivity
 
     // Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)". A remote item
     // then gets " " plus its URL appended. With no title the URL alone is used, with neither the
-    // empty string. The result is always wrapped in listening_to.
+    // empty string. A non-empty result is wrapped in listening_to.
     private String getShareText(AudioItem item) {
         String text;
         if (item != null) {
@@ -1526,7 +1533,7 @@ public class Audio273862 extends MivorioActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
