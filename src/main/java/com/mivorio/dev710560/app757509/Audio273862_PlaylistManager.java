@@ -204,9 +204,8 @@ public class Audio273862_PlaylistManager extends IntentService {
 							broadcast
 									.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader reported failure without
-							// throwing.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							broadcast.putExtra(
 									EXTRA_STATUS, status.name());
 							broadcast
@@ -244,7 +243,8 @@ public class Audio273862_PlaylistManager extends IntentService {
 									false);
 
 					// A cancel received before expansion starts skips the expander entirely.
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
@@ -283,7 +283,9 @@ public class Audio273862_PlaylistManager extends IntentService {
 
 					// A cancel during expansion wins over a built playlist, which is then
 					// discarded.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported before the expander was skipped.
+					} else if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, identifier);
 					} else if (playlist != null) {
@@ -343,7 +345,10 @@ public class Audio273862_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Nothing to do if the loader was cancelled or failed.
+					// A cancel is reported by the caller; a failure is recorded here.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					// With the default limit of 86,400,000 ms, a playlist saved 25 hours ago
