@@ -843,7 +843,7 @@ public class Audio273863 extends MivorioActivity
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null, and onStop unregisters and nulls
@@ -904,7 +904,7 @@ public class Audio273863 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -933,6 +933,14 @@ public class Audio273863 extends MivorioActivity
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+
+        // onServiceConnected starts the blinker again while the service is paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -950,6 +958,8 @@ public class Audio273863 extends MivorioActivity
         }
 
         this.applyTheme(foregroundColor);
+        this.updateShuffleIndicator(this.getPlaylistMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
     }
 
     @Override
@@ -1593,25 +1603,27 @@ public class Audio273863 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean hasChanged;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && this.activity.cacheService != null) {
                 boolean expires = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean isPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, no row gets a playing, streaming or
                     // paused state below. Any row still marked PLAYING or STREAMING is set to
                     // STOPPED.
-                    AudioItem currentItem = isPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     hasChanged = false;
 
                     // isCancelled is checked on every pass, so the cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
@@ -1655,15 +1667,15 @@ public class Audio273863 extends MivorioActivity
                             // while playing, PAUSED while paused. A stopped service leaves the row
                             // as it was set above.
                             if (isPlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
                                         this.activity.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
@@ -1673,11 +1685,11 @@ public class Audio273863 extends MivorioActivity
                 } else {
                     // With no bound audio service, only the cached flags are reconciled; play
                     // states are left as they are.
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     hasChanged = false;
 
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (this.activity.cacheService.remove(uri) && this.activity.cacheService.getItem(uri).cached) {
@@ -1698,7 +1710,7 @@ public class Audio273863 extends MivorioActivity
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = this.activity.cacheService;
                 }
 
@@ -2334,7 +2346,7 @@ public class Audio273863 extends MivorioActivity
     /**
      * Builds the "listening to" text. Example: title "Song", artist "Ann", year "1999" and no
      * album give "Song (Ann, 1999)", followed by a space and the URL if showUrl() is true. Without
-     * a title, the URL is used alone. A null item, or no title and no URL, gives an empty title.
+     * a title, the URL is used alone. A null item, or no title and no URL, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String title = "";
@@ -2385,7 +2397,7 @@ public class Audio273863 extends MivorioActivity
             }
         }
 
-        return this.getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : this.getString(R.string.listening_to, title);
     }
 
     /**
@@ -2680,7 +2692,7 @@ public class Audio273863 extends MivorioActivity
                         this.trackInfoTask = mdLoader;
                         try {
                             String url = gtiItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder. A null or empty
                             // folder means the URL is itself the asset path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
