@@ -235,7 +235,9 @@ public class Audio273863_PlaylistManager extends IntentService {
 					}
 					
 					// A cancelled expansion is reported ahead of a null result.
-					if (expander != null && expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if (cancelRequested || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
@@ -305,6 +307,8 @@ public class Audio273863_PlaylistManager extends IntentService {
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
