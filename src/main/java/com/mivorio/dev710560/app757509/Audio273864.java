@@ -1238,7 +1238,7 @@ public class Audio273864 extends MivorioActivity
 
 						try {
 							String trackPath = audioItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							String assetPath;
 							if (audioFolder == null || "".equals(audioFolder)) {
 								assetPath = trackPath;
@@ -1460,7 +1460,7 @@ public class Audio273864 extends MivorioActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver field is null only after onStop, so each receiver is registered once per
@@ -1531,7 +1531,7 @@ public class Audio273864 extends MivorioActivity
 
 		// Unbinding and unregistering here pair with onStart. The fields are nulled so onStart
 		// registers again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1561,6 +1561,14 @@ public class Audio273864 extends MivorioActivity
 		progressBar = null;
 
 		hideRefreshAction();
+
+		// onServiceConnected starts the blinker again while the service is paused.
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -1579,6 +1587,8 @@ public class Audio273864 extends MivorioActivity
 		}
 
 		applyThemeColors(accentColor);
+		updateShuffleIcon(loadShuffleMode());
+		updateRepeatIcon(loadRepeatMode());
 	}
 
 	@Override
@@ -1901,6 +1911,8 @@ public class Audio273864 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean cacheUpdated;
 			String trackPath;
 			AudioItem trackAudioItem;
@@ -1910,8 +1922,8 @@ public class Audio273864 extends MivorioActivity
 
 			cacheUpdated = false;
 
-			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-				if (activity.playlist != null) {
+			if ((playlist == null) || (activity.audioCacheService == null)) {
+				if (playlist != null) {
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			} else {
@@ -1920,10 +1932,10 @@ public class Audio273864 extends MivorioActivity
 
 				// With no service bound, only the cached flags are checked. An entry is cleared
 				// when caching is off or its file is gone.
-				if (activity.audioService == null) {
-					int trackCount = activity.playlist.size();
+				if (audioService == null) {
+					int trackCount = playlist.size();
 					for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-						trackAudioItem = activity.playlist.getItem(i);
+						trackAudioItem = playlist.getItem(i);
 						if (trackAudioItem != null) {
 							trackPath = trackAudioItem.url;
 							if (activity.audioCacheService.remove(trackPath)) {
@@ -1945,14 +1957,14 @@ public class Audio273864 extends MivorioActivity
 					// Playback state is checked only when the service is on this same playlist;
 					// otherwise the empty item matches no row.
 					isPlayingCurrentTrack =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					currentAudioItem = isPlayingCurrentTrack
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-						trackAudioItem = activity.playlist.getItem(i);
+						trackAudioItem = playlist.getItem(i);
 						if (trackAudioItem != null) {
 							trackPath = trackAudioItem.url;
 							isCurrent = trackAudioItem.matches(currentAudioItem);
@@ -1994,8 +2006,8 @@ public class Audio273864 extends MivorioActivity
 							// The current track's entry is set to STREAMING, PLAYING or PAUSED to
 							// match the service; a stopped service leaves it unchanged.
 							if (isPlayingCurrentTrack && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.putType(trackPath,
 												CacheItem.CacheState.STREAMING);
 										cacheUpdated = true;
@@ -2004,7 +2016,7 @@ public class Audio273864 extends MivorioActivity
 												CacheItem.CacheState.PLAYING);
 										cacheUpdated = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.putType(trackPath,
 											CacheItem.CacheState.PAUSED);
 									cacheUpdated = true;
@@ -2610,7 +2622,7 @@ public class Audio273864 extends MivorioActivity
 	/**
 	 * Title, then any of artist, album and year in brackets, then the URI for remote items.
 	 * Example: "Song", "Band", no album, "1999" gives "Song (Band, 1999)". A blank title falls
-	 * back to the URI or "". The result is always wrapped in listening_to.
+	 * back to the URI or "". A non-empty result is wrapped in listening_to; otherwise "" is returned.
 	 */
 	private String buildNowPlayingText(AudioItem currentItem) {
 		String track = "";
@@ -2667,7 +2679,7 @@ public class Audio273864 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, track);
+		return (track.length() > 0) ? getString(R.string.listening_to, track) : "";
 	}
 
 	private ImageButton playButton;
