@@ -46,7 +46,8 @@ public class Audio273864_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the header reads without cancel or failure and the file is
-     * fresh. If the loader reports cancel or failure, the status stays as the caller left it.
+     * fresh. If the loader reports cancel, the status stays as the caller left it; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS)
     {
@@ -76,6 +77,10 @@ public class Audio273864_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -285,8 +290,7 @@ public class Audio273864_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-                        // the loader reported cancel or failure without an exception.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent completedIntent = new Intent();
                         completedIntent.setAction("com.mivorio.dev710560.app757509.Audio273864.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -327,6 +331,7 @@ public class Audio273864_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylistId);
+                        return;
                     }
                     else if(sourcePlaylist != null)
                     {
@@ -351,7 +356,7 @@ public class Audio273864_PlaylistManager extends IntentService
                         }
                     }
                     // A cancel during expansion overrides any result produced.
-                    if((expander != null && expander.isCancelled()))
+                    if(cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylistId);
