@@ -69,7 +69,7 @@ public class Audio273865_PlaylistManager extends IntentService {
 
     /**
      * Returns null on any failure. Status becomes NOT_FOUND, ERROR_LOADING or STALE, or stays
-     * unchanged when the loader ends done or failed; FRESH only on success.
+     * unchanged when the loader ends cancelled; FRESH only on success.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist newPlaylist = null;
@@ -85,6 +85,9 @@ public class Audio273865_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load gives no playlist.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A non-positive maximum age accepts a playlist of any age.
@@ -334,6 +337,7 @@ public class Audio273865_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -357,7 +361,7 @@ public class Audio273865_PlaylistManager extends IntentService {
 
                     // A cancelled expander is reported as CANCELLED_EXPANDING even if it produced
                     // a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
