@@ -140,8 +140,7 @@ public class Audio273868_PlaylistManager extends IntentService {
 									.setAction("com.mivorio.dev710560.app757509.Audio273868.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist left behind, such as STALE,
-							// NOT_FOUND or ERROR_LOADING, or LOADING if the loader gave no
-							// playlist without throwing.
+							// NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoadedIntent);
@@ -183,6 +182,7 @@ public class Audio273868_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -203,7 +203,7 @@ public class Audio273868_PlaylistManager extends IntentService {
 					
 					// The expand can be cancelled while it runs, so the result is checked after it
 					// returns and discarded if cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else {
@@ -286,6 +286,8 @@ public class Audio273868_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 								
 			} catch (FileNotFoundException e) {
