@@ -78,7 +78,7 @@ public class Audio273871 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" with blank parts left out, and appends the URI for web
      * items. Example: title "Song", album "Live", year "1999" give "Song (Live, 1999)". With no
-     * title the URI stands alone. The result is always wrapped in the listening_to string.
+     * title the URI stands alone. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String statusText = "";
@@ -138,7 +138,7 @@ public class Audio273871 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, statusText);
+        return statusText.length() == 0 ? "" : getString(R.string.listening_to, statusText);
     }
 
     @Override
@@ -531,17 +531,19 @@ public class Audio273871 extends MivorioActivity
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist playlist = audio.playlist;
+			AudioService audioService = audio.audioService;
 			boolean changed = false;
 
-			if (audio.playlist != null && audio.cacheService != null) {
+			if (playlist != null && audio.cacheService != null) {
 				boolean autoDelete = CacheSettings.isCacheAvailable();
 				boolean autoPrefetchNext = CacheSettings.isAutoDownloadEnabled();
 
-				if (audio.audioService != null) {
-					boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
-					AudioItem statusItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					AudioItem statusItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-            		int count = audio.playlist.size();
+            		int count = playlist.size();
                 	for (int i = 0; i < count; ++i) {
                 		// Cancellation is checked once per item; onStop cancels the task, and a
                 		// cancelled result is dropped in onPostExecute.
@@ -549,7 +551,7 @@ public class Audio273871 extends MivorioActivity
                 			break;
                 		}
 
-                		AudioItem item = audio.playlist.getItem(i);
+                		AudioItem item = playlist.getItem(i);
             			if (item != null) {
                 			String from_uri = item.url;
                 			boolean is_status_item = item.matches(statusItem);
@@ -593,15 +595,15 @@ public class Audio273871 extends MivorioActivity
                 			// from the live service state. A stopped service leaves the state as
                 			// set above.
                 			if (samePlaylist && is_status_item) {
-                				if (audio.audioService.isPlaying()) {
-                    				if (audio.audioService.isStreaming()) {
+                				if (audioService.isPlaying()) {
+                    				if (audioService.isStreaming()) {
                     					audio.cacheService.putType(from_uri, CacheItem.CacheState.STREAMING);
                     					changed = true;
                     				} else {
                     					audio.cacheService.putType(from_uri, CacheItem.CacheState.PLAYING);
                     					changed = true;
                     				}
-                    			} else if (audio.audioService.isPaused()) {
+                    			} else if (audioService.isPaused()) {
                     				audio.cacheService.putType(from_uri, CacheItem.CacheState.PAUSED);
                     				changed = true;
                     			}
@@ -611,13 +613,13 @@ public class Audio273871 extends MivorioActivity
 				} else {
             		// With no playback service bound, only the cached flags are checked; playback
             		// states are left untouched.
-            		int count = audio.playlist.size();
+            		int count = playlist.size();
                 	for (int i = 0; i < count; ++i) {
                 		if (isCancelled()) {
                 			break;
                 		}
 
-                		AudioItem item = audio.playlist.getItem(i);
+                		AudioItem item = playlist.getItem(i);
             			if (item != null) {
                 			String from_uri = item.url;
 
@@ -1312,6 +1314,8 @@ public class Audio273871 extends MivorioActivity
 		}
 
 		applyToolbarTheme(textColor);
+		updateShuffleIndicator(getShufflePreference());
+		updateRepeatIndicator(getRepeatPreference());
 	}
 
     @Override
@@ -1834,7 +1838,7 @@ public class Audio273871 extends MivorioActivity
         					String filename = item.url;
         		    		// Asset tracks live under the playlist's folder when one is set, for
         		    		// example "folder/track.mp3".
-        		    		String folderName = playlist.folder;
+        		    		String folderName = playlist != null ? playlist.folder : null;
         					if (folderName != null && !"".equals(folderName)) {
         						filename = folderName + "/" + filename;
         					}
@@ -2098,7 +2102,7 @@ public class Audio273871 extends MivorioActivity
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null and are unregistered and nulled in onStop,
@@ -2212,7 +2216,14 @@ public class Audio273871 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
