@@ -127,7 +127,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
     /**
      * Examples: title "Song", artist "A" and year "2001" give "Song (A, 2001)"; album "B" on its
      * own gives "Song (B)". Remote items get a space and their url appended. Without a title only
-     * the url is used. A null item still yields the listening_to string, with empty text.
+     * the url is used. A null item yields an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -176,7 +176,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1186,18 +1186,20 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheUpdated = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean persistentCache = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so
                     // item.matches never receives null and never reports a current track.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentTrack = item.matches(currentItem);
@@ -1239,15 +1241,15 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                             // When the player is neither playing nor paused, the entry is left
                             // alone.
                             if (playingThisPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(key, CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
                                         activity.cacheService.putType(key, CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putType(key, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
@@ -1255,9 +1257,9 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (activity.cacheService.remove(key)) {
@@ -1277,7 +1279,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
             }
@@ -2396,7 +2398,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                         pendingInfoLoader = assetTask;
                         try {
                             String audioUrl = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3"; with a null or
                             // empty folder the url is used as it is.
@@ -2602,7 +2604,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
@@ -2654,7 +2656,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2662,6 +2664,12 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2694,6 +2702,8 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(textColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
