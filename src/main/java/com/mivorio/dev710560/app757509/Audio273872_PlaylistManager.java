@@ -148,9 +148,8 @@ public class Audio273872_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeInMs = intent.getLongExtra(EXTRA_MAX_AGE_IN_MS, DEFAULT_MAX_AGE_IN_MS);
                 if (filename != null && !"".equals(filename)) {
-                    // This leaves status at FRESH, STALE, NOT_FOUND or ERROR_LOADING, or at
-                    // LOADING if the header read stops without throwing. The not-loaded broadcast
-                    // forwards this value.
+                    // This leaves status at FRESH, STALE, NOT_FOUND or ERROR_LOADING. The
+                    // not-loaded broadcast forwards this value.
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMs);
                     // Any cancel signal overrides the result, even a playlist that was fully read.
                     // This check must come before the null test so a cancelled read is reported as
@@ -219,7 +218,8 @@ public class Audio273872_PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else {
@@ -246,7 +246,9 @@ public class Audio273872_PlaylistManager extends IntentService {
                     }
                     // A cancelled expansion is reported as cancelled even if it returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // Already reported as cancelled above
+                    } else if (cancelled || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -346,6 +348,8 @@ public class Audio273872_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
