@@ -201,6 +201,7 @@ public class Audio273873_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError ((String) null, trashedList.id);
                         oldOrExpandedList = null;
+                        return;
                     } else if (trashedList == null) {
                         oldOrExpandedList = null;
                     } else {
@@ -230,7 +231,7 @@ public class Audio273873_PlaylistManager extends IntentService {
                     }
     
                     // A cancel during expand takes precedence even if a list was built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError ((String) null, playlistId);
                     } else if (oldOrExpandedList != null) {
@@ -313,6 +314,9 @@ public class Audio273873_PlaylistManager extends IntentService {
                 
                 if (loader.isCancelled() || loader.isFailed()) {
                     loadedPlaylist = null;
+                    if (loader.isFailed()) {
+                        setStatus (PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with the default one-day limit, a timestamp 25 h old gives age
                     // 90,000,000 > 86,400,000, so STALE and null. A timestamp in the future gives
