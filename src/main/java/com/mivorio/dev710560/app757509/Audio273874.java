@@ -162,8 +162,8 @@ public class Audio273874 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". Without a
-	 * title the URL is used alone. The result always goes through the listening_to format string,
-	 * even when the text is empty or the item is null.
+	 * title the URL is used alone. A non-empty result goes through the listening_to format string;
+	 * an empty one or a null item gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -214,7 +214,7 @@ public class Audio273874 extends MivorioActivity
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, text);
+		String listeningTo = text.length() == 0 ? "" : getString(R.string.listening_to, text);
 		return listeningTo;
 	}
 
@@ -2069,7 +2069,7 @@ public class Audio273874 extends MivorioActivity
         				trackInfoTask = loader;
 	    				try {
 	    					String filename = item.url;
-	    					String folder = playlist.folder;
+	    					String folder = playlist != null ? playlist.folder : null;
 	    					// Asset paths are relative to the playlist folder when one is set. For
 	    					// example, folder "music" and url "a.mp3" give "music/a.mp3".
 	    					if (folder != null && !"".equals(folder)) {
@@ -2268,7 +2268,7 @@ public class Audio273874 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered once.
@@ -2324,7 +2324,7 @@ public class Audio273874 extends MivorioActivity
 			cacheStatusTask = null;
 		}
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
         	serviceBound = false;
 			bindRequested = false;
@@ -2332,6 +2332,12 @@ public class Audio273874 extends MivorioActivity
         if (cacheServiceBound) {
         	unbindService(cacheConnection);
         	cacheServiceBound = false;
+        }
+        if (blinker != null) {
+        	blinker.stop();
+        }
+        if (currentTimeText != null) {
+        	currentTimeText.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
 	        unregisterReceiver(audioServiceReceiver);
@@ -2364,6 +2370,8 @@ public class Audio273874 extends MivorioActivity
 			}
 		}
 		applyThemeColors(colorPrimary);
+		updateShuffleIndicator(getShuffleModePref());
+		updateRepeatIndicator(getRepeatModePref());
 	}
 
 	@Override
@@ -2678,24 +2686,26 @@ public class Audio273874 extends MivorioActivity
     	
     	@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean changed = false;
-			if (owner.playlist != null 
+			if (playlist != null 
 					&& owner.audioCacheService != null) {
 				boolean cleanExpired = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
-					boolean forPlayer = owner.playlist.matches(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean forPlayer = playlist.matches(audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is used. forItem2
 					// only matters together with forPlayer, so no item is treated as current in
 					// that case.
-					AudioItem forItem = forPlayer ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					AudioItem forItem = forPlayer ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int n = 0; n < count; ++n) {
 						// Allow for things to change out from under us
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item != null) {
 							String url = item.url;
 							boolean forItem2 = item.matches(forItem);
@@ -2730,15 +2740,15 @@ public class Audio273874 extends MivorioActivity
 							// playing from file, or paused. A stopped service leaves the entry
 							// unchanged.
 							if (forItem2 && forPlayer) {
-								if (owner.audioService.isPlaying()) {
-			    			    	if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+			    			    	if (audioService.isStreaming()) {
 										owner.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 			    			    	} else {
 										owner.audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 			    			    	}
-			    			    } else if (owner.audioService.isPaused()) {
+			    			    } else if (audioService.isPaused()) {
 									owner.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 			    			    }
@@ -2748,13 +2758,13 @@ public class Audio273874 extends MivorioActivity
 				} else {
 					// Without a service only the removable reset runs, and playing states are left
 					// alone.
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int n = 0; n < count; ++n) {
 						// Allow for things to change out from under us
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item != null) {
 							String url = item.url;
 							if (owner.audioCacheService.remove(url)
