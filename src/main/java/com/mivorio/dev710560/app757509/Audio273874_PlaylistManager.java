@@ -238,7 +238,7 @@ public class Audio273874_PlaylistManager  extends IntentService {
                         // Broadcast that the playlist was not loaded
                         Intent broadcastIntent = new Intent();
                         // The status extra holds what loadPlaylist left behind. That is NOT_FOUND,
-                        // STALE or ERROR_LOADING, or still LOADING when the file reported a reset.
+                        // STALE or ERROR_LOADING.
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -322,8 +322,10 @@ public class Audio273874_PlaylistManager  extends IntentService {
                         }
                     }
 
-                    // If the expander was cancelled, broadcast error
-                    if (expander != null && expander.isCancelled()) {
+                    // If cancelled or the expander was cancelled, broadcast error
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before expanding has already been broadcast
+                    } else if (cancelled || (expander != null && expander.isCancelled())) {
                         // Cancellation is checked after expand returns, because a cancel can
                         // arrive while expand is running.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -426,6 +428,8 @@ public class Audio273874_PlaylistManager  extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 // This catch must stay ahead of IOException because FileNotFoundException is a
