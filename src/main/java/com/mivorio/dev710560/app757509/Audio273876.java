@@ -303,7 +303,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)". A
      * shareable item adds " " and its uri. With no title only the uri is used, and a null item
-     * gives "". The result is always formatted through listening_to.
+     * gives "". A non-empty result is formatted through listening_to.
      */
     private String buildListeningText(final AudioItem item) {
 
@@ -397,7 +397,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? "" : getString(R.string.listening_to, s);
     }
 
     /**
@@ -3281,7 +3281,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                         try {
 
                             String s = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened as assetFolder/uri when the playlist has a folder,
                             // for example "audio" and "a.mp3" give "audio/a.mp3"; otherwise uri is
                             // used alone.
@@ -3601,7 +3601,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         /* Register for playback events from AudioService */
@@ -3692,7 +3692,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         // Unbind from service
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3703,6 +3703,12 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Unregister for audio service events
@@ -3760,6 +3766,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
         }
 
         applyThemeColors(swatchBackgroundColor);
+        updateModeIndicators();
 
     }
 
@@ -4088,26 +4095,28 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
 
             boolean changed;
 
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
 
                 boolean storageAvailable = CacheSettings.isCacheAvailable();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
 
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                    AudioItem currentAudioItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
 
@@ -4156,9 +4165,9 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                             // right.
                             if (isPlayingThisPlaylist && isCurrentTrack) {
 
-                                if (owner.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
 
-                                    if (owner.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
 
                                         owner.audioCacheService.putType(audioUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -4170,7 +4179,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                                     }
 
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
 
                                     owner.audioCacheService.putType(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -4185,12 +4194,12 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                 } else {
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
 
