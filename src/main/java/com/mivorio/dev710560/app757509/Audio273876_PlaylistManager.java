@@ -83,6 +83,10 @@ public class Audio273876_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -307,7 +311,6 @@ public class Audio273876_PlaylistManager extends IntentService
 								broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
-								// It stays LOADING if the loader opened as cancelled or failed.
 								broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 								broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 								sendBroadcast(broadcastIntent);
@@ -348,6 +351,7 @@ public class Audio273876_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -378,7 +382,7 @@ public class Audio273876_PlaylistManager extends IntentService
 					
 					// A cancel seen by the expander clears the error flag, so listeners get
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if ((expander != null) && (expander.isCancelled()))
+					if (cancelled || ((expander != null) && (expander.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						error = false;
