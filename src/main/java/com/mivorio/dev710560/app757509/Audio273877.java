@@ -359,7 +359,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Register for broadcasts
@@ -443,7 +443,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -451,6 +451,12 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
         if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -558,6 +564,8 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarTheme(textColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
@@ -805,7 +813,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * For example, title "Song", album "LP", artist "Band" gives "Song (LP, Band)", and a title
 	 * with only an artist gives "Song (Band)". A shareable URI is appended after a space. With no
-	 * title, the URI is used, or "" if there is none. The result is always wrapped in
+	 * title, the URI is used, or "" if there is none. A non-empty result is wrapped in
 	 * listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -857,7 +865,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 		} else {
 			title = "";
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() == 0 ? "" : getString(R.string.listening_to, title);
 	}
 
 	/**
@@ -1507,21 +1515,23 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean stateUpdated;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 final boolean checkCachedFiles = CacheSettings.isCacheAvailable();
                 final boolean includeQueuedTracks = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one, so the current-track update below never runs.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Iterate through the play list
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     stateUpdated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(currentItem);
@@ -1548,15 +1558,15 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, and PAUSED while paused.
                             if (playingThisPlaylist && isCurrentItem) {
                                 // Update the current track
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         stateUpdated = true;
                                     } else {
                                         activity.cacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         stateUpdated = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     stateUpdated = true;
                                 }
@@ -1564,10 +1574,10 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     stateUpdated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (activity.cacheService.remove(url) && activity.cacheService.getItem(url).cached
@@ -1579,7 +1589,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cs = activity.cacheService;
                 }
                 stateUpdated = false;
@@ -2796,7 +2806,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder gives just "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
