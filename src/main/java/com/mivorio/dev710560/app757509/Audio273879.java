@@ -124,7 +124,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds a "listening to" line. Example: title "Intro", artist "Band", album "Live" gives
 	 * "Intro (Band, Live)", and a URL is appended after a space. With no title, only the URL is
-	 * used. A null item gives an empty description inside the listening_to format.
+	 * used. A null item gives an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackDescription;
@@ -177,7 +177,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		} else {
 			trackDescription = "";
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
 	}
 
 	/**
@@ -1185,6 +1185,8 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		applyColorTheme(secondaryColor);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	@Override
@@ -1418,7 +1420,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataLoader;
 						try {
 							String safeUrl = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and URL "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1483,6 +1485,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			Activity activity = this.activity.get();
 			if (activity != null) {
+				activity.removeDialog(DIALOG_GET_TRACK_INFO);
 				String message = activity.getString(R.string.error_could_not_get_selected_item);
 				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 			}
@@ -2491,7 +2494,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter audioServiceIntentFilter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
@@ -2708,7 +2711,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2716,6 +2719,12 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+		}
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2770,22 +2779,24 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean playlistModified = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean autoDelete = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem = null;
 				boolean isPlaying = false;
 				int size = 0;
-				if (activity.audioService != null) {
-					isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					size = activity.playlist.size();
+				if (audioService != null) {
+					isPlaying = playlist.matches(audioService.getPlaylist());
+					currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							boolean isCurrentItem = item.matches(currentItem);
@@ -2813,15 +2824,15 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							if (isPlaying && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
 										playlistModified = true;
 									} else {
 										activity.audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
 										playlistModified = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
 									playlistModified = true;
 								}
@@ -2829,12 +2840,12 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					size = activity.playlist.size();
+					size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							if (activity.audioCacheService.remove(url)
