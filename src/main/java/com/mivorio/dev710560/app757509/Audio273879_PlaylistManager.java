@@ -164,8 +164,8 @@ public class Audio273879_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable or cancelled. The time is taken
-	 * before reading, so read time does not add to the age. If the loader stops with an error or
-	 * cancel, the status stays as the caller set it.
+	 * before reading, so read time does not add to the age. If the loader stops with an error, the
+	 * status is ERROR_LOADING; on a cancel it stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String theFilename, long theMaxAgeMillisecs) {
 		Playlist result = null;
@@ -185,6 +185,8 @@ public class Audio273879_PlaylistManager extends IntentService {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,6 +304,7 @@ public class Audio273879_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentTemp.id);
+						return;
 					} else if (currentTemp != null) {
 				        Resources res = getResources();
 						if (res != null) {
@@ -321,7 +324,7 @@ public class Audio273879_PlaylistManager extends IntentService {
 				        	}
 				        }
 					}
-			        if (playlistExpander != null && playlistExpander.isCancelled()) {
+			        if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlistTemp != null) {
