@@ -1217,7 +1217,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metadataLoader;
                         try {
                             String url = playlistItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1440,7 +1440,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts only update an
@@ -1502,7 +1502,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	    }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1510,6 +1510,12 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1547,6 +1553,8 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 			}
 	    }
 	    applyColorTheme(backgroundColor);
+	    updateShuffleIndicator(getShuffleMode());
+	    updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
@@ -1736,7 +1744,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share line for an item. Title "Song" with artist "Band" and year "1999" gives
 	 * "Song (Band, 1999)"; with only album "Live" it gives "Song (Live)". The URL is appended
 	 * after a space when the item shows it. Without a title the URL alone is used, and a null item
-	 * gives an empty name. The result always goes through the listening_to format.
+	 * gives "". A non-empty result goes through the listening_to format.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -1780,7 +1788,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 				nowPlaying = item.url;
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -2709,19 +2717,21 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
+			final Playlist syncPlaylist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (syncPlaylist != null && activity.cacheService != null) {
 				boolean autoDelete = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int loopLength = activity.playlist.size();
+				if (audioService != null) {
+					boolean isCurrentPlaylist = syncPlaylist.matches(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int loopLength = syncPlaylist.size();
 					changed = false;
 					// isCancelled is checked on every track, so the cancel in onStop ends the loop
 					// early.
 					for (int trackIndex = 0; trackIndex < loopLength && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						AudioItem audioItem = syncPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackUrl = audioItem.url;
 							boolean isCurrentTrack = audioItem.matches(currentItem);
@@ -2751,15 +2761,15 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 							// The current track gets STREAMING, PLAYING or PAUSED from the
 							// service's live state. A stopped service leaves its entry unchanged.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.putType(trackUrl, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.cacheService.putType(trackUrl, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.putType(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2768,10 +2778,10 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a bound audio service, only the auto-delete rule applies.
-					int loopLength = activity.playlist.size();
+					int loopLength = syncPlaylist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < loopLength && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						AudioItem audioItem = syncPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackUrl = audioItem.url;
 							if (activity.cacheService.remove(trackUrl) && activity.cacheService.getItem(trackUrl).cached
