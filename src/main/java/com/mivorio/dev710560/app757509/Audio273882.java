@@ -338,7 +338,8 @@ public class Audio273882 extends MivorioActivity
      * Builds the share text from the item's metadata and passes it through the listening_to
      * string. Title "Intro" with artist "Band" gives "Intro (Band)". Adding album "Live" gives
      * "Intro (Live, Band)". A remote item also gets " " plus its URI appended. Without a title,
-     * only the URI is used, or "" if that is empty too. A null item formats an empty string.
+     * only the URI is used, or "" if that is empty too, and "" is returned as it is. A null item
+     * gives an empty string.
      */
     private String buildTitle(AudioItem item) {
         String metadata = "";
@@ -386,7 +387,7 @@ public class Audio273882 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, metadata);
+        return metadata.length() == 0 ? "" : getString(R.string.listening_to, metadata);
     }
 
     /**
@@ -2175,10 +2176,10 @@ public class Audio273882 extends MivorioActivity
                         trackInfoTask = loader;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For folder "music"
                             // and uri "a.mp3" the opened path is "music/a.mp3"; with a null or
-                            // empty folder it is just "a.mp3". playlist must be non-null here.
+                            // empty folder it is just "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // AssetManager.openFd throws for assets stored compressed. That
                             // IOException falls into the catch, which still shows the info dialog
@@ -2391,7 +2392,7 @@ public class Audio273882 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null. onStop unregisters them and nulls the
@@ -2453,9 +2454,8 @@ public class Audio273882 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only if connected keeps unbindService from throwing on a connection that never
-        // completed.
-        if(serviceBound) {
+        // Unbinds while bound or still connecting; a stop without a bind never calls unbindService.
+        if(serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2463,6 +2463,12 @@ public class Audio273882 extends MivorioActivity
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if(audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
@@ -2498,6 +2504,7 @@ public class Audio273882 extends MivorioActivity
             }
         }
         applyToolbarColors(newForegroundColor);
+        updateModeIndicators();
     }
 
     @Override
@@ -2618,25 +2625,27 @@ public class Audio273882 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean dirtied;
 
             // Nothing is reconciled without both a playlist and a bound cache service; the task
             // then reports no change.
-            if((activity.playlist != null) && (activity.cacheService != null)) {
+            if((playlist != null) && (activity.cacheService != null)) {
                 boolean expiryEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays another playlist, no row of this list is treated as
                     // now playing.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for
                     // now-playing, so no track of this list counts as current.
-                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem nowPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     dirtied = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioTrack = activity.playlist.getItem(i);
+                        AudioItem audioTrack = playlist.getItem(i);
                         if(audioTrack != null) {
                             String fromUri = audioTrack.url;
                             boolean isNowPlaying = audioTrack.matches(nowPlaying);
@@ -2672,15 +2681,15 @@ public class Audio273882 extends MivorioActivity
                             // Sync the state of the track the audio service
                             // is playing with the cache service
                             if (samePlaylist && isNowPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(fromUri, CacheItem.CacheState.STREAMING);
                                         dirtied = true;
                                     } else {
                                         activity.cacheService.putType(fromUri, CacheItem.CacheState.PLAYING);
                                         dirtied = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putType(fromUri, CacheItem.CacheState.PAUSED);
                                     dirtied = true;
                                 }
@@ -2690,11 +2699,11 @@ public class Audio273882 extends MivorioActivity
                 } else {
                     // Without a bound AudioService only the cached flag is reconciled; playback
                     // states are left alone.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     dirtied = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioTrack = activity.playlist.getItem(i);
+                        AudioItem audioTrack = playlist.getItem(i);
                         if(audioTrack != null) {
                             String pathOnDisk = audioTrack.url;
                             if (activity.cacheService.remove(pathOnDisk)
