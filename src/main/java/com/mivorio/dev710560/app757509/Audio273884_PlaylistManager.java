@@ -263,12 +263,13 @@ public class Audio273884_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if(playlist != null) {
                         playlist = expandPlaylist(playlist, resources, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
                     // This is checked after expanding, so a cancel that arrives during expansion
                     // discards the expanded playlist.
-                    if(expander != null && expander.isCancelled()){
+                    if(cancelled || (expander != null && expander.isCancelled())){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if(playlist != null){
@@ -310,8 +311,8 @@ public class Audio273884_PlaylistManager extends IntentService {
                 // The time is taken before reading, so age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled read or a read with an error returns null and leaves the status
-                // unchanged.
+                // A cancelled read returns null and leaves the status unchanged. A read with an
+                // error returns null with ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.isFailed()){
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check, and a timestamp in the future
@@ -323,6 +324,8 @@ public class Audio273884_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if(loader.isFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
