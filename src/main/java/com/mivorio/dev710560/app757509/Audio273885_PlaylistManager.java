@@ -181,7 +181,6 @@ public class Audio273885_PlaylistManager extends IntentService {
     					result.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
     					result.addCategory(Intent.CATEGORY_DEFAULT);
     					// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
-    					// It stays LOADING if the reader was cancelled or failed without throwing.
     					result.putExtra(INTENT_EXTRA_STATUS, status.name());
     					result.putExtra(INTENT_EXTRA_FILENAME, filename);
     					sendBroadcast(result);
@@ -239,7 +238,10 @@ public class Audio273885_PlaylistManager extends IntentService {
     				
     				// A cancel from onStartCommand can land mid-expand, so a cancelled result is
     				// discarded even if it was built.
-    				if ((expander != null && expander.isCancelled())) {
+    				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+    					// Already reported by the cancelled check above.
+    				}
+    				else if (cancelled || (expander != null && expander.isCancelled())) {
     					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, sourcePlaylistId);
     				}
@@ -324,6 +326,9 @@ public class Audio273885_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else if (maxAgeMillis <= 0L || 
 					(((now - loader.timestamp) >= 0L && (now - loader.timestamp) <= maxAgeMillis))) {
