@@ -124,7 +124,7 @@ public class Audio273886_PlaylistManager extends IntentService {
                         onCompleteIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         onCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                        // It stays LOADING if the loader failed without throwing.
+                        // It is ERROR_LOADING if the loader failed without throwing.
                         onCompleteIntent.putExtra(EXTRA_STATUS, this.status.name());
                         onCompleteIntent.putExtra(EXTRA_FILENAME, filename);
                         this.sendBroadcast(onCompleteIntent);
@@ -167,6 +167,7 @@ public class Audio273886_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else {
                         // now expand the playlist
@@ -196,7 +197,7 @@ public class Audio273886_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation wins over a result the expander may already have produced.
-                    if ((this.expander != null) && 
+                    if (this.cancelled || (this.expander != null) && 
                         (this.expander.isCancelled())) {        
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlistId);
@@ -256,6 +257,7 @@ public class Audio273886_PlaylistManager extends IntentService {
                     // the load was cancelled
                 } else if (loader.isFailed()) {
                     // the load failed
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with maxAge 86400000 and a save 25 hours ago, loadAge is 90000000,
                     // so the playlist is STALE and null is returned. A negative age means savedAt
