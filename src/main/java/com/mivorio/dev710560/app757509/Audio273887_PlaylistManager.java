@@ -139,6 +139,9 @@ public class Audio273887_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException nf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,9 +319,11 @@ public class Audio273887_PlaylistManager extends IntentService {
 					// Reads the volatile field once. Cancellation is checked after expanding, so a
 					// cancel during expand() overrides any result.
 					final Playlist.PlaylistExpander expander = this.expander;
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, _playlist_id);					
+					if (this.cancelled || (expander != null && expander.isCancelled())) {
+						if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, _playlist_id);
+						}
 					}
 					else if (_expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
