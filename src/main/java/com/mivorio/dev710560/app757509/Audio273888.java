@@ -429,9 +429,11 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // With no playlist or no cache service there is nothing to check, and no redraw is
             // asked for.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (playlist == null || activity.audioCacheService == null) {
                 return false;
             }
 
@@ -439,13 +441,13 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             boolean queueDownload = CacheSettings.isAutoDownloadEnabled();
             boolean updateListview = false;
 
-            if (activity.audioService != null) {
-                boolean servicePlaylistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                AudioItem nowPlayingItem = servicePlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            if (audioService != null) {
+                boolean servicePlaylistIsCurrent = playlist.matches(audioService.getPlaylist());
+                AudioItem nowPlayingItem = servicePlaylistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop checks isCancelled each pass, so cancelling in onStop ends it early.
-                for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.getItem(i);
+                for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
+                    AudioItem track = playlist.getItem(i);
                     if (track != null) {
                         String uri = track.url;
                         boolean isNowPlayingItem = track.matches(nowPlayingItem);
@@ -482,15 +484,15 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         // The track now playing takes its state from the service: STREAMING,
                         // PLAYING or PAUSED.
                         if (servicePlaylistIsCurrent && isNowPlayingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                     updateListview = true;
                                 } else {
                                     activity.audioCacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                     updateListview = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                 updateListview = true;
                             }
@@ -499,8 +501,8 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Without a bound audio service, only the file-existence check runs.
-                for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.getItem(i);
+                for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
+                    AudioItem track = playlist.getItem(i);
                     if (track == null) {
                         continue;
                     }
@@ -1458,7 +1460,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = new AssetMetadataTask(listener);
                         try {
                             String trackUri = pendingTrackItem.url;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1898,7 +1900,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2022,7 +2024,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2030,6 +2032,12 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2144,7 +2152,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and adding the URI if it is
      * shareable. Example: "Song", artist "A", year "1999" gives "Song (A, 1999)". Untitled items
-     * use the URI. The result is always wrapped in the listening_to string.
+     * use the URI. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2200,7 +2208,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -2676,6 +2684,8 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyThemeColors(themeRgb);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     private void applyThemeColors(int themeRgb) {
