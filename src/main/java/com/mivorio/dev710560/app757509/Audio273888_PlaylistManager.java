@@ -103,6 +103,9 @@ public class Audio273888_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					loadedPlaylist = null;
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAgeMillisecs =  (t - playlistStore.timestamp);
 					// A maxAgeMillisecs of zero or less turns off the age check. With a limit of
@@ -306,7 +309,8 @@ public class Audio273888_PlaylistManager extends IntentService {
 					// and savePlaylist then reports ERROR_SAVING.
 					boolean savePlaylist = ("".equals(filename)
 							? false : intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST_AFTER_EXPANDING, false));
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
@@ -329,7 +333,9 @@ public class Audio273888_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancelled expander wins over any result it produced.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// already reported as CANCELLED_EXPANDING above
+					} else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
