@@ -372,7 +372,7 @@ public class Audio273889 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class Audio273889 extends MivorioActivity implements
 
         // The unbind and unregistering here mirror onStart. A null field marks a receiver that was
         // never registered.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1500,6 +1500,12 @@ public class Audio273889 extends MivorioActivity implements
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (progressController != null) {
+            progressController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (serviceReceiver != null) {
@@ -1791,7 +1797,7 @@ public class Audio273889 extends MivorioActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1850,6 +1856,8 @@ public class Audio273889 extends MivorioActivity implements
         }
 
         applyColorTheme(vibrantSwatchColor);
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     /**
@@ -2182,7 +2190,7 @@ public class Audio273889 extends MivorioActivity implements
                         infoLoader = task;
                         try {
                             String string = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2854,28 +2862,30 @@ public class Audio273889 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(Object[] arg0) {
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.service;
             boolean modified = false;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean cachingEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean before = false;
 
-                if (activity.service != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.service.getPlaylist());
+                if (service != null) {
+                    boolean playlistMatches = playlist.matches(service.getPlaylist());
                     // When the service is on another playlist, an empty item is compared instead,
                     // so no row counts as current.
                     AudioItem currentTrack = playlistMatches ?
-                            activity.service.getCurrentItem() : AudioItem.empty();
+                            service.getCurrentItem() : AudioItem.empty();
 
                     AudioItem item;
                     String src;
                     boolean isCurrent;
                     CacheItem cacheItem;
                     CacheItem.CacheState cacheState;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             src = item.url;
                             isCurrent = item.matches(currentTrack);
@@ -2920,8 +2930,8 @@ public class Audio273889 extends MivorioActivity implements
                             // The current track's entry is set from the service: STREAMING or
                             // PLAYING while audio sounds, PAUSED when paused.
                             if (playlistMatches && isCurrent) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.putType(src, CacheItem.CacheState.STREAMING);
                                         before = modified;
                                         modified = true;
@@ -2934,7 +2944,7 @@ public class Audio273889 extends MivorioActivity implements
                                         modified = modified || before;
                                     }
                                 }
-                                else if (activity.service.isPaused()) {
+                                else if (service.isPaused()) {
                                     activity.cacheService.putType(src, CacheItem.CacheState.PAUSED);
                                     before = modified;
                                     modified = true;
@@ -2948,9 +2958,9 @@ public class Audio273889 extends MivorioActivity implements
                     AudioItem item;
                     String src;
                     CacheItem cacheItem;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             src = item.url;
                             if (activity.cacheService.remove(src)) {
