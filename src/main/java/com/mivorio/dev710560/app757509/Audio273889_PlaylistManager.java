@@ -126,7 +126,7 @@ public class Audio273889_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader failed without throwing.
+						// A loader that fails without throwing also gives ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -182,7 +182,10 @@ public class Audio273889_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancel during addTracks is reported as
 					// cancelled even if build returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					}
+					else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -268,6 +271,9 @@ public class Audio273889_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
