@@ -165,7 +165,7 @@ PlaylistAdapter.TrackMenuListener {
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? "" : getString(R.string.listening_to, s);
     }
 
     /**
@@ -1096,21 +1096,23 @@ PlaylistAdapter.TrackMenuListener {
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.audio.playlist;
+            AudioService audioService = this.audio.audioService;
             boolean changed = false;
-            if (this.audio.playlist != null && this.audio.cacheService != null) {
+            if (playlist != null && this.audio.cacheService != null) {
                 boolean expiryOn = CacheSettings.isCacheAvailable();
                 boolean queueOn = CacheSettings.isAutoDownloadEnabled();
-                if (this.audio.audioService != null) {
-                    boolean sameAsPlaylistService = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameAsPlaylistService = playlist.matches(audioService.getPlaylist());
                     // When the service holds another playlist, the current item is the empty item,
                     // and the sameAsPlaylistService checks below gate every write for the current
                     // track.
-                    AudioItem currentItem = sameAsPlaylistService ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.audio.playlist.size();
+                    AudioItem currentItem = sameAsPlaylistService ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     // The loop checks for cancellation before each item, so onStop's cancel(true)
                     // ends it early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean sameAsCurrent = item.matches(currentItem);
@@ -1138,15 +1140,15 @@ PlaylistAdapter.TrackMenuListener {
                             // The current item's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and no write otherwise.
                             if (sameAsPlaylistService && sameAsCurrent) {
-                                if (this.audio.audioService.isPlaying()) {
-                                    if (this.audio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.audio.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         this.audio.cacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.audio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.audio.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1154,9 +1156,9 @@ PlaylistAdapter.TrackMenuListener {
                         }
                     }
                 } else {
-                    int size2 = this.audio.playlist.size();
+                    int size2 = playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        AudioItem item2 = this.audio.playlist.getItem(j);
+                        AudioItem item2 = playlist.getItem(j);
                         if (item2 != null) {
                             String url2 = item2.url;
                             if (this.audio.cacheService.remove(url2)) {
@@ -1172,7 +1174,7 @@ PlaylistAdapter.TrackMenuListener {
                         }
                     }
                 }
-            } else if (this.audio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = this.audio.cacheService;
             }
             return new Boolean(changed);
@@ -2088,7 +2090,7 @@ PlaylistAdapter.TrackMenuListener {
                         try {
                             String itemUrl = item.url;
                             AssetFileDescriptor afd;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 path = path + "/" + itemUrl;
                             } else {
@@ -2293,7 +2295,7 @@ PlaylistAdapter.TrackMenuListener {
             bindService(intent2, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here once and unregistered in onStop; the null checks keep
@@ -2352,7 +2354,13 @@ PlaylistAdapter.TrackMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -2390,6 +2398,8 @@ PlaylistAdapter.TrackMenuListener {
             }
         }
         this.applyToolbarColors(mutedColor);
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
     }
 
     @Override
