@@ -117,6 +117,7 @@ public class Audio273892
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheStore;
 
     private SeekBar seekBar;
@@ -302,8 +303,8 @@ public class Audio273892
     /**
      * Builds the share and status text. Example: title "Song", artist "Artist", album "Album"
      * gives "Song (Artist, Album)". A remote track then gets its uri appended after a space. With
-     * an empty title only the uri is used, and no tags are added. The result is always wrapped in
-     * the listening_to string, even when it is empty.
+     * an empty title only the uri is used, and no tags are added. A non-empty result is wrapped in
+     * the listening_to string.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -355,7 +356,7 @@ public class Audio273892
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -2015,7 +2016,7 @@ public class Audio273892
                         trackInfoTask = task;
                         try {
                             String trackUrl = track.url;
-                            String baseDirectory = playlist.folder;
+                            String baseDirectory = playlist != null ? playlist.folder : null;
                             if (baseDirectory != null && !"".equals(baseDirectory)) {
                                 trackUrl = baseDirectory + "/" + trackUrl;
                             }
@@ -2121,7 +2122,8 @@ public class Audio273892
             intent.putExtra("com.mivorio.dev710560.app757509.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
@@ -2222,14 +2224,21 @@ public class Audio273892
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioReceiver != null) {
@@ -2285,6 +2294,8 @@ public class Audio273892
         }
 
         applyTheme(titleTextColor);
+        applyShuffleIcon(getShuffleMode());
+        applyRepeatIcon(getRepeatMode());
     }
 
     @Override
@@ -2564,22 +2575,24 @@ public class Audio273892
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean enqueueDownloads = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // Only when the service plays this list does a track count as active; every
                     // use of isActiveTrack below is paired with playingOld.
-                    boolean playingOld = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem activeItem = playingOld ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                    boolean playingOld = playlist.matches(audioService.getPlaylist());
+                    AudioItem activeItem = playingOld ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
                             boolean isActiveTrack = item.matches(activeItem);
@@ -2611,16 +2624,16 @@ public class Audio273892
                             // PLAYING while it plays, PAUSED while it is paused. Any other service
                             // state leaves the flag as it is.
                             if (playingOld && isActiveTrack) {
-                                if (owner.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     CacheItem.CacheState state;
-                                    if (owner.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                     owner.cacheService.putType(trackUrl, state);
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.putType(trackUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2630,12 +2643,12 @@ public class Audio273892
                 } else {
                     // Without a player connection only the downloaded flags are checked; playback
                     // states are left untouched.
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
                             if (owner.cacheService.remove(trackUrl)
