@@ -1854,7 +1854,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1880,6 +1880,14 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         // again later.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink timer stops here; onServiceConnected starts it again if playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshSpinner();
     }
@@ -1911,7 +1919,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. Nulling the fields there lets
         // the next onStart register fresh ones.
@@ -2190,8 +2198,8 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)"; an
      * album alone gives "Song (Album)". A URL item gets its URI after one space. An empty title
-     * falls back to the bare URI without these parts. The result is always wrapped in the
-     * listening_to format, even for a null item.
+     * falls back to the bare URI without these parts. A non-empty result is wrapped in the
+     * listening_to format; a null item gives "".
      */
     private String buildNowPlayingText(AudioItem activeTrack) {
         String retVal = "";
@@ -2246,7 +2254,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
         else {
             retVal = "";
         }
-        retVal = this.getString(R.string.listening_to, retVal);
+        retVal = retVal.length() == 0 ? "" : this.getString(R.string.listening_to, retVal);
         return retVal;
     }
 
@@ -2532,7 +2540,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "intro.mp3" open "music/intro.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             afd = getAssets().openFd(fileName);
@@ -2589,6 +2597,8 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyThemeColors(textColor);
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -2614,23 +2624,25 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean updateAdapter = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 boolean autoDownloadEnabled = CacheSettings.isCacheAvailable();
                 boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     boolean serviceLooksAtMe;
                     AudioItem serviceAudioItem;
-                    serviceLooksAtMe = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    serviceLooksAtMe = playlist.matches(audioService.getPlaylist());
                     if (serviceLooksAtMe) {
-                        serviceAudioItem = this.activity.audioService.getCurrentItem();
+                        serviceAudioItem = audioService.getCurrentItem();
                     }
                     else {
                         serviceAudioItem = AudioItem.empty();
                     }
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean lookingAtServiceItem = item.matches(serviceAudioItem);
@@ -2684,8 +2696,8 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                             // playing and PAUSED while paused, whether or not it had a cache
                             // entry.
                             if (lookingAtServiceItem && serviceLooksAtMe) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.putType(key, CacheItem.CacheState.STREAMING);
                                         updateAdapter = true;
                                     }
@@ -2694,7 +2706,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                                         updateAdapter = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.putType(key, CacheItem.CacheState.PAUSED);
                                     updateAdapter = true;
                                 }
@@ -2704,9 +2716,9 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a playback service, only the downloaded flags are checked.
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (this.activity.audioCacheService.remove(key)) {
