@@ -68,6 +68,10 @@ public class Audio273893_PlaylistManager extends IntentService
 			loader.load( this, filename );
 			if ( loader.isCancelled() || loader.isFailed() )
 			{
+				if ( loader.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				return null;
 			}
 
@@ -374,6 +378,7 @@ public class Audio273893_PlaylistManager extends IntentService
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, unexpandedPlaylist.id );
+				return;
 			}
 			else
 			{
@@ -400,7 +405,7 @@ public class Audio273893_PlaylistManager extends IntentService
 				}
 			}
 
-			if ( ( expander != null ) && expander.isCancelled() )
+			if ( cancelled || ( ( expander != null ) && expander.isCancelled() ) )
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlistId );
