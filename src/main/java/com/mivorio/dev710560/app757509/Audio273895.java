@@ -198,8 +198,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
      * Builds share text as "title (artist, album, year)", leaving out missing parts. For example,
      * title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)", and no details give
      * just "Intro". Without a title the uri is used and the details are dropped. Web links get a
-     * space and the uri appended. The result is always wrapped in listening_to, even when the item
-     * is null.
+     * space and the uri appended. A non-empty result is wrapped in listening_to; a null item gives
+     * "".
      */
     private String formatTrackText (AudioItem item) {
         String text = "";
@@ -253,7 +253,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 text = umbrella;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -337,28 +337,30 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground (Object... voids) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean checkFilesEnabled = CacheSettings.isCacheAvailable();
                 boolean resumeQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean syncService;
-                    syncService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    syncService = playlist.matches(audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item stands in as the
                     // current one. No track then counts as current, so every PLAYING or STREAMING
                     // entry below is reset.
-                    AudioItem currentItem = syncService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = syncService ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Checked for every item so a cancel from onStop ends the loop promptly;
                         // onPostExecute then drops the partial result.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
@@ -402,15 +404,15 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                             // track reset above can regain PLAYING, STREAMING or PAUSED. A stopped
                             // service leaves the entry as it is.
                             if (syncService && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
                                         activity.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -420,12 +422,12 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // no audio service; only drop cache entries whose files are gone
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.remove(uri)) {
@@ -1414,7 +1416,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
@@ -1467,10 +1469,16 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -2000,7 +2008,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metadataLoader;
                         try {
                             String uri = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String filepath = folder != null && !"".equals(folder) ?
@@ -2275,6 +2283,8 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyThemeColor(textColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
