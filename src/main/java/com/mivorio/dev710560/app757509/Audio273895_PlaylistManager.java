@@ -139,7 +139,8 @@ public class Audio273895_PlaylistManager extends IntentService {
                 // then reports ERROR_SAVING.
                 final boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                if (cancelled) {
+                final boolean cancelledBeforeExpand = cancelled;
+                if (cancelledBeforeExpand) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 } else {
@@ -163,7 +164,9 @@ public class Audio273895_PlaylistManager extends IntentService {
                 }
 
                 // send broadcast for what happened
-                if (expander != null && expander.isCancelled()) {
+                if (cancelledBeforeExpand) {
+                    // the cancellation was already broadcast above
+                } else if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
@@ -249,6 +252,9 @@ public class Audio273895_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 playlist = null;
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 long age = now - loader.timestamp;
                 // A maxAge of zero or less turns the age check off. A negative age, a timestamp
