@@ -422,7 +422,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -505,7 +505,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -513,6 +513,12 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+        }
+        if (refreshBlinkTimer != null) {
+            refreshBlinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2273,7 +2279,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filename = item.url;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "f" and url "a.mp3" give "f/a.mp3", and an empty or null
                             // folder gives "a.mp3".
@@ -2613,7 +2619,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        NowPlayingText = getString(R.string.listening_to, NowPlayingText);
+        NowPlayingText = NowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, NowPlayingText);
 
         return NowPlayingText;
     }
@@ -2631,6 +2637,8 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
         }
 
         applyThemeColors(colorPrimary);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     private int toolbarColor;
@@ -2661,25 +2669,27 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed;
             // Without a playlist or a bound cache service, there is nothing to sync and the result
             // is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean autoRemoveStale = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
                     // The current item is taken from the service only when it plays this playlist.
                     // Otherwise it is AudioItem.empty(), so isSameMedia is meant to match no
                     // track.
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isSameMedia = item.matches(currentItem);
@@ -2719,15 +2729,15 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                                 // The current track's cache state copies the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. A stopped player
                                 // leaves it unchanged.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2737,11 +2747,11 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound audio service, only the stale-entry rule is applied.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.remove(url) && activity.audioCacheService.getItem(url).cached
@@ -2754,7 +2764,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;
