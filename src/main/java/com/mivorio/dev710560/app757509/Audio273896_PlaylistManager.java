@@ -66,7 +66,6 @@ public class Audio273896_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.setAction("com.mivorio.dev710560.app757509.Audio273896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader reported done right after open.
 						playlistNotLoadedIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.putExtra("com.mivorio.dev710560.app757509.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(playlistNotLoadedIntent);
@@ -102,6 +101,7 @@ public class Audio273896_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -120,7 +120,7 @@ public class Audio273896_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation wins even if a playlist was built, so that result is dropped.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -241,6 +241,8 @@ public class Audio273896_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
