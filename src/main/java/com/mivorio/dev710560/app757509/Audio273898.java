@@ -248,6 +248,8 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColor(i1); // set text and icon colors
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     @Override
@@ -281,7 +283,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register audioServiceReceiver receiver for audio service
@@ -360,7 +362,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -368,6 +370,12 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1391,7 +1399,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                         try {
                             // load track from the assets, inside the playlist folder if any
                             String assetName = ai.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetName = playlistFolder + "/" + ai.url;
                             }
@@ -1977,20 +1985,22 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean deleteUnused = CacheSettings.isCacheAvailable();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Playing-state marks below are applied only when the service holds this same
                     // list.
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem ai = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    AudioItem ai = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Checks cancellation before each track, so cancel(true) from onStop() ends
                     // the walk between items.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ii = activity.playlist.getItem(i);
+                        AudioItem ii = playlist.getItem(i);
                         if (ii != null) {
                             String uri = ii.url;
                             boolean isSameItem = ii.matches(ai);
@@ -2030,8 +2040,8 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                             // The current track is marked STREAMING or PLAYING by the service's
                             // mode, or PAUSED. A stopped service leaves the mark as it is.
                             if (isPlaylistPlaying && isSameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
@@ -2039,7 +2049,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (audioService.isPaused()) {
                                         activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -2049,9 +2059,9 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the keep flags are reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ii = activity.playlist.getItem(i);
+                        AudioItem ii = playlist.getItem(i);
                         if (ii != null) {
                             String uri = ii.url;
                             if (activity.cacheService.remove(uri)) {
@@ -2333,8 +2343,8 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
     private String describeItem(AudioItem ai) {
         // Builds the title with optional details in parentheses. For example, title "T", album "A"
         // and year "Y" with no artist give "T (A, Y)". Remote items then get a space and their uri
-        // appended. An item with no title uses its uri alone, without details. The result is
-        // always wrapped in the listening_to string.
+        // appended. An item with no title uses its uri alone, without details. A non-empty result
+        // is wrapped in the listening_to string.
         String text;
         if (ai != null) {
             text = ai.title;
@@ -2376,7 +2386,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
