@@ -93,8 +93,10 @@ public class Audio273898_PlaylistManager extends IntentService {
 				// Taken before load, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isCancelled()) {
+				if (loader.isCancelled()) {
 					// Loading cancelled.
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Got the playlist but check whether it's stale.
 					long age = now - loader.timestamp;
@@ -328,7 +330,8 @@ public class Audio273898_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
@@ -355,7 +358,9 @@ public class Audio273898_PlaylistManager extends IntentService {
 							// TODO: notify error
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpand) {
+						// Already reported above.
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
