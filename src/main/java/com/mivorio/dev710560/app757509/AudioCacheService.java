@@ -741,7 +741,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev710560.app757509.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.mivorio.dev710560.app757509.extra.FILE", errorMessage);
+                    broadcast.putExtra("com.mivorio.dev710560.app757509.extra.ERROR_MESSAGE", errorMessage);
+                    broadcast.putExtra("com.mivorio.dev710560.app757509.extra.FILE", filename);
                     sendBroadcast(broadcast);
                 }
             }
