@@ -93,6 +93,7 @@ public class FileDownloader extends IntentService {
                         && HttpUtils.hasUnacceptableContentType(urlConnection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this falls into the catch below
                     // and is reported as an ERROR broadcast.
+                    urlConnection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.saveToFile(urlConnection, dst, progressListener);
@@ -208,7 +209,7 @@ public class FileDownloader extends IntentService {
          * Set by onStartCommand and onDestroy. Once it is true, no more PROGRESS broadcasts are
          * sent and onProgress returns true to its caller.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;
