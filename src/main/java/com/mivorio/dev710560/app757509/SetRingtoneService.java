@@ -95,7 +95,15 @@ public class SetRingtoneService extends IntentService
 		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri != null)
 		{
-			copyTrack(item, folder, Build.VERSION.SDK_INT >= 29 ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file));
+			try
+			{
+				copyTrack(item, folder, Build.VERSION.SDK_INT >= 29 ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file));
+			}
+			catch (IOException e)
+			{
+				getContentResolver().delete(uri, null, null);
+				throw e;
+			}
 		}
 		return uri;
 	}
@@ -107,7 +115,16 @@ public class SetRingtoneService extends IntentService
 	private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException
 	{
 		String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
-		InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream();
+		InputStream in;
+		try
+		{
+			in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream();
+		}
+		catch (IOException e)
+		{
+			out.close();
+			throw e;
+		}
 		try
 		{
 			byte[] buffer = new byte[8192];
