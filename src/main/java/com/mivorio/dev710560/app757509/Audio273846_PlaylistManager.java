@@ -222,6 +222,7 @@ public class Audio273846_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (srcPlaylist != null && res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 									srcPlaylist.id, srcPlaylist.title);
@@ -280,7 +281,8 @@ public class Audio273846_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only if the file loads, is neither cancelled nor failed, and is within
-	 * maxAge. If the loader reports cancelled or failed, the status stays LOADING.
+	 * maxAge. If the loader reports cancelled, the status stays LOADING; if failed, it becomes
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -302,6 +304,8 @@ public class Audio273846_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
