@@ -161,6 +161,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
         }
         applyThemeColors(accentColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
 	/**
@@ -1980,7 +1982,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             else
             {
-                // An item with neither title nor URL puts an empty string into listening_to.
+                // An item with neither title nor URL gives an empty string.
                 String url = audioItem.url;
                 if ((url != null) && (url.length() > 0))
                 {
@@ -1988,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
 	@Override
@@ -2480,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// A null field means not registered. Every receiver registered here is unregistered and
@@ -2562,7 +2564,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		// Unbind from the service.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2596,6 +2598,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		seekBar = null;
 
 		hideRefreshItem();
+
+		// onServiceConnected starts the blinker again while the service is paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void savePlaylistToService()
@@ -2707,26 +2719,28 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean modified = false;
-			if ((owner.playlist != null) && (owner.cacheService != null))
+			if ((playlist != null) && (owner.cacheService != null))
 			{
 				boolean shouldRemoveExpired = CacheSettings.isCacheAvailable();
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				// Get the current item of the attached audio service, if it exists,
 				// and if the current playlist is the same as the playlist that the service is using.
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
 					// When the service plays another playlist, an empty item is used so that no
 					// list item counts as the current track.
-					AudioItem mediaPlayerCurrentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem mediaPlayerCurrentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; (i < numItems) && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String key = item.url;
@@ -2781,9 +2795,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							// Record the playback state of the current audio item in the cache.
 							if (isPlayingPlaylist && isCurrentAudioListItem)
 							{
-								if (owner.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (owner.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										owner.cacheService.putType(key,
 											CacheItem.CacheState.STREAMING);
@@ -2796,7 +2810,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 										modified = true;
 									}
 								}
-								else if (owner.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									owner.cacheService.putType(key,
 										CacheItem.CacheState.PAUSED);
@@ -2810,10 +2824,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				{
 					// With no bound service, only expiry is handled. Playback states are left as
 					// they are.
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; (i < numItems) && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String key = item.url;
@@ -3456,7 +3470,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								String assetName = trackItem.url;
 								// Assets are opened relative to the playlist folder when one is
 								// set, for example "sounds/track.mp3".
-								String playlistfolder = playlist.folder;
+								String playlistfolder = playlist != null ? playlist.folder : null;
 								if ((playlistfolder != null) && !"".equals(playlistfolder))
 								{
 									assetName = playlistfolder + "/" + assetName;
