@@ -185,7 +185,7 @@ public class Audio273847_PlaylistManager extends IntentService
     /**
      * Returns the playlist only when it loaded and is fresh. Otherwise it returns null with status
      * NOT_FOUND, ERROR_LOADING or STALE, or leaves the status LOADING when the loader was
-     * cancelled or failed.
+     * cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -218,6 +218,10 @@ public class Audio273847_PlaylistManager extends IntentService
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -342,9 +346,8 @@ public class Audio273847_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // Reached for NOT_FOUND, ERROR_LOADING, STALE, or a cancelled or failed
-                        // loader whose status stayed LOADING. STATUS_EXTRA lets receivers tell
-                        // these apart.
+                        // Reached for NOT_FOUND, ERROR_LOADING or STALE. STATUS_EXTRA lets
+                        // receivers tell these apart.
                         Intent intent2 = new Intent();
 
                         intent2.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -388,6 +391,7 @@ public class Audio273847_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (playlist != null ? playlist.id : null));
+                        return;
                     }
                     else if (playlist != null)
                     {
