@@ -488,8 +488,8 @@ public class Audio273849 extends MivorioActivity
     /**
      * Builds the share text for an item. Example: title "Song", artist "Ann", no album and year
      * "1999" give "Song (Ann, 1999)", and a stream then gets its uri after a space. With an empty
-     * title the uri alone is used, and with neither title nor uri an empty string. The result is
-     * always formatted through R.string.listening_to.
+     * title the uri alone is used, and with neither title nor uri an empty string. A non-empty
+     * result is formatted through R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String text;
@@ -539,7 +539,7 @@ public class Audio273849 extends MivorioActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1204,10 +1204,9 @@ public class Audio273849 extends MivorioActivity
                             trackInfoTask = retriever;
                             try {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
-                                // null or empty folder uses the uri alone. This branch needs a
-                                // playlist.
+                                // null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + uri
                                         : uri;
@@ -1898,11 +1897,13 @@ public class Audio273849 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] parameters) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updated;
 
             // Make sure state is correct for each cache entry used
             // by the playlist.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 // Remove stale entries only when their cached file is gone.
                 boolean doCleanup =
                         CacheSettings.isCacheAvailable();
@@ -1911,22 +1912,22 @@ public class Audio273849 extends MivorioActivity
                 boolean autoDownload =
                         CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Make sure playing/streaming/paused states are correct
                     boolean samePlaylist =
-                            activity.playlist.matches(
-                                    activity.audioService.getPlaylist());
+                            playlist.matches(
+                                    audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, so every
                     // PLAYING or STREAMING entry is set to STOPPED.
                     AudioItem current =
                             samePlaylist
-                                    ? activity.audioService.getCurrentItem()
+                                    ? audioService.getCurrentItem()
                                     : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
 
@@ -1990,8 +1991,8 @@ public class Audio273849 extends MivorioActivity
                                 // PLAYING while playing, PAUSED while paused, and unchanged
                                 // otherwise.
                                 if (isCurrent) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.cacheService.putType(
                                                     uri,
                                                     CacheItem.CacheState.STREAMING);
@@ -2002,7 +2003,7 @@ public class Audio273849 extends MivorioActivity
                                                     CacheItem.CacheState.PLAYING);
                                             updated = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.cacheService.putType(
                                                 uri,
                                                 CacheItem.CacheState.PAUSED);
@@ -2014,12 +2015,12 @@ public class Audio273849 extends MivorioActivity
                     }
                 } else {
                     // Make sure stale items are flushed.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Without a service, only stale entries are checked.
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
 
@@ -2044,7 +2045,7 @@ public class Audio273849 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 updated = false;
@@ -3582,7 +3583,7 @@ public class Audio273849 extends MivorioActivity
                     BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, which pairs with the
@@ -3652,7 +3653,7 @@ public class Audio273849 extends MivorioActivity
         }
 
         // Always unbind the service so we don't leak.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             Audio273849.this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3682,6 +3683,14 @@ public class Audio273849 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+
+        // onServiceConnected starts the blinker again while the service is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -3731,5 +3740,7 @@ public class Audio273849 extends MivorioActivity
         }
 
         applyToolbarColors(statusBarColor);
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 }
