@@ -777,28 +777,30 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] items)
         {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean dataChanged = false;
 
             // Needs both a playlist and a bound cache service; without them nothing is touched and
             // false is returned.
-            if ((owner.playlist != null) && (owner.cacheService != null))
+            if ((playlist != null) && (owner.cacheService != null))
             {
                 // Both settings are read once per run, so a change takes effect on the next run.
                 boolean removeStaleFiles = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, each track is compared with
                     // AudioItem.empty() instead of the service's item.
-                    AudioItem currentItem = (playingThisPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                    AudioItem currentItem = (playingThisPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // isCancelled is checked on every track, so the cancel(true) in onStop ends
                     // the loop within one step.
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++)
                     {
-                        AudioItem item = owner.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
                             String url = item.url;
@@ -865,9 +867,9 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                             // unchanged.
                             if (playingThisPlaylist && thisCurrentItem)
                             {
-                                if (owner.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         owner.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
@@ -878,7 +880,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     owner.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
@@ -891,10 +893,10 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without the player service there is no current track, so only stale records
                     // are checked.
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++)
                     {
-                        AudioItem item = owner.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
                             String url = item.url;
@@ -930,7 +932,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService cacheService = owner.cacheService;
             }
@@ -1701,7 +1703,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.url;
                             // Assets sit under the playlist folder when one is set: folder "audio"
                             // and url "a.mp3" open "audio/a.mp3".
-                            if (!TextUtils.isEmpty(playlist.folder))
+                            if (playlist != null && !TextUtils.isEmpty(playlist.folder))
                             {
                                 fileName = playlist.folder + "/" + fileName;
                             }
@@ -2593,7 +2595,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
@@ -2665,7 +2667,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2699,6 +2701,16 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
+
+        // onServiceConnected starts the blinker again while the service is paused.
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2721,7 +2733,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text. Example: title "Song", album "Best", year "1999" and no artist give "Song
      * (Best, 1999)". With showsUrl, the URL follows after a space. Without a title the URL alone
-     * is used. The result is always placed into the listening_to string.
+     * is used. A non-empty result is placed into the listening_to string.
      */
     private String formatTrackTitle(AudioItem item)
     {
@@ -2800,7 +2812,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
             trackTitle = "";
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -2908,6 +2920,8 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
         }
 
         applyColors(textColor);
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     private void setTrackTitle(String title)
