@@ -179,9 +179,9 @@ public class Audio273857 extends MivorioActivity
 				}
 			}
 		}
-		// The text is always wrapped in listening_to, and the argument is empty for a null item or
-		// one with no title and no uri.
-		return getString(R.string.listening_to, result);
+		// A null item or one with no title and no uri gives "", any other text is wrapped in
+		// listening_to.
+		return result.length() == 0 ? "" : getString(R.string.listening_to, result);
 	}
 	
 	private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -661,6 +661,8 @@ public class Audio273857 extends MivorioActivity
             }
         }
         applyThemeColors(statusBarColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -1016,7 +1018,7 @@ public class Audio273857 extends MivorioActivity
 			}
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = this.bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered at most once, and onStop unregisters it and nulls the field
@@ -1111,7 +1113,7 @@ public class Audio273857 extends MivorioActivity
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
             bindRequested = false;
@@ -1142,6 +1144,14 @@ public class Audio273857 extends MivorioActivity
 
         // This also clears progressPending.
         hideRefreshProgress();
+
+		// onServiceConnected starts the timer again while the service is paused.
+		if (this.progressTimer != null) {
+			this.progressTimer.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private boolean retainingInstance;
@@ -2045,24 +2055,26 @@ public class Audio273857 extends MivorioActivity
         Audio273857 owner;
 
 		@Override protected final Boolean doInBackground(Object... params) {
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean result = false;
 
-            if((owner.playlist != null) && (owner.cacheService != null)) {
+            if((playlist != null) && (owner.cacheService != null)) {
 				boolean checkFiles = CacheSettings.isCacheAvailable();
 				boolean tryDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem playingItem = null;
 
                 boolean isPlayingPlaylist = false;
-                if (owner.audioService != null) {
-	                isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-	                playingItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+	                isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+	                playingItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-	                int trackCount = owner.playlist.size();
+	                int trackCount = playlist.size();
 					// isCancelled is checked on every track so a cancel from onStop ends the loop
 					// early.
 					for (int i = 0; ((i < trackCount) && !isCancelled()); i++) {
-		                AudioItem item = owner.playlist.getItem(i);
+		                AudioItem item = playlist.getItem(i);
 		                if (item != null) {
 			                String itemUri = item.url;
 			                boolean isPlayingId = item.matches(playingItem);
@@ -2118,15 +2130,15 @@ public class Audio273857 extends MivorioActivity
 			                // while playing, PAUSED while paused.
 			                if (isPlayingPlaylist) {
 				                if (isPlayingId) {
-					                if (owner.audioService.isPlaying()) {
-						                if (owner.audioService.isStreaming()) {
+					                if (audioService.isPlaying()) {
+						                if (audioService.isStreaming()) {
 							                owner.cacheService.putType(itemUri, CacheItem.CacheState.STREAMING);
 							                result = true;
 						                } else {
 							                owner.cacheService.putType(itemUri, CacheItem.CacheState.PLAYING);
 							                result = true;
 						                }
-					                } else if (owner.audioService.isPaused()) {
+					                } else if (audioService.isPaused()) {
 						                owner.cacheService.putType(itemUri, CacheItem.CacheState.PAUSED);
 						                result = true;
 					                }
@@ -2137,9 +2149,9 @@ public class Audio273857 extends MivorioActivity
 
                 } else {
 
-	                int trackCount = owner.playlist.size();
+	                int trackCount = playlist.size();
 					for (int i = 0; ((i < trackCount) && !isCancelled()); i++) {
-		                AudioItem item = owner.playlist.getItem(i);
+		                AudioItem item = playlist.getItem(i);
 		                if (item != null) {
 			                String itemUri = item.url;
 
@@ -2481,9 +2493,8 @@ public class Audio273857 extends MivorioActivity
                         trackInfoLoader = task;
                         String assetPath = item.url;
                         // A non-empty audio folder prefixes the asset path. For example, folder
-                        // "audio" and uri "a.mp3" give "audio/a.mp3". The playlist must be
-                        // non-null here.
-                        String folderPath = this.playlist.folder;
+                        // "audio" and uri "a.mp3" give "audio/a.mp3".
+                        String folderPath = this.playlist != null ? this.playlist.folder : null;
                         if (folderPath != null && !"".equals(folderPath)) {
                             assetPath = folderPath + "/" + assetPath;
                         }
