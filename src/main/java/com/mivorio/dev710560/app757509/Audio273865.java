@@ -133,6 +133,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyThemeColors(textColor);
+        refreshModeIndicators();
     }
 
     /**
@@ -210,7 +211,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. Example: title "Song", album "Live", year "1999" and no artist give
      * "Song (Live, 1999)". Empty parts are skipped together with their comma, and a shareable URL
      * follows after a space. Without a title, only the URI is used, with no parentheses. A null
-     * item gives an empty name inside the listening-to text.
+     * item gives an empty string.
      */
     private String describeTrack(AudioItem audioItem) {
         String trackTitle = "";
@@ -269,7 +270,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     protected RecyclerView recyclerView;
@@ -688,25 +689,27 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] arg) {
+            Playlist currentPlaylist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
             // Return true if items were modified
             boolean modified = false;
             // Iterate through playlist items and see if each one is in the cache
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 // Both policies are read once per run, so a change during the loop applies on the
                 // next run.
                 boolean keepCachedItems = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean matchPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean matchPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                     // When the service is on another playlist, selectedItem is AudioItem.empty().
                     // Every use of isSelectedItem below is paired with matchPlaylist, so no item
                     // is treated as selected in that case.
-                    AudioItem selectedItem = matchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.currentPlaylist.size();
+                    AudioItem selectedItem = matchPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
                     // between items.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
                         String theUrl = audioItem.url;
@@ -742,9 +745,9 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                             // correct, so a playing or paused service always counts as a change.
                             // When the service is neither playing nor paused, the state is left
                             // alone.
-                            if (activity.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
                                 // Selected item is playing; ensure that its type is STREAMING or PLAYING
-                                if (activity.audioService.isStreaming()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.putType(theUrl, CacheItem.CacheState.STREAMING);
                                     modified = true;
                                 } else {
@@ -752,7 +755,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                                     modified = true;
                                 }
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 // Selected item is paused; ensure that its type is PAUSED
                                 activity.cacheService.putType(theUrl, CacheItem.CacheState.PAUSED);
                                 modified = true;
@@ -762,9 +765,9 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without the audio service, only clear keep flags on files that don't exist
-                    int itemCount = activity.currentPlaylist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
                         String theUrl = audioItem.url;
@@ -956,7 +959,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop. The null checks keep a repeated onStart
@@ -1106,7 +1109,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1139,6 +1142,9 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
         // This also clears the postponed-start flag, so the next menu creation does not start the
         // spinner.
         stopRefreshAnimation();
+
+        // onServiceConnected starts the blink again while the service is paused.
+        stopBlinkAndShowTime();
     }
 
     @Override
@@ -2532,7 +2538,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                             IOException err = null;
                             try {
                                 String assetName = audioItem.url;
-                                String playlistDirectory = currentPlaylist.folder;
+                                String playlistDirectory = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                                 if (playlistDirectory != null && !"".equals(playlistDirectory)) {
