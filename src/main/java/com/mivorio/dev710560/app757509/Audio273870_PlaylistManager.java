@@ -93,6 +93,9 @@ public class Audio273870_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.FRESH);
 				    }
 	            }
+	        	else if (loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        }
 	        catch (FileNotFoundException fnfe) {
 	            setStatus(PlaylistStatus.NOT_FOUND);	            
@@ -258,6 +261,7 @@ public class Audio273870_PlaylistManager extends IntentService {
                     	expanded = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, unexpanded.id);
+                		return;
                     }
                     else {
                     	if (unexpanded != null) {
