@@ -42,7 +42,7 @@ public class Audio273871_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable or stopped by the loader. Status is
-     * then NOT_FOUND, STALE, ERROR_LOADING or still LOADING.
+     * then NOT_FOUND, STALE, ERROR_LOADING or, when cancelled, still LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist result = null;
@@ -68,6 +68,9 @@ public class Audio273871_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,6 +305,7 @@ public class Audio273871_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
