@@ -283,22 +283,24 @@ public class Audio273873 extends MivorioActivity implements
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean dirty = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean keepFiles = CacheSettings.isCacheAvailable();
 				boolean downloadAnyway = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playlistsAreSame = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
 					// When the service is playing some other playlist, the current item is
 					// AudioItem.empty(), which no row matches. So no row here is marked as
 					// playing.
-					AudioItem currentAudioItem = playlistsAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentAudioItem = playlistsAreSame ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							boolean isCurrentItem;
 							boolean hasDownloadedFile;
@@ -352,15 +354,15 @@ public class Audio273873 extends MivorioActivity implements
 							// while playing, PAUSED while paused. A stopped service leaves the
 							// stored state as it was.
 							if (playlistsAreSame && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.putType(playlistItemUrl, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									} else {
 										activity.cacheService.putType(playlistItemUrl, CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.putType(playlistItemUrl, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
@@ -370,10 +372,10 @@ public class Audio273873 extends MivorioActivity implements
 				} else {
 					// Without a bound audio service only the pinned-file check is done. Play
 					// states are not touched because there is nothing to compare them with.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							String playlistItemUrl = playlistItem.url;
 							if (activity.cacheService.remove(playlistItemUrl)) {
@@ -1998,6 +2000,8 @@ public class Audio273873 extends MivorioActivity implements
 			}
 		}
 		applyTheme(contrastColor);
+		updateShuffleIndicator(loadShuffleMode());
+		updateRepeatIndicator(loadRepeatMode());
 	}
 
 	@Override
@@ -2029,7 +2033,7 @@ public class Audio273873 extends MivorioActivity implements
 			bindService(startAudio, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app757509.broadcast.STATE_CHANGED");
@@ -2154,7 +2158,7 @@ public class Audio273873 extends MivorioActivity implements
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2629,7 +2633,7 @@ public class Audio273873 extends MivorioActivity implements
 						infoTask = loader;
 						try {
 							String url = listenerItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// url "a.mp3" open "audio/a.mp3".
@@ -2684,6 +2688,9 @@ public class Audio273873 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**
