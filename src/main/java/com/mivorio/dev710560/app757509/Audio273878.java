@@ -296,7 +296,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		// Builds "title (artist, album, year)" with only the parts present. For example, title
 		// "Song", no artist, album "Alb" and year "1999" gives "Song (Alb, 1999)". A remote item
 		// gets its URI appended after a space. A track without a title falls back to its URI, or
-		// to "". The result is always wrapped in the listening_to string.
+		// to "". A non-empty result is wrapped in the listening_to string.
 		String description = "";
 
 		if (item != null) {
@@ -362,7 +362,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -1382,34 +1382,36 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			Boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				// The flag comes from keepExisting(). When it is true, a pinned marker survives
 				// only if its cached file still exists. When it is false, the marker is always
 				// cleared.
 				boolean deleteUnplayed = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Computed once per run. Items are compared against the service's current item
 					// only while this playlist is the one in the service; otherwise
 					// AudioItem.empty() is the comparison target.
-					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistActive = playlist.matches(audioService.getPlaylist());
 					AudioItem serviceItem;
 					if (playlistActive) {
-						serviceItem = activity.audioService.getCurrentItem();
+						serviceItem = audioService.getCurrentItem();
 					}
 					else {
 						serviceItem = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					// isCancelled() is checked on every item, so the cancel in onStop ends the
 					// loop part way through the playlist.
 					for (int i = 0; i < count && ! isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String key = item.url;
@@ -1459,8 +1461,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 							// This runs even when the item had no cache entry, so the item the
 							// service is on always gets its current state written.
 							if (playlistActive && itemMatchesService) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										// Item should be streaming
 										activity.cacheService.putType(key, CacheItem.CacheState.STREAMING);
 										changed = true;
@@ -1471,7 +1473,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									// Item should be paused
 									activity.cacheService.putType(key, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -1483,10 +1485,10 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				else {
 					// With no playback service bound, only the pinned-marker cleanup runs; playing
 					// states are left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && ! isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String key = item.url;
@@ -1514,7 +1516,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService serviceUnchanged = activity.cacheService;
 				}
 				changed = false;
@@ -2772,7 +2774,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 							String fileName = trackItem.url;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "folder/track".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && ! "".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -3005,7 +3007,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! cacheBound) {
-			bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, Audio273878.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, Audio273878.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -3067,8 +3069,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only unbinds while bound, so a stop without a bind never calls unbindService.
-		if (serviceBound) {
+		// Unbinds while bound or still connecting; a stop without a bind never calls unbindService.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -3076,6 +3078,12 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioReceiver != null) {
@@ -3114,6 +3122,8 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 		}
 
 		applyThemeColors(accentColor);
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 	}
 
 	@Override
