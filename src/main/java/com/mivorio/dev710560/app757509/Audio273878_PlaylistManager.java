@@ -88,8 +88,8 @@ public class Audio273878_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless a fresh playlist was read. A cancelled or failed load leaves the status
-	 * unchanged.
+	 * Returns null unless a fresh playlist was read. A cancelled load leaves the status unchanged;
+	 * a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -110,7 +110,9 @@ public class Audio273878_PlaylistManager extends IntentService {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}	
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay above the IOException one, because FileNotFoundException is
 				// a subclass of it.
@@ -298,8 +300,7 @@ public class Audio273878_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-						// failed load.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -335,6 +336,7 @@ public class Audio273878_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources res = getResources();
