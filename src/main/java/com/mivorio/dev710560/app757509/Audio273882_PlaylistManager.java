@@ -166,6 +166,7 @@ public class Audio273882_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String) null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							resources = getResources();
@@ -364,9 +365,9 @@ public class Audio273882_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// If the loader was cancelled or stopped during open, status stays LOADING and
-				// null is returned.
-				if (!loader.isCancelled() && !loader.isCancelled()) {
+				// If the loader was cancelled during open, status stays LOADING and null is
+				// returned.
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
 					// A max age of 0 or less disables the check. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: with a max of
@@ -378,6 +379,8 @@ public class Audio273882_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so it must be caught first to get
