@@ -354,8 +354,8 @@ public class Audio273885 extends MivorioActivity
             }
         }
 
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        String listening = getString(R.string.listening_to, listeningText);
+        // A non-empty text is wrapped in the listening_to string.
+        String listening = listeningText.length() == 0 ? "" : getString(R.string.listening_to, listeningText);
         return listening;
     }
 
@@ -947,22 +947,24 @@ public class Audio273885 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 // Both settings are read once per run, so changing them mid-run does not affect
                 // tracks already checked.
                 boolean deleteUnused = CacheSettings.isCacheAvailable();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // States are only set from the service when it plays this same playlist.
                     // Otherwise currentItem is AudioItem.empty() and every PLAYING or STREAMING
                     // entry is reset to STOPPED.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isSame = item.matches(currentItem);
@@ -1005,8 +1007,8 @@ public class Audio273885 extends MivorioActivity
                             // playing from a file get separate states, and paused is recorded only
                             // when the service is not playing.
                             if (samePlaylist && isSame) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putType(url,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -1017,7 +1019,7 @@ public class Audio273885 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.putType(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -1031,9 +1033,9 @@ public class Audio273885 extends MivorioActivity
                 else {
                     // Without the audio service only the downloaded flags are checked
                     boolean foundFile;
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.remove(url)) {
@@ -2396,7 +2398,7 @@ public class Audio273885 extends MivorioActivity
                         this.trackInfoTask = task;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset inside a playlist folder is opened as "folder/url". An
                             // empty or null folder uses the URL alone.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2615,7 +2617,7 @@ public class Audio273885 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
@@ -2688,7 +2690,7 @@ public class Audio273885 extends MivorioActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2696,6 +2698,12 @@ public class Audio273885 extends MivorioActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2735,6 +2743,8 @@ public class Audio273885 extends MivorioActivity
         }
 
         applyThemeColors(backgroundColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
