@@ -245,8 +245,7 @@ public class Audio273886
    * Builds the share text for a track. With a title, any non-empty artist, album and year follow
    * in parentheses, separated by commas. For example, title Song, artist Band, album Live and no
    * year give Song (Band, Live). Without a title only the URL is used and the details are dropped.
-   * A null item yields empty inner text. The result always goes through the listening_to format,
-   * even when the inner text is empty.
+   * A null item yields an empty string. A non-empty result goes through the listening_to format.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -311,7 +310,7 @@ public class Audio273886
     {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
 
   /**
@@ -2344,7 +2343,7 @@ public class Audio273886
             try
             {
               String url = item.url;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // For example, folder f and url a.mp3 give f/a.mp3. A null or empty folder uses the
               // URL alone.
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2567,7 +2566,7 @@ public class Audio273886
       bindService(intent, this.playbackConnection, 1);
     }
     if (!this.cacheBound) {
-      bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dev710560.app757509.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2622,7 +2621,7 @@ public class Audio273886
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBindRequested))
     {
       unbindService(this.playbackConnection);
       this.serviceBound = false;
@@ -2632,6 +2631,12 @@ public class Audio273886
     {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
+    }
+    if (this.blinkTask != null) {
+      this.blinkTask.stop();
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2668,6 +2673,7 @@ public class Audio273886
       }
     }
     applyColorTheme(foregroundColor);
+    updateModeIndicators(this);
   }
 
   @Override
@@ -2899,21 +2905,23 @@ public class Audio273886
     @Override
     protected final Object doInBackground(Object[] params)
     {
+      Playlist playlist = this.activity.playlist;
+      AudioService audioService = this.activity.audioService;
       boolean changed;
-      if ((this.activity.playlist != null) && (this.activity.cacheService != null))
+      if ((playlist != null) && (this.activity.cacheService != null))
       {
         boolean verifyFiles = CacheSettings.isCacheAvailable();
         boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
-        if (this.activity.audioService != null)
+        if (audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = playlist.matches(audioService.getPlaylist());
           // On another playlist the current item is AudioItem.empty().
-          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.size();
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem track = this.activity.playlist.getItem(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null)
             {
               String url = track.url;
@@ -2945,9 +2953,9 @@ public class Audio273886
               // service.
               if ((samePlaylist) && (isCurrent))
               {
-                if (this.activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     this.activity.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                     changed = true;
@@ -2958,7 +2966,7 @@ public class Audio273886
                     changed = true;
                   }
                 }
-                else if (this.activity.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
                   this.activity.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                   changed = true;
@@ -2969,11 +2977,11 @@ public class Audio273886
         }
         else
         {
-          int count = this.activity.playlist.size();
+          int count = playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem track = this.activity.playlist.getItem(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null)
             {
               String url = track.url;
@@ -2988,7 +2996,7 @@ public class Audio273886
       }
       else
       {
-        if (this.activity.playlist != null) {
+        if (playlist != null) {
           AudioCacheService service = this.activity.cacheService;
         }
         // With no playlist or no cache service, nothing is reported as changed.
