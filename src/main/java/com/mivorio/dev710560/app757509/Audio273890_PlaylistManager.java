@@ -180,6 +180,7 @@ public class Audio273890_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						dontExpand = true;
+						return;
 					}
 					if (!dontExpand
 							&& playlist != null) {
@@ -239,8 +240,8 @@ public class Audio273890_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancelled and
-	 * failed loads leave the status at LOADING.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancelled
+	 * loads leave the status at LOADING; failed ones give ERROR_LOADING.
 	 */
 	private Playlist loadFromFile(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -264,6 +265,8 @@ public class Audio273890_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
