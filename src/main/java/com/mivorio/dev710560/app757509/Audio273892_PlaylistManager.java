@@ -62,8 +62,8 @@ public class Audio273892_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale, unreadable, failed or cancelled. A failed or
-	 * cancelled load leaves the status at whatever it was, normally LOADING.
+	 * Returns null when the file is missing, stale, unreadable, failed or cancelled. A failed load
+	 * gives ERROR_LOADING; a cancelled one leaves the status at whatever it was, normally LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio273892_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Audio273892_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					
 					// This is checked after expand, because a cancel from onStartCommand can land
