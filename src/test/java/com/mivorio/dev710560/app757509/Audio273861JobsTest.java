@@ -206,6 +206,21 @@ public class Audio273861JobsTest
 	}
 
 	@Test
+	public void aTrackThatCannotBeCopiedLeavesNoMediaStoreRow() throws Exception
+	{
+		s.pages.remove("/audio/tone_c.wav");
+		s.open();
+		allowSoundSettings();
+
+		contextAction(1, 2);
+
+		Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+		assertEquals(Arrays.asList(row), shadowOf(s.app.getContentResolver()).getDeletedUris());
+		Intent last = s.shadowApp().getBroadcastIntents().get(s.shadowApp().getBroadcastIntents().size() - 1);
+		assertEquals("com.mivorio.dev710560.app757509.SetRingtoneService.ERROR", last.getAction());
+	}
+
+	@Test
 	public void soundSettingsAreRefusedWithAToast() throws Exception
 	{
 		s.open();
