@@ -156,4 +156,22 @@ public class Audio273861PlaybackTest
 		assertEquals(PlaylistStatus.SAVED, Audio273861_PlaylistManager.getStatus(s.app));
 		assertEquals(6, s.audioService.getPlaylist().size());
 	}
+
+	@Test
+	public void aScreenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgainOnTheNextStart()
+	{
+		s.open();
+		s.controller.pause().stop();
+
+		// Started again and left before the connections arrive.
+		s.controller.restart().stop();
+		s.idle();
+		assertTrue(s.shadowApp().getBoundServiceConnections().isEmpty());
+
+		s.controller.restart().resume();
+		s.deliver();
+		assertEquals(2, s.shadowApp().getBoundServiceConnections().size());
+		s.tapRow(1);
+		assertEquals("Tone E", s.text(R.id.track_title));
+	}
 }
