@@ -47,6 +47,64 @@ public class AudioScreenVariantsTest
 
 	@Test
 	@SuppressWarnings("unchecked")
+	public void aTrackWithNoTitleAndNoUrlIsSharedUnderTheAppTitle() throws Exception
+	{
+		for (Class<?> type : new Class<?>[] { Audio273861.class, Audio273846.class, Audio273863.class, Audio273864.class })
+		{
+			Audio273861Screen<MivorioActivity> s = new Audio273861Screen<MivorioActivity>((Class<MivorioActivity>)type);
+			try
+			{
+				s.open();
+				java.lang.reflect.Field field = type.getDeclaredField("playlist");
+				field.setAccessible(true);
+				AudioItem item = ((Playlist)field.get(s.screen)).getItem(0);
+				item.title = "";
+				item.url = "";
+				RoboMenuItem shareRow = new RoboMenuItem(0);
+				shareRow.setGroupId(4);
+				s.screen.onContextItemSelected(shareRow);
+				Intent share = s.shadowApp().getNextStartedActivity();
+				assertEquals(type.getName(), "Listening to Music Player", share.getStringExtra(Intent.EXTRA_TEXT));
+			}
+			finally
+			{
+				s.stop();
+			}
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aScreenRecreatedWhileABundledTracksInfoIsFetchedAndItsPlaylistLoadsShowsTheInfo() throws Exception
+	{
+		for (Class<?> type : new Class<?>[] { Audio273861.class, Audio273846.class, Audio273852.class })
+		{
+			Audio273861Screen<MivorioActivity> s = new Audio273861Screen<MivorioActivity>((Class<MivorioActivity>)type);
+			try
+			{
+				s.open();
+				String title = s.rowTitles().get(0);
+				RoboMenuItem item = new RoboMenuItem(0);
+				item.setGroupId(6);
+				s.screen.onContextItemSelected(item);
+				s.controller.recreate();
+				s.screen = s.controller.get();
+				// Android prepares the restored progress dialog here, before the playlist has
+				// loaded; Robolectric restores no managed dialog.
+				s.screen.showDialog(3);
+				s.deliver();
+				s.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+				assertEquals(type.getName(), title, ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+			}
+			finally
+			{
+				s.stop();
+			}
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
 	public void trackInfoWithNoTrackToLookUpSaysSo() throws Exception
 	{
 		for (Class<?> type : new Class<?>[] { Audio273865.class, Audio273873.class, Audio273856.class, Audio273863.class, Audio273872.class })
