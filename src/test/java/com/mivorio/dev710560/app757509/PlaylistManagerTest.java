@@ -162,4 +162,38 @@ public class PlaylistManagerTest
 		assertEquals(PlaylistStatus.NOT_FOUND.name(), last.getStringExtra(Audio273861_PlaylistManager.EXTRA_STATUS));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio273861_PlaylistManager.getStatus(app));
 	}
+
+	@Test
+	public void loadingAFileThatIsNotAPlaylistBroadcastsNotLoadedErrorLoading() throws Exception
+	{
+		OutputStream out = app.openFileOutput(FILENAME, 0);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+		manager.onHandleIntent(load(86400000L));
+
+		Intent last = broadcasts().get(broadcasts().size() - 1);
+		assertEquals(Audio273861_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, last.getAction());
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(), last.getStringExtra(Audio273861_PlaylistManager.EXTRA_STATUS));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio273861_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void anExpandAfterACancelEndsCancelledWithOneError()
+	{
+		Audio273861_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander(PLAYLIST_ID, "Screen").build());
+		manager.onStartCommand(new Intent(Audio273861_PlaylistManager.ACTION_CANCEL), 0, 1);
+
+		Intent intent = new Intent(Audio273861_PlaylistManager.ACTION_EXPAND);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio273861_track_files);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio273861_track_titles);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio273861_track_descriptions);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio273861_track_types);
+		manager.onHandleIntent(intent);
+
+		List<Intent> sent = broadcasts();
+		assertEquals(1, sent.size());
+		assertEquals(Audio273861_PlaylistManager.BROADCAST_ERROR, sent.get(0).getAction());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), sent.get(0).getStringExtra(Audio273861_PlaylistManager.EXTRA_STATUS));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio273861_PlaylistManager.getStatus(app));
+	}
 }
