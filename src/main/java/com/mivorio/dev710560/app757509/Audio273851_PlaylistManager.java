@@ -200,7 +200,7 @@ public class Audio273851_PlaylistManager extends IntentService
 	        if ((PlaylistStatus.SAVING != _status) && (_loader != null) && (_loader.isRunning() || _loader.isRunning())){
 	                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
-	        if ((_expander != null) && (_expander.isRunning() || _expander.isRunning())){
+	        if ((_expander != null) && (_expander.isPending() || _expander.isRunning())){
 	                _expander.cancel();
 	        }
 	        super.onDestroy();

@@ -372,7 +372,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 			}
 		}
 		// Expansion is always cancelled on destroy, unlike a save.
-		if (expander != null && (expander.isRunning() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
