@@ -241,7 +241,7 @@ public class Audio273846_PlaylistManager extends IntentService {
 					}
 					// A cancelled expander outranks any playlist it returned, so loadedPlaylist
 					// keeps the unexpanded list.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
