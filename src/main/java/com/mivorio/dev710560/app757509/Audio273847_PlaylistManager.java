@@ -420,7 +420,7 @@ public class Audio273847_PlaylistManager extends IntentService
                     
                     // A cancelled expansion is reported as cancelled even if a playlist was
                     // produced.
-                    if ((expander != null) && expander.isCancelled())
+                    if (cancelled || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
