@@ -295,7 +295,7 @@ public class Audio273870_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before success, so a cancel during expand() takes
                     // priority over a non-null result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
                     }
