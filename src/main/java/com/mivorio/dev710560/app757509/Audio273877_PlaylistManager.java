@@ -230,7 +230,7 @@ public class Audio273877_PlaylistManager extends IntentService {
 					}
 					// Checked after expand returns, because a cancel from onStartCommand can
 					// arrive while it runs.
-					if ((expander != null) && expander.isCancelled()) {
+					if (this.cancelRequested || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
