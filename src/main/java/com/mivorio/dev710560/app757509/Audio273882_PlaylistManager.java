@@ -191,7 +191,7 @@ public class Audio273882_PlaylistManager extends IntentService {
 
 					// Checked after expand() returns, so a cancel that arrives during expansion
 					// wins over its result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String) null, playlistId);
