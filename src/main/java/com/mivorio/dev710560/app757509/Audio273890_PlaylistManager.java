@@ -203,7 +203,7 @@ public class Audio273890_PlaylistManager extends IntentService {
 						}
 					}
 					// test whether task was cancelled
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
