@@ -321,7 +321,7 @@ public class Audio273892_PlaylistManager extends IntentService {
 					
 					// This is checked after expand, because a cancel from onStartCommand can land
 					// while the expand is running.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
