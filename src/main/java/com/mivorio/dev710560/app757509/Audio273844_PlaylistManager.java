@@ -175,7 +175,7 @@ public class Audio273844_PlaylistManager extends IntentService {
 		// Destroying the service cancels a running load, but a save in progress (status SAVING) is
 		// left alone.
 		if (status != PlaylistStatus.SAVING && fileStore != null
-		&& (fileStore.isRunning() || fileStore.isRunning())) {
+		&& fileStore.isRunning()) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

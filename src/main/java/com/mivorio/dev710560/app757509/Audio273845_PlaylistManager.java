@@ -95,7 +95,7 @@ public class Audio273845_PlaylistManager extends IntentService  {
 		// Give the store time to finish saving. It should already 
 		// be cancelled but this is the last failsafe.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isRunning() || store.isRunning()))
+			if (store != null && store.isRunning())
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) 

@@ -132,7 +132,7 @@ public class Audio273847_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isRunning() || loader.isRunning()))
+            if ((loader != null) && loader.isRunning())
             	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 

@@ -197,7 +197,7 @@ public class Audio273851_PlaylistManager extends IntentService
 	public void onDestroy(){
 	        // A playlist write is not cancelled while the status is SAVING, so a save in progress
 	        // can finish. Other reads and writes are marked cancelled.
-	        if ((PlaylistStatus.SAVING != _status) && (_loader != null) && (_loader.isRunning() || _loader.isRunning())){
+	        if ((PlaylistStatus.SAVING != _status) && (_loader != null) && _loader.isRunning()){
 	                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	        if ((_expander != null) && (_expander.isPending() || _expander.isRunning())){

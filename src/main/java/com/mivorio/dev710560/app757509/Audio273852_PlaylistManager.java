@@ -263,7 +263,7 @@ public class Audio273852_PlaylistManager extends IntentService {
 		// Reads and writes are flagged cancelled unless the status is SAVING, so a save under way
 		// is left to finish.
 		if (status != PlaylistStatus.SAVING && store != null) {        	
-			if (store.isRunning() || store.isRunning()) {
+			if (store.isRunning()) {
 				store.state = LoaderState.CANCELLED; 
 			}
 		}

@@ -367,7 +367,7 @@ public class Audio273856_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loading is cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isRunning())) {
+			if (loader != null && loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

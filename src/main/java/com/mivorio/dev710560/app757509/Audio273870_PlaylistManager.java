@@ -186,7 +186,7 @@ public class Audio273870_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Loading still in progress is marked cancelled, except while saving, so a save is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {

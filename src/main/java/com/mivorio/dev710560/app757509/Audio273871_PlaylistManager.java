@@ -199,7 +199,7 @@ public class Audio273871_PlaylistManager extends IntentService {
         // and the loader checks it itself.
         if (status != PlaylistStatus.SAVING) {
             //A save in progress is left to finish.
-            if (loader != null && (loader.isRunning() || loader.isRunning())) {
+            if (loader != null && loader.isRunning()) {
                 //Just set the stop flag if we're reading/writing.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }

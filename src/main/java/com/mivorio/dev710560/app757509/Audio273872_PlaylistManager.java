@@ -459,7 +459,7 @@ public class Audio273872_PlaylistManager extends IntentService {
         // Unless the playlist is being saved, cancel a loader that is still working
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isRunning()) {
+                if (loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }

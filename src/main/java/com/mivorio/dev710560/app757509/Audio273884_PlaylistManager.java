@@ -113,7 +113,7 @@ public class Audio273884_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or write in progress is marked cancelled here, except while saving, so a save is
         // left running.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())){
+        if(status != PlaylistStatus.SAVING && loader != null && loader.isRunning()){
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())){

@@ -96,7 +96,7 @@ public class Audio273890_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if saving to a file, don't cancel
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isRunning())) {
+				&& loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

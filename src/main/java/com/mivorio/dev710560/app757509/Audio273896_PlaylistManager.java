@@ -305,7 +305,7 @@ public class Audio273896_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so a save is not cut off by
 		// destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
