@@ -191,7 +191,7 @@ public class Audio273844 extends MivorioActivity
 						if (track != null) {
 							final String url = track.url;
 							final boolean sameTrack = track.matches(current);
-							if (activity.cacheService.remove(url)) {
+							if (activity.cacheService.contains(url)) {
 								final CacheItem cacheItem = activity.cacheService
 										.getItem(url);
 								// A stale entry survives only when keepCached is on and its cached
@@ -268,7 +268,7 @@ public class Audio273844 extends MivorioActivity
 						final AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							final String url = track.url;
-							if (activity.cacheService.remove(url)
+							if (activity.cacheService.contains(url)
 									&& activity.cacheService.getItem(url).cached) {
 								boolean exists = false;
 								if (keepCached) {

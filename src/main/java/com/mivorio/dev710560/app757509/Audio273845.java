@@ -614,7 +614,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemId = item.url;
                             boolean itemMatches = item.matches(currentAudioItem);
-                            if (activity.cacheService.remove(itemId)) {
+                            if (activity.cacheService.contains(itemId)) {
                                 //This item IS in the cache.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemId);
                                 // An entry still marked in progress is reset to not finished,
@@ -683,7 +683,7 @@ public class Audio273845 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.url;
-                            if (activity.cacheService.remove(itemId)) {
+                            if (activity.cacheService.contains(itemId)) {
                                 //This item IS in the cache.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemId);
                                 if (cacheItem.cached) {

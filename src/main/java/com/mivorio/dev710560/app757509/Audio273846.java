@@ -2540,7 +2540,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.url;
 							boolean isPlayingTrack = item.matches(playingTrack);
-							if (activity.audioCacheService.remove(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem local = activity.audioCacheService.getItem(uri);
 								// The removable flag is cleared when auto-delete is off, or when
 								// the file path stored for the uri does not exist.
@@ -2595,7 +2595,7 @@ public class Audio273846 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = list.getItem(scan);
 						if (item != null) {
 							String uri = item.url;
-							if (activity.audioCacheService.remove(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem local = activity.audioCacheService.getItem(uri);
 								if (local.cached && (!autoRemove || (activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists()) == false)) {
 									activity.audioCacheService.putBoolean(uri, false);

@@ -2746,10 +2746,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							String key = item.url;
 							boolean isCurrentAudioListItem = item.matches(mediaPlayerCurrentItem);
 
-							// Only items for which remove(key) returns true have their expiry and
+							// Only items for which contains(key) returns true have their expiry and
 							// state looked at. The current-track state further down is recorded
 							// either way.
-							if (owner.cacheService.remove(key))
+							if (owner.cacheService.contains(key))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(key);
 								if (cacheItem.cached)
@@ -2832,7 +2832,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						{
 							String key = item.url;
 
-							if (owner.cacheService.remove(key))
+							if (owner.cacheService.contains(key))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(key);
 								if (cacheItem.cached)

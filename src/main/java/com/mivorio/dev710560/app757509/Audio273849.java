@@ -1934,7 +1934,7 @@ public class Audio273849 extends MivorioActivity
                             boolean isCurrent =
                                     item.matches(current);
 
-                            if (activity.cacheService.remove(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
 
@@ -2024,7 +2024,7 @@ public class Audio273849 extends MivorioActivity
                         if (item != null) {
                             String uri = item.url;
 
-                            if (activity.cacheService.remove(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {

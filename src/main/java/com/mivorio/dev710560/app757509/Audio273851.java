@@ -2735,7 +2735,7 @@ public class Audio273851
                         if (item != null) {
                             final String url = item.url;
                             final boolean sameTrack = item.matches(audioItem);
-                            if (this.activity.audioCacheService.remove(url)) {
+                            if (this.activity.audioCacheService.contains(url)) {
                                 final CacheItem item2 = this.activity.audioCacheService.getItem(url);
                                 // An expired entry is reset with putBoolean(url, false), unless
                                 // caching is enabled and its file still exists on disk.
@@ -2791,7 +2791,7 @@ public class Audio273851
                         final AudioItem item3 = playlist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.url;
-                            if (this.activity.audioCacheService.remove(url2) && this.activity.audioCacheService.getItem(url2).cached) {
+                            if (this.activity.audioCacheService.contains(url2) && this.activity.audioCacheService.getItem(url2).cached) {
                                 final boolean b3 = automaticCleanupOnly && this.activity.audioCacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.audioCacheService.getStringValue(url2)).exists();
                                 if (!b3) {
                                     this.activity.audioCacheService.putBoolean(url2, false);

@@ -2833,7 +2833,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 							final String uriText = track.url;
 							final boolean isCurrent = track.matches(currentItem);
 
-							if (activity.cacheService.remove(uriText)) {
+							if (activity.cacheService.contains(uriText)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uriText);
 
 								if (cacheItem.cached) {
@@ -2902,7 +2902,7 @@ public class Audio273852 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							final String uriText = track.url;
 
-							if (activity.cacheService.remove(uriText) && activity.cacheService.getItem(uriText).cached) {
+							if (activity.cacheService.contains(uriText) && activity.cacheService.getItem(uriText).cached) {
 								boolean fileExists = autoRemove && activity.cacheService != null && uriText != null &&
 										uriText.length() > 0 && new File(activity.cacheService.getStringValue(uriText)).exists();
 

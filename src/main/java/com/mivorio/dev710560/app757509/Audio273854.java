@@ -719,7 +719,7 @@ public class Audio273854 extends MivorioActivity
                             // Only entries for which remove(itemUrl) returns true are examined
                             // further. All other tracks skip the cache bookkeeping and go straight
                             // to the current-track check.
-                            if (activity.cacheService.remove(itemUrl)) {
+                            if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // The auto-delete flag is cleared unless expired cleaning is on
                                 // and the cached file still exists on disk.
@@ -771,7 +771,7 @@ public class Audio273854 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            if (activity.cacheService.remove(itemUrl)) {
+                            if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.cached && !(shouldClean && activity.isCached(itemUrl))) {
                                     activity.cacheService.putBoolean(itemUrl, false);

@@ -808,7 +808,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
 
                             // Only URLs for which cacheService.remove returns true are examined
                             // further.
-                            if (owner.cacheService.remove(url))
+                            if (owner.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.cached)
@@ -901,7 +901,7 @@ public class Audio273856 extends MivorioActivity implements View.OnClickListener
                         {
                             String url = item.url;
 
-                            if (owner.cacheService.remove(url))
+                            if (owner.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.cached)

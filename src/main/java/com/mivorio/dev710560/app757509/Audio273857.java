@@ -2080,7 +2080,7 @@ public class Audio273857 extends MivorioActivity
 			                boolean isPlayingId = item.matches(playingItem);
 
 			                CacheItem dbEntry = null;
-			                if (owner.cacheService.remove(itemUri)) {
+			                if (owner.cacheService.contains(itemUri)) {
 				                dbEntry = owner.cacheService.getItem(itemUri);
 			                }
 
@@ -2156,7 +2156,7 @@ public class Audio273857 extends MivorioActivity
 			                String itemUri = item.url;
 
 			                CacheItem dbEntry = null;
-			                if (owner.cacheService.remove(itemUri)) {
+			                if (owner.cacheService.contains(itemUri)) {
 				                dbEntry = owner.cacheService.getItem(itemUri);
 			                }
 			                if (dbEntry != null) {

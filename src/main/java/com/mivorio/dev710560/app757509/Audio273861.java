@@ -3519,7 +3519,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 							String audioUrl = item.url;
 							boolean isSameAsCurrent = item.matches(playingItem);
 
-							if (activity.cacheService.remove(audioUrl))
+							if (activity.cacheService.contains(audioUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 								{
@@ -3601,7 +3601,7 @@ public class Audio273861 extends MivorioActivity implements View.OnClickListener
 						{
 							String audioUrl = item.url;
 
-							if (activity.cacheService.remove(audioUrl))
+							if (activity.cacheService.contains(audioUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 

@@ -1351,7 +1351,7 @@ public class Audio273862 extends MivorioActivity
                         if (item != null) {
                             String tag = item.url;
                             boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.remove(tag)) {
+                            if (activity.cacheService.contains(tag)) {
                                 // Item is in the cacheService - make sure it is still there
                                 CacheItem ci = activity.cacheService.getItem(tag);
                                 if (ci.cached && !(cleanup && activity.isCachedFilePresent(tag))) {
@@ -1403,7 +1403,7 @@ public class Audio273862 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String tag = item.url;
-                            if (activity.cacheService.remove(tag)) {
+                            if (activity.cacheService.contains(tag)) {
                                 // Item is in the cacheService - make sure it is still there
                                 CacheItem ci = activity.cacheService.getItem(tag);
                                 if (ci.cached && !(cleanup && activity.isCachedFilePresent(tag))) {

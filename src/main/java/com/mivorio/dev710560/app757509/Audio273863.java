@@ -1627,7 +1627,7 @@ public class Audio273863 extends MivorioActivity
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.remove(uri)) {
+                            if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // isFile becomes true only when expiry is enabled and the
@@ -1692,7 +1692,7 @@ public class Audio273863 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (this.activity.cacheService.remove(uri) && this.activity.cacheService.getItem(uri).cached) {
+                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached) {
                                 boolean isFile = false;
                                 if (expires && this.activity.cacheService != null && uri != null && uri.length() > 0) {
                                     String fileName = this.activity.cacheService.getStringValue(uri);

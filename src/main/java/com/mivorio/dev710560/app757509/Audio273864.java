@@ -1938,7 +1938,7 @@ public class Audio273864 extends MivorioActivity
 						trackAudioItem = playlist.getItem(i);
 						if (trackAudioItem != null) {
 							trackPath = trackAudioItem.url;
-							if (activity.audioCacheService.remove(trackPath)) {
+							if (activity.audioCacheService.contains(trackPath)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(trackPath);
 								if (cacheItem.cached) {
@@ -1969,7 +1969,7 @@ public class Audio273864 extends MivorioActivity
 							trackPath = trackAudioItem.url;
 							isCurrent = trackAudioItem.matches(currentAudioItem);
 
-							if (activity.audioCacheService.remove(trackPath)) {
+							if (activity.audioCacheService.contains(trackPath)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(trackPath);
 								if (cacheItem.cached) {

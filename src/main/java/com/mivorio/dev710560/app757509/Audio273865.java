@@ -715,7 +715,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         String theUrl = audioItem.url;
                         boolean isSelectedItem = audioItem.matches(selectedItem);
 
-                        if (activity.cacheService.remove(theUrl)) {
+                        if (activity.cacheService.contains(theUrl)) {
                             CacheItem item = activity.cacheService.getItem(theUrl);
                             // Clear the keep flag unless the file is kept and exists
                             if (item.cached && !(keepCachedItems && activity.hasCachedFile(theUrl))) {
@@ -771,7 +771,7 @@ public class Audio273865 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String theUrl = audioItem.url;
-                        if (activity.cacheService.remove(theUrl) && activity.cacheService.getItem(theUrl).cached
+                        if (activity.cacheService.contains(theUrl) && activity.cacheService.getItem(theUrl).cached
                                 && !(keepCachedItems && activity.hasCachedFile(theUrl))) {
                             activity.cacheService.putBoolean(theUrl, false);
                             modified = true;

@@ -556,7 +556,7 @@ public class Audio273871 extends MivorioActivity
                 			String from_uri = item.url;
                 			boolean is_status_item = item.matches(statusItem);
 
-                			if (audio.cacheService.remove(from_uri)) {
+                			if (audio.cacheService.contains(from_uri)) {
                 				CacheItem cacheItem = audio.cacheService.getItem(from_uri);
                 				if (cacheItem.cached) {
                 					boolean allow_delete = autoDelete;
@@ -623,7 +623,7 @@ public class Audio273871 extends MivorioActivity
             			if (item != null) {
                 			String from_uri = item.url;
 
-                			if (audio.cacheService.remove(from_uri)) {
+                			if (audio.cacheService.contains(from_uri)) {
                 				CacheItem cacheItem = audio.cacheService.getItem(from_uri);
                 				if (cacheItem.cached) {
                 					boolean allow_delete = autoDelete;

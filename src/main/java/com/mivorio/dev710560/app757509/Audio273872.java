@@ -1203,7 +1203,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentTrack = item.matches(currentItem);
-                            if (activity.cacheService.remove(key)) {
+                            if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
@@ -1262,7 +1262,7 @@ public class Audio273872 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.cacheService.remove(key)) {
+                            if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean exists = false;

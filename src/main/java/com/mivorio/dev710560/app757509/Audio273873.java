@@ -312,7 +312,7 @@ public class Audio273873 extends MivorioActivity implements
 							// Only urls for which cacheService.remove returns true get the
 							// pinned-file check and stale-state cleanup. The now-playing update
 							// further down runs for every item either way.
-							if (activity.cacheService.remove(playlistItemUrl)) {
+							if (activity.cacheService.contains(playlistItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(playlistItemUrl);
 								// A pinned entry whose file is gone, or that cannot be checked
 								// (isCacheAvailable false, empty or null url), has its flag rewritten to
@@ -378,7 +378,7 @@ public class Audio273873 extends MivorioActivity implements
 						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							String playlistItemUrl = playlistItem.url;
-							if (activity.cacheService.remove(playlistItemUrl)) {
+							if (activity.cacheService.contains(playlistItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(playlistItemUrl);
 								if (cacheItem.cached) {
 									boolean hasDownloadedFile = false;

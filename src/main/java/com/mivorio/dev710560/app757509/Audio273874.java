@@ -2709,7 +2709,7 @@ public class Audio273874 extends MivorioActivity
 						if (item != null) {
 							String url = item.url;
 							boolean forItem2 = item.matches(forItem);
-							if (owner.audioCacheService.remove(url)) {
+							if (owner.audioCacheService.contains(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								// An entry marked removable is reset, unless expired files are
 								// being cleaned and its file is already in the cache.
@@ -2767,7 +2767,7 @@ public class Audio273874 extends MivorioActivity
 						AudioItem item = playlist.getItem(n);
 						if (item != null) {
 							String url = item.url;
-							if (owner.audioCacheService.remove(url)
+							if (owner.audioCacheService.contains(url)
 									&& owner.audioCacheService.getItem(url).cached
 									&& !(cleanExpired && owner.isCachedFileReady(url))) {
 								owner.audioCacheService.putBoolean(url, false);

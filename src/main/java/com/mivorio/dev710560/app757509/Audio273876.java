@@ -4123,7 +4123,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
                             String audioUri = audioItem.url;
                             boolean isCurrentTrack = audioItem.matches(currentAudioItem);
 
-                            if (owner.audioCacheService.remove(audioUri)) {
+                            if (owner.audioCacheService.contains(audioUri)) {
 
                                 CacheItem item = owner.audioCacheService.getItem(audioUri);
 
@@ -4205,7 +4205,7 @@ public class Audio273876 extends MivorioActivity implements View.OnClickListener
 
                             String audioUri = audioItem.url;
 
-                            if (owner.audioCacheService.remove(audioUri) && owner.audioCacheService.getItem(audioUri).cached
+                            if (owner.audioCacheService.contains(audioUri) && owner.audioCacheService.getItem(audioUri).cached
                                     && !(storageAvailable && owner.cachedFileExists(audioUri))) {
 
                                 owner.audioCacheService.putBoolean(audioUri, false);

@@ -1535,7 +1535,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.remove(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached && !(checkCachedFiles && activity.cachedFileExists(url))) {
                                     // The cache service thinks this is cached
@@ -1580,7 +1580,7 @@ public class Audio273877 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.remove(url) && activity.cacheService.getItem(url).cached
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
                                     && !(checkCachedFiles && activity.cachedFileExists(url))) {
                                 activity.cacheService.putBoolean(url, false);
                                 stateUpdated = true;

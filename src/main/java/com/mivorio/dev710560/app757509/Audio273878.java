@@ -1418,9 +1418,9 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 
 							boolean itemMatchesService = item.matches(serviceItem);
 
-							// A true result from remove(key) is taken to mean the item had a cache
+							// A true result from contains(key) is taken to mean the item had a cache
 							// entry; only then are its pinned flag and cache state examined.
-							boolean wasCached = activity.cacheService.remove(key);
+							boolean wasCached = activity.cacheService.contains(key);
 							if (wasCached) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.cached) {
@@ -1493,7 +1493,7 @@ public class Audio273878 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.url;
 
-							if (activity.cacheService.remove(key)) {
+							if (activity.cacheService.contains(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.cached) {
 									// Item was cached

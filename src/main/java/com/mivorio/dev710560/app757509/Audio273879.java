@@ -2800,7 +2800,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.url;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.remove(url)) {
+							if (activity.audioCacheService.contains(url)) {
 								// Handle auto-delete, auto-download
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// An expired entry is kept when auto-delete is on and its cached
@@ -2848,7 +2848,7 @@ public class Audio273879 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.audioCacheService.remove(url)
+							if (activity.audioCacheService.contains(url)
 								&& activity.audioCacheService.getItem(url).cached
 								&& !(autoDelete && activity.cachedFileExists(url))) {
 								activity.audioCacheService.putBoolean(url, false);

@@ -2735,7 +2735,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackUrl = audioItem.url;
 							boolean isCurrentTrack = audioItem.matches(currentItem);
-							if (activity.cacheService.remove(trackUrl)) {
+							if (activity.cacheService.contains(trackUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 								// For an entry whose autoDelete flag is set, the flag is cleared
 								// unless global auto-delete is on and the file is actually cached.
@@ -2784,7 +2784,7 @@ public class Audio273880 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = syncPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackUrl = audioItem.url;
-							if (activity.cacheService.remove(trackUrl) && activity.cacheService.getItem(trackUrl).cached
+							if (activity.cacheService.contains(trackUrl) && activity.cacheService.getItem(trackUrl).cached
 									&& !(autoDelete && Audio273880.isFileCached(activity, trackUrl))) {
 								activity.cacheService.putBoolean(trackUrl, false);
 								changed = true;

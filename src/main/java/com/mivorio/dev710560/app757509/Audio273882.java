@@ -2650,7 +2650,7 @@ public class Audio273882 extends MivorioActivity
                             String fromUri = audioTrack.url;
                             boolean isNowPlaying = audioTrack.matches(nowPlaying);
 
-                            if (activity.cacheService.remove(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
@@ -2706,7 +2706,7 @@ public class Audio273882 extends MivorioActivity
                         AudioItem audioTrack = playlist.getItem(i);
                         if(audioTrack != null) {
                             String pathOnDisk = audioTrack.url;
-                            if (activity.cacheService.remove(pathOnDisk)
+                            if (activity.cacheService.contains(pathOnDisk)
                                     && activity.cacheService.getItem(pathOnDisk).cached
                                     && !(expiryEnabled && activity.isCacheFilePresent(pathOnDisk))) {
                                 activity.cacheService.putBoolean(pathOnDisk, false);

@@ -968,7 +968,7 @@ public class Audio273885 extends MivorioActivity
                         if (item != null) {
                             String url = item.url;
                             boolean isSame = item.matches(currentItem);
-                            if (activity.cacheService.remove(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 // Track is in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean downloaded = cacheItem.cached;
@@ -1038,7 +1038,7 @@ public class Audio273885 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.remove(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 // Track is in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean downloaded = cacheItem.cached;

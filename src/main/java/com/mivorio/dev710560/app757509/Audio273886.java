@@ -2926,7 +2926,7 @@ public class Audio273886
             {
               String url = track.url;
               boolean isCurrent = track.matches(currentItem);
-              if (this.activity.cacheService.remove(url))
+              if (this.activity.cacheService.contains(url))
               {
                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                 if ((cacheItem.cached) && (!((verifyFiles) && (isCachedOnDisk(this.activity, url)))))
@@ -2985,7 +2985,7 @@ public class Audio273886
             if (track != null)
             {
               String url = track.url;
-              if ((this.activity.cacheService.remove(url)) && (this.activity.cacheService.getItem(url).cached) && (!((verifyFiles) && (isCachedOnDisk(this.activity, url)))))
+              if ((this.activity.cacheService.contains(url)) && (this.activity.cacheService.getItem(url).cached) && (!((verifyFiles) && (isCachedOnDisk(this.activity, url)))))
               {
                 this.activity.cacheService.putBoolean(url, false);
                 changed = true;

@@ -452,7 +452,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                         String uri = track.url;
                         boolean isNowPlayingItem = track.matches(nowPlayingItem);
 
-                        if (activity.audioCacheService.remove(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.cached) {
                                 boolean exists = false;
@@ -508,7 +508,7 @@ public class Audio273888 extends MivorioActivity implements View.OnClickListener
                     }
                     String uri = track.url;
 
-                    if (activity.audioCacheService.remove(uri)) {
+                    if (activity.audioCacheService.contains(uri)) {
                         CacheItem item = activity.audioCacheService.getItem(uri);
                         if (item.cached) {
                             boolean exists = false;

@@ -2890,7 +2890,7 @@ public class Audio273889 extends MivorioActivity implements
                             src = item.url;
                             isCurrent = item.matches(currentTrack);
 
-                            if (activity.cacheService.remove(src)) {
+                            if (activity.cacheService.contains(src)) {
                                 cacheItem = activity.cacheService.getItem(src);
                                 // A pinned entry whose cached file is missing, or whose caching is
                                 // disabled, has its flag cleared.
@@ -2963,7 +2963,7 @@ public class Audio273889 extends MivorioActivity implements
                         item = playlist.getItem(i);
                         if (item != null) {
                             src = item.url;
-                            if (activity.cacheService.remove(src)) {
+                            if (activity.cacheService.contains(src)) {
                                 cacheItem = activity.cacheService.getItem(src);
                                 if (cacheItem.cached) {
                                     boolean fileExists = cachingEnabled && (activity.cacheService != null)

@@ -1116,7 +1116,7 @@ PlaylistAdapter.TrackMenuListener {
                         if (item != null) {
                             String url = item.url;
                             boolean sameAsCurrent = item.matches(currentItem);
-                            if (this.audio.cacheService.remove(url)) {
+                            if (this.audio.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.audio.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean cachedFile = expiryOn && Audio273890.isCachedFile(this.audio, url);
@@ -1161,7 +1161,7 @@ PlaylistAdapter.TrackMenuListener {
                         AudioItem item2 = playlist.getItem(j);
                         if (item2 != null) {
                             String url2 = item2.url;
-                            if (this.audio.cacheService.remove(url2)) {
+                            if (this.audio.cacheService.contains(url2)) {
                                 CacheItem cacheItem2 = this.audio.cacheService.getItem(url2);
                                 if (cacheItem2.cached) {
                                     boolean cachedFile2 = expiryOn && Audio273890.isCachedFile(this.audio, url2);

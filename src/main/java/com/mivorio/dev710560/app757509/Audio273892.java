@@ -2596,7 +2596,7 @@ public class Audio273892
                         if (item != null) {
                             String trackUrl = item.url;
                             boolean isActiveTrack = item.matches(activeItem);
-                            if (owner.cacheService.remove(trackUrl)) {
+                            if (owner.cacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
                                 // A track marked as downloaded whose file is gone (or cache is off) is reset.
                                 if (cacheItem.cached && !(cacheEnabled && owner.isCachedFileAvailable(trackUrl))) {
@@ -2651,7 +2651,7 @@ public class Audio273892
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
-                            if (owner.cacheService.remove(trackUrl)
+                            if (owner.cacheService.contains(trackUrl)
                                     && owner.cacheService.getItem(trackUrl).cached
                                     && !(cacheEnabled && owner.isCachedFileAvailable(trackUrl))) {
                                 owner.cacheService.putBoolean(trackUrl, false);

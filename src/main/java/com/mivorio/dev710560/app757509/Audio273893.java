@@ -2646,7 +2646,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.url;
                             boolean lookingAtServiceItem = item.matches(serviceAudioItem);
-                            if (this.activity.audioCacheService.remove(key)) {
+                            if (this.activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                                 // A downloaded entry keeps its flag only when auto-download is
                                 // enabled and the cached file still exists. In every other case it
@@ -2721,7 +2721,7 @@ public class Audio273893 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            if (this.activity.audioCacheService.remove(key)) {
+                            if (this.activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean autoDownload = false;

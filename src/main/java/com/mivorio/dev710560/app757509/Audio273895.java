@@ -364,7 +364,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.remove(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
@@ -430,7 +430,7 @@ public class Audio273895 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.cacheService.remove(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;

@@ -2695,7 +2695,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                             boolean isSameMedia = item.matches(currentItem);
                             // The later cache lookups on a track run only when remove(url) returns
                             // true.
-                            boolean isCached = activity.audioCacheService.remove(url);
+                            boolean isCached = activity.audioCacheService.contains(url);
                             if (isCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A stale entry is marked with putBoolean(url, false), unless
@@ -2754,7 +2754,7 @@ public class Audio273896 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.remove(url) && activity.audioCacheService.getItem(url).cached
+                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached
                                     && !(autoRemoveStale && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
                                 changed = true;

@@ -2006,7 +2006,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                             boolean isSameItem = ii.matches(ai);
                             // Only entries for which remove(uri) returns true have their keep flag
                             // and state adjusted.
-                            if (activity.cacheService.remove(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // clear the keep flag unless its file is still there
                                 if (ci.cached) {
@@ -2064,7 +2064,7 @@ public class Audio273898 extends MivorioActivity implements View.OnClickListener
                         AudioItem ii = playlist.getItem(i);
                         if (ii != null) {
                             String uri = ii.url;
-                            if (activity.cacheService.remove(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.cached) {
                                     boolean keepit = false;

@@ -214,9 +214,9 @@ public class AudioCacheMap implements CacheSession, Parcelable
 		return (item != null) ? item.state : CacheItem.CacheState.NONE;
 	}
 
-	/** True when the map holds an entry for the url; the entry is kept. */
+	/** True when the map holds an entry for the url. */
 	@Override
-	public synchronized boolean remove(String id)
+	public synchronized boolean contains(String id)
 	{
 		return items.containsKey(id);
 	}

@@ -410,8 +410,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final boolean remove(String filename) {
-        return (cache != null) ? cache.remove(filename) : false;
+    public final boolean contains(String filename) {
+        return (cache != null) ? cache.contains(filename) : false;
     }
 
     @Override
@@ -670,8 +670,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     return;
                 }
 
-                // The broadcast is ignored when remove returns false for this URL.
-                if (!cache.remove(filename)) {
+                // The broadcast is ignored when contains returns false for this URL.
+                if (!cache.contains(filename)) {
                     return;
                 }
 
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     return;
                 }
 
-                if (!cache.remove(filename)) {
+                if (!cache.contains(filename)) {
                     return;
                 }
 
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     return;
                 }
 
-                if (!cache.remove(filename)) {
+                if (!cache.contains(filename)) {
                     return;
                 }
 
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     return;
                 }
 
-                if (!cache.remove(filename)) {
+                if (!cache.contains(filename)) {
                     return;
                 }
 

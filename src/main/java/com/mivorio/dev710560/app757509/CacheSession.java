@@ -31,7 +31,7 @@ public interface CacheSession {
     String getPath(String sourceUrl);
     String getUrl(final String id);
     CacheItem.CacheState getType(String id);
-    boolean remove(String id);
+    boolean contains(String id);
     boolean isExpired(String id);
     CacheItem getItem(String id);
 }
