@@ -223,7 +223,7 @@ public class AudioCacheMap implements CacheSession, Parcelable
 
 	/** True when the entry's file has been downloaded. */
 	@Override
-	public synchronized boolean isExpired(String id)
+	public synchronized boolean isCached(String id)
 	{
 		CacheItem item = items.get(id);
 		return (item != null) && item.cached;

@@ -202,14 +202,14 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * Acts only when the cache is available and isExpired is true for the entry; otherwise returns
+     * Acts only when the cache is available and isCached is true for the entry; otherwise returns
      * false. A true result means the request was handled. It does not mean the file is gone,
      * because deletion runs asynchronously. An empty stored path counts as done and changes
      * nothing.
      */
     public final boolean deleteCachedFile(final String filename) {
         if ((cache == null) || (filename == null) || (filename.length() <= 0) ||
-                (!CacheSettings.isCacheAvailable()) || !cache.isExpired(filename)) {
+                (!CacheSettings.isCacheAvailable()) || !cache.isCached(filename)) {
             return false;
         }
 
@@ -321,11 +321,11 @@ public class AudioCacheService extends Service implements CacheSession {
             return false;
         }
 
-        // Without overwrite, an entry that has isExpired true and whose file exists is reported as
+        // Without overwrite, an entry that has isCached true and whose file exists is reported as
         // ALREADY_IN_CACHE. Nothing is downloaded. This check runs before the cache-availability
         // check.
         if (!overwrite) {
-            if (cache.isExpired(filename)) {
+            if (cache.isCached(filename)) {
                 String downloadPath = cache.getStringValue(filename);
                 File cachedFile = new File(downloadPath);
 
@@ -405,8 +405,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final boolean isExpired(String filename) {
-        return (cache != null) ? cache.isExpired(filename) : false;
+    public final boolean isCached(String filename) {
+        return (cache != null) ? cache.isCached(filename) : false;
     }
 
     @Override

@@ -32,6 +32,6 @@ public interface CacheSession {
     String getUrl(final String id);
     CacheItem.CacheState getType(String id);
     boolean contains(String id);
-    boolean isExpired(String id);
+    boolean isCached(String id);
     CacheItem getItem(String id);
 }

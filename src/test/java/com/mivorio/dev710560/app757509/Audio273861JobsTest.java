@@ -309,7 +309,7 @@ public class Audio273861JobsTest
 		contextAction(12, 2);
 
 		assertEquals(Arrays.asList(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.ERROR), states);
-		assertFalse(s.cacheService.isExpired(Audio273861Screen.REMOTE));
+		assertFalse(s.cacheService.isCached(Audio273861Screen.REMOTE));
 		assertFalse(new File(s.cacheService.getStringValue(Audio273861Screen.REMOTE)).exists());
 	}
 
