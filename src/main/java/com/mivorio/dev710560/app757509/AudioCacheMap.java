@@ -201,7 +201,7 @@ public class AudioCacheMap implements CacheSession, Parcelable
 	 * of the same name from different urls apart; e.g. ".../a1b2c3d4_song.mp3".
 	 */
 	@Override
-	public String getUrl(String id)
+	public String getDownloadPath(String id)
 	{
 		String fileName = Integer.toHexString(id.hashCode()) + "_" + URLUtil.guessFileName(id, null, null);
 		return new File(name, fileName).getPath();

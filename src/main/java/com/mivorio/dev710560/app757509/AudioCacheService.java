@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements CacheSession {
         (new File(cache.getName())).mkdirs();
         // The target path is stored in the entry first, because TO_PATH below reads it back from
         // the cache.
-        String path = cache.getUrl(filename);
+        String path = cache.getDownloadPath(filename);
         cache.putString(filename, path);
 
         Intent download = new Intent(this, FileDownloader.class);
@@ -383,8 +383,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String getUrl(String filename) {
-        return (cache != null) ? cache.getUrl(filename) : "";
+    public final String getDownloadPath(String filename) {
+        return (cache != null) ? cache.getDownloadPath(filename) : "";
     }
 
     @Override

@@ -29,7 +29,7 @@ public interface CacheSession {
     String getStringValue(final String id);
     // Takes a source URL where the other lookups take an item id.
     String getPath(String sourceUrl);
-    String getUrl(final String id);
+    String getDownloadPath(final String id);
     CacheItem.CacheState getType(String id);
     boolean contains(String id);
     boolean isCached(String id);
