@@ -267,9 +267,8 @@ public class Audio273871 extends MivorioActivity
                                 boolean result = audioItem.type.isLive();
 
                                 pendingItem = audioItem;
-                                // Dialog 3 is DIALOG_GETTING_TRACK_INFO; onPrepareDialog starts
-                                // the fetch for pendingItem.
-                                showDialog(3);
+                                // onPrepareDialog starts the fetch for pendingItem.
+                                showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
                         break;
