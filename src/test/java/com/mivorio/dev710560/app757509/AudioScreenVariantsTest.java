@@ -20,6 +20,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenVariantsTest
 {
+	/** The first track of the screen's playlist field. */
+	static AudioItem firstTrack(Audio273861Screen<?> s, Class<?> type) throws Exception
+	{
+		java.lang.reflect.Field field = type.getDeclaredField("playlist");
+		field.setAccessible(true);
+		return ((Playlist)field.get(s.screen)).getItem(0);
+	}
+
+	/** Shares the first row through its context menu and returns the text sent. */
+	static String shareFirstRow(Audio273861Screen<?> s)
+	{
+		RoboMenuItem shareRow = new RoboMenuItem(0);
+		shareRow.setGroupId(4);
+		s.screen.onContextItemSelected(shareRow);
+		return s.shadowApp().getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	@Test
 	public void audio273857SharesTheAlbumGenreAndYearOfTheTrack() throws Exception
 	{
@@ -27,17 +44,11 @@ public class AudioScreenVariantsTest
 		try
 		{
 			s.open();
-			java.lang.reflect.Field field = Audio273857.class.getDeclaredField("playlist");
-			field.setAccessible(true);
-			AudioItem item = ((Playlist)field.get(s.screen)).getItem(0);
+			AudioItem item = firstTrack(s, Audio273857.class);
 			item.album = "Rain Songs";
 			item.genre = "Ambient";
 			item.year = "1999";
-			RoboMenuItem shareRow = new RoboMenuItem(0);
-			shareRow.setGroupId(4);
-			s.screen.onContextItemSelected(shareRow);
-			Intent share = s.shadowApp().getNextStartedActivity();
-			assertEquals("Listening to Light Rain (Rain Songs, Ambient, 1999)", share.getStringExtra(Intent.EXTRA_TEXT));
+			assertEquals("Listening to Light Rain (Rain Songs, Ambient, 1999)", shareFirstRow(s));
 		}
 		finally
 		{
@@ -55,16 +66,10 @@ public class AudioScreenVariantsTest
 			try
 			{
 				s.open();
-				java.lang.reflect.Field field = type.getDeclaredField("playlist");
-				field.setAccessible(true);
-				AudioItem item = ((Playlist)field.get(s.screen)).getItem(0);
+				AudioItem item = firstTrack(s, type);
 				item.title = "";
 				item.url = "";
-				RoboMenuItem shareRow = new RoboMenuItem(0);
-				shareRow.setGroupId(4);
-				s.screen.onContextItemSelected(shareRow);
-				Intent share = s.shadowApp().getNextStartedActivity();
-				assertEquals(type.getName(), "Listening to Music Player", share.getStringExtra(Intent.EXTRA_TEXT));
+				assertEquals(type.getName(), "Listening to Music Player", shareFirstRow(s));
 			}
 			finally
 			{

@@ -102,6 +102,17 @@ public class PlaylistManagerTest
 		return intent;
 	}
 
+	/** An expand of the screen's four track arrays. */
+	Intent expand()
+	{
+		Intent intent = new Intent(Audio273861_PlaylistManager.ACTION_EXPAND);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio273861_track_files);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio273861_track_titles);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio273861_track_descriptions);
+		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio273861_track_types);
+		return intent;
+	}
+
 	@Test
 	public void expandWithSaveBroadcastsExpandedThenSavesTheFile() throws Exception
 	{
@@ -109,11 +120,7 @@ public class PlaylistManagerTest
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(PLAYLIST_ID, "Screen");
 		Audio273861_PlaylistManager.setPlaylist(builder.build());
 
-		Intent intent = new Intent(Audio273861_PlaylistManager.ACTION_EXPAND);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio273861_track_files);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio273861_track_titles);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio273861_track_descriptions);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio273861_track_types);
+		Intent intent = expand();
 		intent.putExtra(Audio273861_PlaylistManager.EXTRA_FILENAME, FILENAME);
 		intent.putExtra(Audio273861_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		manager.onHandleIntent(intent);
@@ -183,12 +190,7 @@ public class PlaylistManagerTest
 		Audio273861_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander(PLAYLIST_ID, "Screen").build());
 		manager.onStartCommand(new Intent(Audio273861_PlaylistManager.ACTION_CANCEL), 0, 1);
 
-		Intent intent = new Intent(Audio273861_PlaylistManager.ACTION_EXPAND);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio273861_track_files);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio273861_track_titles);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio273861_track_descriptions);
-		intent.putExtra(Audio273861_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio273861_track_types);
-		manager.onHandleIntent(intent);
+		manager.onHandleIntent(expand());
 
 		List<Intent> sent = broadcasts();
 		assertEquals(1, sent.size());
