@@ -87,6 +87,14 @@ public class PlaylistManagerTest
 		return new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
 	}
 
+	/** The last broadcast says the playlist was not loaded, with this status. */
+	void assertLastBroadcastIsNotLoaded(PlaylistStatus status)
+	{
+		Intent last = broadcasts().get(broadcasts().size() - 1);
+		assertEquals(Audio273861_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, last.getAction());
+		assertEquals(status.name(), last.getStringExtra(Audio273861_PlaylistManager.EXTRA_STATUS));
+	}
+
 	void savePlaylist() throws Exception
 	{
 		Playlist playlist = new Playlist.PlaylistExpander(PLAYLIST_ID, "Saved").expand(
@@ -154,9 +162,7 @@ public class PlaylistManagerTest
 		Thread.sleep(20);
 		manager.onHandleIntent(load(1L));
 
-		Intent last = broadcasts().get(broadcasts().size() - 1);
-		assertEquals(Audio273861_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, last.getAction());
-		assertEquals(PlaylistStatus.STALE.name(), last.getStringExtra(Audio273861_PlaylistManager.EXTRA_STATUS));
+		assertLastBroadcastIsNotLoaded(PlaylistStatus.STALE);
 	}
 
 	@Test
@@ -164,9 +170,7 @@ public class PlaylistManagerTest
 	{
 		manager.onHandleIntent(load(86400000L));
 
-		Intent last = broadcasts().get(broadcasts().size() - 1);
-		assertEquals(Audio273861_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, last.getAction());
-		assertEquals(PlaylistStatus.NOT_FOUND.name(), last.getStringExtra(Audio273861_PlaylistManager.EXTRA_STATUS));
+		assertLastBroadcastIsNotLoaded(PlaylistStatus.NOT_FOUND);
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio273861_PlaylistManager.getStatus(app));
 	}
 
@@ -178,9 +182,7 @@ public class PlaylistManagerTest
 		out.close();
 		manager.onHandleIntent(load(86400000L));
 
-		Intent last = broadcasts().get(broadcasts().size() - 1);
-		assertEquals(Audio273861_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, last.getAction());
-		assertEquals(PlaylistStatus.ERROR_LOADING.name(), last.getStringExtra(Audio273861_PlaylistManager.EXTRA_STATUS));
+		assertLastBroadcastIsNotLoaded(PlaylistStatus.ERROR_LOADING);
 		assertEquals(PlaylistStatus.ERROR_LOADING, Audio273861_PlaylistManager.getStatus(app));
 	}
 
